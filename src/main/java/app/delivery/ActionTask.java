@@ -1,0 +1,155 @@
+package app.delivery;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.norveza.deliveryupload.DeliveryCheckScanActivity;
+import com.norveza.deliveryupload.DeliveryPhotoSyncJobService;
+import com.norveza.deliveryupload.MainActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Mode 0 uploads pending photos and updates matching orders. Mode 1 refreshes the main screen by
+ * stage. Any other mode sets the scan status line.
+ */
+public final class ActionTask implements Runnable {
+	public final int mode;
+	public final Activity activity;
+	public final boolean showMessage;
+
+	public ActionTask(Activity activity, boolean showMessage, int mode) {
+		this.mode = mode;
+		this.activity = activity;
+		this.showMessage = showMessage;
+	}
+
+	@Override
+	public final void run() {
+		switch (mode) {
+			case 0:
+				com.norveza.deliveryupload.MainActivity main = (com.norveza.deliveryupload.MainActivity) this.activity;
+				PageState state = DeliveryUploader.uploadPendingPhotos(main);
+				Iterator<PendingUpload> it = ((ArrayList<PendingUpload>) state.pages).iterator();
+				while (it.hasNext()) {
+					PendingUpload item = it.next();
+					com.norveza.deliveryupload.MainActivity main2 = (com.norveza.deliveryupload.MainActivity) this.activity;
+					String key = item.key;
+
+					// Key format: delivery-check-photo|mode|[batchKey|]orderId|rut|kind
+					String[] parts = (key == null ? "" : key.trim()).split("\\|", -1);
+					// Split limit -1 keeps trailing empty fields, so an empty rut or kind still
+					// counts toward the length. "delivery-check-photo|shipping|B1|O9|R2|box" has 6
+					// parts, so B1 is the batch key.
+					if (parts.length >= 4 && "delivery-check-photo".equals(parts[0])) {
+						final String modePart = parts[1];
+						// Any mode other than "shipping" is treated as "delivery".
+						String workflowMode = "shipping".equals(modePart) ? "shipping" : "delivery";
+						boolean hasBatch = parts.length >= 6;
+						final String batchKey = hasBatch ? parts[2] : "";
+						final String orderId = hasBatch ? parts[3] : parts[2];
+						final String rut = hasBatch ? parts[4] : parts[3];
+						// Only "envelope" is recognised; anything else counts as "box". With 4
+						// parts, parts[3] is both the rut and the kind checked here.
+						final String photoKind = "envelope".equals(parts.length >= 6 ? parts[5] : parts[parts.length - 1]) ? "envelope" : "box";
+						final String originalMode = main2.currentMode;
+						// Load and save read currentMode, so it is switched per item. The finally
+						// restores it on continue or exception, and a failure on one item does not
+						// stop the rest.
+						main2.currentMode = workflowMode;
+						try {
+							JSONObject state2 = main2.loadDeliveryState(workflowMode);
+							JSONObject order = state2.optJSONObject("active");
+							// A photo for an order that is no longer the active one is skipped,
+							// not applied to another order.
+							if (order == null || !orderId.equals(order.optString("orderId", "")) || !rut.equals(order.optString("rut", ""))) continue;
+							if (batchKey.length() > 0 && !batchKey.equals(order.optString("batchKey", ""))) continue;
+							if (!com.norveza.deliveryupload.MainActivity.matchesActiveBatch(order, parts)) continue;
+							order.put("envelope".equals(photoKind) ? "envelopePhotoUploaded" : "boxPhotoUploaded", true);
+							order.put(com.norveza.deliveryupload.MainActivity.pendingKeyFor(photoKind), false);
+							order.put("deliveryOperator", main2.currentOperator());
+							main2.appendTimelineEvent("envelope".equals(photoKind) ? "envelope-photo-uploaded" : "box-photo-uploaded", "\u7167\u7247\u4e0a\u4f20\u6210\u529f", order);
+							boolean allPhotosUploaded = com.norveza.deliveryupload.MainActivity.isPhotoUploaded("box", order) && com.norveza.deliveryupload.MainActivity.isPhotoUploaded("envelope", order);
+							order.put("photoUploaded", allPhotosUploaded);
+							order.put("photoUploadedAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date()));
+							order.put("photoPending", com.norveza.deliveryupload.MainActivity.isBoxOrEnvelope(order));
+							// Incremented, and never stored below 1.
+							order.put("photoCount", Math.max(1, order.optInt("photoCount", 0) + 1));
+							DeliveryScanner.copyPhotoFlags(order);
+							order.put("updatedAt", System.currentTimeMillis());
+							main2.saveDeliveryState(state2);
+							main2.onActiveOrderUpdated(order);
+							main2.cancelled = false;
+							boolean syncSucceeded = order.optBoolean("photoUploaded", false);
+							// The UI follow-up runs on the main thread and receives whether both
+							// photos are now uploaded.
+							main2.mainHandler.post(new SyncRunnable(main2, syncSucceeded, photoKind, workflowMode));
+						} catch (Exception exception) {
+						} finally {
+							main2.currentMode = originalMode;
+						}
+					}
+				}
+				// maxPages 0 means nothing was pending; the refresh is posted whether or not the
+				// message is shown.
+				if (state.maxPages == 0) {
+					if (this.showMessage) {
+						com.norveza.deliveryupload.MainActivity main3 = (com.norveza.deliveryupload.MainActivity) this.activity;
+						main3.showMessage(main3.pickLocalizedText("\u6ca1\u6709\u5f85\u4e0a\u4f20\u56fe\u7247\u3002", "No hay fotos pendientes."));
+					}
+					((com.norveza.deliveryupload.MainActivity) this.activity).postRefresh();
+				} else {
+					if (state.current > 0) {
+						((com.norveza.deliveryupload.MainActivity) this.activity).showMessage(((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText("\u5df2\u540c\u6b65 ", "Sincronizadas ") + state.current + ((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText(" \u5f20\u56fe\u7247\u3002", " fotos."));
+					}
+					if (state.total > 0) {
+						// The background sync job is enqueued only when items remain to retry and
+						// complete is set.
+						if (state.complete) {
+							DeliveryPhotoSyncJobService.enqueueSync((com.norveza.deliveryupload.MainActivity) this.activity);
+						}
+						((com.norveza.deliveryupload.MainActivity) this.activity).showMessage(((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText("\u6709 ", "Hay ") + state.total + ((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText(" \u5f20\u56fe\u7247\u5f85\u91cd\u8bd5\uff1a", " fotos para reintentar: ") + state.lastError);
+					}
+					((MainActivity) activity).postRefresh();
+				}
+				break;
+			case 1:
+				com.norveza.deliveryupload.MainActivity main4 = (MainActivity) activity;
+				if (!main4.isFinishing()) {
+					// Stage 3 redraws the active order; with showMessage it also announces
+					// completion and returns to the main module. Stage 0 refreshes the summary,
+					// and other stages do nothing.
+					int currentStage = main4.stage;
+					if (currentStage == 3) {
+						main4.renderActiveOrder();
+						if (showMessage) {
+							com.norveza.deliveryupload.MainActivity main5 = (MainActivity) activity;
+							main5.showMessage(main5.pickLocalizedText("\u4e24\u5f20\u7167\u7247\u5df2\u4e0a\u4f20\uff0c\u914d\u9001\u5df2\u81ea\u52a8\u5b8c\u6210\u3002", "Ambas fotos subidas; entrega completada autom\u00e1ticamente."));
+							((com.norveza.deliveryupload.MainActivity) activity).returnToMainModule();
+						}
+					} else if (currentStage == 0) {
+						main4.updateSummary();
+					}
+				}
+				break;
+			default:
+				DeliveryCheckScanActivity scanActivity = (DeliveryCheckScanActivity) activity;
+				TextView prompt = scanActivity.statusView;
+				if (prompt != null) {
+					// Here showMessage means ready for the next box; false shows the confirming
+					// prompt.
+					boolean isNextReady = showMessage;
+					prompt.setText(isNextReady ? scanActivity.localize("\u8fde\u7eed\u626b\u63cf\uff1a\u5c31\u7eea\uff0c\u53ef\u7ee7\u7eed\u626b\u4e0b\u4e00\u7bb1", "Escaneo continuo: listo para la siguiente caja") : scanActivity.localize("\u6b63\u5728\u786e\u8ba4\u4e8c\u7ef4\u7801\u2026", "Confirmando el c\u00f3digo QR..."));
+					scanActivity.statusView.setTextColor(isNextReady ? -7934036 : -11930);
+					break;
+				}
+				break;
+		}
+	}
+}

@@ -1,0 +1,79 @@
+package app.delivery;
+
+import android.app.Activity;
+
+import com.norveza.deliveryupload.DeliveryCheckScanActivity;
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+import delivery.tasks.ActionRunnable;
+import dispatch.DispatchRunnable;
+import host.TaskHost;
+import worker.TaskExecutor;
+
+/**
+ * Kinds 0 and 1 fetch transport options and post either the result or the exception through the
+ * activity's mainHandler. Codes 5/6 and 21/22 select the success or failure path.
+ */
+public final class BackgroundTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+    /**
+     * Only stored here. The kind 2 constructor sets it false.
+     */
+    public boolean flag;
+
+    public BackgroundTask(Activity activity, JSONObject payload, boolean flag, int kind) {
+        this.kind = kind;
+        this.target = activity;
+        this.payload = payload;
+        this.flag = flag;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                DeliveryCheckScanActivity deliveryCheckScanActivity = (DeliveryCheckScanActivity) this.target;
+                try {
+                    JSONObject fetchTransportOptions = DeliveryCheckScanActivity.fetchTransportOptions(deliveryCheckScanActivity, (JSONObject) this.payload);
+                    deliveryCheckScanActivity.mainHandler.post(new ActionRunnable(this, fetchTransportOptions, 5, false));
+                    return;
+                } catch (Exception e) {
+                    deliveryCheckScanActivity.mainHandler.post(new ActionRunnable(this, e, 6, false));
+                    return;
+                }
+            case 1:
+                MainActivity mainActivity = (MainActivity) this.target;
+                try {
+                    WeakReference activityRef = MainActivity.activityRef;
+                    JSONObject optionsJson = mainActivity.requestFromServers(mainActivity.getServerUrl(), MainActivity.buildTransportOptionsUrl(mainActivity, (JSONObject) this.payload), mainActivity.getOperatorId());
+                    mainActivity.mainHandler.post(new ActionRunnable(this, optionsJson, 21, false));
+                    return;
+                } catch (Exception e) {
+                    mainActivity.mainHandler.post(new ActionRunnable(this, e, 22, false));
+                    return;
+                }
+            // Kind 2 does no work itself. It submits a DispatchRunnable wrapping this task to the
+            // executor held in `payload`.
+            default:
+                DispatchRunnable dispatchRunnable = new DispatchRunnable(13, this);
+                ((TaskExecutor) this.payload).execute(dispatchRunnable);
+                return;
+        }
+    }
+
+    /**
+     * Builds kind 2 only, where `payload` is the executor and not JSON.
+     */
+    public BackgroundTask(TaskHost host, TaskExecutor executor) {
+        this.kind = 2;
+        this.target = host;
+        this.flag = false;
+        this.payload = executor;
+    }
+}

@@ -1,0 +1,308 @@
+package app.delivery;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norveza.deliveryupload.DeliveryCheckScanActivity;
+
+import java.util.ArrayList;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+import tasks.BatchUploadTask;
+
+/**
+ * Runs one of several actions on the scan activity, chosen by mode. Codes 0 to 11 are explicit,
+ * and any other value saves the pending active state.
+ */
+public final class DeliveryCheckTask implements Runnable {
+    public final int mode;
+
+    public final DeliveryCheckScanActivity activity;
+
+    public DeliveryCheckTask(DeliveryCheckScanActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    // Finishes the activity once no uploads are queued or in flight; otherwise checks again shortly.
+    private void finishIfIdle() {
+        DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
+        // Acts only while recognizing and before a save has begun. Otherwise it returns without
+        // reposting, which ends the polling.
+        if (deliveryCheckScanActivity.recognizing && !deliveryCheckScanActivity.pendingSave) {
+            // While the camera is bound or a batch is in flight, the check simply repeats every 80
+            // ms.
+            if (!deliveryCheckScanActivity.cameraBound && !deliveryCheckScanActivity.pendingFlushed) {
+                boolean isEmpty;
+                // Emptiness is checked and syncScheduled is cleared under the same lock that
+                // guards the queue.
+                synchronized (deliveryCheckScanActivity.queueLock) {
+                    isEmpty = deliveryCheckScanActivity.pendingUploads.isEmpty();
+                    if (isEmpty) {
+                        deliveryCheckScanActivity.syncScheduled = false;
+                    }
+                }
+                // Queued uploads are drained at once, replacing any posted drain, and the check
+                // runs again in 80 ms.
+                if (!isEmpty) {
+                    deliveryCheckScanActivity.mainHandler.removeCallbacks(deliveryCheckScanActivity.drainTask);
+                    deliveryCheckScanActivity.drainTask.run();
+                    deliveryCheckScanActivity.mainHandler.postDelayed(deliveryCheckScanActivity.checkTimerTask, 80L);
+                    return;
+                }
+                // Read again because a flush may have started after the earlier check. Finishing
+                // then would leave that batch running.
+                if (deliveryCheckScanActivity.pendingFlushed) {
+                    deliveryCheckScanActivity.mainHandler.postDelayed(deliveryCheckScanActivity.checkTimerTask, 80L);
+                    return;
+                }
+                // Set before finish so later posts of this check do nothing and the result is
+                // delivered once.
+                deliveryCheckScanActivity.pendingSave = true;
+                Intent intent = new Intent();
+                intent.putExtra("deliveryCheckMode", deliveryCheckScanActivity.deliveryCheckMode);
+                intent.putExtra("deliveryCheckStateKey", deliveryCheckScanActivity.stateKey());
+                // Result code 2 returns the mode and the state key to the caller.
+                deliveryCheckScanActivity.setResult(2, intent);
+                deliveryCheckScanActivity.finish();
+                return;
+            }
+            deliveryCheckScanActivity.mainHandler.postDelayed(deliveryCheckScanActivity.checkTimerTask, 80L);
+        }
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                Object obj = this.activity.queueLock;
+                ArrayList arrayList;
+                synchronized (obj) {
+                    DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
+                    // Cleared under the lock even when nothing is queued, so the next enqueue can
+                    // schedule a drain again.
+                    deliveryCheckScanActivity.syncScheduled = false;
+                    if (deliveryCheckScanActivity.pendingUploads.isEmpty()) {
+                        return;
+                    }
+                    // Copying and clearing under one lock means items added concurrently land in
+                    // the next batch rather than being lost or sent twice.
+                    arrayList = new ArrayList(this.activity.pendingUploads);
+                    this.activity.pendingUploads.clear();
+                }
+                // Marked in flight before submitting so finishIfIdle waits. It is reset if the
+                // executor refuses the batch, so the check is not held by work that never started.
+                this.activity.pendingFlushed = true;
+                try {
+                    this.activity.uploadExecutor.execute(new BatchUploadTask(this, arrayList, 2, false));
+                } catch (RejectedExecutionException unused) {
+                    this.activity.pendingFlushed = false;
+                }
+                return;
+            case 1:
+                DeliveryCheckScanActivity deliveryCheckScanActivity2 = this.activity;
+                EditText editText = deliveryCheckScanActivity2.hiddenInput;
+                // Skipped while finishing or before the hidden input exists. Otherwise focus
+                // returns to it with the cursor at the end.
+                if (editText != null && !deliveryCheckScanActivity2.isFinishing()) {
+                    deliveryCheckScanActivity2.hiddenInput.requestFocus();
+                    EditText editText2 = deliveryCheckScanActivity2.hiddenInput;
+                    editText2.setSelection(editText2.length());
+                    return;
+                }
+                return;
+            case 2:
+                DeliveryCheckScanActivity deliveryCheckScanActivity3 = this.activity;
+                TextView textView = deliveryCheckScanActivity3.modeHintText;
+                if (textView != null) {
+                    // Any mode other than "shipping" is shown as delivery. In auto mode the hint
+                    // names the current mode; otherwise it states how scans are counted.
+                    textView.setText(deliveryCheckScanActivity3.autoMode ? deliveryCheckScanActivity3.localize("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(deliveryCheckScanActivity3.deliveryCheckMode) ? deliveryCheckScanActivity3.localize("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : deliveryCheckScanActivity3.localize("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
+                    return;
+                }
+                return;
+            case 3:
+                DeliveryCheckScanActivity.showModeChoiceDialog(this.activity);
+                return;
+            case 4:
+                Pattern pattern = DeliveryCheckScanActivity.scanPattern;
+                this.activity.clearUiNotice();
+                return;
+            case 5:
+                DeliveryCheckScanActivity.refreshSyncStatus(this.activity);
+                return;
+            case 6:
+                DeliveryCheckScanActivity.refreshSyncStatus(this.activity);
+                // Rebuilds the screen from the stored state: the "active" task if present, else
+                // the last completed one, else empty placeholders.
+                JSONObject state = this.activity.loadState();
+                JSONObject active = state.optJSONObject("active");
+                if (active == null) {
+                    View view = this.activity.clearButton;
+                    if (view != null) {
+                        // 8 is View.GONE. The lock button is only disabled, not hidden.
+                        view.setVisibility(8);
+                    }
+                    View view2 = this.activity.lockButton;
+                    if (view2 != null) {
+                        view2.setEnabled(false);
+                    }
+                    View view3 = this.activity.nextLoadButton;
+                    if (view3 != null) {
+                        view3.setVisibility(8);
+                    }
+                    View view4 = this.activity.transportButton;
+                    if (view4 != null) {
+                        view4.setVisibility(8);
+                    }
+                    JSONObject lastCompleted = state.optJSONObject("lastCompleted");
+                    if (lastCompleted != null) {
+                        DeliveryCheckScanActivity deliveryCheckScanActivity4 = this.activity;
+                        deliveryCheckScanActivity4.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(deliveryCheckScanActivity4, lastCompleted);
+                        // A completed task is shown as full; for example, totalBox 12 gives "✓
+                        // 12/12".
+                        int totalBox = lastCompleted.optInt("totalBox", 0);
+                        this.activity.getClass();
+                        int scanned = DeliveryCheckScanActivity.scannedCount(lastCompleted);
+                        DeliveryCheckScanActivity deliveryCheckScanActivity5 = this.activity;
+                        TextView textView2 = deliveryCheckScanActivity5.countText;
+                        if (textView2 != null) {
+                            textView2.setText(deliveryCheckScanActivity5.scanCountText(lastCompleted, scanned, totalBox));
+                        }
+                        DeliveryCheckScanActivity deliveryCheckScanActivity6 = this.activity;
+                        TextView textView3 = deliveryCheckScanActivity6.remainingText;
+                        if (textView3 != null) {
+                            textView3.setText(deliveryCheckScanActivity6.localize("贴纸完整", "Etiquetas completas"));
+                        }
+                        DeliveryCheckScanActivity deliveryCheckScanActivity7 = this.activity;
+                        TextView textView4 = deliveryCheckScanActivity7.stateText;
+                        if (textView4 != null) {
+                            textView4.setText(deliveryCheckScanActivity7.missingBoxText(lastCompleted));
+                        }
+                        DeliveryCheckScanActivity deliveryCheckScanActivity8 = this.activity;
+                        TextView textView5 = deliveryCheckScanActivity8.lastBoxText;
+                        if (textView5 != null) {
+                            textView5.setText(deliveryCheckScanActivity8.localize("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
+                        }
+                        DeliveryCheckScanActivity deliveryCheckScanActivity9 = this.activity;
+                        TextView textView6 = deliveryCheckScanActivity9.recentScansText;
+                        if (textView6 != null) {
+                            textView6.setText(deliveryCheckScanActivity9.recentScansText(lastCompleted));
+                        }
+                        DeliveryCheckScanActivity.updateBatchSummary(this.activity, state, lastCompleted);
+                        DeliveryCheckScanActivity.updateAddressText(this.activity, lastCompleted);
+                        return;
+                    }
+                    DeliveryCheckScanActivity deliveryCheckScanActivity10 = this.activity;
+                    // With no task at all, every field is reset so no earlier task's values remain
+                    // on screen.
+                    deliveryCheckScanActivity10.lastScanTextUnused = "";
+                    TextView textView7 = deliveryCheckScanActivity10.countText;
+                    if (textView7 != null) {
+                        textView7.setText("0/0" + this.activity.localize(" 箱", " cajas"));
+                    }
+                    DeliveryCheckScanActivity deliveryCheckScanActivity11 = this.activity;
+                    TextView textView8 = deliveryCheckScanActivity11.remainingText;
+                    if (textView8 != null) {
+                        textView8.setText(deliveryCheckScanActivity11.localize("等待扫描", "Esperando escaneo"));
+                    }
+                    TextView textView9 = this.activity.stateText;
+                    if (textView9 != null) {
+                        textView9.setText("-");
+                    }
+                    DeliveryCheckScanActivity deliveryCheckScanActivity12 = this.activity;
+                    TextView textView10 = deliveryCheckScanActivity12.lastBoxText;
+                    if (textView10 != null) {
+                        textView10.setText(deliveryCheckScanActivity12.localize("等待第一张贴纸…", "Esperando la primera etiqueta…"));
+                    }
+                    DeliveryCheckScanActivity deliveryCheckScanActivity13 = this.activity;
+                    TextView textView11 = deliveryCheckScanActivity13.recentScansText;
+                    if (textView11 != null) {
+                        textView11.setText(deliveryCheckScanActivity13.localize("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
+                    }
+                    TextView textView12 = this.activity.batchSummaryText;
+                    if (textView12 != null) {
+                        textView12.setText("");
+                    }
+                    TextView textView13 = this.activity.addressText;
+                    if (textView13 != null) {
+                        textView13.setText("");
+                        return;
+                    }
+                    return;
+                }
+                View view5 = this.activity.clearButton;
+                if (view5 != null) {
+                    // 0 is View.VISIBLE. Clearing stays disabled once syncClosed is set.
+                    view5.setVisibility(0);
+                    DeliveryCheckScanActivity deliveryCheckScanActivity14 = this.activity;
+                    deliveryCheckScanActivity14.clearButton.setEnabled(!deliveryCheckScanActivity14.syncClosed);
+                }
+                DeliveryCheckScanActivity deliveryCheckScanActivity15 = this.activity;
+                deliveryCheckScanActivity15.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(deliveryCheckScanActivity15, active);
+                if (this.activity.lockButton != null) {
+                    // Once taskLocked is true, the button cannot lock again and its label says so.
+                    boolean taskLocked = active.optBoolean("taskLocked", false);
+                    this.activity.lockButton.setEnabled(!taskLocked);
+                    DeliveryCheckScanActivity deliveryCheckScanActivity16 = this.activity;
+                    deliveryCheckScanActivity16.lockButton.setText(taskLocked ? deliveryCheckScanActivity16.localize("总箱数已锁定", "Total bloqueado") : deliveryCheckScanActivity16.localize("出车前锁定总箱数", "Bloquear total antes de salir"));
+                }
+                DeliveryCheckScanActivity.updateStatusViews(this.activity, active);
+                DeliveryCheckScanActivity.updateBatchSummary(this.activity, state, active);
+                DeliveryCheckScanActivity.updateAddressText(this.activity, active);
+                return;
+            case 7:
+                finishIfIdle();
+                return;
+            case 8:
+                this.activity.mainHandler.post(new SyncClosePoster(1, this));
+                return;
+            case 9:
+                // Focus slightly below the center of the preview, auto-cancelling after 1.2 s.
+                try {
+                    float centerX = this.activity.cameraView.getWidth() / 2.0f;
+                    // For a 1080x1920 preview the point is (540, 979.2).
+                    float centerY = this.activity.cameraView.getHeight() * 0.51f;
+                    t.X_2 meteringPoint = this.activity.cameraView.getMeteringPointFactory().a(centerX, centerY);
+                    FocusRequest builder = new FocusRequest(meteringPoint);
+                    builder.autoCancelMillis = TimeUnit.MILLISECONDS.toMillis(1200L);
+                    FocusRequest focusRequest = new FocusRequest(builder);
+                    ((v.u_2) this.activity.camera.c.p.J).o(focusRequest).a(new NamedThreadFactory(this, 0), new HandlerExecutor(0, this.activity));
+                    // Posted 1.5 s later, 300 ms after the focus auto-cancel.
+                    this.activity.mainHandler.postDelayed(new NamedThreadFactory(this, 1), 1500L);
+                    return;
+                } catch (Exception unused2) {
+                    // Any failure in building or sending the request clears cameraStarting.
+                    this.activity.cameraStarting = false;
+                    return;
+                }
+            case 10:
+                DeliveryCheckScanActivity.submitEditText(this.activity);
+                return;
+            case 11:
+                // Cleared first so the flush below runs with no retry recorded as pending.
+                this.activity.retryScheduled = false;
+                this.activity.flushPendingSync();
+                this.activity.resumePendingDepotSync();
+                return;
+            default:
+                DeliveryCheckScanActivity deliveryCheckScanActivity17 = this.activity;
+                // Taken and nulled before saving so each pending state is saved at most once.
+                // lastSaveAt changes only when something is saved.
+                JSONObject pending = deliveryCheckScanActivity17.pendingActiveState;
+                deliveryCheckScanActivity17.pendingActiveState = null;
+                if (pending != null) {
+                    deliveryCheckScanActivity17.lastSaveAt = System.currentTimeMillis();
+                    this.activity.saveCheckEvent(pending);
+                    return;
+                }
+                return;
+        }
+    }
+}

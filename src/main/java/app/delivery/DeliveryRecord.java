@@ -1,0 +1,11 @@
+package app.delivery;
+
+/**
+ * A plain mutable holder. Strings start null and timestamp starts at 0 until assigned.
+ */
+public final class DeliveryRecord {
+    public String code;
+    public String customer;
+    public String route;
+    public long timestamp;
+}

@@ -1,0 +1,27 @@
+package app.delivery;
+
+import android.content.DialogInterface;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * On cancel (back or an outside touch), the driver name captured before the custom-name dialog
+ * opened is restored.
+ */
+public final class DialogCancelListener2 implements DialogInterface.OnCancelListener {
+    public final MainActivity activity;
+    public final String name;
+
+    public DialogCancelListener2(MainActivity mainActivity, String str) {
+        this.activity = mainActivity;
+        this.name = str;
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public final void onCancel(DialogInterface dialogInterface) {
+        WeakReference weakReference = MainActivity.activityRef;
+        this.activity.restoreDriverName(this.name);
+    }
+}

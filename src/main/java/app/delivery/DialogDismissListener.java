@@ -1,0 +1,31 @@
+package app.delivery;
+
+import android.content.DialogInterface;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+public final class DialogDismissListener implements DialogInterface.OnDismissListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Mode 0 flushes any refresh held back while the dialog was open. Every other mode clears
+        // busy4.
+        switch (mode) {
+            case 0:
+                WeakReference<MainActivity> unused = MainActivity.activityRef;
+                this.activity.flushPendingRefresh();
+                return;
+            default:
+                this.activity.busy4 = false;
+        }
+    }
+
+    public DialogDismissListener(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,31 @@
+package app.delivery;
+
+import android.content.DialogInterface;
+
+import com.norveza.deliveryupload.DeliveryCheckScanActivity;
+
+public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+    public final Object target;
+    public final int kind;
+
+    public DialogDismissListener2(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onDismiss(DialogInterface dialogInterface) {
+        // Kind 0 resets the syncing flag on every dismissal, whether a button, cancel or code
+        // closed the dialog.
+        switch (kind) {
+
+            case 0:
+                ((DeliveryCheckScanActivity) target).transportSyncing = false;
+                break;
+
+            default:
+                ((androidx.fragment.app.a_2) target).getClass();
+                break;
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Kind 0 needs a MainActivity owner, kind 1 a g.e0_2, and any other kind a SearchView.
+ */
+public final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
+    public final int kind;
+    public final Object owner;
+
+    public ItemSelectedListener(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
+    }
+
+    private final void onSpinnerClear(AdapterView adapterView) {
+    }
+
+    private final void onSpinnerEmpty(AdapterView adapterView) {
+    }
+
+    private final void onSpinnerReset(AdapterView adapterView) {
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
+        String str;
+        switch (this.kind) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) this.owner;
+                // Selections are ignored while active is true.
+                if (!mainActivity.active) {
+                    // A negative or out-of-range position yields "", which is handled like a plain
+                    // name.
+                    if (position >= 0) {
+                        ArrayList pendingItems = mainActivity.pendingItems;
+                        if (position < pendingItems.size()) {
+                            str = (String) pendingItems.get(position);
+                        } else {
+                            str = "";
+                        }
+                    } else {
+                        str = "";
+                    }
+                    if (MainActivity.isAddNameOption(str)) {
+                        String previousName;
+                        // A fixed name stands in when no driver name is set. It is what cancel
+                        // restores.
+                        if (mainActivity.getDriverName().length() > 0) {
+                            previousName = mainActivity.getDriverName();
+                        } else {
+                            previousName = "LUIS MORA";
+                        }
+                        EditText editTextCreateStyledEditText = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("输入司机名称", "Ingrese nombre del chofer"), "");
+                        // The negative button and cancel both restore previousName; only Save uses
+                        // the typed text.
+                        new AlertDialog.Builder(mainActivity).setTitle(mainActivity.pickLocalizedText("自定义司机名称", "Chofer personalizado")).setView(editTextCreateStyledEditText).setPositiveButton(mainActivity.pickLocalizedText("保存", "Guardar"), new DriverNameClickListener(mainActivity, editTextCreateStyledEditText, previousName, 0)).setNegativeButton(mainActivity.pickLocalizedText("取消", "Cancelar"), new DialogClickListener(mainActivity, previousName)).setOnCancelListener(new DialogCancelListener2(mainActivity, previousName)).show();
+                    } else {
+                        mainActivity.addressInput.setText(MainActivity.trimOrEmpty(str));
+                        mainActivity.onDriverNameChanged();
+                    }
+                }
+                break;
+            case 1:
+                // INVALID_POSITION (-1) leaves the list's selection state unchanged.
+                if (position != -1) {
+                    g.U listView = ((g.e0_2) this.owner).J;
+                    if (listView != null) {
+                        listView.setListSelectionHidden(false);
+                    }
+                    break;
+                } else {
+                    return;
+                }
+            default:
+                ((SearchView) this.owner).m(position);
+                break;
+        }
+    }
+
+    @Override // android.widget.AdapterView.OnItemSelectedListener
+    public final void onNothingSelected(AdapterView adapterView) {
+        // No kind does anything when the selection is cleared.
+        switch (this.kind) {
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * kind is set by which constructor is used: 0 removes this location, 1 shows a menu offering to
+ * remove it.
+ */
+public final class LocationActionListener implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final LocationEntry location;
+    public final String address;
+    public final AlertDialog[] dialogs;
+
+    public LocationActionListener(MainActivity mainActivity, AlertDialog[] dialogs, LocationEntry locationEntry, String address) {
+        this.kind = 0;
+        this.activity = mainActivity;
+        this.dialogs = dialogs;
+        this.location = locationEntry;
+        this.address = address;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                WeakReference weakReference = MainActivity.activityRef;
+                MainActivity mainActivity = this.activity;
+                mainActivity.vibrateSuccess();
+                Dialog dialog = this.dialogs[0];
+                // The holder slot may be empty.
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                // The entry is removed before a new lookup is scheduled for the same address.
+                MainActivity.removeLocation(mainActivity, this.location);
+                MainActivity.scheduleLookup(mainActivity, this.address);
+                return;
+            default:
+                WeakReference weakReference2 = MainActivity.activityRef;
+                MainActivity mainActivity2 = this.activity;
+                LocationEntry locationEntry = this.location;
+                String pickLocalizedText = mainActivity2.pickLocalizedText("货位更多操作", "Más acciones de ubicación");
+                String pickLocalizedText2 = mainActivity2.pickLocalizedText("取消", "Cancelar");
+                AlertDialog[] dialogHolder = this.dialogs;
+                String address = this.address;
+                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity2).setTitle(pickLocalizedText);
+                String[] items = new String[1];
+                items[0] = mainActivity2.pickLocalizedText("清除这个货位", "Retirar esta ubicación");
+                // The single item delegates to LocationDialogListener kind 2. It passes the shared
+                // holder so that listener can dismiss the outer dialog.
+                title.setItems(items, new LocationDialogListener(mainActivity2, address, locationEntry, dialogHolder, 2)).setNegativeButton(pickLocalizedText2, (DialogInterface.OnClickListener) null).show();
+                return;
+        }
+    }
+
+    /**
+     * Always builds kind 1. Only the parameter order separates this from the kind 0 constructor.
+     */
+    public LocationActionListener(MainActivity mainActivity, LocationEntry locationEntry, String address, AlertDialog[] dialogs) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.location = locationEntry;
+        this.address = address;
+        this.dialogs = dialogs;
+    }
+}

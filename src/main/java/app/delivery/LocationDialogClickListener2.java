@@ -1,0 +1,102 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * kind 0 confirms clearing all locations, kind 1 opens the more-actions menu, and any other kind
+ * opens the save-location dialog.
+ */
+public final class LocationDialogClickListener2 implements View.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final String location;
+    /**
+     * A one-slot holder shared with other listeners, so a dialog created later can still be
+     * dismissed from here.
+     */
+    public final AlertDialog[] dialogs;
+
+    public LocationDialogClickListener2(MainActivity mainActivity, AlertDialog[] dialogs, String location, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+        this.dialogs = dialogs;
+        this.location = location;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (this.kind) {
+            case 0:
+                WeakReference weakReference = MainActivity.activityRef;
+                MainActivity mainActivity = this.activity;
+                mainActivity.vibrateSuccess();
+                Dialog dialog = this.dialogs[0];
+                // The slot may still be empty, so dismiss only when a dialog is present.
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                MainActivity.deleteAllLocations(mainActivity, this.location);
+                return;
+            case 1:
+                WeakReference weakReference2 = MainActivity.activityRef;
+                MainActivity mainActivity2 = this.activity;
+                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity2).setTitle(mainActivity2.pickLocalizedText("更多操作", "Más acciones"));
+                String[] items = new String[1];
+                items[0] = mainActivity2.pickLocalizedText("清除全部货位", "Retirar todas las ubicaciones");
+                // The single menu item hands off to DriverNameClickListener kind 1 with the same
+                // holder and location.
+                title.setItems(items, new DriverNameClickListener(mainActivity2, this.dialogs, this.location, 1)).setNegativeButton(mainActivity2.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).show();
+                return;
+            default:
+                WeakReference weakReference3 = MainActivity.activityRef;
+                MainActivity mainActivity3 = this.activity;
+                mainActivity3.vibrateSuccess();
+                Dialog dialog2 = this.dialogs[0];
+                if (dialog2 != null) {
+                    dialog2.dismiss();
+                }
+                TaskRunnable taskRunnable = new TaskRunnable(4, this);
+                LinearLayout linearLayout = new LinearLayout(mainActivity3);
+                // 1 is LinearLayout.VERTICAL.
+                linearLayout.setOrientation(1);
+                linearLayout.setPadding(mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), 0);
+                // Stays empty until the dialog is created below. SaveLocationAction reads it at
+                // click time, not at construction.
+                AlertDialog[] dialogHolder = new AlertDialog[1];
+                // One-element array so the save action and this flow share a mutable flag.
+                boolean[] handled = {false};
+                EditText createStyledEditText = mainActivity3.createStyledEditText(mainActivity3.pickLocalizedText("输入货架位置", "Ingrese ubicación"), "");
+                createStyledEditText.setSelectAllOnFocus(false);
+                // 8 is View.GONE, so the field starts hidden.
+                createStyledEditText.setVisibility(8);
+                linearLayout.addView(createStyledEditText, mainActivity3.createMatchWidthParams());
+                mainActivity3.addTextActionButton(linearLayout, createStyledEditText, new SaveLocationAction(mainActivity3, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
+                // Buttons get null listeners here. DialogShowListener4 receives the dialog, field
+                // and task once it is shown.
+                AlertDialog create = new AlertDialog.Builder(mainActivity3).setTitle(mainActivity3.pickLocalizedText("保存货架位置", "Guardar ubicación")).setMessage(this.location).setView(linearLayout).setPositiveButton(mainActivity3.pickLocalizedText("保存", "Guardar"), (DialogInterface.OnClickListener) null).setNegativeButton(mainActivity3.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).create();
+                dialogHolder[0] = create;
+                create.setOnShowListener(new DialogShowListener4(mainActivity3, create, this.location, createStyledEditText, taskRunnable, 1));
+                create.show();
+                return;
+        }
+    }
+
+    /**
+     * Always builds kind 1. The argument order differs from the other constructor.
+     */
+    public LocationDialogClickListener2(MainActivity mainActivity, String location, AlertDialog[] dialogs) {
+        this.kind = 1;
+        this.activity = mainActivity;
+        this.location = location;
+        this.dialogs = dialogs;
+    }
+}

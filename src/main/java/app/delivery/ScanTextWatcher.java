@@ -1,0 +1,94 @@
+package app.delivery;
+
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.norveza.deliveryupload.DeliveryCheckScanActivity;
+
+import java.util.regex.Pattern;
+
+public final class ScanTextWatcher implements TextWatcher {
+    public final int kind;
+    public final KeyEvent.Callback target;
+
+    /**
+     * Kind 0 expects a DeliveryCheckScanActivity target and every other kind a SearchView. A wrong
+     * type fails with ClassCastException on the first edit.
+     */
+    public ScanTextWatcher(KeyEvent.Callback target, int kind) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int charSequence2, int charSequence3, int charSequence4) {
+        int ignored = kind;
+    }
+
+    private void handleAfterText(Editable ignored) {}
+
+    private void handleChanged(int numChanged, int startBefore, int lengthBefore, CharSequence ignored) {}
+
+    private void handleAfter(int numChanged, int startBefore, int lengthBefore, CharSequence ignored) {}
+
+    private void handleBefore(int startBefore, int lengthBefore, int countAfter, CharSequence ignored) {}
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int numChanged, int startBefore, int lengthBefore) {
+        switch (kind) {
+            case 0: {
+                break;
+            }
+            default: {
+            SearchView searchView = (SearchView) target;
+            Editable text = searchView.W.getText();
+            searchView.F0 = text;
+            boolean isEmpty = TextUtils.isEmpty(text);
+            searchView.t(!isEmpty);
+            // 8 and 0 are View.GONE and View.VISIBLE. g0 is shown, and e0 hidden, only when E0 is
+            // set, x0 is not, and the text is empty.
+            int i = 8;
+            if (searchView.E0 && !searchView.x0 && isEmpty) {
+                searchView.e0.setVisibility(8);
+                i = 0;
+            }
+            searchView.g0.setVisibility(i);
+            searchView.p();
+            searchView.s();
+            charSequence.toString();
+            }
+        }
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+        switch (kind) {
+            case 0: {
+            if (editable != null) {
+                String cleanScanText = editable.toString();
+                DeliveryCheckScanActivity host = (DeliveryCheckScanActivity) target;
+                Pattern p = DeliveryCheckScanActivity.qrPrefixPattern;
+String cleanScanText2 = DeliveryCheckScanActivity.cleanScanText(cleanScanText);
+                // Only text that is non-empty after cleaning and parses as a scan code schedules a
+                // save.
+                if (cleanScanText2.length() != 0 && DeliveryCheckScanActivity.parseScanCode(DeliveryCheckScanActivity.cleanScanText(editable.toString())) != null) {
+                    Handler mainHandler = host.mainHandler;
+                    DeliveryCheckTask pendingSaveTask = host.pendingSaveTask;
+                    // Removing before posting debounces rapid edits. The save runs once, 60 ms
+                    // after the last parsable change.
+                    mainHandler.removeCallbacks(pendingSaveTask);
+                    mainHandler.postDelayed(pendingSaveTask, 60L);
+                }
+            }
+                return;
+            }
+            default:
+        }
+    }
+
+}

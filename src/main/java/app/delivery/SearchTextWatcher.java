@@ -1,0 +1,78 @@
+package app.delivery;
+
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Shared by two text fields. Mode 0 handles scanner input in handheld mode. Any other mode checks
+ * whether the text is a delivery line.
+ */
+public final class SearchTextWatcher implements TextWatcher {
+    public final int mode;
+    public final MainActivity activity;
+
+    public SearchTextWatcher(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override // android.text.TextWatcher
+    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    private final void ignoreChangeBefore(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    @Override // android.text.TextWatcher
+    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    }
+
+    private final void ignoreChangeStart(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    @Override // android.text.TextWatcher
+    public final void afterTextChanged(Editable editable) {
+        MainActivity mainActivity = this.activity;
+        switch (this.mode) {
+            case 0:
+                // Scanner input: run the lookup shortly after a long enough code has arrived.
+                if (mainActivity.isHandheldMode() && editable != null && editable.toString().trim().length() >= 8) {
+                    Handler handler = mainActivity.mainHandler;
+                    MainActivityTask mainActivityTask = mainActivity.lockAction;
+                    // Removing before posting debounces the lookup. Each new change restarts the
+                    // 180 ms wait, so lockAction runs once, 180 ms after the last keystroke.
+                    handler.removeCallbacks(mainActivityTask);
+                    handler.postDelayed(mainActivityTask, 180L);
+                }
+                return;
+            default:
+                // Empty or whitespace-only text never schedules anything.
+                if (editable != null && editable.toString().trim().length() != 0) {
+                    String cleanScan = MainActivity.cleanScanText(editable.toString());
+                    WeakReference weakReference = MainActivity.activityRef;
+                    // Only text that parses as a delivery line schedules refreshTask2. It is
+                    // debounced the same way, with a 60 ms wait.
+                    if (MainActivity.parseDeliveryLine(cleanScan) != null) {
+                        Handler handler = mainActivity.mainHandler;
+                        MainActivityTask mainActivityTask = mainActivity.refreshTask2;
+                        handler.removeCallbacks(mainActivityTask);
+                        handler.postDelayed(mainActivityTask, 60L);
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+    private final void ignoreChangeEnd(int i, int i2, int i3, CharSequence charSequence) {
+    }
+
+    private final void ignoreChangeCount(int i, int i2, int i3, CharSequence charSequence) {
+    }
+}

@@ -1,0 +1,65 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.norveza.deliveryupload.MainActivity;
+
+/**
+ * Holds the settings dialog and its widgets for the button handlers. The listeners are attached in
+ * onShow because the dialog's buttons exist only once it is shown.
+ */
+public final class SettingsDialogShowListener implements DialogInterface.OnShowListener {
+
+    public final EditText uploadPasswordField;
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final Spinner languageSpinner;
+    public final Spinner scanModeSpinner;
+    public final Spinner customerCheckSpinner;
+    public final Spinner roleSpinner;
+    public final Spinner crewSpinner;
+    public final EditText serverUrlField;
+    public final Spinner vibrationSpinner;
+    public final Switch scanSoundSwitch;
+    public final Switch spanishVoiceSwitch;
+    public final SeekBar volumeSeekBar;
+    public final Button feedbackTestButton;
+    public final Button connectionTestButton;
+    public final Button clearButton;
+
+    public SettingsDialogShowListener(MainActivity activity, AlertDialog alertDialog, Spinner spinner, Spinner spinner2, Spinner spinner3, Spinner spinner4, Spinner spinner5, EditText editText, EditText editText2, Spinner spinner6, Switch soundSwitch, Switch voiceSwitch, SeekBar seekBar, Button button, Button button2, Button button3) {
+        this.activity = activity;
+        this.dialog = alertDialog;
+        this.languageSpinner = spinner;
+        this.scanModeSpinner = spinner2;
+        this.customerCheckSpinner = spinner3;
+        this.roleSpinner = spinner4;
+        this.crewSpinner = spinner5;
+        this.serverUrlField = editText;
+        this.uploadPasswordField = editText2;
+        this.vibrationSpinner = spinner6;
+        this.scanSoundSwitch = soundSwitch;
+        this.spanishVoiceSwitch = voiceSwitch;
+        this.volumeSeekBar = seekBar;
+        this.feedbackTestButton = button;
+        this.connectionTestButton = button2;
+        this.clearButton = button3;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialogInterface) {
+        // Action codes: 0 saves, 1 tests feedback, 2 tests the connection, 3 clears stored data.
+        // The positive button's listener replaces the dialog's automatic dismissal, so the save
+        // handler closes the dialog itself. The other three buttons leave it open.
+        this.dialog.getButton(-1).setOnClickListener(new SettingsButtonListener(this, 0));
+        this.feedbackTestButton.setOnClickListener(new SettingsButtonListener(this, 1));
+        this.connectionTestButton.setOnClickListener(new SettingsButtonListener(this, 2));
+        this.clearButton.setOnClickListener(new SettingsButtonListener(this, 3));
+    }
+}

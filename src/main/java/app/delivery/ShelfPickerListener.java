@@ -1,0 +1,83 @@
+package app.delivery;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.norveza.deliveryupload.MainActivity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The meaning of first, second and third depends on mode. Mode 0 expects an EditText, a Button and
+ * a Runnable. Any other mode expects a one-element AlertDialog array, a CodeEntry and a
+ * LocationEntry. A mismatch fails with a ClassCastException only when the view is clicked.
+ */
+public final class ShelfPickerListener implements android.view.View.OnClickListener {
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final Object first;
+
+    public final Object second;
+
+    public final Object third;
+
+    public ShelfPickerListener(MainActivity activity, Object first, Object second, Object third, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0:
+                WeakReference instanceRef = MainActivity.instanceRef;
+                String[] strArr = new String[26];
+                // Shelf letters A-Z
+                for (int i = 0; i < 26; i++) {
+                    this.activity.getClass();
+                    // Character codes run 65 to 90, so index 2 gives "C".
+                    strArr[i] = String.valueOf((char) (i + 65));
+                }
+                MainActivity mainActivity = this.activity;
+                mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择货架字母", "Seleccione letra"), strArr, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
+                return;
+            default:
+                WeakReference instanceRef2 = MainActivity.instanceRef;
+                MainActivity mainActivity2 = this.activity;
+                mainActivity2.vibrateSuccess();
+                // The array slot is read at click time, so a dialog stored after construction is
+                // still dismissed.
+                Dialog dialog = ((AlertDialog[])this.first)[0];
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                TextView textView = this.activity.firstInput;
+                CodeEntry entry = (CodeEntry)this.second;
+                if (textView != null) {
+                    textView.setText(entry.text);
+                }
+                TextView textView2 = this.activity.codeInput2;
+                if (textView2 != null) {
+                    textView2.setText(entry.text);
+                }
+                TextView textView3 = this.activity.locationInput;
+                if (textView3 != null) {
+                    textView3.setText(((LocationEntry)this.third).location);
+                }
+                // Both lookups are driven by the code text, not the location.
+                this.activity.showTaxLookup(entry.text);
+                MainActivity mainActivity3 = this.activity;
+                mainActivity3.showLocationDialog(entry.text);
+                return;
+        }
+    }
+}

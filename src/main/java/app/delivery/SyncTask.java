@@ -1,0 +1,541 @@
+package app.delivery;
+
+import T0.G7;
+
+import U0.O4;
+import U0.X4;
+import U0.m3;
+import U0.o4;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.res.Resources;
+import android.location.Location;
+import android.os.Handler;
+import android.widget.LinearLayout;
+
+import com.norveza.deliveryupload.DeliveryCheckEventSyncJobService;
+import com.norveza.deliveryupload.DeliveryCheckScanActivity;
+import com.norveza.deliveryupload.MainActivity;
+
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+public final class SyncTask implements Runnable {
+    public final int kind;
+    public Object host;
+    public Object key;
+    public Object payload;
+
+    public SyncTask() {
+        kind = 12;
+    }
+
+    private final void syncPendingRecord() {
+        JSONObject snapshot = null;
+        try {
+            CachedUploadResponse item = (CachedUploadResponse) payload;
+            snapshot = new JSONObject(item.payloadJson);
+            RefreshTicket requestWindow = ((MainActivity) host).cache.issueTicket(System.currentTimeMillis());
+            String customerKey = MainActivity.normalizeCustomerKey(snapshot.optString("crewId", ""));
+            boolean isCheckAction = "reset-check".equals(snapshot.optString("action", ""));
+            if (!isCheckAction) {
+                try {
+                    ((MainActivity) host).markSyncState("syncing", "", "", snapshot);
+                } catch (Exception ignored) {
+                }
+            }
+            JSONObject response = DeliveryUploader.postDailyDeliveryImage(((MainActivity) host), snapshot);
+            if (!response.optBoolean("ok", false)) throw new java.io.IOException(response.optString("error", "同步接口返回失败"));
+            JSONObject serverRecord = response.optJSONObject("record");
+            JSONObject conflict = response.optJSONObject("syncConflict");
+            ((MainActivity) host).eventStore.markSynced(((String) key), item.eventId);
+            CachedUploadResponse stillPending = ((MainActivity) host).eventStore.findPending(((String) key));
+            if (!isCheckAction) {
+                if (stillPending == null) ((MainActivity) host).markSyncState(
+                        "synced", "", MainActivity.nowIsoTimestamp(), snapshot);
+                else ((MainActivity) host).markSyncState("pending", "", "", snapshot);
+            }
+            android.content.SharedPreferences prefs = ((MainActivity) host).preferences;
+            if (prefs != null) prefs.edit().putString(
+                    "deliveryCheckLastServerSyncAt", MainActivity.nowIsoTimestamp()).apply();
+            if (isCheckAction || snapshot.optString("clientResetEventId", "").trim().length() > 0) {
+                ((MainActivity) host).mainHandler.post(new SyncResultRunnable(this, requestWindow, customerKey, snapshot, 0));
+            }
+            if (serverRecord != null) ((MainActivity) host).mainHandler.post(new SyncResultRunnable(this, requestWindow, customerKey, serverRecord, 1));
+            if (conflict != null) ((MainActivity) host).mainHandler.post(new SyncResultRunnable(this, requestWindow, customerKey, conflict, 2));
+        } catch (Exception error) {
+            String errorMessage = error.getMessage();
+            if (snapshot != null && !"reset-check".equals(snapshot.optString("action", ""))) {
+                ((MainActivity) host).markSyncState("failed", errorMessage, "", snapshot);
+                ((MainActivity) host).notifyFailure(errorMessage, snapshot);
+            }
+            ((MainActivity) host).eventStore.markFailed(((CachedUploadResponse) payload), errorMessage);
+            DeliveryCheckEventSyncJobService.enqueueSync(((MainActivity) host));
+            ((MainActivity) host).showMessage(((MainActivity) host).pickLocalizedText(
+                    "已保存在本机，今日配送记录暂未联网同步。",
+                    "Guardado en el teléfono; todavía no se sincroniza."));
+        } finally {
+            synchronized (((MainActivity) host).inFlightKeys) {
+                ((MainActivity) host).inFlightKeys.remove(((String) key));
+            }
+            CachedUploadResponse latest = ((MainActivity) host).eventStore == null ? null
+                    : ((MainActivity) host).eventStore.findPending(((String) key));
+            if (latest != null && !((CachedUploadResponse) payload).eventId.equals(latest.eventId)
+                    && latest.nextAttemptAt <= System.currentTimeMillis()) {
+                ((MainActivity) host).startSyncJob(((String) key));
+            }
+        }
+    }
+
+    private final void confirmScanMode() {
+        int expectedPendingCount = ((TaskDispatcher) host).value;
+        MainActivity activity = (MainActivity) ((TaskDispatcher) host).target;
+        if (expectedPendingCount != activity.pendingCount) return;
+        activity.awaitingSync = false;
+        boolean activityReady = activity.paused || activity.stage != 3
+                || !activity.isCacheValid() || activity.isFinishing();
+        if (!activityReady) {
+            boolean staleCustomer = activity.deliveryList.isEmpty()
+                    || activity.deliveryList.get(0) != ((DeviceSession) ((TaskDispatcher) host).argument);
+            if (!staleCustomer) {
+                DeviceSession scannedSession = (DeviceSession) ((TaskDispatcher) host).argument;
+                String redoCode = MainActivity.formatCheckLabel(scannedSession.task);
+                String logicMode = (String) activity.cache2.get(redoCode);
+                if ("delivery".equals(logicMode) || "shipping".equals(logicMode)) staleCustomer = true;
+                else {
+                    JSONObject profile = (JSONObject) key;
+                    String rawType = "";
+                    if (profile != null) {
+                        for (String typeKey : new String[]{"mode", "deliveryMode", "serviceType", "suggestedMode", "historicalMode"}) {
+                            String value = profile.optString(typeKey, "").trim().toLowerCase(Locale.ROOT);
+                            if ("s".equals(value) || "shipping".equals(value) || "transport".equals(value)
+                                    || "transporte".equals(value) || "托运".equals(value)) {
+                                rawType = "shipping";
+                                break;
+                            }
+                            if ("d".equals(value) || "delivery".equals(value) || "entrega".equals(value)
+                                    || "配送".equals(value)) {
+                                rawType = "delivery";
+                                break;
+                            }
+                        }
+                    }
+                    String currentMode = rawType;
+                    if (!"shipping".equals(currentMode) && !"delivery".equals(currentMode)) {
+                        if (profile != null) {
+                            String routeInfo = profile.optString("route", "").trim();
+                            routeInfo = v.n0_2.q(routeInfo,
+                                " ", profile.optString("depotName", "").trim()).toLowerCase(Locale.ROOT);
+                            if (routeInfo.contains("托运") || routeInfo.matches(".*\\b(?:transport|transporte|cargo|cyc)\\b.*")) {
+                                currentMode = "shipping";
+                            }
+                        }
+                    }
+                    boolean confirmed = profile != null && profile.optBoolean("ok", false);
+                    if (confirmed && ("shipping".equals(currentMode) || "delivery".equals(currentMode))) {
+                        String cacheKey = MainActivity.formatCheckLabel(scannedSession.task);
+                        if (cacheKey.length() > 0) activity.cache2.put(cacheKey, currentMode);
+                        activity.drainScanQueue();
+                        return;
+                    }
+                    if (((Exception) payload) == null && profile != null) {
+                        String customerId = scannedSession.sessionId;
+                        if (activity.busy) {
+                            return;
+                        }
+                        String manualKey = MainActivity.cleanScanText(customerId);
+                        if (manualKey.length() > 0) activity.lastCheckKey = manualKey;
+                        activity.busy = true;
+                        AlertDialog dialog = new AlertDialog.Builder(activity)
+                            .setTitle(activity.pickLocalizedText("未能自动确认，请选择配送或托运", "No se pudo confirmar automáticamente; seleccione el modo"))
+                            .setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), new DialogActionListener2(activity, 4))
+                            .create();
+                        LinearLayout view = new LinearLayout(activity);
+                        view.setOrientation(0);
+                        int boxHeight = 112;
+                        view.setPadding(activity.dpToPx(16), activity.dpToPx(4), activity.dpToPx(16), activity.dpToPx(12));
+                        android.view.View delivery = activity.createModeOption(activity.pickLocalizedText("配送", "Entrega"), activity.pickLocalizedText("1 张贴纸 = 1 箱", "1 etiqueta = 1 caja"), false);
+                        android.view.View shipping = activity.createModeOption(activity.pickLocalizedText("托运", "Transporte"), activity.pickLocalizedText("扫1张自动计2张 · 2张=1箱", "1 escaneo suma 2 etiquetas · 2=1 caja"), true);
+                        LinearLayout.LayoutParams deliveryParams = new LinearLayout.LayoutParams(0, activity.dpToPx(boxHeight), 1.0F);
+                        deliveryParams.setMargins(0, 0, activity.dpToPx(8), 0);
+                        view.addView(delivery, deliveryParams);
+                        LinearLayout.LayoutParams shippingParams = new LinearLayout.LayoutParams(0, activity.dpToPx(boxHeight), 1.0F);
+                        shippingParams.setMargins(activity.dpToPx(8), 0, 0, 0);
+                        view.addView(shipping, shippingParams);
+                        delivery.setOnClickListener(new DialogChoiceClickListener(activity, dialog, 0));
+                        shipping.setOnClickListener(new DialogChoiceClickListener(activity, dialog, 1));
+                        dialog.setView(view);
+                        dialog.setOnCancelListener(new DialogCancelListener(activity, 1));
+                        dialog.show();
+                        return;
+                    }
+                    activity.showMessage(activity.pickLocalizedText("已保留下一客户扫码，网络恢复后自动继续；也可再次扫码立即重试。", "Escaneo guardado; se continuará al recuperar la conexión. Escanee de nuevo para reintentar."));
+                    activity.mainHandler.postDelayed(activity.finishTask, 2000L);
+                    return;
+                }
+            }
+            activity.drainScanQueue();
+        }
+    }
+
+    private final void deleteDailyImages() {
+        MainActivity activity = (MainActivity) host;
+        try {
+            JSONObject response = MainActivity.requestFromAnyHost(activity, activity.getServerUrl(), "/api/daily-delivery-images", activity.getOperatorId(), (JSONObject) key);
+            if (!response.optBoolean("ok")) throw new java.io.IOException(response.optString("error", "删除接口返回失败"));
+            JSONObject deletedRecord = response.optJSONObject("record");
+            activity.mainHandler.post(new y.h_2(this, deletedRecord, 23, false));
+        } catch (Exception e) {
+            if (String.valueOf(e.getMessage()).toLowerCase(Locale.ROOT).contains("not found") ||
+                    String.valueOf(e.getMessage()).contains("未找到")) {
+                activity.mainHandler.post(new TaskRunnable(13, this));
+            } else {
+                activity.mainHandler.post(new y.h_2(this, e, 24, false));
+            }
+        }
+    }
+
+    private final void buildImageRequest() {
+        O4 request = (O4) payload;
+        D.z_2 target = (D.z_2) host;
+        m3 stage = m3.INPUT_IMAGE_CONSTRUCTION;
+        String componentId = (String) key;
+
+        C.c_2 u = (C.c_2) target.I;
+        u.J = stage;
+
+        o4 settings = (o4) u.I;
+        String identifier = "NA";
+        if (settings != null) {
+            String model = settings.d;
+            if (model != null && !model.isEmpty()) identifier = model;
+        }
+
+        G7 builder = new G7();
+        builder.a = request.a;
+        builder.b = request.b;
+        X4 languageTags;
+        // the language tag list is built once from the system locales and then reused
+        synchronized (O4.class) {
+            languageTags = O4.j;
+            if (languageTags == null) {
+                V.d_2 locales = T0.A0_2.a(Resources.getSystem().getConfiguration());
+                Object[] tags = new Object[4];
+                int count = 0;
+                for (int i = 0; i < locales.a.size(); i++) {
+                    Locale locale = locales.a.get(i);
+                    String tag = locale.toLanguageTag();
+                    int needed = count + 1;
+                    int length = tags.length;
+                    if (length < needed) {
+                        int newLength = length + (length >> 1) + 1;
+                        if (newLength < needed) {
+                            int highestOneBit = Integer.highestOneBit(count);
+                            newLength = highestOneBit + highestOneBit;
+                        }
+                        if (newLength < 0) {
+                            newLength = Integer.MAX_VALUE;
+                        }
+                        tags = Arrays.copyOf(tags, newLength);
+                    }
+                    tags[count] = tag;
+                    count = needed;
+                }
+                if (count == 0) {
+                    languageTags = X4.e;
+                } else {
+                    languageTags = new X4(tags, count);
+                }
+                O4.j = languageTags;
+            }
+        }
+        builder.k = languageTags;
+        builder.g = Boolean.TRUE;
+        builder.d = identifier;
+        builder.c = componentId;
+        builder.e = request.f.f() ? (String) request.f.d() : request.d.a();
+        builder.i = 10;
+        builder.j = request.h;
+
+        target.J = builder;
+
+        request.c.a(target);
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                // applies the mode that a case-1 task resolved
+                SyncTask lookup = (SyncTask) host;
+                DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) lookup.host;
+                synchronized (activity.scanLock) {
+                    if (((String) lookup.key).length() > 0) {
+                        activity.enqueuedKeys.remove((String) lookup.key);
+                    }
+                }
+                String lastScanned = (String) lookup.key;
+                String classifyResponse = (String) key;
+                if (DeliveryCheckScanActivity.isValidMode(classifyResponse)) {
+                    if (lastScanned.length() > 0) {
+                        activity.modeByCustomer.put(lastScanned, classifyResponse);
+                    }
+                    activity.switchMode(classifyResponse);
+                    DeliveryCheckScanActivity.resolveDeferredMode(activity, lastScanned, classifyResponse);
+                } else if (((String) payload).length() > 0) {
+                    activity.showStatus(activity.localize(
+                            "服务器暂时无法确认，已保留本次扫码；请继续扫描，恢复后自动重试。",
+                            "No se pudo confirmar con el servidor; el escaneo quedó guardado y se reintentará."));
+                } else {
+                    activity.showStatus(activity.localize(
+                            "未能确认配送方式，请选择配送或托运。",
+                            "No se pudo confirmar el tipo; seleccione entrega o transporte."));
+                    activity.scheduleNextScan();
+                }
+                break;
+            }
+
+            case 1: {
+                String mode = "";
+                String message = "";
+                DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) host;
+                try {
+                    JSONObject profile = DeliveryCheckScanActivity.fetchProfile(activity, (TransportOrder) payload);
+                    String detected = DeliveryCheckScanActivity.detectMode(activity, profile);
+                    if (!DeliveryCheckScanActivity.isValidMode(detected) && DeliveryCheckScanActivity.isTransportRoute(activity, profile)) detected = "shipping";
+                    if (!profile.optBoolean("ok", false) || !DeliveryCheckScanActivity.isValidMode(detected)) detected = "";
+                    mode = detected;
+                } catch (Exception e) {
+                    message = activity.errorMessage(e);
+                }
+                activity.mainHandler.post(new SyncTask(this, mode, message, 0));
+                break;
+            }
+
+            case 2: {
+                JSONObject snapshot = null;
+                try {
+                    CachedUploadResponse item = (CachedUploadResponse) payload;
+                    snapshot = new JSONObject(item.payloadJson);
+                    ((DeliveryCheckScanActivity) host).markSyncState(
+                            "syncing", "", "", snapshot);
+                    JSONObject response = DeliveryUploader.postDailyDeliveryImage(((DeliveryCheckScanActivity) host), snapshot);
+                    if (!response.optBoolean("ok", false)) {
+                        throw new Exception(response.optString("error", ((DeliveryCheckScanActivity) host).localize("同步接口返回失败", "La interfaz de sincronización devolvió un error")));
+                    }
+                    JSONObject serverRecord = response.optJSONObject("record");
+                    JSONObject conflict = response.optJSONObject("syncConflict");
+                    ((DeliveryCheckScanActivity) host).eventStore.markSynced(((String) key), item.eventId);
+                    boolean stillPending = ((DeliveryCheckScanActivity) host).eventStore.findPending(((String) key)) != null;
+                    if (stillPending) ((DeliveryCheckScanActivity) host).markSyncState("pending", "", "", snapshot);
+                    else ((DeliveryCheckScanActivity) host).markSyncState(
+                            "synced", "", DeliveryCheckScanActivity.nowIsoTimestamp(), snapshot);
+                    ((DeliveryCheckScanActivity) host).preferences.edit().putString(
+                            "deliveryCheckLastServerSyncAt", DeliveryCheckScanActivity.nowIsoTimestamp()).apply();
+                    ((DeliveryCheckScanActivity) host).syncRetryDelay = 5000L;
+                    DeliveryCheckScanActivity.setBusyOverlay(((DeliveryCheckScanActivity) host), true);
+                    if (serverRecord != null) DeliveryCheckScanActivity.mergeChecks(((DeliveryCheckScanActivity) host), serverRecord, snapshot);
+                    if (conflict != null) {
+                        ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).localize(
+                                conflict.optString("messageZh", "该客户已被另一台手机完成，已自动刷新。"),
+                                conflict.optString("messageEs", "Este cliente ya fue completado en otro teléfono; se actualizó automáticamente.")));
+                    }
+                } catch (Exception error) {
+                    if (snapshot != null) {
+                        ((DeliveryCheckScanActivity) host).markSyncState("failed", error.getMessage(), "", snapshot);
+                    }
+                    ((DeliveryCheckScanActivity) host).eventStore.markFailed(((CachedUploadResponse) payload), error.getMessage());
+                    DeliveryCheckScanActivity.setBusyOverlay(((DeliveryCheckScanActivity) host), false);
+                    ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).localize(
+                            "已保存到本机，网络恢复后会自动同步。",
+                            "Guardado en el teléfono; se sincronizará automáticamente al recuperar la red."));
+                    ((DeliveryCheckScanActivity) host).scheduleSyncRetry();
+                    DeliveryCheckEventSyncJobService.enqueueSync(((DeliveryCheckScanActivity) host));
+                } finally {
+                    ((DeliveryCheckScanActivity) host).syncingEvents.remove(((String) key));
+                    // if new pending writes arrived while syncing, start another
+                    CachedUploadResponse latest = ((DeliveryCheckScanActivity) host).eventStore == null ? null
+                            : ((DeliveryCheckScanActivity) host).eventStore.findPending(((String) key));
+                    if (latest != null && !((CachedUploadResponse) payload).eventId.equals(latest.eventId)
+                            && latest.nextAttemptAt <= System.currentTimeMillis()) {
+                        ((DeliveryCheckScanActivity) host).startSyncJob(((String) key));
+                    }
+                }
+                break;
+            }
+
+            case 3: {
+                String payloadHash = (String) key;
+                String pendingKey = (String) payload;
+                DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) host;
+                Exception lastError = null;
+                try {
+                    JSONObject payload = new JSONObject(payloadHash);
+                    boolean saved = false;
+                    for (String base : DeliveryCheckScanActivity.buildServerUrls(activity.getServerUrl())) {
+                        try {
+                            JSONObject response = DeliveryUploader.postJsonWithRetry(
+                                    base + "/api/daily-delivery-transport-depot-default",
+                                    activity.preferences == null ? "" : activity.preferences.getString("uploadPassword", "").trim(), payload);
+                            if (!response.optBoolean("ok", false)) throw new java.io.IOException(response.optString("error", "保存失败"));
+                            if (payloadHash.equals(activity.preferences.getString(pendingKey, ""))) {
+                                activity.preferences.edit().remove(pendingKey).apply();
+                            }
+                            activity.mainHandler.post(new StatusMessageRunnable(this, activity.localize("已同步。以后遇到这个托运部会默认使用该地址。", "Sincronizado. Este transporte usará esta dirección por defecto."), 0));
+                            saved = true;
+                            break;
+                        } catch (Exception e) {
+                            lastError = e;
+                        }
+                    }
+                    if (!saved && lastError != null) {
+                        activity.mainHandler.post(new StatusMessageRunnable(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
+                        activity.scheduleSyncRetry();
+                    }
+                } catch (Exception error) {
+                    activity.mainHandler.post(new StatusMessageRunnable(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
+                    activity.scheduleSyncRetry();
+                } finally {
+                    activity.syncingKeys.remove(pendingKey);
+                    String latest = activity.preferences.getString(pendingKey, "");
+                    if (latest.trim().length() > 0 && !latest.equals(payloadHash)) {
+                        activity.syncTransportDefault(pendingKey);
+                    }
+                }
+                break;
+            }
+
+            case 4: {
+                B.a_2 callback = (B.a_2) key;
+                if (((MainActivity) host).locationListener != null || ((MainActivity) host).locationListener2 != null) {
+                    ((MainActivity) host).cancelLocationRequest();
+                    callback.q((Location) payload);
+                }
+                break;
+            }
+
+            case 5: {
+                RefreshTicket ticket = (RefreshTicket) key;
+                if (((MainActivity) host).cache.isCurrent(ticket, System.currentTimeMillis())) {
+                    ((MainActivity) host).renderOrder((JSONObject) payload);
+                    ((MainActivity) host).refreshSummary();
+                }
+                break;
+            }
+
+            case 6: {
+                syncPendingRecord();
+                break;
+            }
+
+            case 7: {
+                ((MainActivity) host).applyScanResult(
+                        ((String) key),
+                        ((String) payload),
+                        true);
+                if (((MainActivity) host).continuousActive) {
+                    if (((MainActivity) host).busy5) ((MainActivity) host).continueScanning();
+                    else ((MainActivity) host).mainHandler.postDelayed(
+                            new MainActivityTask(((MainActivity) host), 16), 180);
+                }
+                break;
+            }
+
+            case 8: {
+                confirmScanMode();
+                break;
+            }
+
+            case 9: {
+                MainActivity activity = (MainActivity) host;
+                try {
+                    JSONObject response = MainActivity.requestFromAnyHost(activity, activity.getServerUrl(), "/api/daily-delivery-transport-depot-default", activity.getOperatorId(), (JSONObject) payload);
+                    if (!response.optBoolean("ok", false)) {
+                        throw new java.io.IOException(response.optString("error", "服务器保存托运默认地址失败"));
+                    }
+                    activity.mainHandler.post(new TaskRunnable(12, this));
+                } catch (Exception e) {
+                    activity.mainHandler.post(new y.h_2(this, e, 20, false));
+                }
+                break;
+            }
+
+            case 10: {
+                deleteDailyImages();
+                break;
+            }
+
+            case 11: {
+                buildImageRequest();
+                break;
+            }
+
+            case 12: {
+                // runs the callable and posts its result (null on failure) to the handler
+                Object erResult = null;
+                try {
+                    erResult = ((W.d_2) key).call();
+                } catch (Exception ignored) {
+                }
+                F0.o_2 task = new F0.o_2((D.o_2) payload, erResult, 5, false);
+                ((Handler) host).post(task);
+                break;
+            }
+
+            default: {
+                final v0.a_2 scheduler = (v0.a_2) key;
+                final r0.b envelope = (r0.b) payload;
+                final String backendName = envelope.a;
+                final r0.a_2 transportContext = (r0.a_2) host;
+                final Logger logger = v0.a_2.f;
+
+                try {
+                    final s0.g_2 backend = scheduler.c.a(backendName);
+                    if (backend == null) {
+                        String str = "Transport backend '" + backendName + "' is not registered";
+                        logger.warning(str);
+                        new IllegalArgumentException(str);
+                    } else {
+                        r0.a_2 decorated = ((p0.d_2) backend).a(transportContext);
+                        ((x0.h_2) scheduler.e).j(new C.c_2(scheduler, envelope, decorated, 13, false));
+                    }
+                } catch (Exception ex) {
+                    logger.warning("Error scheduling event " + ex.getMessage());
+                }
+                break;
+            }
+        }
+    }
+
+    public SyncTask(O4 request, D.z_2 target, String componentId) {
+        kind = 11;
+        payload = request;
+        host = target;
+        key = componentId;
+    }
+
+    public SyncTask(Activity activity, Object payload, String key, int kind) {
+        this.kind = kind;
+        host = activity;
+        this.payload = payload;
+        this.key = key;
+    }
+
+    public SyncTask(Object host, Object key, Object payload, int kind) {
+        this.kind = kind;
+        this.host = host;
+        this.key = key;
+        this.payload = payload;
+    }
+
+    public SyncTask(v0.a_2 scheduler, r0.b envelope, r0.a_2 transportContext) {
+        kind = 13;
+        key = scheduler;
+        payload = envelope;
+        host = transportContext;
+    }
+}
