@@ -303,7 +303,7 @@ public final class ActionClickListener implements View.OnClickListener
                 {
                     while (cursor.moveToNext())
                     {
-                        list.add(StickerLocation.fromCursor(cursor));
+                        list.add(StickerLocationDb.readRecord(cursor));
                     }
                 }
                 finally
@@ -338,7 +338,7 @@ public final class ActionClickListener implements View.OnClickListener
                 rows.setPadding(0, activity.dpToPx(8), 0, 0);
                 // An empty filter renders every loaded location.
                 activity.renderStickerLocations(rows, list, "", dialogHolder);
-                searchInput.addTextChangedListener(new StickerSearchWatcher(activity, rows, list, dialogHolder));
+                searchInput.addTextChangedListener(new FilterTextWatcher(activity, rows, list, dialogHolder));
                 scroll.addView(rows);
                 // 55% of screen height, but never under 180dp. On a 2000px-tall screen that gives
                 // 1100px.

@@ -3,20 +3,12 @@ package app.delivery;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.animation.AnimationUtils;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
 
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 
@@ -32,35 +24,6 @@ public final class ArrivalRunnable implements Runnable {
     public ArrivalRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
-    }
-
-    /**
-     * Only the value holder is kept as the target; the source argument is not stored.
-     */
-    public ArrivalRunnable(F0.j_2 source, ValueHolder valueHolder) {
-        this.kind = 17;
-        this.target = valueHolder;
-    }
-
-    /**
-     * The int argument is not stored; only the callback is kept as the target.
-     */
-    public ArrivalRunnable(B.a_2 callback, int unused) {
-        this.kind = 18;
-        this.target = callback;
-    }
-
-    // Hands the pending value over and clears it under the lock.
-    private final void deliverPendingValue() {
-        // The value is read and replaced with the sentinel inside the lock, then handed on after
-        // the lock is released. The receiving call therefore never runs while holding liveData.a.
-        Object pending;
-        androidx.lifecycle.v_2 liveData = (androidx.lifecycle.v_2) this.target;
-        synchronized (liveData.a) {
-            pending = liveData.f;
-            liveData.f = androidx.lifecycle.v_2.k;
-        }
-        liveData.i(pending);
     }
 
     @Override // java.lang.Runnable
@@ -124,8 +87,8 @@ public final class ArrivalRunnable implements Runnable {
                 }
                 return;
             case 6:
-                ((LocationDialogShowListener) ((ButtonClickListener) this.target).target).dialog.dismiss();
-                LocationDialogShowListener locationDialogShowListener = (LocationDialogShowListener) ((ButtonClickListener) this.target).target;
+                ((DialogShowListener) ((ButtonClickListener) this.target).target).dialog.dismiss();
+                DialogShowListener locationDialogShowListener = (DialogShowListener) ((ButtonClickListener) this.target).target;
                 WeakReference weakReference4 = MainActivity.activityRef;
                 locationDialogShowListener.activity.showLocationDialog(locationDialogShowListener.text);
                 return;
@@ -175,148 +138,11 @@ public final class ArrivalRunnable implements Runnable {
                 return;
             case 12:
                 WeakReference weakReference7 = MainActivity.activityRef;
-                ((MainActivity) ((DeferredCallbackTask) this.target).host).showMessage((String) ((DeferredCallbackTask) this.target).key);
+                ((MainActivity) ((SyncTask) this.target).host).showMessage((String) ((SyncTask) this.target).key);
                 return;
             case 13:
-                MainActivity.clearDeliveryState((MainActivity) ((DeferredCallbackTask) this.target).host, (JSONObject) ((DeferredCallbackTask) this.target).payload);
-                ((MainActivity) ((DeferredCallbackTask) this.target).host).showMessage(((MainActivity) ((DeferredCallbackTask) this.target).host).pickLocalizedText("服务器中已没有这条记录，本机已清理。", "El registro ya no existe en el servidor; se limpió este teléfono."));
-                return;
-            case 14:
-                ((F0.m_2) this.target).h();
-                return;
-            case 15:
-                E0.c_2 client = ((F0.m_2) ((B.a_2) this.target).I_3).b;
-                client.k(client.getClass().getName().concat(" disconnecting because it was signed out."));
-                return;
-            case 16:
-                ((F0.x_2) this.target).h.e(new D0.a_2(4));
-                return;
-            case 17:
-                throw null;
-            case 18:
-                Object value = ((B.a_2) this.target).I_3;
-                return;
-            case 19:
-                // The listener is read and invoked while holding I, so it cannot be swapped during
-                // the call.
-                synchronized (((Z0.i_2) this.target).I) {
-                    Z0.b listener = (Z0.b) ((Z0.i_2) this.target).K;
-                    if (listener != null) {
-                        listener.k();
-                    }
-                }
-                return;
-            case 20:
-                ((androidx.fragment.app.a_2) this.target).L.onDismiss(null);
-                return;
-            case 21:
-                ((D.z_2) this.target).getClass();
-                throw new IllegalStateException("FragmentManager has not been attached to a host.");
-            case 22:
-                deliverPendingValue();
-                return;
-            case 23:
-                androidx.lifecycle.B_2 processOwner = (androidx.lifecycle.B_2) this.target;
-                int resumed = processOwner.I;
-                androidx.lifecycle.r registry = processOwner.M;
-                if (resumed == 0) {
-                    processOwner.J = true;
-                    registry.d(androidx.lifecycle.j_2.ON_PAUSE);
-                }
-                if (processOwner.H == 0 && processOwner.J) {
-                    registry.d(androidx.lifecycle.j_2.ON_STOP);
-                    processOwner.K = true;
-                    return;
-                }
-                return;
-            case 24:
-                c.e_2 drawable = (c.e_2) this.target;
-                drawable.a(true);
-                drawable.invalidateSelf();
-                return;
-            case 25:
-                c0.e_2 scrollHelper = (c0.e_2) this.target;
-                // Nothing happens unless V is set. When T is set, the start state is stamped with
-                // the current time once and g is set to -1, so the end check below passes until g
-                // gets a positive value.
-                if (scrollHelper.V) {
-                    if (scrollHelper.T) {
-                        scrollHelper.T = false;
-                        c0.a_2 startState = scrollHelper.H;
-                        long now = AnimationUtils.currentAnimationTimeMillis();
-                        startState.e = now;
-                        startState.g = -1L;
-                        startState.f = now;
-                        startState.h = 0.5f;
-                    }
-                    c0.a_2 checkState = scrollHelper.H;
-                    // The loop continues while g is unset (at most 0) or the current time is
-                    // within g + i. Past that point V is cleared and the loop ends.
-                    if (checkState.g <= 0 || AnimationUtils.currentAnimationTimeMillis() <= checkState.g + checkState.i) {
-                        if (!scrollHelper.e()) {
-                            scrollHelper.V = false;
-                            return;
-                        }
-                        if (scrollHelper.U) {
-                            // A single ACTION_CANCEL (action 3) is sent to the view so its own
-                            // touch handling stops before scrolling. The event is recycled right
-                            // after use.
-                            scrollHelper.U = false;
-                            long uptime = SystemClock.uptimeMillis();
-                            MotionEvent cancelEvent = MotionEvent.obtain(uptime, uptime, 3, 0.0f, 0.0f, 0);
-                            scrollHelper.J.onTouchEvent(cancelEvent);
-                            cancelEvent.recycle();
-                        }
-                        c0.a_2 deltaState = scrollHelper.H;
-                        if (deltaState.f == 0) {
-                            throw new RuntimeException("Cannot compute scroll delta before calling start()");
-                        }
-                        long current = AnimationUtils.currentAnimationTimeMillis();
-                        float value2 = deltaState.a(current);
-                        long elapsed = current - deltaState.f;
-                        deltaState.f = current;
-                        // The factor is 4v - 4v², peaking at v = 0.5 and zero at v = 0 or 1.
-                        // Example: v = 0.5, 16 ms elapsed, d = 2 gives 1.0 * 16 * 2 = 32. The int
-                        // cast truncates toward zero.
-                        c0.f_2.b(scrollHelper.X, (int) (((value2 * 4.0f) + (((-4.0f) * value2) * value2)) * ((float) elapsed) * deltaState.d));
-                        Field viewField = Z.y_2.a;
-                        Z.m_2.m(scrollHelper.J, this);
-                        return;
-                    }
-                    scrollHelper.V = false;
-                    return;
-                }
-                return;
-            case 26:
-                g.U listView = (g.U) this.target;
-                listView.S = null;
-                listView.drawableStateChanged();
-                return;
-            case 27:
-                ActionMenuView actionMenuView = ((Toolbar) this.target).H;
-                if (actionMenuView == null) {
-                    return;
-                }
-                g.i_2 menuPresenter = actionMenuView.c0;
-                if (menuPresenter != null) {
-                    menuPresenter.k();
-                    return;
-                }
-                return;
-            case 28:
-                w0.h_2 task = (w0.h_2) this.target;
-                y0.c_2 executor = task.d;
-                v1.b callback = new v1.b(2, task);
-                ((x0.h_2) executor).j(callback);
-                return;
-            default:
-                C.c_2 pending = (C.c_2) this.target;
-                // getAndSet(null) lets only one run take the non-null value and remove the
-                // callbacks. Later runs see null and do nothing.
-                if (((x.b) pending.K).a.getAndSet(null) != null) {
-                    ((Handler) pending.I).removeCallbacks((x.b) pending.K);
-                    return;
-                }
+                MainActivity.clearDeliveryState((MainActivity) ((SyncTask) this.target).host, (JSONObject) ((SyncTask) this.target).payload);
+                ((MainActivity) ((SyncTask) this.target).host).showMessage(((MainActivity) ((SyncTask) this.target).host).pickLocalizedText("服务器中已没有这条记录，本机已清理。", "El registro ya no existe en el servidor; se limpió este teléfono."));
                 return;
         }
     }

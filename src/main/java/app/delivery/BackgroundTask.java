@@ -10,9 +10,6 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 import delivery.tasks.ActionRunnable;
-import dispatch.DispatchRunnable;
-import host.TaskHost;
-import worker.TaskExecutor;
 
 /**
  * Kinds 0 and 1 fetch transport options and post either the result or the exception through the
@@ -22,9 +19,7 @@ public final class BackgroundTask implements Runnable {
     public final int kind;
     public final Object target;
     public final Object payload;
-    /**
-     * Only stored here. The kind 2 constructor sets it false.
-     */
+    /** Only stored here. */
     public boolean flag;
 
     public BackgroundTask(Activity activity, JSONObject payload, boolean flag, int kind) {
@@ -58,22 +53,6 @@ public final class BackgroundTask implements Runnable {
                     mainActivity.mainHandler.post(new ActionRunnable(this, e, 22, false));
                     return;
                 }
-            // Kind 2 does no work itself. It submits a DispatchRunnable wrapping this task to the
-            // executor held in `payload`.
-            default:
-                DispatchRunnable dispatchRunnable = new DispatchRunnable(13, this);
-                ((TaskExecutor) this.payload).execute(dispatchRunnable);
-                return;
         }
-    }
-
-    /**
-     * Builds kind 2 only, where `payload` is the executor and not JSON.
-     */
-    public BackgroundTask(TaskHost host, TaskExecutor executor) {
-        this.kind = 2;
-        this.target = host;
-        this.flag = false;
-        this.payload = executor;
     }
 }

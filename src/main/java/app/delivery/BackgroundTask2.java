@@ -3,29 +3,16 @@ package app.delivery;
 import android.os.Handler;
 import android.widget.EditText;
 
-import async.TaskState;
-import async.TaskWrapper;
-
-import cancellation.LocationCallback;
-
 import com.norveza.deliveryupload.MainActivity;
 
 import delivery.tasks.ActionRunnable;
 
-import errors.TaskException;
-
 import java.io.IOException;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import model.MlTaskHolder;
-
 import org.json.JSONObject;
 
 /**
- * Field types depend on kind. Kind 0 saves a location, kind 1 saves transport preferences, and
- * kind 2 runs an ML task callable.
+ * Field types depend on kind. Kind 0 saves a location and kind 1 saves transport preferences.
  */
 public final class BackgroundTask2 implements Runnable {
     public final int kind;
@@ -36,7 +23,7 @@ public final class BackgroundTask2 implements Runnable {
     public final Object fifth;
 
     /**
-     * Stores the activity in fifth. Kind 2 uses the other constructor and different field types.
+     * Stores the activity in fifth.
      */
     public BackgroundTask2(MainActivity mainActivity, Object first, String second, Object third, Object fourth, int kind) {
         this.kind = kind;
@@ -53,7 +40,7 @@ public final class BackgroundTask2 implements Runnable {
             case 0:
                 // Skips the save when the shared handled flag is already set.
                 if (!((boolean[]) this.first)[0]) {
-                    TaskRunnable taskRunnable = new TaskRunnable(5, this);
+                    ArrivalRunnable taskRunnable = new ArrivalRunnable(5, this);
                     EditText editText = (EditText) this.third;
                     MainActivity.saveLocation((MainActivity) this.fifth, (String) this.second, editText, taskRunnable);
                     return;
@@ -69,7 +56,7 @@ public final class BackgroundTask2 implements Runnable {
                     if (requestFromAnyHost.optBoolean("ok", false)) {
                         Handler handler = mainActivity.mainHandler;
                         // Success is reported on the main thread before any follow-up action.
-                        handler.post(new TaskRunnable(11, this));
+                        handler.post(new ArrivalRunnable(11, this));
                         // The follow-up only runs for shipping with a non-empty address.
                         if (!"shipping".equals((String) this.second) || address.length() <= 0) {
                             return;
@@ -94,67 +81,6 @@ public final class BackgroundTask2 implements Runnable {
                     mainActivity.mainHandler.post(new ActionRunnable(this, e2, 19, false));
                     return;
                 }
-            default:
-                Callable callable = (Callable) this.fourth;
-                TaskState resultTask = ((TaskWrapper) this.fifth).task;
-                MlTaskHolder mlTaskHolder = (MlTaskHolder) this.first;
-                mlTaskHolder.getClass();
-                TaskState taskState = (TaskState) ((LocationCallback) this.second).task;
-                // A done task on the second callback means cancellation. It is checked before the
-                // call, after init and after the call.
-                boolean cancelled = taskState.isDone();
-                LocationCallback source = (LocationCallback) this.third;
-                if (cancelled) {
-                    source.cancel();
-                } else {
-                    AtomicBoolean atomicBoolean = (AtomicBoolean) mlTaskHolder.initialized;
-                    try {
-                        Object call;
-                        try {
-                            // The flag is set only after initialize returns, so a throwing
-                            // initialize is retried on the next run.
-                            if (!atomicBoolean.get()) {
-                                mlTaskHolder.initialize();
-                                atomicBoolean.set(true);
-                            }
-                            if (taskState.isDone()) {
-                                source.cancel();
-                                return;
-                            }
-                            call = callable.call();
-                        } catch (RuntimeException e3) {
-                            // Runtime failures are wrapped. Checked exceptions from the callable
-                            // reach fail unchanged.
-                            throw new TaskException("Internal error has occurred when executing ML Kit tasks", e3);
-                        }
-                        // A result that arrives after cancellation is discarded and the source is
-                        // cancelled instead.
-                        if (taskState.isDone()) {
-                            source.cancel();
-                        } else {
-                            resultTask.complete(call);
-                        }
-                    } catch (Exception e4) {
-                        if (taskState.isDone()) {
-                            source.cancel();
-                        } else {
-                            resultTask.fail(e4);
-                        }
-                    }
-                }
-                return;
         }
-    }
-
-    /**
-     * Always builds kind 2.
-     */
-    public BackgroundTask2(MlTaskHolder mlTaskHolder, LocationCallback locationCallback, LocationCallback locationCallback2, Callable callable, TaskWrapper taskWrapper) {
-        this.kind = 2;
-        this.first = mlTaskHolder;
-        this.second = locationCallback;
-        this.third = locationCallback2;
-        this.fourth = callable;
-        this.fifth = taskWrapper;
     }
 }

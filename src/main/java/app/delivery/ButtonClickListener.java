@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 import com.norveza.deliveryupload.StickerScanActivity;
@@ -30,23 +28,13 @@ public final class ButtonClickListener implements View.OnClickListener {
     /**
      * Kind and target must agree. Kind 0 takes a CheckScanDialogShowListener, 1 and 4 a
      * DialogShowListener4, 2 a DialogShowListener5, 3 a DialogShowListener, 5 a one-slot
-     * AlertDialog array, 6 a DialogShowListener2, 7 a DialogShowListener3, 8 a StickerScanActivity
-     * and 9 a Toolbar. Any other kind reaches the default branch, which casts target to g.N0_2.
+     * AlertDialog array, 6 a DialogShowListener2, 7 a DialogShowListener3 and 8 a
+     * StickerScanActivity.
      */
     public ButtonClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
-
-    /**
-     * Kind 10 is not listed in the switch, so it goes to the default branch.
-     */
-    public ButtonClickListener(g.N0_2 holder) {
-        this.kind = 10;
-        this.target = holder;
-        holder.a.getContext();
-    }
-
 
     @Override
     public final void onClick(View view) {
@@ -150,7 +138,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 // Route and depot name are lower-cased with Locale.ROOT, so case
                                 // differences do not change the key and the device language has no
                                 // effect.
-                                String depotKey = v.n0_2.q(routeKey.toLowerCase(locale), "|", syncRequest.optString("depotName", "").trim().toLowerCase(locale));
+                                String depotKey = MiscUtils.concatThreeStrings(routeKey.toLowerCase(locale), "|", syncRequest.optString("depotName", "").trim().toLowerCase(locale));
                                 // Pending key is derived from the lower-cased route and depot name
                                 String pendingKey = "";
                                 // The key is made only when route or depot name has non-blank text
@@ -420,23 +408,6 @@ public final class ButtonClickListener implements View.OnClickListener {
                 ((StickerScanActivity) obj).finish();
                 break;
 
-            case 9:
-                g.J0_2 expandedPresenter = ((Toolbar) obj).u0;
-                f.j_2 expandedItem = expandedPresenter == null ? null : expandedPresenter.I;
-                // Collapses the item only when one is present. Otherwise the click does nothing.
-                if (expandedItem != null) {
-                    expandedItem.collapseActionView();
-                    break;
-                }
-                break;
-
-            default:
-                g.N0_2 holder = (g.N0_2) obj;
-                if (holder.k != null) {
-                    holder.getClass();
-                    return;
-                }
-                return;
         }
     }
 }

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 
 /**
- * Kind 0 needs a DeliveryCheckScanActivity owner. Other kinds need an androidx.fragment.app.a_2
- * owner and change nothing.
+ * Kind 0 needs a DeliveryCheckScanActivity owner; other kinds change nothing.
  */
 public final class CancelHandler implements DialogInterface.OnCancelListener {
     public final int kind;
@@ -28,9 +27,6 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
                 synchronized (((DeliveryCheckScanActivity) obj).scanLock) {
                     ((DeliveryCheckScanActivity) obj).scanDispatching = false;
                 }
-                break;
-            default:
-                ((androidx.fragment.app.a_2) obj).getClass();
                 break;
         }
     }

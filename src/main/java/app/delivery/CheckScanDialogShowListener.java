@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Rewires the dialog's positive button once it is shown. A click then goes to ClickAction kind 0
+ * Rewires the dialog's positive button once it is shown. A click then goes to ButtonClickListener kind 0
  * rather than the dialog's built-in handler.
  */
 public final class CheckScanDialogShowListener implements DialogInterface.OnShowListener {
@@ -51,6 +51,6 @@ public final class CheckScanDialogShowListener implements DialogInterface.OnShow
         if (button == null) return;
         // Setting the button's own listener replaces the dialog's automatic dismissal. The handler
         // decides when to close.
-        button.setOnClickListener(new ClickAction(0, this));
+        button.setOnClickListener(new ButtonClickListener(0, this));
     }
 }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import tasks.BatchUploadTask;
+import delivery.tasks.ActionRunnable;
 
 /**
  * Runs one of several actions on the scan activity, chosen by mode. Codes 0 to 11 are explicit,
@@ -100,7 +100,7 @@ public final class DeliveryCheckTask implements Runnable {
                 // executor refuses the batch, so the check is not held by work that never started.
                 this.activity.pendingFlushed = true;
                 try {
-                    this.activity.uploadExecutor.execute(new BatchUploadTask(this, arrayList, 2, false));
+                    this.activity.uploadExecutor.execute(new ActionRunnable(this, arrayList, 2, false));
                 } catch (RejectedExecutionException unused) {
                     this.activity.pendingFlushed = false;
                 }
@@ -261,7 +261,7 @@ public final class DeliveryCheckTask implements Runnable {
                 finishIfIdle();
                 return;
             case 8:
-                this.activity.mainHandler.post(new SyncClosePoster(1, this));
+                this.activity.mainHandler.post(new ArrivalRunnable(1, this));
                 return;
             case 9:
                 // Focus slightly below the center of the preview, auto-cancelling after 1.2 s.
@@ -273,9 +273,9 @@ public final class DeliveryCheckTask implements Runnable {
                     FocusRequest builder = new FocusRequest(meteringPoint);
                     builder.autoCancelMillis = TimeUnit.MILLISECONDS.toMillis(1200L);
                     FocusRequest focusRequest = new FocusRequest(builder);
-                    ((v.u_2) this.activity.camera.c.p.J).o(focusRequest).a(new NamedThreadFactory(this, 0), new HandlerExecutor(0, this.activity));
+                    ((v.u_2) this.activity.camera.c.p.J).o(focusRequest).a(new FlagResetTask(this, 0), new HandlerExecutor(0, this.activity));
                     // Posted 1.5 s later, 300 ms after the focus auto-cancel.
-                    this.activity.mainHandler.postDelayed(new NamedThreadFactory(this, 1), 1500L);
+                    this.activity.mainHandler.postDelayed(new FlagResetTask(this, 1), 1500L);
                     return;
                 } catch (Exception unused2) {
                     // Any failure in building or sending the request clears cameraStarting.

@@ -545,7 +545,7 @@ public abstract class DeliveryUploader {
     if (image.length() > MaxImageBytes) throw new IOException("Image is larger than 8MB");
 
     String boundary = "----FormBoundaryDelivery" + System.currentTimeMillis();
-    HttpURLConnection connection = (HttpURLConnection) new URL(ServerUrls.join(serverUrl, "/api/daily-delivery-images")).openConnection();
+    HttpURLConnection connection = (HttpURLConnection) new URL(MiscUtils.concatStrings(serverUrl, "/api/daily-delivery-images")).openConnection();
     connection.setConnectTimeout(4000);
     connection.setReadTimeout(20000);
     connection.setRequestMethod("POST");

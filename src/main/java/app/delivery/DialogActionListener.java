@@ -9,7 +9,7 @@ import com.norveza.deliveryupload.MainActivity;
 
 /**
  * The meaning of target and payload depends on action. In 0 and 1 they are an AlertDialog and a
- * map Intent. Otherwise they are a StringCallback and its String.
+ * map Intent. Otherwise they are a LevelPickerCallback and its String.
  */
 public final class DialogActionListener implements View.OnClickListener {
 
@@ -43,7 +43,7 @@ public final class DialogActionListener implements View.OnClickListener {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                ((StringCallback) this.target).showLevelPicker((String) this.payload);
+                ((LevelPickerCallback) this.target).showLevelPicker((String) this.payload);
                 return;
             }
         }

@@ -23,9 +23,6 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
                 ((DeliveryCheckScanActivity) target).transportSyncing = false;
                 break;
 
-            default:
-                ((androidx.fragment.app.a_2) target).getClass();
-                break;
         }
     }
 }

@@ -39,11 +39,11 @@ public final class DialogShowListener4 implements DialogInterface.OnShowListener
             Button confirm = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             confirm.setEnabled(false);
             ((RadioGroup) radioGroup).setOnCheckedChangeListener(new RadioGroupCheckListener(confirm));
-            confirm.setOnClickListener(new ClickAction(1, this));
+            confirm.setOnClickListener(new ButtonClickListener(1, this));
                 return;
             }
             default: {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ClickAction(4, this));
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(4, this));
             }
         }
     }

@@ -92,7 +92,7 @@ public final class ExceptionSaveListener implements DialogInterface.OnClickListe
             // task.
             if (!MainActivity.isPhotoUploaded("box", target)) {
                 this.main.scanType = "box";
-                this.main.mainHandler.post(new DelayedLookupTask(this.main, 23));
+                this.main.mainHandler.post(new MainActivityTask(this.main, 23));
             }
         } catch (Exception e) {
             MainActivity mainActivity = this.main;

@@ -3,8 +3,6 @@ package app.delivery;
 import android.view.KeyEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.SearchView;
-
 import com.norveza.deliveryupload.MainActivity;
 
 /**
@@ -28,14 +26,6 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                 if (hasFocus) return;
                 ((MainActivity)this.target).handleFocusLost();
                 return;
-            }
-            default: {
-                SearchView searchView = (SearchView)this.target;
-                // Forwards the change to the SearchView's own query focus listener, if one is set,
-                // passing the SearchView as the view.
-                View.OnFocusChangeListener onFocusChangeListener = searchView.mOnQueryTextFocusChangeListener;
-                if (onFocusChangeListener == null) return;
-                onFocusChangeListener.onFocusChange(searchView, hasFocus);
             }
         }
     }

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Saves a captured photo as pending. It tries each URI in turn, then a photo found by timestamp.
  */
-public final class ImageLoadTask implements UploadStep {
+public final class ImageLoadTask implements IoRunnable {
 	public final com.norveza.deliveryupload.MainActivity activity;
 	public final Uri primaryUri;
 	public final Uri fallbackUri;

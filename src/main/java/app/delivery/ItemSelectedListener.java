@@ -5,14 +5,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.SearchView;
-
 import com.norveza.deliveryupload.MainActivity;
 
 import java.util.ArrayList;
 
 /**
- * Kind 0 needs a MainActivity owner, kind 1 a g.e0_2, and any other kind a SearchView.
+ * Kind 0 needs a MainActivity owner: the driver spinner.
  */
 public final class ItemSelectedListener implements AdapterView.OnItemSelectedListener {
     public final int kind;
@@ -70,20 +68,6 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                         mainActivity.onDriverNameChanged();
                     }
                 }
-                break;
-            case 1:
-                // INVALID_POSITION (-1) leaves the list's selection state unchanged.
-                if (position != -1) {
-                    g.U listView = ((g.e0_2) this.owner).J;
-                    if (listView != null) {
-                        listView.setListSelectionHidden(false);
-                    }
-                    break;
-                } else {
-                    return;
-                }
-            default:
-                ((SearchView) this.owner).m(position);
                 break;
         }
     }

@@ -64,7 +64,7 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
-                TaskRunnable taskRunnable = new TaskRunnable(4, this);
+                ArrivalRunnable taskRunnable = new ArrivalRunnable(4, this);
                 LinearLayout linearLayout = new LinearLayout(mainActivity3);
                 // 1 is LinearLayout.VERTICAL.
                 linearLayout.setOrientation(1);

@@ -65,10 +65,10 @@ public final class LocationDialogListener implements DialogInterface.OnClickList
                 MainActivity activity = this.activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 // Nothing is cleared here. Only the positive button, handled by
-                // DialogButtonListener action 3, goes on; cancel does nothing.
+                // DeliveryClickListener action 3, goes on; cancel does nothing.
                 builder.setTitle(activity.pickLocalizedText("确认清除货位？", "¿Retirar ubicación?"))
                         .setMessage((String) this.subject + " / " + ((ShelfSlot) this.detail).label)
-                        .setPositiveButton(activity.pickLocalizedText("确认", "Confirmar"), new DialogButtonListener(3, this))
+                        .setPositiveButton(activity.pickLocalizedText("确认", "Confirmar"), new DeliveryClickListener(3, this))
                         .setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), null).show();
                 return;
             }

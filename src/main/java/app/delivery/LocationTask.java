@@ -11,7 +11,6 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import delivery.tasks.ActionRunnable;
-import util.TextJoiner;
 
 /**
  * Runs one of three jobs chosen by action. Case 0 calls the blocking Geocoder lookup and only
@@ -54,7 +53,7 @@ public final class LocationTask implements Runnable {
                         // not added twice. Example: address "Av. Italia 100" and comuna "Ñuñoa"
                         // become one query joined with ", ".
                         if (!query.toLowerCase(locale).contains(comuna.toLowerCase(locale))) {
-                            query = query.length() > 0 ? TextJoiner.join(query, ", ", comuna) : comuna;
+                            query = query.length() > 0 ? MiscUtils.concatThreeStrings(query, ", ", comuna) : comuna;
                         }
                     }
                     // With neither address nor comuna, the target is null and the geocoder is

@@ -194,8 +194,8 @@ public final class MainActivityTask implements Runnable {
                                     if (first != null) {
                                         ItemGroupKey firstKey = first.task;
                                         if (firstKey != null) {
-                                            String firstCustomer = DeliveryKeys.resolveCustomerKey(firstKey.company, firstKey.rut, firstKey.customerKey, firstKey.shipping);
-                                            String customer = DeliveryKeys.resolveCustomerKey(key.company, key.rut, key.customerKey, key.shipping);
+                                            String firstCustomer = DeliveryScanner.resolveCustomerKey(firstKey.company, firstKey.rut, firstKey.customerKey, firstKey.shipping);
+                                            String customer = DeliveryScanner.resolveCustomerKey(key.company, key.rut, key.customerKey, key.shipping);
                                             String firstMode = firstKey.mode;
                                             // An empty mode counts as currentMode on both sides.
                                             if (firstMode.length() <= 0) {

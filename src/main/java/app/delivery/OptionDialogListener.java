@@ -74,7 +74,7 @@ public final class OptionDialogListener implements DialogInterface.OnClickListen
                     // The progress message is shown first; the request then runs on
                     // backgroundExecutor.
                     activity.showMessage(activity.pickLocalizedText("正在删除配送记录…", "Eliminando registro de entrega…"));
-                    DeferredCallbackTask task = new DeferredCallbackTask(activity, request, item, 10);
+                    SyncTask task = new SyncTask(activity, request, item, 10);
                     activity.backgroundExecutor.execute(task);
                 } else {
                     activity.showMessage(activity.pickLocalizedText("删除失败：记录缺少批次号或 RUT。", "No se puede eliminar: falta lote o RUT."));

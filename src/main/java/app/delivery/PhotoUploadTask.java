@@ -56,7 +56,7 @@ public final class PhotoUploadTask implements IoRunnable{
             // State is saved before the sync job is enqueued.
             mainActivity.saveDeliveryState(deliveryState);
             DeliveryPhotoSyncJobService.enqueueSync(mainActivity);
-            mainActivity.mainHandler.post(new TaskRunnable(3, this));
+            mainActivity.mainHandler.post(new ArrivalRunnable(3, this));
          } else {
             throw new IOException("当前没有待完成的配送订单");
          }

@@ -183,7 +183,7 @@ public final class ScanClickListener implements View.OnClickListener {
                 delivery.tasks.CameraProviderFuture providerFuture = androidx.camera.lifecycle.ProcessCameraProvider.f(self);
                 providerFuture.a(
                     new delivery.tasks.ActionRunnable(self, providerFuture, 3, false),
-                    new ActivityExecutor(0, self));
+                    new HandlerExecutor(0, self));
                 self.setProcessing(true);
                 self.showStatus(self.localize("清理未能启动，请返回后重试。", "No se pudo iniciar la limpieza; vuelva e inténtelo de nuevo."));
             }

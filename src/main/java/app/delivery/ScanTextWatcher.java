@@ -2,11 +2,8 @@ package app.delivery;
 
 import android.os.Handler;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-
-import androidx.appcompat.widget.SearchView;
 
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 
@@ -17,8 +14,8 @@ public final class ScanTextWatcher implements TextWatcher {
     public final KeyEvent.Callback target;
 
     /**
-     * Kind 0 expects a DeliveryCheckScanActivity target and every other kind a SearchView. A wrong
-     * type fails with ClassCastException on the first edit.
+     * Kind 0 expects a DeliveryCheckScanActivity target. A wrong type fails with
+     * ClassCastException on the first edit.
      */
     public ScanTextWatcher(KeyEvent.Callback target, int kind) {
         this.kind = kind;
@@ -43,24 +40,6 @@ public final class ScanTextWatcher implements TextWatcher {
         switch (kind) {
             case 0: {
                 break;
-            }
-            default: {
-            SearchView searchView = (SearchView) target;
-            Editable text = searchView.W.getText();
-            searchView.F0 = text;
-            boolean isEmpty = TextUtils.isEmpty(text);
-            searchView.t(!isEmpty);
-            // 8 and 0 are View.GONE and View.VISIBLE. g0 is shown, and e0 hidden, only when E0 is
-            // set, x0 is not, and the text is empty.
-            int i = 8;
-            if (searchView.E0 && !searchView.x0 && isEmpty) {
-                searchView.e0.setVisibility(8);
-                i = 0;
-            }
-            searchView.g0.setVisibility(i);
-            searchView.p();
-            searchView.s();
-            charSequence.toString();
             }
         }
     }

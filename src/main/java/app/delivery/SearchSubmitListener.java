@@ -3,13 +3,11 @@ package app.delivery;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 
 /**
  * Editor-action listener whose behaviour is picked by kind. target must be a
- * DeliveryCheckScanActivity for kind 0 and a SearchView otherwise.
+ * DeliveryCheckScanActivity for kind 0.
  */
 public final class SearchSubmitListener implements TextView.OnEditorActionListener {
     public final int kind;
@@ -37,9 +35,7 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
                 }
                 // Returning false leaves other actions to the default editor handling.
                 return callSubmitEditText;
-            default:
-                ((SearchView) this.target).o();
-                return true;
         }
+        return false;
     }
 }

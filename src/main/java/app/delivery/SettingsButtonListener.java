@@ -197,7 +197,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                         linearLayout12.addView(mainActivity.serverUrlInput, mainActivity.matchWidthParams());
                         mainActivity.codeInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u7b2c\u4e00\u6b21\u8f93\u5165\u540e\u4f1a\u81ea\u52a8\u8bb0\u4f4f", "Se recuerda despu\u00e9s de ingresarla"), mainActivity.getUploadPassword());
                         mainActivity.codeInput.setInputType(129);
-                        mainActivity.codeInput.setOnFocusChangeListener(new FocusChangeDispatcher(mainActivity, 0));
+                        mainActivity.codeInput.setOnFocusChangeListener(new FocusChangeListener(mainActivity, 0));
                         mainActivity.dateText = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u4e0a\u4f20\u5bc6\u7801", "Clave de subida"));
                         linearLayout12.addView(mainActivity.dateText);
                         linearLayout12.addView(mainActivity.codeInput, mainActivity.matchWidthParams());
@@ -250,7 +250,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                         // The selection is made only once the adapter is attached, and before the
                         // item listener is set.
                         mainActivity.selectDriverName(strDisplayNameForUser);
-                        mainActivity.modeSpinner.setOnItemSelectedListener(new SpinnerItemListener(0, mainActivity));
+                        mainActivity.modeSpinner.setOnItemSelectedListener(new ItemSelectedListener(0, mainActivity));
                         mainActivity.dateInput = mainActivity.createStyledEditText("YYYY-MM-DD", MainActivity.todayDate());
                         // The date field cannot be typed into. Tapping it goes to handler 8.
                         mainActivity.dateInput.setFocusable(false);

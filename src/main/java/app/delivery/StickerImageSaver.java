@@ -1,15 +1,5 @@
 package app.delivery;
 
-import T0.A5;
-import T0.L5;
-import T0.M5;
-import T0.Y5;
-import T0.i8;
-import T0.v5;
-import T0.w5;
-
-import android.graphics.Bitmap;
-import android.media.Image;
 import android.net.Uri;
 
 import com.norveza.deliveryupload.MainActivity;
@@ -19,104 +9,16 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 /**
- * Two constructors fill the same fields with different types. a() casts them as the six-argument
- * settings constructor stores them, and run() casts them as the MainActivity constructor stores
- * them. So each method only works on instances built by its matching constructor; otherwise the
- * casts throw ClassCastException.
+ * Reads the camera's sticker photo (the preferred Uri first, then the fallback, then the newest
+ * photo taken since sourceId) and hands it to the sticker OCR.
  */
-public final class StickerImageSaver implements UploadStep, i8 {
+public final class StickerImageSaver implements IoRunnable {
     public final Object payload;
     public final Object firstUri;
     public final Comparable secondUri;
     public final Object mimeType;
     public final Object targetFile;
     public final long sourceId;
-
-    public StickerImageSaver(u1.d_2 settings, long sourceId, M5 timeSource, T0.A_2 first, T0.A_2 second, v1.a_2 frame) {
-        this.firstUri = settings;
-        this.sourceId = sourceId;
-        this.secondUri = timeSource;
-        this.mimeType = first;
-        this.targetFile = second;
-        this.payload = frame;
-    }
-
-    @Override
-    public R.d_2 a() {
-        u1.d_2 settings = (u1.d_2) this.firstUri;
-        long sourceId = this.sourceId;
-        M5 timeSource = (M5) this.secondUri;
-        T0.A_2 first = (T0.A_2) this.mimeType;
-        T0.A_2 second = (T0.A_2) this.targetFile;
-        v1.a_2 frame = (v1.a_2) this.payload;
-        settings.getClass();
-        FilePhotoTask filePhotoTask = new FilePhotoTask(5);
-        FilePhotoTask task4 = new FilePhotoTask(4);
-        // Masking with Long.MAX_VALUE clears the sign bit so the id is never negative, e.g. -1
-        // becomes Long.MAX_VALUE.
-        task4.K = sourceId & Long.MAX_VALUE;
-        task4.L = timeSource;
-        task4.I = u1.d_2.j;
-        Boolean bool = Boolean.TRUE;
-        task4.J = bool;
-        task4.M = bool;
-        filePhotoTask.K = new A5(task4);
-        filePhotoTask.L = u1.a_2.a(settings.d);
-        filePhotoTask.I = first.c();
-        filePhotoTask.M = second.c();
-        int imageFormat = frame.f;
-        int imageSize = 0;
-        // -1 marks a Bitmap-backed frame (it maps to BITMAP below), so its size comes from the
-        // bitmap's allocation.
-        if (imageFormat == -1) {
-            Bitmap bitmap = frame.a;
-            G0.s_2.e(bitmap);
-            imageSize = bitmap.getAllocationByteCount();
-        } else if (imageFormat == 17 || imageFormat == 842094169) {
-            G0.s_2.e(null);
-            throw null;
-        } else if (imageFormat == 35) {
-            Image.Plane[] planes = frame.b();
-            G0.s_2.e(planes);
-            // Estimates a 4:2:0 frame as the luma plane plus half again for chroma, e.g. a
-            // 307200-byte Y buffer gives 460800. Formats 16 and any unlisted value keep a size of
-            // 0.
-            imageSize = planes[0].getBuffer().limit() * 3 / 2;
-        }
-        D.z_2 task15 = new D.z_2(15, false);
-        v5 format;
-        switch (imageFormat) {
-            case -1:
-                format = v5.BITMAP;
-                break;
-            case 16:
-                format = v5.NV16;
-                break;
-            case 17:
-                format = v5.NV21;
-                break;
-            case 35:
-                format = v5.YUV_420_888;
-                break;
-            case 842094169:
-                format = v5.YV12;
-                break;
-            default:
-                format = v5.UNKNOWN_FORMAT;
-                break;
-        }
-        task15.I = format;
-        // Clears the sign bit, so a negative size is never recorded.
-        task15.J = Integer.MAX_VALUE & imageSize;
-        w5 imageInfo = new w5(task15);
-        filePhotoTask.J = imageInfo;
-        m.x0_2 task = new m.x0_2();
-        // settings.i alone chooses between TYPE_THICK and TYPE_THIN.
-        task.J = settings.i ? L5.TYPE_THICK : L5.TYPE_THIN;
-        Y5 details = new Y5(filePhotoTask);
-        task.K = details;
-        return new R.d_2(task, 0);
-    }
 
     @Override
     public void run() throws IOException {

@@ -252,7 +252,7 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
     private static void keepLatestBackups(File dir, int keep) {
         File[] files = dir.listFiles();
         if (files == null || files.length <= keep) return;
-        Arrays.sort(files, new BackupFileComparator(0));
+        Arrays.sort(files, new SortComparator(0));
         for (int index = 0; index < files.length - keep; index++) {
             try {
                 if (files[index].isFile()) {

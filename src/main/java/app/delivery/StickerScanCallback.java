@@ -106,7 +106,7 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                 if (code == null) {
                     tax2 = "";
                 } else {
-                    ScoredText cell = new ScoredText(-1, "");
+                    ValueHolder cell = new ValueHolder(-1, "");
                     Iterator iterator = Collections.unmodifiableList(code.a).iterator();
                     while (iterator.hasNext()) {
                         x1.c_2 partition = (x1.c_2) iterator.next();
@@ -118,8 +118,8 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                         }
                         for (x1.b cell2 : (List<x1.b>) cells) {
                             if (cell2 == null) continue;
-                            ScoredText candidate = StickerScanActivity.parseTextResult(cell2, false);
-                            ScoredText altCandidate = StickerScanActivity.parseTextResult(cell2, true);
+                            ValueHolder candidate = StickerScanActivity.parseTextResult(cell2, false);
+                            ValueHolder altCandidate = StickerScanActivity.parseTextResult(cell2, true);
                             // Each cell is parsed both ways, with the flags false and true, and
                             // pickBetter keeps the best candidate across all cells.
                             cell = StickerScanActivity.pickBetter(StickerScanActivity.pickBetter(cell, candidate), altCandidate);

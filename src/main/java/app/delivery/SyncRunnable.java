@@ -71,10 +71,10 @@ implements Runnable {
 					// When both photos are in, follow-up 0 always runs. Follow-up 1 runs only if
 					// no prompt suppression, open dialog or capture is in progress.
 					if (this.includeTaken) {
-						activity.mainHandler.postDelayed(new PhotoUploadFollowUp(this, 0), 150L);
+						activity.mainHandler.postDelayed(new RetryTask(this, 0), 150L);
 					} else if (!activity.photoPromptSuppressed) {
 						if (activity.activeDialog == null && !activity.captureInProgress) {
-							activity.mainHandler.postDelayed(new PhotoUploadFollowUp(this, 1), 150L);
+							activity.mainHandler.postDelayed(new RetryTask(this, 1), 150L);
 						}
 					}
 				}
@@ -184,7 +184,7 @@ implements Runnable {
 							StickerSyncJobService.scheduleSync(this.activity);
 						} else {
 							// 登录或 token 问题不安排自动重试。
-							this.activity.mainHandler.post(new DelayedLookupTask(this.activity, 12));
+							this.activity.mainHandler.post(new MainActivityTask(this.activity, 12));
 						}
 						error = caught;
 					}
@@ -245,7 +245,7 @@ implements Runnable {
 				} finally {
 					// finishRequest runs on success and failure alike. resetRequested is cleared
 					// only when it returns true.
-					if (this.activity.cache.finishRequest((ImageFrame)this.payload, System.currentTimeMillis())) {
+					if (this.activity.cache.isCurrent((ImageFrame)this.payload, System.currentTimeMillis())) {
 						this.activity.resetRequested = false;
 					}
 				}

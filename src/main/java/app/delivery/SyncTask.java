@@ -1,26 +1,15 @@
 package app.delivery;
 
-import T0.G7;
-
-import U0.O4;
-import U0.X4;
-import U0.m3;
-import U0.o4;
-
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.res.Resources;
 import android.location.Location;
-import android.os.Handler;
 import android.widget.LinearLayout;
 
 import com.norveza.deliveryupload.DeliveryCheckEventSyncJobService;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
-import java.util.Arrays;
 import java.util.Locale;
-import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -30,16 +19,12 @@ public final class SyncTask implements Runnable {
     public Object key;
     public Object payload;
 
-    public SyncTask() {
-        kind = 12;
-    }
-
     private final void syncPendingRecord() {
         JSONObject snapshot = null;
         try {
             CachedUploadResponse item = (CachedUploadResponse) payload;
             snapshot = new JSONObject(item.payloadJson);
-            RefreshTicket requestWindow = ((MainActivity) host).cache.issueTicket(System.currentTimeMillis());
+            ImageFrame requestWindow = ((MainActivity) host).cache.issueTicket(System.currentTimeMillis());
             String customerKey = MainActivity.normalizeCustomerKey(snapshot.optString("crewId", ""));
             boolean isCheckAction = "reset-check".equals(snapshot.optString("action", ""));
             if (!isCheckAction) {
@@ -63,10 +48,10 @@ public final class SyncTask implements Runnable {
             if (prefs != null) prefs.edit().putString(
                     "deliveryCheckLastServerSyncAt", MainActivity.nowIsoTimestamp()).apply();
             if (isCheckAction || snapshot.optString("clientResetEventId", "").trim().length() > 0) {
-                ((MainActivity) host).mainHandler.post(new SyncResultRunnable(this, requestWindow, customerKey, snapshot, 0));
+                ((MainActivity) host).mainHandler.post(new PendingTaskRunnable(this, requestWindow, customerKey, snapshot, 0));
             }
-            if (serverRecord != null) ((MainActivity) host).mainHandler.post(new SyncResultRunnable(this, requestWindow, customerKey, serverRecord, 1));
-            if (conflict != null) ((MainActivity) host).mainHandler.post(new SyncResultRunnable(this, requestWindow, customerKey, conflict, 2));
+            if (serverRecord != null) ((MainActivity) host).mainHandler.post(new PendingTaskRunnable(this, requestWindow, customerKey, serverRecord, 1));
+            if (conflict != null) ((MainActivity) host).mainHandler.post(new PendingTaskRunnable(this, requestWindow, customerKey, conflict, 2));
         } catch (Exception error) {
             String errorMessage = error.getMessage();
             if (snapshot != null && !"reset-check".equals(snapshot.optString("action", ""))) {
@@ -128,7 +113,7 @@ public final class SyncTask implements Runnable {
                     if (!"shipping".equals(currentMode) && !"delivery".equals(currentMode)) {
                         if (profile != null) {
                             String routeInfo = profile.optString("route", "").trim();
-                            routeInfo = v.n0_2.q(routeInfo,
+                            routeInfo = MiscUtils.concatThreeStrings(routeInfo,
                                 " ", profile.optString("depotName", "").trim()).toLowerCase(Locale.ROOT);
                             if (routeInfo.contains("托运") || routeInfo.matches(".*\\b(?:transport|transporte|cargo|cyc)\\b.*")) {
                                 currentMode = "shipping";
@@ -188,82 +173,15 @@ public final class SyncTask implements Runnable {
             JSONObject response = MainActivity.requestFromAnyHost(activity, activity.getServerUrl(), "/api/daily-delivery-images", activity.getOperatorId(), (JSONObject) key);
             if (!response.optBoolean("ok")) throw new java.io.IOException(response.optString("error", "删除接口返回失败"));
             JSONObject deletedRecord = response.optJSONObject("record");
-            activity.mainHandler.post(new y.h_2(this, deletedRecord, 23, false));
+            activity.mainHandler.post(new ActionRunnable(this, deletedRecord, 23, false));
         } catch (Exception e) {
             if (String.valueOf(e.getMessage()).toLowerCase(Locale.ROOT).contains("not found") ||
                     String.valueOf(e.getMessage()).contains("未找到")) {
-                activity.mainHandler.post(new TaskRunnable(13, this));
+                activity.mainHandler.post(new ArrivalRunnable(13, this));
             } else {
-                activity.mainHandler.post(new y.h_2(this, e, 24, false));
+                activity.mainHandler.post(new ActionRunnable(this, e, 24, false));
             }
         }
-    }
-
-    private final void buildImageRequest() {
-        O4 request = (O4) payload;
-        D.z_2 target = (D.z_2) host;
-        m3 stage = m3.INPUT_IMAGE_CONSTRUCTION;
-        String componentId = (String) key;
-
-        C.c_2 u = (C.c_2) target.I;
-        u.J = stage;
-
-        o4 settings = (o4) u.I;
-        String identifier = "NA";
-        if (settings != null) {
-            String model = settings.d;
-            if (model != null && !model.isEmpty()) identifier = model;
-        }
-
-        G7 builder = new G7();
-        builder.a = request.a;
-        builder.b = request.b;
-        X4 languageTags;
-        // the language tag list is built once from the system locales and then reused
-        synchronized (O4.class) {
-            languageTags = O4.j;
-            if (languageTags == null) {
-                V.d_2 locales = T0.A0_2.a(Resources.getSystem().getConfiguration());
-                Object[] tags = new Object[4];
-                int count = 0;
-                for (int i = 0; i < locales.a.size(); i++) {
-                    Locale locale = locales.a.get(i);
-                    String tag = locale.toLanguageTag();
-                    int needed = count + 1;
-                    int length = tags.length;
-                    if (length < needed) {
-                        int newLength = length + (length >> 1) + 1;
-                        if (newLength < needed) {
-                            int highestOneBit = Integer.highestOneBit(count);
-                            newLength = highestOneBit + highestOneBit;
-                        }
-                        if (newLength < 0) {
-                            newLength = Integer.MAX_VALUE;
-                        }
-                        tags = Arrays.copyOf(tags, newLength);
-                    }
-                    tags[count] = tag;
-                    count = needed;
-                }
-                if (count == 0) {
-                    languageTags = X4.e;
-                } else {
-                    languageTags = new X4(tags, count);
-                }
-                O4.j = languageTags;
-            }
-        }
-        builder.k = languageTags;
-        builder.g = Boolean.TRUE;
-        builder.d = identifier;
-        builder.c = componentId;
-        builder.e = request.f.f() ? (String) request.f.d() : request.d.a();
-        builder.i = 10;
-        builder.j = request.h;
-
-        target.J = builder;
-
-        request.c.a(target);
     }
 
     @Override
@@ -385,7 +303,7 @@ public final class SyncTask implements Runnable {
                             if (payloadHash.equals(activity.preferences.getString(pendingKey, ""))) {
                                 activity.preferences.edit().remove(pendingKey).apply();
                             }
-                            activity.mainHandler.post(new StatusMessageRunnable(this, activity.localize("已同步。以后遇到这个托运部会默认使用该地址。", "Sincronizado. Este transporte usará esta dirección por defecto."), 0));
+                            activity.mainHandler.post(new ScanTextTask(this, activity.localize("已同步。以后遇到这个托运部会默认使用该地址。", "Sincronizado. Este transporte usará esta dirección por defecto."), 0));
                             saved = true;
                             break;
                         } catch (Exception e) {
@@ -393,11 +311,11 @@ public final class SyncTask implements Runnable {
                         }
                     }
                     if (!saved && lastError != null) {
-                        activity.mainHandler.post(new StatusMessageRunnable(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
+                        activity.mainHandler.post(new ScanTextTask(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
                         activity.scheduleSyncRetry();
                     }
                 } catch (Exception error) {
-                    activity.mainHandler.post(new StatusMessageRunnable(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
+                    activity.mainHandler.post(new ScanTextTask(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
                     activity.scheduleSyncRetry();
                 } finally {
                     activity.syncingKeys.remove(pendingKey);
@@ -419,7 +337,7 @@ public final class SyncTask implements Runnable {
             }
 
             case 5: {
-                RefreshTicket ticket = (RefreshTicket) key;
+                ImageFrame ticket = (ImageFrame) key;
                 if (((MainActivity) host).cache.isCurrent(ticket, System.currentTimeMillis())) {
                     ((MainActivity) host).renderOrder((JSONObject) payload);
                     ((MainActivity) host).refreshSummary();
@@ -457,9 +375,9 @@ public final class SyncTask implements Runnable {
                     if (!response.optBoolean("ok", false)) {
                         throw new java.io.IOException(response.optString("error", "服务器保存托运默认地址失败"));
                     }
-                    activity.mainHandler.post(new TaskRunnable(12, this));
+                    activity.mainHandler.post(new ArrivalRunnable(12, this));
                 } catch (Exception e) {
-                    activity.mainHandler.post(new y.h_2(this, e, 20, false));
+                    activity.mainHandler.post(new ActionRunnable(this, e, 20, false));
                 }
                 break;
             }
@@ -469,53 +387,7 @@ public final class SyncTask implements Runnable {
                 break;
             }
 
-            case 11: {
-                buildImageRequest();
-                break;
-            }
-
-            case 12: {
-                // runs the callable and posts its result (null on failure) to the handler
-                Object erResult = null;
-                try {
-                    erResult = ((W.d_2) key).call();
-                } catch (Exception ignored) {
-                }
-                F0.o_2 task = new F0.o_2((D.o_2) payload, erResult, 5, false);
-                ((Handler) host).post(task);
-                break;
-            }
-
-            default: {
-                final v0.a_2 scheduler = (v0.a_2) key;
-                final r0.b envelope = (r0.b) payload;
-                final String backendName = envelope.a;
-                final r0.a_2 transportContext = (r0.a_2) host;
-                final Logger logger = v0.a_2.f;
-
-                try {
-                    final s0.g_2 backend = scheduler.c.a(backendName);
-                    if (backend == null) {
-                        String str = "Transport backend '" + backendName + "' is not registered";
-                        logger.warning(str);
-                        new IllegalArgumentException(str);
-                    } else {
-                        r0.a_2 decorated = ((p0.d_2) backend).a(transportContext);
-                        ((x0.h_2) scheduler.e).j(new C.c_2(scheduler, envelope, decorated, 13, false));
-                    }
-                } catch (Exception ex) {
-                    logger.warning("Error scheduling event " + ex.getMessage());
-                }
-                break;
-            }
         }
-    }
-
-    public SyncTask(O4 request, D.z_2 target, String componentId) {
-        kind = 11;
-        payload = request;
-        host = target;
-        key = componentId;
     }
 
     public SyncTask(Activity activity, Object payload, String key, int kind) {
@@ -530,12 +402,5 @@ public final class SyncTask implements Runnable {
         this.host = host;
         this.key = key;
         this.payload = payload;
-    }
-
-    public SyncTask(v0.a_2 scheduler, r0.b envelope, r0.a_2 transportContext) {
-        kind = 13;
-        key = scheduler;
-        payload = envelope;
-        host = transportContext;
     }
 }

@@ -20,11 +20,11 @@ import app.delivery.StickerLoader;
 import app.delivery.StickerLocationDb;
 import app.delivery.SyncRunnable;
 import app.delivery.SyncTask;
-import app.delivery.SyncTicket;
+import app.delivery.ImageFrame;
 import app.delivery.TimedEntry;
 import app.delivery.ToneRequest;
 import app.delivery.UpdateChecker;
-import app.delivery.UploadStep;
+import app.delivery.IoRunnable;
 
 import android.app.AlertDialog;
 import android.app.job.JobParameters;
@@ -60,9 +60,6 @@ import com.norveza.deliveryupload.StickerScanActivity;
 import com.norveza.deliveryupload.StickerSyncJobService;
 
 import common.CaptureKeys;
-import common.TextJoiner;
-
-import futures.FutureHandle;
 
 import imaging.CameraSelectors;
 import imaging.PreviewUseCase;
@@ -73,7 +70,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.ExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,26 +104,7 @@ public final class ActionRunnable implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 0: {
-                FutureTaskContext context = (FutureTaskContext) owner;
-                Object result;
-                try {
-                    result = FutureResults.awaitResult((FutureHandle) payload);
-                } catch (ExecutionException e) {
-                    Throwable cause = e.getCause();
-                    if (cause != null) {
-                        context.fail(cause);
-                    } else {
-                        context.fail(e);
-                    }
-                    return;
-                } catch (RuntimeException | Error throwable) {
-                    context.fail(throwable);
-                    return;
-                }
-                context.complete(result);
-                return;
-            } case 1: {
+            case 1: {
                 final DeliveryCheckEventSyncJobService service = (DeliveryCheckEventSyncJobService) owner;
                 final Context appContext = service.getApplicationContext();
 
@@ -236,7 +213,7 @@ public final class ActionRunnable implements Runnable {
                             String address = option.optString("address", "").trim();
                             if (address.length() == 0 || addresses.contains(address)) continue;
                             String cities = option.optJSONArray("cities") == null ? "" : option.optJSONArray("cities").toString();
-                            String label = cities.length() > 2 ? MiscUtils.newBuilder(address, "\n").append(cities.replace("[", "").replace("]", "").replace("\"", "")).toString() : address;
+                            String label = cities.length() > 2 ? MiscUtils.newBuilderWith(address, "\n").append(cities.replace("[", "").replace("]", "").replace("\"", "")).toString() : address;
                             addresses.add(address);
                             itemsRaw.add(label);
                         }
@@ -402,7 +379,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             } case 11: {
-                if (((SyncRunnable) owner).activity.syncTracker.tryComplete((SyncTicket) ((SyncRunnable) owner).ticket, System.currentTimeMillis())) {
+                if (((SyncRunnable) owner).activity.cache.isCurrent((ImageFrame) ((SyncRunnable) owner).ticket, System.currentTimeMillis())) {
                     if (((SyncRunnable) owner).activity.preferences != null) {
                         ((SyncRunnable) owner).activity.preferences.edit().putString("deliveryCheckLastServerSyncAt", MainActivity.currentTimestamp()).apply();
                     }
@@ -419,7 +396,7 @@ public final class ActionRunnable implements Runnable {
                 String detail = ((Exception) payload).getMessage() == null ? "" : ((Exception) payload).getMessage();
                 String message = ((PhotoUploadTask) owner).activity.pickLocalizedText("配送照片保存失败，请重拍。", "No se pudieron guardar las fotos; vuelva a tomarlas.");
                 if (detail.length() > 0) {
-                    message = TextJoiner.join(message, " ", detail);
+                    message = MiscUtils.concatThreeStrings(message, " ", detail);
                 }
                 ((PhotoUploadTask) owner).activity.showMessage(message);
                 ((PhotoUploadTask) owner).activity.setPhotoStatus(message);
@@ -470,7 +447,7 @@ public final class ActionRunnable implements Runnable {
                 }
             } case 16: {
                 try {
-                    ((UploadStep) payload).run();
+                    ((IoRunnable) payload).run();
                 } catch (Exception ex) {
                     ((MainActivity) owner).showMessage(((MainActivity) owner).pickLocalizedText("处理失败：", "Error: ") + ex.getMessage());
                 }
@@ -551,7 +528,7 @@ public final class ActionRunnable implements Runnable {
                                     String address = option.optString("address", "").trim();
                                     if (address.length() == 0 || addresses.contains(address)) continue;
                                     String cities = option.optJSONArray("cities") == null ? "" : option.optJSONArray("cities").toString();
-                                    String label = cities.length() > 2 ? MiscUtils.newBuilder(address, "\n").append(cities.replace("[", "").replace("]", "").replace("\"", "")).toString() : address;
+                                    String label = cities.length() > 2 ? MiscUtils.newBuilderWith(address, "\n").append(cities.replace("[", "").replace("]", "").replace("\"", "")).toString() : address;
                                     addresses.add(address);
                                     itemsRaw.add(label);
                                 }
@@ -733,17 +710,6 @@ public final class ActionRunnable implements Runnable {
                 }
                 service.jobFinished((JobParameters) payload, needReschedule);
                 return;
-        }
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public String toString() {
-        switch (kind) {
-            case 0:
-                return ActionRunnable.class.getSimpleName() + "," + ((FutureTaskContext) owner);
-            default:
-                return super.toString();
         }
     }
 

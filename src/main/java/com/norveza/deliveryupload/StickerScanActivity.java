@@ -2,7 +2,7 @@ package com.norveza.deliveryupload;
 
 import callbacks.LocationCallback;
 
-import app.delivery.ClickAction;
+import app.delivery.ButtonClickListener;
 import app.delivery.ContainerLayout;
 import app.delivery.HandlerExecutor;
 import app.delivery.ImageFrame;
@@ -190,7 +190,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         buttonBackground.setColor(0xFF165DB7);
         buttonBackground.setCornerRadius(dpToPx(12));
         cancel.setBackground(buttonBackground);
-        cancel.setOnClickListener(new ClickAction(8, this));
+        cancel.setOnClickListener(new ButtonClickListener(8, this));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dpToPx(46));
         buttonParams.setMargins(0, dpToPx(12), 0, 0);
         card.addView(cancel, buttonParams);
@@ -1006,7 +1006,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         }
         if (boxNumber.length() > 24) boxNumber = boxNumber.substring(0, 24) + "…";
         return "已读到箱号/配送二维码"
-            + (boxNumber.length() > 0 ? MiscUtils.concat("（", boxNumber, "）") : "")
+            + (boxNumber.length() > 0 ? MiscUtils.concatThreeStrings("（", boxNumber, "）") : "")
             + "，但其中没有有效税号。货位功能请扫描白色税号二维码；箱号二维码请在今日配送中扫描。";
     }
 
