@@ -271,8 +271,8 @@ public final class ActionClickListener implements View.OnClickListener
                 tipView.setTextColor(0xFF5B6B82);
                 tipView.setTextSize(14);
                 tipView.setPadding(0, 0, 0, activity.dpToPx(8));
-                content.addView(tipView, activity.fullWidthParams());
-                content.addView(locationInput, activity.fullWidthParams());
+                content.addView(tipView, activity.matchWidthParams());
+                content.addView(locationInput, activity.matchWidthParams());
                 activity.addTextActionButton(content, locationInput, null);
                 // Button listeners are null here. The show listener receives the dialog and input
                 // and handles the buttons.
@@ -293,7 +293,7 @@ public final class ActionClickListener implements View.OnClickListener
             case 19:
             {
                 // The query runs on the calling thread.
-                SQLiteOpenHelper helper = activity.stickerDbHelper;
+                SQLiteOpenHelper helper = activity.database;
                 ArrayList list = new ArrayList<>();
                 // Locations whose stickers have not been taken yet, newest first
                 Cursor cursor = helper.getReadableDatabase()
@@ -331,7 +331,7 @@ public final class ActionClickListener implements View.OnClickListener
                 body.setPadding(activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(4), 0);
                 TextView searchInput = activity.createStyledEditText(activity.pickLocalizedText("搜索税号或货位", "Buscar RUT o ubicación"), "");
                 searchInput.setSingleLine(true);
-                body.addView(searchInput, activity.fullWidthParams());
+                body.addView(searchInput, activity.matchWidthParams());
                 ScrollView scroll = new ScrollView(activity);
                 LinearLayout rows = new LinearLayout(activity);
                 rows.setOrientation(LinearLayout.VERTICAL);

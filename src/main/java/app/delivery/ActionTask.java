@@ -40,7 +40,7 @@ public final class ActionTask implements Runnable {
 				while (it.hasNext()) {
 					PendingUpload item = it.next();
 					com.norveza.deliveryupload.MainActivity main2 = (com.norveza.deliveryupload.MainActivity) this.activity;
-					String key = item.key;
+					String key = item.note;
 
 					// Key format: delivery-check-photo|mode|[batchKey|]orderId|rut|kind
 					String[] parts = (key == null ? "" : key.trim()).split("\\|", -1);
@@ -73,7 +73,7 @@ public final class ActionTask implements Runnable {
 							if (!com.norveza.deliveryupload.MainActivity.matchesActiveBatch(order, parts)) continue;
 							order.put("envelope".equals(photoKind) ? "envelopePhotoUploaded" : "boxPhotoUploaded", true);
 							order.put(com.norveza.deliveryupload.MainActivity.pendingKeyFor(photoKind), false);
-							order.put("deliveryOperator", main2.currentOperator());
+							order.put("deliveryOperator", main2.getOperatorName());
 							main2.appendTimelineEvent("envelope".equals(photoKind) ? "envelope-photo-uploaded" : "box-photo-uploaded", "\u7167\u7247\u4e0a\u4f20\u6210\u529f", order);
 							boolean allPhotosUploaded = com.norveza.deliveryupload.MainActivity.isPhotoUploaded("box", order) && com.norveza.deliveryupload.MainActivity.isPhotoUploaded("envelope", order);
 							order.put("photoUploaded", allPhotosUploaded);
@@ -145,7 +145,7 @@ public final class ActionTask implements Runnable {
 					// Here showMessage means ready for the next box; false shows the confirming
 					// prompt.
 					boolean isNextReady = showMessage;
-					prompt.setText(isNextReady ? scanActivity.localize("\u8fde\u7eed\u626b\u63cf\uff1a\u5c31\u7eea\uff0c\u53ef\u7ee7\u7eed\u626b\u4e0b\u4e00\u7bb1", "Escaneo continuo: listo para la siguiente caja") : scanActivity.localize("\u6b63\u5728\u786e\u8ba4\u4e8c\u7ef4\u7801\u2026", "Confirmando el c\u00f3digo QR..."));
+					prompt.setText(isNextReady ? scanActivity.pickLocalizedText("\u8fde\u7eed\u626b\u63cf\uff1a\u5c31\u7eea\uff0c\u53ef\u7ee7\u7eed\u626b\u4e0b\u4e00\u7bb1", "Escaneo continuo: listo para la siguiente caja") : scanActivity.pickLocalizedText("\u6b63\u5728\u786e\u8ba4\u4e8c\u7ef4\u7801\u2026", "Confirmando el c\u00f3digo QR..."));
 					scanActivity.statusView.setTextColor(isNextReady ? -7934036 : -11930);
 					break;
 				}

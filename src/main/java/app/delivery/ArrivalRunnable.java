@@ -37,7 +37,7 @@ public final class ArrivalRunnable implements Runnable {
                     DeliveryCheckScanActivity deliveryCheckScanActivity = (DeliveryCheckScanActivity) thermalStatusListener.activity;
                     TextView textView = deliveryCheckScanActivity.hintText;
                     if (textView != null) {
-                        textView.setText(deliveryCheckScanActivity.localize("\u8bbe\u5907\u6e29\u5ea6\u8fc7\u9ad8\uff0c\u8bf7\u6682\u505c\u7ea2\u5916\u626b\u63cf\u5e76\u8ba9\u624b\u6301\u673a\u964d\u6e29\u3002", "Temperatura alta: pause el escaneo IR y deje enfriar el terminal."));
+                        textView.setText(deliveryCheckScanActivity.pickLocalizedText("\u8bbe\u5907\u6e29\u5ea6\u8fc7\u9ad8\uff0c\u8bf7\u6682\u505c\u7ea2\u5916\u626b\u63cf\u5e76\u8ba9\u624b\u6301\u673a\u964d\u6e29\u3002", "Temperatura alta: pause el escaneo IR y deje enfriar el terminal."));
                         return;
                     }
                     return;

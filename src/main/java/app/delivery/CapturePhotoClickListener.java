@@ -2,6 +2,8 @@ package app.delivery;
 
 import android.view.View;
 
+import androidx.camera.core.ImageCapture;
+
 import capture.PhotoSavedCallback;
 
 import com.norveza.deliveryupload.DeliveryPhotoCaptureActivity;
@@ -28,17 +30,17 @@ implements View.OnClickListener {
 		DeliveryPhotoCaptureActivity activity = this.activity;
 		switch (this.action) {
 			case 0: {
-				activity.currentPhotoType = "box";
+				activity.activeType = "box";
 				activity.refreshUi();
 				return;
 			}
 			case 1: {
-				activity.currentPhotoType = "envelope";
+				activity.activeType = "envelope";
 				activity.refreshUi();
 				return;
 			}
 			case 2: {
-				String current = activity.currentPhotoType;
+				String current = activity.activeType;
 				// Taps are ignored once finished, while a save is pending, or before the camera
 				// exists.
 				if (!activity.finished && !activity.saving && activity.camera != null) {
@@ -46,15 +48,15 @@ implements View.OnClickListener {
 					if ("envelope".equals(current)) {
 						photoType = "envelope";
 					}
-					activity.currentPhotoType = photoType;
+					activity.activeType = photoType;
 					// If this type is already done, the user is pointed to the other photo and
 					// nothing is saved.
 					if (!activity.needsPhoto(photoType)) {
-						activity.showMessage(activity.currentPhotoType.equals("envelope") ? "\u4fe1\u5c01\u7b7e\u5b57\u7167\u7247\u5df2\u7ecf\u5b8c\u6210\uff0c\u8bf7\u62cd\u6444\u7bb1\u5b50\u7167\u7247\u3002" : "\u7bb1\u5b50\u7167\u7247\u5df2\u7ecf\u5b8c\u6210\uff0c\u8bf7\u62cd\u6444\u4fe1\u5c01\u7b7e\u5b57\u7167\u7247\u3002", activity.currentPhotoType.equals("envelope") ? "La firma del sobre ya est\u00e1 lista; tome la foto de las cajas." : "La foto de las cajas ya est\u00e1 lista; tome la firma del sobre.");
+						activity.showMessage(activity.activeType.equals("envelope") ? "\u4fe1\u5c01\u7b7e\u5b57\u7167\u7247\u5df2\u7ecf\u5b8c\u6210\uff0c\u8bf7\u62cd\u6444\u7bb1\u5b50\u7167\u7247\u3002" : "\u7bb1\u5b50\u7167\u7247\u5df2\u7ecf\u5b8c\u6210\uff0c\u8bf7\u62cd\u6444\u4fe1\u5c01\u7b7e\u5b57\u7167\u7247\u3002", activity.activeType.equals("envelope") ? "La firma del sobre ya est\u00e1 lista; tome la foto de las cajas." : "La foto de las cajas ya est\u00e1 lista; tome la firma del sobre.");
 					} else {
 						File file;
 						try {
-							file = activity.createPhotoFile(activity.currentPhotoType);
+							file = activity.createPhotoFile(activity.activeType);
 						}
 						catch (IOException io) {
 							activity.showMessage("\u65e0\u6cd5\u521b\u5efa\u7167\u7247\u6587\u4ef6\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u5b58\u50a8\u7a7a\u95f4\u3002", "No se pudo crear el archivo; revise el almacenamiento.");
@@ -68,9 +70,9 @@ implements View.OnClickListener {
 						activity.showMessage("\u6b63\u5728\u4fdd\u5b58\u7167\u7247\u2026", "Guardando la foto\u2026");
 						// The type is captured now so the callback files the photo correctly even
 						// if the user switches type during the save.
-						String savedType = activity.currentPhotoType;
-						n.i_2 options = new n.i_2(file);
-						activity.camera.F(options, activity.executor, new PhotoSavedCallback(activity, savedType, file, 2));
+						String savedType = activity.activeType;
+						ImageCapture.OutputFileOptions options = new ImageCapture.OutputFileOptions.Builder(file).build();
+						activity.camera.takePicture(options, activity.executor, new PhotoSavedCallback(activity, savedType, file, 2));
 					}
 				}
 				return;

@@ -39,7 +39,7 @@ public final class DebugLogClickListener implements View.OnClickListener {
 
         if (mode == 0) {
             mainActivity.syncShelfPositions(true);
-            mainActivity.showNotice(mainActivity.pickLocalizedText("\u5df2\u8bf7\u6c42\u540c\u6b65\u8d27\u4f4d", "Sincronizaci\u00f3n de ubicaciones solicitada"));
+            mainActivity.postMessage(mainActivity.pickLocalizedText("\u5df2\u8bf7\u6c42\u540c\u6b65\u8d27\u4f4d", "Sincronizaci\u00f3n de ubicaciones solicitada"));
             return;
         }
         if (mode == 1) {
@@ -72,7 +72,7 @@ public final class DebugLogClickListener implements View.OnClickListener {
             textView.setTextColor(-10785918);
             textView.setTextSize(12.0f);
             textView.setPadding(this.activity.dpToPx(8), this.activity.dpToPx(4), this.activity.dpToPx(8), this.activity.dpToPx(8));
-            linearLayout.addView(textView, this.activity.createLayoutParams());
+            linearLayout.addView(textView, this.activity.matchWidthParams());
             // An empty table shows a centred placeholder (gravity 17) in place of the list.
             if (records.isEmpty()) {
                 TextView textView2 = new TextView(this.activity);
@@ -80,7 +80,7 @@ public final class DebugLogClickListener implements View.OnClickListener {
                 textView2.setTextColor(-10785918);
                 textView2.setGravity(17);
                 textView2.setPadding(this.activity.dpToPx(12), this.activity.dpToPx(24), this.activity.dpToPx(12), this.activity.dpToPx(24));
-                linearLayout.addView(textView2, this.activity.createLayoutParams());
+                linearLayout.addView(textView2, this.activity.matchWidthParams());
             } else {
                 for (RecordDetail recordDetail : records) {
                     TextView textView3 = new TextView(this.activity);
@@ -136,7 +136,7 @@ public final class DebugLogClickListener implements View.OnClickListener {
                     textView3.setTextSize(14.0f);
                     textView3.setPadding(this.activity.dpToPx(10), this.activity.dpToPx(8), this.activity.dpToPx(10), this.activity.dpToPx(8));
                     textView3.setBackground(this.activity.createRoundedBackground(-460036, -3549206, 8));
-                    ViewGroup.MarginLayoutParams params = this.activity.createLayoutParams();
+                    ViewGroup.MarginLayoutParams params = this.activity.matchWidthParams();
                     params.setMargins(0, 0, 0, this.activity.dpToPx(6));
                     linearLayout.addView(textView3, params);
                 }

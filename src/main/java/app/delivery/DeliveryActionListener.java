@@ -85,7 +85,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                 textView.setText(mainActivity.pickLocalizedText("\u53ea\u4fdd\u5b58\u8fd9\u4e2a\u5ba2\u6237\u4e0b\u6b21\u6253\u5370\u8d34\u7eb8\u7684\u9ed8\u8ba4\u65b9\u5f0f\uff0c\u4e0d\u4fee\u6539\u5ba2\u6237\u666e\u901a\u5730\u5740\u3002\u5f53\u524d\u4efb\u52a1\u5df2\u7ecf\u5f00\u59cb\u626b\u63cf\u65f6\uff0c\u672c\u6b21\u4efb\u52a1\u4fdd\u6301\u539f\u6838\u5bf9\u65b9\u5f0f\u3002\u9009\u62e9\u6258\u8fd0\u65f6\u8bf7\u586b\u5199\u6258\u8fd0\u53f8\u673a\u786e\u8ba4\u7684\u5730\u5740\u3002", "Solo guarda el tipo predeterminado para las pr\u00f3ximas etiquetas y no modifica la direcci\u00f3n normal. Si la tarea ya tiene escaneos, conserva su regla actual. Al elegir transporte, ingrese la direcci\u00f3n confirmada por el transportista."));
                 textView.setTextColor(-10785918);
                 textView.setTextSize(14.0f);
-                linearLayout.addView(textView, mainActivity.createLayoutParams());
+                linearLayout.addView(textView, mainActivity.matchWidthParams());
                 RadioGroup radioGroup = new RadioGroup(mainActivity);
                 radioGroup.setOrientation(1);
                 int index = 0;
@@ -98,7 +98,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                     radioButton.setTextColor(-16048333);
                     radioButton.setTextSize(16.0f);
                     radioButton.setPadding(0, mainActivity.dpToPx(6), 0, mainActivity.dpToPx(6));
-                    radioGroup.addView(radioButton, mainActivity.createLayoutParams());
+                    radioGroup.addView(radioButton, mainActivity.matchWidthParams());
                     // check() runs before the change listener is attached, so preselecting fires
                     // no callback.
                     if (index == selectedIndex[0]) {
@@ -106,7 +106,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                     }
                     ++index;
                 }
-                linearLayout.addView(radioGroup, mainActivity.createLayoutParams());
+                linearLayout.addView(radioGroup, mainActivity.matchWidthParams());
                 EditText editText = new EditText(mainActivity);
                 editText.setHint(mainActivity.pickLocalizedText("\u6258\u8fd0\u5730\u5740\uff08\u9009\u62e9\u6258\u8fd0\u65f6\u5fc5\u586b\uff09", "Direcci\u00f3n de transporte (obligatoria para transporte)"));
                 editText.setSingleLine(false);
@@ -118,7 +118,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                 // span several lines.
                 editText.setInputType(131073);
                 editText.setText(MainActivity.transportAddressOf(deliveryEntry));
-                linearLayout.addView(editText, mainActivity.createLayoutParams());
+                linearLayout.addView(editText, mainActivity.matchWidthParams());
                 ActionRunnable actionRunnable = new ActionRunnable(17, radioGroup, editText);
                 radioGroup.setOnCheckedChangeListener(new RadioCheckListener(selectedIndex, actionRunnable));
                 // Run once by hand so the initial selection gets the same handling as a later

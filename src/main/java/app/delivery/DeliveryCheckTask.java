@@ -1,5 +1,7 @@
 package app.delivery;
 
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.MeteringPoint;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -123,7 +125,7 @@ public final class DeliveryCheckTask implements Runnable {
                 if (textView != null) {
                     // Any mode other than "shipping" is shown as delivery. In auto mode the hint
                     // names the current mode; otherwise it states how scans are counted.
-                    textView.setText(deliveryCheckScanActivity3.autoMode ? deliveryCheckScanActivity3.localize("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(deliveryCheckScanActivity3.deliveryCheckMode) ? deliveryCheckScanActivity3.localize("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : deliveryCheckScanActivity3.localize("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
+                    textView.setText(deliveryCheckScanActivity3.autoMode ? deliveryCheckScanActivity3.pickLocalizedText("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(deliveryCheckScanActivity3.deliveryCheckMode) ? deliveryCheckScanActivity3.pickLocalizedText("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : deliveryCheckScanActivity3.pickLocalizedText("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
                     return;
                 }
                 return;
@@ -131,7 +133,7 @@ public final class DeliveryCheckTask implements Runnable {
                 DeliveryCheckScanActivity.showModeChoiceDialog(this.activity);
                 return;
             case 4:
-                Pattern pattern = DeliveryCheckScanActivity.scanPattern;
+                Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
                 this.activity.clearUiNotice();
                 return;
             case 5:
@@ -178,7 +180,7 @@ public final class DeliveryCheckTask implements Runnable {
                         DeliveryCheckScanActivity deliveryCheckScanActivity6 = this.activity;
                         TextView textView3 = deliveryCheckScanActivity6.remainingText;
                         if (textView3 != null) {
-                            textView3.setText(deliveryCheckScanActivity6.localize("贴纸完整", "Etiquetas completas"));
+                            textView3.setText(deliveryCheckScanActivity6.pickLocalizedText("贴纸完整", "Etiquetas completas"));
                         }
                         DeliveryCheckScanActivity deliveryCheckScanActivity7 = this.activity;
                         TextView textView4 = deliveryCheckScanActivity7.stateText;
@@ -188,7 +190,7 @@ public final class DeliveryCheckTask implements Runnable {
                         DeliveryCheckScanActivity deliveryCheckScanActivity8 = this.activity;
                         TextView textView5 = deliveryCheckScanActivity8.lastBoxText;
                         if (textView5 != null) {
-                            textView5.setText(deliveryCheckScanActivity8.localize("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
+                            textView5.setText(deliveryCheckScanActivity8.pickLocalizedText("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
                         }
                         DeliveryCheckScanActivity deliveryCheckScanActivity9 = this.activity;
                         TextView textView6 = deliveryCheckScanActivity9.recentScansText;
@@ -205,12 +207,12 @@ public final class DeliveryCheckTask implements Runnable {
                     deliveryCheckScanActivity10.lastScanTextUnused = "";
                     TextView textView7 = deliveryCheckScanActivity10.countText;
                     if (textView7 != null) {
-                        textView7.setText("0/0" + this.activity.localize(" 箱", " cajas"));
+                        textView7.setText("0/0" + this.activity.pickLocalizedText(" 箱", " cajas"));
                     }
                     DeliveryCheckScanActivity deliveryCheckScanActivity11 = this.activity;
                     TextView textView8 = deliveryCheckScanActivity11.remainingText;
                     if (textView8 != null) {
-                        textView8.setText(deliveryCheckScanActivity11.localize("等待扫描", "Esperando escaneo"));
+                        textView8.setText(deliveryCheckScanActivity11.pickLocalizedText("等待扫描", "Esperando escaneo"));
                     }
                     TextView textView9 = this.activity.stateText;
                     if (textView9 != null) {
@@ -219,12 +221,12 @@ public final class DeliveryCheckTask implements Runnable {
                     DeliveryCheckScanActivity deliveryCheckScanActivity12 = this.activity;
                     TextView textView10 = deliveryCheckScanActivity12.lastBoxText;
                     if (textView10 != null) {
-                        textView10.setText(deliveryCheckScanActivity12.localize("等待第一张贴纸…", "Esperando la primera etiqueta…"));
+                        textView10.setText(deliveryCheckScanActivity12.pickLocalizedText("等待第一张贴纸…", "Esperando la primera etiqueta…"));
                     }
                     DeliveryCheckScanActivity deliveryCheckScanActivity13 = this.activity;
                     TextView textView11 = deliveryCheckScanActivity13.recentScansText;
                     if (textView11 != null) {
-                        textView11.setText(deliveryCheckScanActivity13.localize("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
+                        textView11.setText(deliveryCheckScanActivity13.pickLocalizedText("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
                     }
                     TextView textView12 = this.activity.batchSummaryText;
                     if (textView12 != null) {
@@ -251,7 +253,7 @@ public final class DeliveryCheckTask implements Runnable {
                     boolean taskLocked = active.optBoolean("taskLocked", false);
                     this.activity.lockButton.setEnabled(!taskLocked);
                     DeliveryCheckScanActivity deliveryCheckScanActivity16 = this.activity;
-                    deliveryCheckScanActivity16.lockButton.setText(taskLocked ? deliveryCheckScanActivity16.localize("总箱数已锁定", "Total bloqueado") : deliveryCheckScanActivity16.localize("出车前锁定总箱数", "Bloquear total antes de salir"));
+                    deliveryCheckScanActivity16.lockButton.setText(taskLocked ? deliveryCheckScanActivity16.pickLocalizedText("总箱数已锁定", "Total bloqueado") : deliveryCheckScanActivity16.pickLocalizedText("出车前锁定总箱数", "Bloquear total antes de salir"));
                 }
                 DeliveryCheckScanActivity.updateStatusViews(this.activity, active);
                 DeliveryCheckScanActivity.updateBatchSummary(this.activity, state, active);
@@ -269,11 +271,11 @@ public final class DeliveryCheckTask implements Runnable {
                     float centerX = this.activity.cameraView.getWidth() / 2.0f;
                     // For a 1080x1920 preview the point is (540, 979.2).
                     float centerY = this.activity.cameraView.getHeight() * 0.51f;
-                    t.X_2 meteringPoint = this.activity.cameraView.getMeteringPointFactory().a(centerX, centerY);
-                    FocusRequest builder = new FocusRequest(meteringPoint);
-                    builder.autoCancelMillis = TimeUnit.MILLISECONDS.toMillis(1200L);
-                    FocusRequest focusRequest = new FocusRequest(builder);
-                    ((v.u_2) this.activity.camera.c.p.J).o(focusRequest).a(new FlagResetTask(this, 0), new HandlerExecutor(0, this.activity));
+                    MeteringPoint meteringPoint = this.activity.cameraView.getMeteringPointFactory().createPoint(centerX, centerY);
+                    FocusMeteringAction.Builder builder = new FocusMeteringAction.Builder(meteringPoint);
+                    builder.setAutoCancelDuration(1200L, TimeUnit.MILLISECONDS);
+                    FocusMeteringAction focusRequest = builder.build();
+                    this.activity.camera.getCameraControl().startFocusAndMetering(focusRequest).addListener(new FlagResetTask(this, 0), new HandlerExecutor(0, this.activity));
                     // Posted 1.5 s later, 300 ms after the focus auto-cancel.
                     this.activity.mainHandler.postDelayed(new FlagResetTask(this, 1), 1500L);
                     return;

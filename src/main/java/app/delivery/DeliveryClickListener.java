@@ -52,7 +52,7 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
                     // A count of zero or below leaves the state untouched and only reports that no
                     // boxes remain.
                     if (deferredCount <= 0) {
-                        deliveryCheckScanActivity.showStatus(deliveryCheckScanActivity.localize("\u6ca1\u6709\u53ef\u5b89\u6392\u4e0b\u6b21\u88c5\u8f66\u7684\u5269\u4f59\u7bb1\u5b50\u3002", "No quedan cajas para programar."));
+                        deliveryCheckScanActivity.showStatus(deliveryCheckScanActivity.pickLocalizedText("\u6ca1\u6709\u53ef\u5b89\u6392\u4e0b\u6b21\u88c5\u8f66\u7684\u5269\u4f59\u7bb1\u5b50\u3002", "No quedan cajas para programar."));
                         return;
                     }
                     // The changed load is written back before persisting. The save gets a copy
@@ -62,10 +62,10 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
                     deliveryCheckScanActivity.persistState(stateObj);
                     deliveryCheckScanActivity.scheduleSave(new JSONObject(activeJson.toString()), true);
                     deliveryCheckScanActivity.refreshState(stateObj);
-                    deliveryCheckScanActivity.showStatus(deliveryCheckScanActivity.localize("\u5df2\u5b89\u6392\u4e0b\u6b21\u88c5\u8f66\uff1a" + deferredCount + " \u7bb1\u3002\u4eca\u65e5\u914d\u9001\u4f1a\u663e\u793a\u5f53\u524d\u8fdb\u5ea6\u3002", "Próxima carga guardada: " + deferredCount + " cajas. Entregas de hoy mostrará el progreso actual."));
+                    deliveryCheckScanActivity.showStatus(deliveryCheckScanActivity.pickLocalizedText("\u5df2\u5b89\u6392\u4e0b\u6b21\u88c5\u8f66\uff1a" + deferredCount + " \u7bb1\u3002\u4eca\u65e5\u914d\u9001\u4f1a\u663e\u793a\u5f53\u524d\u8fdb\u5ea6\u3002", "Próxima carga guardada: " + deferredCount + " cajas. Entregas de hoy mostrará el progreso actual."));
                     return;
                 } catch (Exception e) {
-                    deliveryCheckScanActivity.showStatus(deliveryCheckScanActivity.localize("\u5b89\u6392\u4e0b\u6b21\u88c5\u8f66\u5931\u8d25\uff1a" + deliveryCheckScanActivity.errorMessage(e), "No se pudo programar la próxima carga: " + deliveryCheckScanActivity.errorMessage(e)));
+                    deliveryCheckScanActivity.showStatus(deliveryCheckScanActivity.pickLocalizedText("\u5b89\u6392\u4e0b\u6b21\u88c5\u8f66\u5931\u8d25\uff1a" + deliveryCheckScanActivity.describeError(e), "No se pudo programar la próxima carga: " + deliveryCheckScanActivity.describeError(e)));
                     return;
                 }
             default:
@@ -73,7 +73,7 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
                 MainActivity mainActivity = locationDialogListener.activity;
                 WeakReference activityRef = MainActivity.activityRef;
                 mainActivity.vibrateSuccess();
-                Object obj = locationDialogListener.extra;
+                Object obj = locationDialogListener.payload;
                 AlertDialog[] alertDialogArr = (AlertDialog[]) obj;
                 // A missing or empty dialog array only skips the dismiss. The location is still
                 // removed and the lookup still scheduled.
@@ -83,8 +83,8 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
                         dialog.dismiss();
                     }
                 }
-                MainActivity.removeLocation(locationDialogListener.activity, (LocationEntry) locationDialogListener.location);
-                String lookupText = (String) locationDialogListener.payload;
+                MainActivity.removeLocation(locationDialogListener.activity, (PendingLocation) locationDialogListener.detail);
+                String lookupText = (String) locationDialogListener.subject;
                 MainActivity.scheduleLookup(locationDialogListener.activity, lookupText);
                 return;
         }

@@ -360,8 +360,8 @@ public abstract class DeliveryUploader {
     long nextLastSyncAt = lastSyncAt;
     // Pages of up to 500 records/events, at most 12 rounds
     for (int page = 0; page < 12; page++) {
-      JSONArray records = database.pendingRecords(deviceId, "server");
-      JSONArray events = database.pendingEvents(deviceId, "server");
+      JSONArray records = database.pendingLocationsJson(deviceId, "server");
+      JSONArray events = database.exportEvents(deviceId, "server");
       JSONObject body = new JSONObject();
       body.put("schemaVersion", 2);
       body.put("deviceId", deviceId);
@@ -390,16 +390,16 @@ public abstract class DeliveryUploader {
       }
       if (response == null) throw lastError != null ? lastError : new IOException("Network request failed");
       if (!response.optBoolean("ok", false)) throw new IOException(response.optString("error", "Sticker sync failed"));
-      database.applyRemoteRecords(response.optJSONArray("records"), "server", conflictTargets);
-      database.applyRemoteEvents(response.optJSONArray("events"), "server");
-      database.markRecordsSynced(records, "server", conflictTargets);
+      database.importLocations(response.optJSONArray("records"), "server", conflictTargets);
+      database.importEvents(response.optJSONArray("events"), "server");
+      database.markLocationsSynced(records, "server", conflictTargets);
       database.markEventsSynced(events, "server");
       long responseTime = response.optLong("serverTime", System.currentTimeMillis());
       nextLastSyncAt = Math.max(nextLastSyncAt, responseTime);
       lastSyncAt = Math.max(lastSyncAt, responseTime);
       if (records.length() < 500 && events.length() < 500) break;
     }
-    database.completeSync(conflictTargets);
+    database.clearDirtyWhenAcked(conflictTargets);
     preferences.edit()
       .putLong("stickerLastSyncAt.server", nextLastSyncAt)
       .putLong("stickerLastSyncAt", nextLastSyncAt)

@@ -2,10 +2,10 @@ package app.delivery;
 
 public final class DeviceSession {
     public final String sessionId;
-    public final TaskParams task;
+    public final ParsedAddress task;
     public final String deviceType;
 
-    public DeviceSession(String sessionId, TaskParams task, String deviceType) {
+    public DeviceSession(String sessionId, ParsedAddress task, String deviceType) {
         this.sessionId = sessionId;
         this.task = task;
         // A null or blank type becomes "handheld". Any other type is trimmed.

@@ -20,7 +20,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
         switch (kind) {
 
             case 0:
-                ((DeliveryCheckScanActivity) target).transportSyncing = false;
+                ((DeliveryCheckScanActivity) target).loadingAddresses = false;
                 break;
 
         }

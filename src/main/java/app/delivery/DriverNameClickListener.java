@@ -44,7 +44,7 @@ public final class DriverNameClickListener implements DialogInterface.OnClickLis
                     mainActivity.onDriverNameChanged();
                 } else {
                     // Rejected: restore the previous name
-                    mainActivity.showMessage(mainActivity.localize("\u53f8\u673a\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", "El nombre del chofer no puede estar vac\u00edo"));
+                    mainActivity.showMessage(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", "El nombre del chofer no puede estar vac\u00edo"));
                     mainActivity.showDriverName(this.name);
                 }
                 return;

@@ -48,6 +48,6 @@ public final class FilterTextWatcher implements TextWatcher {
 		LinearLayout layout = this.layout;
 		ArrayList arrayList = this.list;
 		AlertDialog[] alertDialogArr = this.dialogs;
-		main.renderLocationList(layout, arrayList, query, alertDialogArr);
+		main.renderStickerLocations(layout, arrayList, query, alertDialogArr);
 	}
 }

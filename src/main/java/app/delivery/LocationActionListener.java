@@ -16,11 +16,11 @@ import java.lang.ref.WeakReference;
 public final class LocationActionListener implements View.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public final LocationEntry location;
+    public final PendingLocation location;
     public final String address;
     public final AlertDialog[] dialogs;
 
-    public LocationActionListener(MainActivity mainActivity, AlertDialog[] dialogs, LocationEntry locationEntry, String address) {
+    public LocationActionListener(MainActivity mainActivity, AlertDialog[] dialogs, PendingLocation locationEntry, String address) {
         this.kind = 0;
         this.activity = mainActivity;
         this.dialogs = dialogs;
@@ -47,7 +47,7 @@ public final class LocationActionListener implements View.OnClickListener {
             default:
                 WeakReference weakReference2 = MainActivity.activityRef;
                 MainActivity mainActivity2 = this.activity;
-                LocationEntry locationEntry = this.location;
+                PendingLocation locationEntry = this.location;
                 String pickLocalizedText = mainActivity2.pickLocalizedText("货位更多操作", "Más acciones de ubicación");
                 String pickLocalizedText2 = mainActivity2.pickLocalizedText("取消", "Cancelar");
                 AlertDialog[] dialogHolder = this.dialogs;
@@ -65,7 +65,7 @@ public final class LocationActionListener implements View.OnClickListener {
     /**
      * Always builds kind 1. Only the parameter order separates this from the kind 0 constructor.
      */
-    public LocationActionListener(MainActivity mainActivity, LocationEntry locationEntry, String address, AlertDialog[] dialogs) {
+    public LocationActionListener(MainActivity mainActivity, PendingLocation locationEntry, String address, AlertDialog[] dialogs) {
         this.kind = 1;
         this.activity = mainActivity;
         this.location = locationEntry;

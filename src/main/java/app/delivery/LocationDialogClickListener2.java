@@ -69,7 +69,7 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 // 1 is LinearLayout.VERTICAL.
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), 0);
-                // Stays empty until the dialog is created below. SaveLocationAction reads it at
+                // Stays empty until the dialog is created below. DelayedDialogTask reads it at
                 // click time, not at construction.
                 AlertDialog[] dialogHolder = new AlertDialog[1];
                 // One-element array so the save action and this flow share a mutable flag.
@@ -78,8 +78,8 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 createStyledEditText.setSelectAllOnFocus(false);
                 // 8 is View.GONE, so the field starts hidden.
                 createStyledEditText.setVisibility(8);
-                linearLayout.addView(createStyledEditText, mainActivity3.createMatchWidthParams());
-                mainActivity3.addTextActionButton(linearLayout, createStyledEditText, new SaveLocationAction(mainActivity3, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
+                linearLayout.addView(createStyledEditText, mainActivity3.matchWidthParams());
+                mainActivity3.addTextActionButton(linearLayout, createStyledEditText, new DelayedDialogTask(mainActivity3, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
                 // Buttons get null listeners here. DialogShowListener4 receives the dialog, field
                 // and task once it is shown.
                 AlertDialog create = new AlertDialog.Builder(mainActivity3).setTitle(mainActivity3.pickLocalizedText("保存货架位置", "Guardar ubicación")).setMessage(this.location).setView(linearLayout).setPositiveButton(mainActivity3.pickLocalizedText("保存", "Guardar"), (DialogInterface.OnClickListener) null).setNegativeButton(mainActivity3.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).create();

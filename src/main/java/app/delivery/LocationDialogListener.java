@@ -13,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The types of subject, detail and payload depend on action. In 0 they are target coordinates, the
  * current Location and the order JSON. In 1 they are two Strings and a Runnable. Otherwise they
- * are a String and a ShelfSlot.
+ * are a String and a PendingLocation.
  */
 public final class LocationDialogListener implements DialogInterface.OnClickListener {
 
@@ -67,7 +67,7 @@ public final class LocationDialogListener implements DialogInterface.OnClickList
                 // Nothing is cleared here. Only the positive button, handled by
                 // DeliveryClickListener action 3, goes on; cancel does nothing.
                 builder.setTitle(activity.pickLocalizedText("确认清除货位？", "¿Retirar ubicación?"))
-                        .setMessage((String) this.subject + " / " + ((ShelfSlot) this.detail).label)
+                        .setMessage((String) this.subject + " / " + ((PendingLocation) this.detail).shelfPosition)
                         .setPositiveButton(activity.pickLocalizedText("确认", "Confirmar"), new DeliveryClickListener(3, this))
                         .setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), null).show();
                 return;

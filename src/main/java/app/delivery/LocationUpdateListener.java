@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import location.LocationCallback;
+import callbacks.LocationCallback;
 
 /**
  * Passes the first location fix on to the callback while a location request is still registered.

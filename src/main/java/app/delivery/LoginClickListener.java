@@ -50,7 +50,7 @@ public final class LoginClickListener implements View.OnClickListener {
             String serverUrl = activity.getServerUrl();
             // The login request runs off the main thread.
             Runnable task = new LoginTask(activity, userId, password, serverUrl, this.requestId, this.statusView, this.loginButton, this.userSpinner);
-            activity.fileExecutor.execute(task);
+            activity.backgroundExecutor.execute(task);
             return;
         }
         this.passwordField.setError(activity.pickLocalizedText("请输入4至128位密码", "Introduzca entre 4 y 128 caracteres"));

@@ -182,20 +182,20 @@ public final class MainActivityTask implements Runnable {
                     pending.clear();
                     if (!items.isEmpty()) {
                         ArrayList batch = new ArrayList<>();
-                        for (DeliveryItem item : (ArrayList<DeliveryItem>) items) {
+                        for (DeviceSession item : (ArrayList<DeviceSession>) items) {
                             if (item != null) {
-                                ItemGroupKey key = item.task;
+                                ParsedAddress key = item.task;
                                 // Null items and items without a group key are dropped, not saved.
                                 if (key == null) {
                                     continue;
                                 }
                                 if (!batch.isEmpty()) {
-                                    DeliveryItem first = (DeliveryItem) batch.get(0);
+                                    DeviceSession first = (DeviceSession) batch.get(0);
                                     if (first != null) {
-                                        ItemGroupKey firstKey = first.task;
+                                        ParsedAddress firstKey = first.task;
                                         if (firstKey != null) {
-                                            String firstCustomer = DeliveryScanner.resolveCustomerKey(firstKey.company, firstKey.rut, firstKey.customerKey, firstKey.shipping);
-                                            String customer = DeliveryScanner.resolveCustomerKey(key.company, key.rut, key.customerKey, key.shipping);
+                                            String firstCustomer = DeliveryScanner.resolveCustomerKey(firstKey.rut, firstKey.company, firstKey.taskId, firstKey.explicitTaskId);
+                                            String customer = DeliveryScanner.resolveCustomerKey(key.rut, key.company, key.taskId, key.explicitTaskId);
                                             String firstMode = firstKey.mode;
                                             // An empty mode counts as currentMode on both sides.
                                             if (firstMode.length() <= 0) {

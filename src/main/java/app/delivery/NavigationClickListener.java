@@ -40,18 +40,18 @@ public final class NavigationClickListener implements View.OnClickListener {
 				if (inputA != null) {
 					// Each input may be absent; null ones are skipped and the others are still
 					// filled.
-					inputA.setText(location.code);
+					inputA.setText(location.taxNo);
 				}
 				TextView inputB = main.codeInput2;
 				if (inputB != null) {
-					inputB.setText(location.code);
+					inputB.setText(location.taxNo);
 				}
 				TextView inputC = main.locationInput;
 				if (inputC != null) {
-					inputC.setText(location.name);
+					inputC.setText(location.shelfPosition);
 				}
-				main.showTaxLookup(location.code);
-				main.showLocationDialog(location.code);
+				main.showTaxLookup(location.taxNo);
+				main.showLocationDialog(location.taxNo);
 				break;
 			default:
 				com.norveza.deliveryupload.MainActivity main2 = this.activity;

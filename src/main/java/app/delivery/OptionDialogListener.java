@@ -29,7 +29,7 @@ public final class OptionDialogListener implements DialogInterface.OnClickListen
                 MainActivity activity = this.activity;
                 // Any other item index does nothing.
                 if (which == 0) {
-                    activity.showDeliveryDetails();
+                    activity.resetState();
                 } else if (which == 1) {
                     MainActivity.confirmDelete(activity, this.item);
                 }

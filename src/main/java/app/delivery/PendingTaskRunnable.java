@@ -81,7 +81,7 @@ public final class PendingTaskRunnable implements Runnable {
                 case 1: {
             MainActivity mainActivity = ((MainActivity) owner.host);
             if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getTodayCacheValue())) return;
-            MainActivity.applyChecks((MainActivity) owner.host, payload, false);
+            MainActivity.applyServerChecks((MainActivity) owner.host, payload, false);
                     return;
                 }
                 default: {

@@ -1,5 +1,8 @@
 package app.delivery;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.view.View;
@@ -47,12 +50,12 @@ public final class ScanClickListener implements View.OnClickListener {
                 .describeScannedBoxes(self.loadState().optJSONObject("active"));
         // With nothing missing, a status line replaces the dialog.
         if (detail.length() == 0) {
-            self.showStatus(self.localize("没有缺少的贴纸。", "No faltan etiquetas."));
+            self.showStatus(self.pickLocalizedText("没有缺少的贴纸。", "No faltan etiquetas."));
             return;
         }
 
         TextView body = new TextView(self);
-        body.setText(self.localize("缺少箱号：\n", "Faltan cajas:\n") + detail);
+        body.setText(self.pickLocalizedText("缺少箱号：\n", "Faltan cajas:\n") + detail);
         body.setTextColor(android.graphics.Color.WHITE);
         body.setTextSize(16f);
         body.setPadding(self.dp(14), self.dp(12), self.dp(14), self.dp(12));
@@ -61,9 +64,9 @@ public final class ScanClickListener implements View.OnClickListener {
             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
             android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(self)
-            .setTitle(self.localize("完整缺失贴纸", "Etiquetas faltantes completas"))
+            .setTitle(self.pickLocalizedText("完整缺失贴纸", "Etiquetas faltantes completas"))
             .setView(scroll)
-            .setNegativeButton(self.localize("关闭", "Cerrar"), null)
+            .setNegativeButton(self.pickLocalizedText("关闭", "Cerrar"), null)
             .show();
                     return;
                 }
@@ -75,7 +78,7 @@ public final class ScanClickListener implements View.OnClickListener {
                 JSONObject state = self.loadState();
                 JSONObject active = state.optJSONObject("active");
                 if (active == null) {
-                    self.showStatus(self.localize("没有可锁定的配送任务。", "No hay una tarea de entrega para bloquear."));
+                    self.showStatus(self.pickLocalizedText("没有可锁定的配送任务。", "No hay una tarea de entrega para bloquear."));
                     int[] callbacksLocal = {R.raw.error};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.error);
                     ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacksLocal);
@@ -87,7 +90,7 @@ public final class ScanClickListener implements View.OnClickListener {
                 // An already locked task is not locked again, so taskLockedAt keeps the first lock
                 // time.
                 if (active.optBoolean("taskLocked", false)) {
-                    self.showStatus(self.localize("当前配送任务已锁定。", "La tarea de entrega ya está bloqueada."));
+                    self.showStatus(self.pickLocalizedText("当前配送任务已锁定。", "La tarea de entrega ya está bloqueada."));
                     int[] callbacks = {R.raw.classic_click_2};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.classic_click_2);
                     ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacks);
@@ -106,13 +109,13 @@ public final class ScanClickListener implements View.OnClickListener {
                 // is persisted first.
                 self.saveCheckEvent(new JSONObject(active.toString()));
                 self.clearUiNotice();
-                self.showStatus(self.localize("总箱数已锁定，不能再追加新批次。", "Total bloqueado; no se pueden agregar nuevos lotes."));
+                self.showStatus(self.pickLocalizedText("总箱数已锁定，不能再追加新批次。", "Total bloqueado; no se pueden agregar nuevos lotes."));
                 int[] callbacksLocal = {R.raw.classic_click_2};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.classic_click_2);
                     ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacksLocal);
                     ui.post(global);
             } catch (Exception ex) {
-                self.showStatus(self.localize("锁定失败：" + self.errorMessage(ex), "No se pudo bloquear: " + self.errorMessage(ex)));
+                self.showStatus(self.pickLocalizedText("锁定失败：" + self.describeError(ex), "No se pudo bloquear: " + self.describeError(ex)));
                 int[] callbacksLocal = {R.raw.error};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.error);
                     ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacksLocal);
@@ -126,7 +129,7 @@ public final class ScanClickListener implements View.OnClickListener {
             if (!this.activity.recognizing && !this.activity.syncClosed) {
                 this.activity.recognizing = true;
         if (this.activity.analyzer != null) {
-            this.activity.analyzer.B();
+            this.activity.analyzer.clearAnalyzer();
         }
         // Removing before posting leaves at most one pending checkTimerTask.
         this.activity.mainHandler.removeCallbacks(this.activity.checkTimerTask);
@@ -141,7 +144,7 @@ public final class ScanClickListener implements View.OnClickListener {
             }
             Object activeObj = self.loadState().optJSONObject("active");
             if (activeObj == null) {
-                self.showStatus(self.localize("当前没有可清除的客户状态。", "No hay un cliente actual para limpiar."));
+                self.showStatus(self.pickLocalizedText("当前没有可清除的客户状态。", "No hay un cliente actual para limpiar."));
                 return;
             }
             // Both flags are set first so that repeat taps and the other handlers return early
@@ -150,7 +153,7 @@ public final class ScanClickListener implements View.OnClickListener {
             self.pendingSave = true;
             if (self.clearButton != null) self.clearButton.setEnabled(false);
             self.setProcessing(false);
-            self.showStatus(self.localize("正在停止扫码并清理当前状态…", "Deteniendo el escaneo para limpiar el estado actual…"));
+            self.showStatus(self.pickLocalizedText("正在停止扫码并清理当前状态…", "Deteniendo el escaneo para limpiar el estado actual…"));
             self.mainHandler.removeCallbacks(self.pendingSaveTask);
             self.mainHandler.removeCallbacks(self.drainTask);
             self.mainHandler.removeCallbacks(self.checkTimerTask);
@@ -161,10 +164,10 @@ public final class ScanClickListener implements View.OnClickListener {
                 self.syncScheduled = false;
             }
             self.cameraStarting = false;
-            // Exceptions from g() are ignored so the provider reference is dropped either way.
+            // Exceptions from unbindAll() are ignored so the provider reference is dropped either way.
             if (self.cameraProvider != null) {
                 try {
-                    self.cameraProvider.g();
+                    self.cameraProvider.unbindAll();
                 } catch (Exception ignored) {
                 }
                 self.cameraProvider = null;
@@ -180,12 +183,12 @@ public final class ScanClickListener implements View.OnClickListener {
                 self.syncClosed = false;
                 self.pendingSave = false;
                 if (self.clearButton != null) self.clearButton.setEnabled(true);
-                delivery.tasks.CameraProviderFuture providerFuture = androidx.camera.lifecycle.ProcessCameraProvider.f(self);
-                providerFuture.a(
+                ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(self);
+                providerFuture.addListener(
                     new delivery.tasks.ActionRunnable(self, providerFuture, 3, false),
                     new HandlerExecutor(0, self));
                 self.setProcessing(true);
-                self.showStatus(self.localize("清理未能启动，请返回后重试。", "No se pudo iniciar la limpieza; vuelva e inténtelo de nuevo."));
+                self.showStatus(self.pickLocalizedText("清理未能启动，请返回后重试。", "No se pudo iniciar la limpieza; vuelva e inténtelo de nuevo."));
             }
                     return;
                 }

@@ -3,6 +3,7 @@ package app.delivery;
 import android.content.SharedPreferences;
 import android.media.ToneGenerator;
 import android.os.Build;
+import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
@@ -89,7 +90,7 @@ public final class ScanFeedbackTask implements Runnable {
                                 break;
                         }
                         if (Build.VERSION.SDK_INT >= 26) {
-                            vibrator.vibrate(D0.d_2.j(timings, amplitudes));
+                            vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1));
                         } else {
                             // Below API 26 amplitudes are ignored. A repeat index of -1 plays the
                             // pattern once.
@@ -101,6 +102,6 @@ public final class ScanFeedbackTask implements Runnable {
             }
         }
         // Runs even when sound and vibration were both skipped.
-        activity.keyHandler.showFeedback(this.codes, soundOn);
+        activity.keyHandler.enqueue(this.codes, soundOn);
     }
 }

@@ -1,5 +1,11 @@
 package app.delivery;
 
+import androidx.camera.core.ImageProxy;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.common.Barcode;
+
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 
 import java.util.ArrayList;
@@ -13,17 +19,17 @@ import java.util.regex.Pattern;
  * Handles one frame's QR result. Both success and failure close the frame and re-post
  * checkTimerTask while recognizing is set.
  */
-public final class ScanResultCallback implements Z0.d_2, Z0.e_2 {
+public final class ScanResultCallback implements OnSuccessListener, OnFailureListener {
     public final DeliveryCheckScanActivity activity;
-    public final t.g0_2 callback;
+    public final ImageProxy callback;
 
-    public ScanResultCallback(DeliveryCheckScanActivity activity, t.g0_2 imageProxy) {
+    public ScanResultCallback(DeliveryCheckScanActivity activity, ImageProxy imageProxy) {
         this.activity = activity;
         this.callback = imageProxy;
     }
 
-    @Override // Z0.d_2
-    public void d(Object obj) {
+    @Override
+    public void onSuccess(Object obj) {
         List list = (List) obj;
         DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
         Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
@@ -34,22 +40,22 @@ public final class ScanResultCallback implements Z0.d_2, Z0.e_2 {
             // Holds the first non-blank value read in this frame; it is the fallback when no value
             // parses.
             String str = "";
-            for (s1.a_2 result : (List<s1.a_2>) list) {
+            for (Barcode result : (List<Barcode>) list) {
                 if (result != null) {
-                    m.F0_2 barcode = result.a;
-                    String rawValue = barcode.V();
+                    Barcode barcode = result;
+                    String rawValue = barcode.getRawValue();
                     if (rawValue == null || rawValue.trim().length() == 0) {
                         // The second value is used only when the first is null or blank.
-                        rawValue = barcode.T();
+                        rawValue = barcode.getDisplayValue();
                     }
                     if (rawValue != null && rawValue.trim().length() != 0) {
                         String trimmed = rawValue.trim();
                         if (str.length() == 0) {
                             str = trimmed;
                         }
-                        ScanCode scanCode = DeliveryCheckScanActivity.parseScanCode(trimmed);
+                        ParsedAddress scanCode = DeliveryCheckScanActivity.parseScanCode(trimmed);
                         if (scanCode != null) {
-                            String scanKey = deliveryCheckScanActivity.buildScanKey(scanCode, scanCode.sequence, scanCode.total);
+                            String scanKey = deliveryCheckScanActivity.buildScanKey(scanCode, scanCode.box, scanCode.total);
                             // Codes with the same key in one frame are forwarded once.
                             if (hashSet.add(scanKey)) {
                                 arrayList.add(trimmed);
@@ -87,7 +93,7 @@ public final class ScanResultCallback implements Z0.d_2, Z0.e_2 {
             // at 5 s, next hint no earlier than 17 s.
             if (since > 0 && now - since >= 5000L && now - deliveryCheckScanActivity3.lastFrameAt >= 12000 && now - deliveryCheckScanActivity3.lastStatusAt >= 5000L) {
                 deliveryCheckScanActivity3.lastFrameAt = now;
-                deliveryCheckScanActivity3.showStatus(deliveryCheckScanActivity3.localize("还没识别到二维码。请把箱号二维码完整放进框内、靠近并保持稳定；也可点下方“扫不进去？手动补录”。", "Aún no se reconoce el QR. Acérquelo, céntrelo y manténgalo estable; también puede usar el ingreso manual."));
+                deliveryCheckScanActivity3.showStatus(deliveryCheckScanActivity3.pickLocalizedText("还没识别到二维码。请把箱号二维码完整放进框内、靠近并保持稳定；也可点下方“扫不进去？手动补录”。", "Aún no se reconoce el QR. Acérquelo, céntrelo y manténgalo estable; también puede usar el ingreso manual."));
             }
         } else {
             deliveryCheckScanActivity.lastGoodScanAt = System.currentTimeMillis();
@@ -102,11 +108,11 @@ public final class ScanResultCallback implements Z0.d_2, Z0.e_2 {
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             String str2 = (String) it.next();
-            ScanCode scanCode2 = DeliveryCheckScanActivity.parseScanCode(str2);
+            ParsedAddress scanCode2 = DeliveryCheckScanActivity.parseScanCode(str2);
             if (scanCode2 == null) {
                 arrayList2.add(str2);
             } else {
-                String scanKey2 = deliveryCheckScanActivity4.buildScanKey(scanCode2, scanCode2.sequence, scanCode2.total);
+                String scanKey2 = deliveryCheckScanActivity4.buildScanKey(scanCode2, scanCode2.box, scanCode2.total);
                 hashSet2.add(scanKey2);
                 deliveryCheckScanActivity4.lastScanKey = scanKey2;
                 // Only keys not already visible are forwarded, so a code held in view is not
@@ -157,8 +163,8 @@ public final class ScanResultCallback implements Z0.d_2, Z0.e_2 {
         }
     }
 
-    @Override // Z0.e_2
-    public void l(Exception exc) {
+    @Override
+    public void onFailure(Exception exc) {
         // A failed analysis counts as a miss like an empty frame, but never shows the hint.
         DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
         if (!deliveryCheckScanActivity.lastScanLost && deliveryCheckScanActivity.lastScanKey.length() != 0) {

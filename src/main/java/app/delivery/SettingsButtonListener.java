@@ -157,18 +157,18 @@ public final class SettingsButtonListener implements View.OnClickListener {
                         textView.setGravity(8388611);
                         textView.setTypeface(Typeface.DEFAULT_BOLD);
                         Button buttonW3a = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8fd4\u56de", "Volver"));
-                        buttonW3a.setMinWidth(mainActivity.dp(74));
+                        buttonW3a.setMinWidth(mainActivity.dpToPx(74));
                         buttonW3a.setOnClickListener(new ActionClickListener(mainActivity, 6));
                         Button buttonW3b = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8bbe\u7f6e", "Ajustes"));
-                        buttonW3b.setMinWidth(mainActivity.dp(74));
+                        buttonW3b.setMinWidth(mainActivity.dpToPx(74));
                         buttonW3b.setOnClickListener(new ActionClickListener(mainActivity, 7));
-                        LinearLayout.LayoutParams layoutParams23 = new LinearLayout.LayoutParams(-2, mainActivity.dp(42));
-                        layoutParams23.setMargins(0, 0, mainActivity.dp(8), 0);
+                        LinearLayout.LayoutParams layoutParams23 = new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42));
+                        layoutParams23.setMargins(0, 0, mainActivity.dpToPx(8), 0);
                         linearLayout2.addView(buttonW3a, layoutParams23);
                         LinearLayout.LayoutParams layoutParams22 = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                        layoutParams22.setMargins(0, 0, mainActivity.dp(8), 0);
+                        layoutParams22.setMargins(0, 0, mainActivity.dpToPx(8), 0);
                         linearLayout2.addView(textView, layoutParams22);
-                        linearLayout2.addView(buttonW3b, new LinearLayout.LayoutParams(-2, mainActivity.dp(42)));
+                        linearLayout2.addView(buttonW3b, new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42)));
                         linearLayout10.addView(linearLayout2, mainActivity.matchWidthParams());
                         // Rebuilding reassigns the activity's view fields (hint, inputs, spinner,
                         // adapter, status and content layout). After this, they refer to the new
@@ -178,7 +178,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                                 "Las fotos se guardan y sincronizan. Si falla, quedan en el tel\u00e9fono."));
                         mainActivity.hintView.setTextColor(-10785918);
                         mainActivity.hintView.setTextSize(14.0f);
-                        mainActivity.hintView.setPadding(0, 0, 0, mainActivity.dp(6));
+                        mainActivity.hintView.setPadding(0, 0, 0, mainActivity.dpToPx(6));
                         linearLayout10.addView(mainActivity.hintView, mainActivity.matchWidthParams());
                         mainActivity.addUpdateRow(linearLayout10);
                         viewGroupW.addView(linearLayout10, mainActivity.matchWidthParams());
@@ -244,8 +244,8 @@ public final class SettingsButtonListener implements View.OnClickListener {
                         mainActivity.spinnerAdapter = arrayAdapter;
                         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         mainActivity.modeSpinner.setAdapter(mainActivity.spinnerAdapter);
-                        mainActivity.modeSpinner.setBackground(mainActivity.roundedBackground(-1, -3549206, 9));
-                        mainActivity.modeSpinner.setMinimumHeight(mainActivity.dp(46));
+                        mainActivity.modeSpinner.setBackground(mainActivity.createRoundedBackground(-1, -3549206, 9));
+                        mainActivity.modeSpinner.setMinimumHeight(mainActivity.dpToPx(46));
                         linearLayout12.addView(mainActivity.modeSpinner, mainActivity.matchWidthParams());
                         // The selection is made only once the adapter is attached, and before the
                         // item listener is set.
@@ -271,10 +271,10 @@ public final class SettingsButtonListener implements View.OnClickListener {
                         buttonCreateButton2.setOnClickListener(new ActionClickListener(mainActivity, 10));
                         View buttonCreateButton3 = mainActivity.createButton(mainActivity.pickLocalizedText("\u540c\u6b65\u5f85\u4e0a\u4f20", "Sincronizar"));
                         buttonCreateButton3.setOnClickListener(new ActionClickListener(mainActivity, 11));
-                        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(0, mainActivity.dp(46), 1.0f);
-                        layoutParams24.setMargins(0, mainActivity.dp(4), mainActivity.dp(4), mainActivity.dp(4));
-                        LinearLayout.LayoutParams layoutParams25 = new LinearLayout.LayoutParams(0, mainActivity.dp(46), 1.0f);
-                        layoutParams25.setMargins(mainActivity.dp(4), mainActivity.dp(4), 0, mainActivity.dp(4));
+                        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(0, mainActivity.dpToPx(46), 1.0f);
+                        layoutParams24.setMargins(0, mainActivity.dpToPx(4), mainActivity.dpToPx(4), mainActivity.dpToPx(4));
+                        LinearLayout.LayoutParams layoutParams25 = new LinearLayout.LayoutParams(0, mainActivity.dpToPx(46), 1.0f);
+                        layoutParams25.setMargins(mainActivity.dpToPx(4), mainActivity.dpToPx(4), 0, mainActivity.dpToPx(4));
                         linearLayout14.addView(buttonCreateButton2, layoutParams24);
                         linearLayout14.addView(buttonCreateButton3, layoutParams25);
                         linearLayout13.addView(linearLayout14, mainActivity.matchWidthParams());
@@ -287,7 +287,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                         mainActivity.statusText2.setTextColor(-16746133);
                         mainActivity.statusText2.setTextSize(16.0f);
                         mainActivity.statusText2.setTypeface(Typeface.DEFAULT_BOLD);
-                        mainActivity.statusText2.setPadding(0, 0, 0, mainActivity.dp(8));
+                        mainActivity.statusText2.setPadding(0, 0, 0, mainActivity.dpToPx(8));
                         linearLayout15.addView(mainActivity.statusText2, mainActivity.matchWidthParams());
                         mainActivity.contentLayout = new LinearLayout(mainActivity);
                         mainActivity.contentLayout.setOrientation(1);

@@ -13,8 +13,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * The meaning of first, second and third depends on mode. Mode 0 expects an EditText, a Button and
- * a Runnable. Any other mode expects a one-element AlertDialog array, a CodeEntry and a
- * LocationEntry. A mismatch fails with a ClassCastException only when the view is clicked.
+ * a Runnable. Any other mode expects a one-element AlertDialog array, a PendingLocation and a
+ * PendingLocation. A mismatch fails with a ClassCastException only when the view is clicked.
  */
 public final class ShelfPickerListener implements android.view.View.OnClickListener {
     public final int mode;
@@ -39,7 +39,7 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                WeakReference instanceRef = MainActivity.instanceRef;
+                WeakReference instanceRef = MainActivity.activityRef;
                 String[] strArr = new String[26];
                 // Shelf letters A-Z
                 for (int i = 0; i < 26; i++) {
@@ -51,7 +51,7 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                 mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择货架字母", "Seleccione letra"), strArr, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
                 return;
             default:
-                WeakReference instanceRef2 = MainActivity.instanceRef;
+                WeakReference instanceRef2 = MainActivity.activityRef;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.vibrateSuccess();
                 // The array slot is read at click time, so a dialog stored after construction is
@@ -61,22 +61,22 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                     dialog.dismiss();
                 }
                 TextView textView = this.activity.firstInput;
-                CodeEntry entry = (CodeEntry)this.second;
+                PendingLocation entry = (PendingLocation)this.second;
                 if (textView != null) {
-                    textView.setText(entry.text);
+                    textView.setText(entry.taxNo);
                 }
                 TextView textView2 = this.activity.codeInput2;
                 if (textView2 != null) {
-                    textView2.setText(entry.text);
+                    textView2.setText(entry.taxNo);
                 }
                 TextView textView3 = this.activity.locationInput;
                 if (textView3 != null) {
-                    textView3.setText(((LocationEntry)this.third).location);
+                    textView3.setText(((PendingLocation)this.third).shelfPosition);
                 }
                 // Both lookups are driven by the code text, not the location.
-                this.activity.showTaxLookup(entry.text);
+                this.activity.showTaxLookup(entry.taxNo);
                 MainActivity mainActivity3 = this.activity;
-                mainActivity3.showLocationDialog(entry.text);
+                mainActivity3.showLocationDialog(entry.taxNo);
                 return;
         }
     }

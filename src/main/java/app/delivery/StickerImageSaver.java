@@ -38,7 +38,7 @@ public final class StickerImageSaver implements IoRunnable {
                 try {
                     WeakReference<MainActivity> activityRef = MainActivity.activityRef;
                     File file = ((MainActivity) this.payload).readImageWithRetry(uri, (String) this.mimeType);
-                    ((MainActivity) this.payload).releaseCaptureUri(uri);
+                    ((MainActivity) this.payload).releasePhotoUri(uri);
                     MainActivity.deleteQuietly((File) this.targetFile);
                     MainActivity.recognizeStickerRut((MainActivity) this.payload, file);
                     return;

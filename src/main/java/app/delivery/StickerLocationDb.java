@@ -312,7 +312,7 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
                 if (changed > 0) {
                     insertEvent(location.taxNo, location.shelfPosition, "DOWN", now, deviceId);
                     logOperation(db, "DOWN", location.taxNo, location.shelfPosition, "已拿货位", deviceId);
-                    ((ArrayList) result.items).add(location);
+                    ((ArrayList) result.value).add(location);
                     result.count += changed;
                 }
             }
@@ -451,10 +451,10 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
             while (cursor.moveToNext()) {
                 DeliveryRecord event = 
                 new DeliveryRecord();
-                event.taxNo = cursor.getString(0);
-                event.shelfPosition = cursor.getString(1);
-                event.action = cursor.getString(2);
-                event.eventAt = cursor.getLong(3);
+                event.customer = cursor.getString(0);
+                event.route = cursor.getString(1);
+                event.code = cursor.getString(2);
+                event.timestamp = cursor.getLong(3);
                 events.add(event);
             }
         } finally {
@@ -467,29 +467,29 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
         // 90000 ms apart, so they pair and the UP is not counted.
         for (int index = 0; index < events.size(); index++) {
             DeliveryRecord event = (DeliveryRecord) events.get(index);
-            if (action.equals(event.action) && event.eventAt >= startMs && event.eventAt < endMs) {
+            if (action.equals(event.code) && event.timestamp >= startMs && event.timestamp < endMs) {
                 DeliveryRecord current = (DeliveryRecord) events.get(index);
                 boolean bounce = false;
-                if ("UP".equals(current.action)) {
+                if ("UP".equals(current.code)) {
                     for (int next = 
                     index + 1; next < events.size(); next++) {
                         DeliveryRecord candidate = (DeliveryRecord) events.get(next);
-                        if (candidate.eventAt - current.eventAt > 120000L) {
+                        if (candidate.timestamp - current.timestamp > 120000L) {
                             break;
                         }
-                        if (isSameShelfSlot(current, candidate) && "DOWN".equals(candidate.action)) {
+                        if (isSameShelfSlot(current, candidate) && "DOWN".equals(candidate.code)) {
                             bounce = true;
                             break;
                         }
                     }
-                } else if ("DOWN".equals(current.action)) {
+                } else if ("DOWN".equals(current.code)) {
                     for (int next = 
                     index - 1; next >= 0; next--) {
                         DeliveryRecord candidate = (DeliveryRecord) events.get(next);
-                        if (current.eventAt - candidate.eventAt > 120000L) {
+                        if (current.timestamp - candidate.timestamp > 120000L) {
                             break;
                         }
-                        if (isSameShelfSlot(current, candidate) && "UP".equals(candidate.action)) {
+                        if (isSameShelfSlot(current, candidate) && "UP".equals(candidate.code)) {
                             bounce = true;
                             break;
                         }
@@ -503,7 +503,7 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
 
     public static boolean isSameShelfSlot(DeliveryRecord left, DeliveryRecord right) {
         // Exact comparison, in which two nulls count as equal.
-        return String.valueOf(left.taxNo).equals(String.valueOf(right.taxNo)) && String.valueOf(left.shelfPosition).equals(String.valueOf(right.shelfPosition));
+        return String.valueOf(left.customer).equals(String.valueOf(right.customer)) && String.valueOf(left.route).equals(String.valueOf(right.route));
     }
 
     public static JSONObject recordToJson(PendingLocation record, String localDeviceId) {

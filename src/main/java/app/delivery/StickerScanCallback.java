@@ -1,17 +1,22 @@
 package app.delivery;
 
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.text.Text;
+
 import com.norveza.deliveryupload.StickerScanActivity;
 
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
 /**
- * d() handles success and l() handles failure. In d() only kind 1 reads barcodes and every other
- * kind is treated as a text result. In l() only kind 0 takes the preprocess path.
+ * onSuccess() handles success and onFailure() failure. In onSuccess() only kind 1 reads barcodes
+ * and every other kind is treated as a text result. In onFailure() only kind 0 takes the
+ * preprocess path.
  */
-public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
+public final class StickerScanCallback implements OnSuccessListener, OnFailureListener {
     public final int kind;
     public final StickerScanActivity activity;
     public final ImageFrame request;
@@ -23,10 +28,10 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
     }
 
     @Override
-    public void d(Object result) {
+    public void onSuccess(Object result) {
         switch (this.kind) {
             case 1:
-                List<s1.a_2> barcodes = (List<s1.a_2>) result;
+                List<Barcode> barcodes = (List<Barcode>) result;
                 Pattern taxPattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                 StickerScanActivity activity3 = this.activity;
                 activity3.getClass();
@@ -35,14 +40,14 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                 String first = "";
                 if (barcodes != null && !barcodes.isEmpty()) {
                     for (Object barcodeObj : barcodes) {
-                        s1.a_2 barcode2 = (s1.a_2) barcodeObj;
+                        Barcode barcode2 = (Barcode) barcodeObj;
                         if (barcode2 == null) continue;
-                        m.F0_2 value = barcode2.a;
-                        String rawText = value.V();
+                        Barcode value = barcode2;
+                        String rawText = value.getRawValue();
                         // When V() is blank the value falls back to T(). Entries blank in both are
                         // skipped.
                         if (rawText == null || rawText.trim().length() == 0) {
-                            rawText = value.T();
+                            rawText = value.getDisplayValue();
                         }
                         if (rawText == null || rawText.trim().length() == 0) continue;
                         String cleaned = rawText.trim();
@@ -68,7 +73,7 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                     activity3.retryCount = 0;
                     String debugMsg = "Barcode:\n" + first;
                     long elapsed = StickerScanActivity.elapsedMillis(imageFrame);
-                    activity3.submitResult(new TimedEntry(tax, true, debugMsg, elapsed));
+                    activity3.onResultReceived(new TimedEntry(tax, true, debugMsg, elapsed));
                     imageFrame.recycleBitmaps();
                     return;
                 }
@@ -97,8 +102,8 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                 }
                 return;
             default:
-                x1.d_2 code = (x1.d_2) result;
-                String content = code == null ? "" : code.b;
+                Text code = (Text) result;
+                String content = code == null ? "" : code.getText();
                 StickerScanActivity activity2 = this.activity;
                 Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                 activity2.getClass();
@@ -107,33 +112,33 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                     tax2 = "";
                 } else {
                     ValueHolder cell = new ValueHolder(-1, "");
-                    Iterator iterator = Collections.unmodifiableList(code.a).iterator();
+                    Iterator iterator = code.getTextBlocks().iterator();
                     while (iterator.hasNext()) {
-                        x1.c_2 partition = (x1.c_2) iterator.next();
+                        Text.TextBlock partition = (Text.TextBlock) iterator.next();
                         if (partition == null) continue;
                         List cells;
                         // The cell list is read under the partition's lock.
                         synchronized (partition) {
-                            cells = partition.d;
+                            cells = partition.getLines();
                         }
-                        for (x1.b cell2 : (List<x1.b>) cells) {
+                        for (Text.Line cell2 : (List<Text.Line>) cells) {
                             if (cell2 == null) continue;
-                            ValueHolder candidate = StickerScanActivity.parseTextResult(cell2, false);
-                            ValueHolder altCandidate = StickerScanActivity.parseTextResult(cell2, true);
+                            ValueHolder candidate = StickerScanActivity.scanRecognizedText(cell2, false);
+                            ValueHolder altCandidate = StickerScanActivity.scanRecognizedText(cell2, true);
                             // Each cell is parsed both ways, with the flags false and true, and
                             // pickBetter keeps the best candidate across all cells.
                             cell = StickerScanActivity.pickBetter(StickerScanActivity.pickBetter(cell, candidate), altCandidate);
                         }
                     }
                     // If no cell produced text, the whole recognised text is parsed instead.
-                    tax2 = cell.hasText() ? (String) cell.value : StickerScanActivity.parseTaxNumber(code.b);
+                    tax2 = cell.hasText() ? (String) cell.value : StickerScanActivity.parseTaxNumber(code.getText());
                 }
                 if (tax2.length() > 0) {
                     activity2 = this.activity;
                     activity2.getClass();
                     boolean notif = StickerScanActivity.containsTaxNumber(content);
                     long textElapsed = StickerScanActivity.elapsedMillis(this.request);
-                    activity2.submitResult(new TimedEntry(tax2, notif, "MLKit:\n" + content, textElapsed));
+                    activity2.onResultReceived(new TimedEntry(tax2, notif, "MLKit:\n" + content, textElapsed));
                     this.request.recycleBitmaps();
                     return;
                 }
@@ -151,14 +156,14 @@ public final class StickerScanCallback implements Z0.d_2, Z0.e_2 {
                 activity2.getClass();
                 boolean containsTax = StickerScanActivity.containsTaxNumber(content);
                 long frameElapsed = StickerScanActivity.elapsedMillis(this.request);
-                activity2.submitResult(new TimedEntry("", containsTax, "MLKit:\n" + content, frameElapsed));
+                activity2.onResultReceived(new TimedEntry("", containsTax, "MLKit:\n" + content, frameElapsed));
                 this.request.recycleBitmaps();
                 return;
         }
     }
 
     @Override
-    public void l(Exception e) {
+    public void onFailure(Exception e) {
         ImageFrame imageFrame = this.request;
         StickerScanActivity activity = this.activity;
         switch (this.kind) {

@@ -1,5 +1,7 @@
 package app.delivery;
 
+import androidx.camera.core.FocusMeteringAction;
+import androidx.camera.core.MeteringPoint;
 import com.norveza.deliveryupload.StickerScanActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -23,11 +25,11 @@ public final class StickerScanStarter implements Runnable {
                     // a 1080x1920 preview gives (540, 979.2).
                     float centerX = this.activity.previewView.getWidth() / 2.0f;
                     float centerY = this.activity.previewView.getHeight() * 0.51f;
-                    t.X_2 point = this.activity.previewView.getMeteringPointFactory().a(centerX, centerY);
-                    ImageFrame action = new ImageFrame(point);
-                    action.durationMs = TimeUnit.MILLISECONDS.toMillis(1200L);
-                    ImageFrame action2 = new ImageFrame(action);
-                    ((v.u_2) this.activity.lifecycleCamera.c.p.J).o(action2).a(new ScanFlagResetTask(this, 0), new HandlerExecutor(1, this.activity));
+                    MeteringPoint point = this.activity.previewView.getMeteringPointFactory().createPoint(centerX, centerY);
+                    FocusMeteringAction.Builder action = new FocusMeteringAction.Builder(point);
+                    action.setAutoCancelDuration(1200L, TimeUnit.MILLISECONDS);
+                    FocusMeteringAction action2 = action.build();
+                    this.activity.lifecycleCamera.getCameraControl().startFocusAndMetering(action2).addListener(new ScanFlagResetTask(this, 0), new HandlerExecutor(1, this.activity));
                     // The delayed reset clears promptPending about 1.5 s later even if the focus
                     // result listener never fires.
                     this.activity.mainHandler.postDelayed(new ScanFlagResetTask(this, 1), 1500L);
@@ -45,7 +47,7 @@ public final class StickerScanStarter implements Runnable {
                     activity.initTesseract();
                 } catch (Exception exception) {
                     Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
-                    Throwable error = exception;
+                    Exception error = exception;
                     activity.getClass();
                     activity.showStatus("OCR 初始化失败：".concat(StickerScanActivity.describeError(error)));
                 }

@@ -31,7 +31,7 @@ public final class SyncFailureRunnable implements Runnable {
             // showError is set, report the error and re-enable sync.
             if (!message.contains("HTTP 401") && !message.contains("HTTP 403")) {
                 if (showError) {
-                    ui.showMessage(ui.localize(
+                    ui.showMessage(ui.pickLocalizedText(
                         "同步失败，已保留本机记录：",
                         "No se sincronizó; se conservan los datos locales: "
                     ) + message);
@@ -49,7 +49,7 @@ public final class SyncFailureRunnable implements Runnable {
             } else if (ui.stage == 0) {
                 ui.updateSummary();
             }
-            ui.postMessage(ui.localize(
+            ui.postMessage(ui.pickLocalizedText(
                 "登录已失效，请重新输入密码。",
                 "La sesión ha caducado; entre de nuevo."
             ));

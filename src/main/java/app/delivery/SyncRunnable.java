@@ -200,7 +200,7 @@ implements Runnable {
 						String action = error == null ? "SYNC_OK" : "SYNC_FAIL";
 						String deviceId = activity.getOrCreateDeviceId();
 						try {
-							DeliveryDatabase.logOperation(
+							StickerLocationDb.logOperation(
 								helper.getWritableDatabase(),
 								action,
 								"",

@@ -9,6 +9,10 @@ import com.norveza.deliveryupload.DeliveryCheckEventSyncJobService;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
+import delivery.tasks.ActionRunnable;
+
+import callbacks.LocationCallback;
+
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -23,7 +27,7 @@ public final class SyncTask implements Runnable {
         JSONObject snapshot = null;
         try {
             CachedUploadResponse item = (CachedUploadResponse) payload;
-            snapshot = new JSONObject(item.payloadJson);
+            snapshot = new JSONObject(item.payload);
             ImageFrame requestWindow = ((MainActivity) host).cache.issueTicket(System.currentTimeMillis());
             String customerKey = MainActivity.normalizeCustomerKey(snapshot.optString("crewId", ""));
             boolean isCheckAction = "reset-check".equals(snapshot.optString("action", ""));
@@ -37,16 +41,16 @@ public final class SyncTask implements Runnable {
             if (!response.optBoolean("ok", false)) throw new java.io.IOException(response.optString("error", "同步接口返回失败"));
             JSONObject serverRecord = response.optJSONObject("record");
             JSONObject conflict = response.optJSONObject("syncConflict");
-            ((MainActivity) host).eventStore.markSynced(((String) key), item.eventId);
-            CachedUploadResponse stillPending = ((MainActivity) host).eventStore.findPending(((String) key));
+            ((MainActivity) host).eventStore.deleteCheckEvent(((String) key), item.eventId);
+            CachedUploadResponse stillPending = ((MainActivity) host).eventStore.findCheckEvent(((String) key));
             if (!isCheckAction) {
                 if (stillPending == null) ((MainActivity) host).markSyncState(
-                        "synced", "", MainActivity.nowIsoTimestamp(), snapshot);
+                        "synced", "", MainActivity.currentTimestamp(), snapshot);
                 else ((MainActivity) host).markSyncState("pending", "", "", snapshot);
             }
-            android.content.SharedPreferences prefs = ((MainActivity) host).preferences;
+            android.content.SharedPreferences prefs = ((MainActivity) host).prefs;
             if (prefs != null) prefs.edit().putString(
-                    "deliveryCheckLastServerSyncAt", MainActivity.nowIsoTimestamp()).apply();
+                    "deliveryCheckLastServerSyncAt", MainActivity.currentTimestamp()).apply();
             if (isCheckAction || snapshot.optString("clientResetEventId", "").trim().length() > 0) {
                 ((MainActivity) host).mainHandler.post(new PendingTaskRunnable(this, requestWindow, customerKey, snapshot, 0));
             }
@@ -58,7 +62,7 @@ public final class SyncTask implements Runnable {
                 ((MainActivity) host).markSyncState("failed", errorMessage, "", snapshot);
                 ((MainActivity) host).notifyFailure(errorMessage, snapshot);
             }
-            ((MainActivity) host).eventStore.markFailed(((CachedUploadResponse) payload), errorMessage);
+            ((MainActivity) host).eventStore.markCheckEventFailed(((CachedUploadResponse) payload), errorMessage);
             DeliveryCheckEventSyncJobService.enqueueSync(((MainActivity) host));
             ((MainActivity) host).showMessage(((MainActivity) host).pickLocalizedText(
                     "已保存在本机，今日配送记录暂未联网同步。",
@@ -68,7 +72,7 @@ public final class SyncTask implements Runnable {
                 ((MainActivity) host).inFlightKeys.remove(((String) key));
             }
             CachedUploadResponse latest = ((MainActivity) host).eventStore == null ? null
-                    : ((MainActivity) host).eventStore.findPending(((String) key));
+                    : ((MainActivity) host).eventStore.findCheckEvent(((String) key));
             if (latest != null && !((CachedUploadResponse) payload).eventId.equals(latest.eventId)
                     && latest.nextAttemptAt <= System.currentTimeMillis()) {
                 ((MainActivity) host).startSyncJob(((String) key));
@@ -205,11 +209,11 @@ public final class SyncTask implements Runnable {
                     activity.switchMode(classifyResponse);
                     DeliveryCheckScanActivity.resolveDeferredMode(activity, lastScanned, classifyResponse);
                 } else if (((String) payload).length() > 0) {
-                    activity.showStatus(activity.localize(
+                    activity.showStatus(activity.pickLocalizedText(
                             "服务器暂时无法确认，已保留本次扫码；请继续扫描，恢复后自动重试。",
                             "No se pudo confirmar con el servidor; el escaneo quedó guardado y se reintentará."));
                 } else {
-                    activity.showStatus(activity.localize(
+                    activity.showStatus(activity.pickLocalizedText(
                             "未能确认配送方式，请选择配送或托运。",
                             "No se pudo confirmar el tipo; seleccione entrega o transporte."));
                     activity.scheduleNextScan();
@@ -222,13 +226,13 @@ public final class SyncTask implements Runnable {
                 String message = "";
                 DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) host;
                 try {
-                    JSONObject profile = DeliveryCheckScanActivity.fetchProfile(activity, (TransportOrder) payload);
+                    JSONObject profile = DeliveryCheckScanActivity.fetchProfile(activity, (ParsedAddress) payload);
                     String detected = DeliveryCheckScanActivity.detectMode(activity, profile);
                     if (!DeliveryCheckScanActivity.isValidMode(detected) && DeliveryCheckScanActivity.isTransportRoute(activity, profile)) detected = "shipping";
                     if (!profile.optBoolean("ok", false) || !DeliveryCheckScanActivity.isValidMode(detected)) detected = "";
                     mode = detected;
                 } catch (Exception e) {
-                    message = activity.errorMessage(e);
+                    message = activity.describeError(e);
                 }
                 activity.mainHandler.post(new SyncTask(this, mode, message, 0));
                 break;
@@ -238,17 +242,17 @@ public final class SyncTask implements Runnable {
                 JSONObject snapshot = null;
                 try {
                     CachedUploadResponse item = (CachedUploadResponse) payload;
-                    snapshot = new JSONObject(item.payloadJson);
+                    snapshot = new JSONObject(item.payload);
                     ((DeliveryCheckScanActivity) host).markSyncState(
                             "syncing", "", "", snapshot);
                     JSONObject response = DeliveryUploader.postDailyDeliveryImage(((DeliveryCheckScanActivity) host), snapshot);
                     if (!response.optBoolean("ok", false)) {
-                        throw new Exception(response.optString("error", ((DeliveryCheckScanActivity) host).localize("同步接口返回失败", "La interfaz de sincronización devolvió un error")));
+                        throw new Exception(response.optString("error", ((DeliveryCheckScanActivity) host).pickLocalizedText("同步接口返回失败", "La interfaz de sincronización devolvió un error")));
                     }
                     JSONObject serverRecord = response.optJSONObject("record");
                     JSONObject conflict = response.optJSONObject("syncConflict");
-                    ((DeliveryCheckScanActivity) host).eventStore.markSynced(((String) key), item.eventId);
-                    boolean stillPending = ((DeliveryCheckScanActivity) host).eventStore.findPending(((String) key)) != null;
+                    ((DeliveryCheckScanActivity) host).eventStore.deleteCheckEvent(((String) key), item.eventId);
+                    boolean stillPending = ((DeliveryCheckScanActivity) host).eventStore.findCheckEvent(((String) key)) != null;
                     if (stillPending) ((DeliveryCheckScanActivity) host).markSyncState("pending", "", "", snapshot);
                     else ((DeliveryCheckScanActivity) host).markSyncState(
                             "synced", "", DeliveryCheckScanActivity.nowIsoTimestamp(), snapshot);
@@ -258,7 +262,7 @@ public final class SyncTask implements Runnable {
                     DeliveryCheckScanActivity.setBusyOverlay(((DeliveryCheckScanActivity) host), true);
                     if (serverRecord != null) DeliveryCheckScanActivity.mergeChecks(((DeliveryCheckScanActivity) host), serverRecord, snapshot);
                     if (conflict != null) {
-                        ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).localize(
+                        ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).pickLocalizedText(
                                 conflict.optString("messageZh", "该客户已被另一台手机完成，已自动刷新。"),
                                 conflict.optString("messageEs", "Este cliente ya fue completado en otro teléfono; se actualizó automáticamente.")));
                     }
@@ -266,9 +270,9 @@ public final class SyncTask implements Runnable {
                     if (snapshot != null) {
                         ((DeliveryCheckScanActivity) host).markSyncState("failed", error.getMessage(), "", snapshot);
                     }
-                    ((DeliveryCheckScanActivity) host).eventStore.markFailed(((CachedUploadResponse) payload), error.getMessage());
+                    ((DeliveryCheckScanActivity) host).eventStore.markCheckEventFailed(((CachedUploadResponse) payload), error.getMessage());
                     DeliveryCheckScanActivity.setBusyOverlay(((DeliveryCheckScanActivity) host), false);
-                    ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).localize(
+                    ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).pickLocalizedText(
                             "已保存到本机，网络恢复后会自动同步。",
                             "Guardado en el teléfono; se sincronizará automáticamente al recuperar la red."));
                     ((DeliveryCheckScanActivity) host).scheduleSyncRetry();
@@ -277,7 +281,7 @@ public final class SyncTask implements Runnable {
                     ((DeliveryCheckScanActivity) host).syncingEvents.remove(((String) key));
                     // if new pending writes arrived while syncing, start another
                     CachedUploadResponse latest = ((DeliveryCheckScanActivity) host).eventStore == null ? null
-                            : ((DeliveryCheckScanActivity) host).eventStore.findPending(((String) key));
+                            : ((DeliveryCheckScanActivity) host).eventStore.findCheckEvent(((String) key));
                     if (latest != null && !((CachedUploadResponse) payload).eventId.equals(latest.eventId)
                             && latest.nextAttemptAt <= System.currentTimeMillis()) {
                         ((DeliveryCheckScanActivity) host).startSyncJob(((String) key));
@@ -303,7 +307,7 @@ public final class SyncTask implements Runnable {
                             if (payloadHash.equals(activity.preferences.getString(pendingKey, ""))) {
                                 activity.preferences.edit().remove(pendingKey).apply();
                             }
-                            activity.mainHandler.post(new ScanTextTask(this, activity.localize("已同步。以后遇到这个托运部会默认使用该地址。", "Sincronizado. Este transporte usará esta dirección por defecto."), 0));
+                            activity.mainHandler.post(new ScanTextTask(this, activity.pickLocalizedText("已同步。以后遇到这个托运部会默认使用该地址。", "Sincronizado. Este transporte usará esta dirección por defecto."), 0));
                             saved = true;
                             break;
                         } catch (Exception e) {
@@ -311,11 +315,11 @@ public final class SyncTask implements Runnable {
                         }
                     }
                     if (!saved && lastError != null) {
-                        activity.mainHandler.post(new ScanTextTask(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
+                        activity.mainHandler.post(new ScanTextTask(this, activity.pickLocalizedText("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
                         activity.scheduleSyncRetry();
                     }
                 } catch (Exception error) {
-                    activity.mainHandler.post(new ScanTextTask(this, activity.localize("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
+                    activity.mainHandler.post(new ScanTextTask(this, activity.pickLocalizedText("默认地址已保存在本机，服务器暂时未同步；稍后自动重试。", "La dirección quedó guardada; el servidor no respondió y se reintentará automáticamente."), 1));
                     activity.scheduleSyncRetry();
                 } finally {
                     activity.syncingKeys.remove(pendingKey);
@@ -328,10 +332,10 @@ public final class SyncTask implements Runnable {
             }
 
             case 4: {
-                B.a_2 callback = (B.a_2) key;
+                LocationCallback callback = (LocationCallback) key;
                 if (((MainActivity) host).locationListener != null || ((MainActivity) host).locationListener2 != null) {
                     ((MainActivity) host).cancelLocationRequest();
-                    callback.q((Location) payload);
+                    callback.onLocation((Location) payload);
                 }
                 break;
             }

@@ -32,7 +32,7 @@ public final class ZoomController implements LevelPickerCallback, IoRunnable {
 
     @Override
     public final void showLevelPicker(String str) {
-        WeakReference weakReference = MainActivity.instanceRef;
+        WeakReference weakReference = MainActivity.activityRef;
         MainActivity mainActivity = (MainActivity) this.first;
         mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择层数", "Seleccione nivel"), new String[]{"1", "2", "3", "4", "5", "6"}, 3, new FilePhotoTask(mainActivity, (EditText) this.second, (Button) this.third, str, (Runnable) this.fourth));
     }

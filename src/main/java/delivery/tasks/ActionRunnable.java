@@ -46,10 +46,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import builders.UseCaseBuilder;
 
 import callbacks.LocationCallback;
 
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
+import com.google.common.util.concurrent.ListenableFuture;
 import com.norveza.deliveryupload.DeliveryCheckEventSyncJobService;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.DeliveryPhotoCaptureActivity;
@@ -59,10 +64,7 @@ import com.norveza.deliveryupload.MainActivity;
 import com.norveza.deliveryupload.StickerScanActivity;
 import com.norveza.deliveryupload.StickerSyncJobService;
 
-import common.CaptureKeys;
 
-import imaging.CameraSelectors;
-import imaging.PreviewUseCase;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -111,15 +113,15 @@ public final class ActionRunnable implements Runnable {
                 final boolean[] need = new boolean[]{false};
                 final DeliveryDatabase deliveryDb = new DeliveryDatabase(appContext, 0);
                 try {
-                    ArrayList<CachedUploadResponse> pendingDeliveryCheckEvents = deliveryDb.loadDueEvents(System.currentTimeMillis());
+                    ArrayList<CachedUploadResponse> pendingDeliveryCheckEvents = deliveryDb.queryReadyCheckEvents(System.currentTimeMillis());
 
                     for (CachedUploadResponse event : pendingDeliveryCheckEvents) {
                         try {
-                            DeliveryUploader.uploadCheckEvent(appContext, new JSONObject(event.payload));
-                            deliveryDb.deleteEvent(event.eventKey, event.taxNo);
+                            DeliveryUploader.postDailyDeliveryImage(appContext, new JSONObject(event.payload));
+                            deliveryDb.deleteCheckEvent(event.taskKey, event.eventId);
                         } catch (Exception e) {
-                            deliveryDb.recordFailure(event, e.getMessage());
-                            need[0] = !DeliveryUploader.isPermanentError(e);
+                            deliveryDb.markCheckEventFailed(event, e.getMessage());
+                            need[0] = !DeliveryUploader.isAuthFailure(e);
                             String msg = e.getMessage() == null ? String.valueOf(e) : e.getMessage();
                         }
                     }
@@ -132,16 +134,16 @@ public final class ActionRunnable implements Runnable {
                 try {
                     DeliveryCheckScanActivity.applyEntries(((DeliveryCheckTask) owner).activity, (ArrayList) payload);
                 } finally {
-                    ((DeliveryCheckTask) owner).activity.processing = false;
+                    ((DeliveryCheckTask) owner).activity.pendingFlushed = false;
                     if (((DeliveryCheckTask) owner).activity.rerunRequested) {
-                        ((DeliveryCheckTask) owner).activity.handler.post(((DeliveryCheckTask) owner).activity.processRunnable);
+                        ((DeliveryCheckTask) owner).activity.mainHandler.post(((DeliveryCheckTask) owner).activity.drainTask);
                     }
                 }
                 return;
             } case 3: {
                 DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) owner;
                 try {
-                    androidx.camera.lifecycle.d_2 provider = (androidx.camera.lifecycle.d_2) ((ResultFuture) payload).get();
+                    ProcessCameraProvider provider = (ProcessCameraProvider) ((ListenableFuture) payload).get();
                     activity.cameraProvider = provider;
                     DeliveryCheckScanActivity.bindCamera(activity, provider);
                 } catch (Exception e) {
@@ -153,7 +155,7 @@ public final class ActionRunnable implements Runnable {
                 DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) owner;
                 // A result for an outdated request restarts the scan.
                 if (!DeliveryCheckScanActivity.requestKeyOf(activity, result).equals(activity.currentRequestKey)) {
-                    activity.handler.removeCallbacks(activity.pollRunnable);
+                    activity.mainHandler.removeCallbacks(activity.pollRunnable);
                     activity.resetScan();
                     return;
                 }
@@ -162,12 +164,12 @@ public final class ActionRunnable implements Runnable {
                 return;
             } case 5: {
                 if (((JSONObject) payload).optBoolean("ok", false)) {
-                    if (((BackgroundTask) owner).autoApply && ((JSONObject) payload).optBoolean("defaultSaved", false)) {
+                    if (((BackgroundTask) owner).flag && ((JSONObject) payload).optBoolean("defaultSaved", false)) {
                         BackgroundTask task = (BackgroundTask) owner;
-                        DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) task.activity;
-                        JSONObject delivery = (JSONObject) task.delivery;
+                        DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) task.target;
+                        JSONObject delivery = (JSONObject) task.payload;
                         JSONObject confirmResult = (JSONObject) payload;
-                        if (activity.mode == "shipping") {
+                        if (activity.deliveryCheckMode == "shipping") {
                             String route = confirmResult.optString("route", "").trim();
                             String depotName = confirmResult.optString("depotName", "").trim();
                             String address = confirmResult.optString("selectedAddress", "").trim();
@@ -188,20 +190,20 @@ public final class ActionRunnable implements Runnable {
                                         item.put("transportAddressRequired", true);
                                         if (!override) item.put("transportAddressSource", address.length() > 0 ? "transport-depot-default" : "");
                                         item.put("updatedAt", System.currentTimeMillis());
-                                        activity.saveState(active);
-                                        activity.renderState(active);
-                                        activity.syncItem(new JSONObject(item.toString()));
+                                        activity.persistState(active);
+                                        activity.refreshState(active);
+                                        activity.saveCheckEvent(new JSONObject(item.toString()));
                                     } catch (Exception ignored) {
                                     }
                                 }
                             }
                         }
-                        ((DeliveryCheckScanActivity) ((BackgroundTask) owner).activity).loadingAddresses = false;
+                        ((DeliveryCheckScanActivity) ((BackgroundTask) owner).target).loadingAddresses = false;
                         return;
                     }
                     BackgroundTask task = (BackgroundTask) owner;
-                    DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) task.activity;
-                    JSONObject delivery = (JSONObject) task.delivery;
+                    DeliveryCheckScanActivity activity = (DeliveryCheckScanActivity) task.target;
+                    JSONObject delivery = (JSONObject) task.payload;
                     JSONObject result = (JSONObject) payload;
                     JSONArray options = result.optJSONArray("options");
                     ArrayList<String> addresses = new ArrayList<String>();
@@ -275,11 +277,11 @@ public final class ActionRunnable implements Runnable {
                     addressDialog.show();
                     return;
                 }
-                ((DeliveryCheckScanActivity) ((BackgroundTask) owner).activity).loadingAddresses = false;
+                ((DeliveryCheckScanActivity) ((BackgroundTask) owner).target).loadingAddresses = false;
                 return;
             } case 6: {
-                ((DeliveryCheckScanActivity) ((BackgroundTask) owner).activity).loadingAddresses = false;
-                ((DeliveryCheckScanActivity) ((BackgroundTask) owner).activity).showStatus(((DeliveryCheckScanActivity) ((BackgroundTask) owner).activity).pickLocalizedText("\u8bfb\u53d6\u6258\u8fd0\u90e8\u5730\u5740\u5931\u8d25\uff1a", "No se pudieron leer las direcciones: ") + ((DeliveryCheckScanActivity) ((BackgroundTask) owner).activity).describeError((Exception) payload));
+                ((DeliveryCheckScanActivity) ((BackgroundTask) owner).target).loadingAddresses = false;
+                ((DeliveryCheckScanActivity) ((BackgroundTask) owner).target).showStatus(((DeliveryCheckScanActivity) ((BackgroundTask) owner).target).pickLocalizedText("\u8bfb\u53d6\u6258\u8fd0\u90e8\u5730\u5740\u5931\u8d25\uff1a", "No se pudieron leer las direcciones: ") + ((DeliveryCheckScanActivity) ((BackgroundTask) owner).target).describeError((Exception) payload));
                 return;
             } case 7: {
                 final TextView hint = ((DeliveryCheckScanActivity) owner).statusText;
@@ -287,28 +289,28 @@ public final class ActionRunnable implements Runnable {
                 return;
             } case 8: {
                 DeliveryPhotoCaptureActivity activity = (DeliveryPhotoCaptureActivity) owner;
-                if (activity.closing || activity.isFinishing()) return;
+                if (activity.finished || activity.isFinishing()) return;
                 try {
-                    activity.cameraProvider = (androidx.camera.lifecycle.d_2) ((ResultFuture) payload).get();
-                    PreviewUseCase preview = new UseCaseBuilder(6).buildPreview();
-                    preview.attachSurface(activity.previewView.getSurfaceProvider());
-                    UseCaseBuilder captureBuilder = new UseCaseBuilder(5);
-                    captureBuilder.config.putOption(CaptureKeys.CAPTURE_MODE, 1);
-                    activity.imageCapture = captureBuilder.buildCapture();
-                    activity.cameraProvider.g();
-                    activity.cameraProvider.c(activity, CameraSelectors.DEFAULT_SELECTOR, preview, activity.imageCapture);
-                    activity.updateButtons();
-                    activity.showStatus(activity.photoKind.equals("envelope") ? "相机已打开，请拍摄信封签字照片。" : "相机已打开，请拍摄箱子照片。", activity.photoKind.equals("envelope") ? "Cámara lista; tome la foto de firma del sobre." : "Cámara lista; tome la foto de las cajas.");
+                    activity.cameraProvider = (ProcessCameraProvider) ((ListenableFuture) payload).get();
+                    Preview preview = new Preview.Builder().build();
+                    preview.setSurfaceProvider(activity.previewView.getSurfaceProvider());
+                    ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+                    captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
+                    activity.camera = captureBuilder.build();
+                    activity.cameraProvider.unbindAll();
+                    activity.cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, activity.camera);
+                    activity.refreshUi();
+                    activity.showMessage(activity.activeType.equals("envelope") ? "相机已打开，请拍摄信封签字照片。" : "相机已打开，请拍摄箱子照片。", activity.activeType.equals("envelope") ? "Cámara lista; tome la foto de firma del sobre." : "Cámara lista; tome la foto de las cajas.");
                 } catch (Exception ex) {
-                    activity.imageCapture = null;
-                    activity.updateButtons();
-                    activity.showStatus("相机打开失败，请返回重试。", "No se pudo abrir la cámara; vuelva a intentarlo.");
+                    activity.camera = null;
+                    activity.refreshUi();
+                    activity.showMessage("相机打开失败，请返回重试。", "No se pudo abrir la cámara; vuelva a intentarlo.");
                 }
                 return;
             } case 9: {
                 DeliveryPhotoSyncJobService service = (DeliveryPhotoSyncJobService) owner;
-                PageState result = DeliveryUploader.syncPhotos(service.getApplicationContext());
-                service.jobFinished((JobParameters) payload, result.needsReschedule);
+                PageState result = DeliveryUploader.uploadPendingPhotos(service.getApplicationContext());
+                service.jobFinished((JobParameters) payload, result.complete);
                 return;
             } case 10: {
                 final double[] clientCoordinate = (double[]) payload;
@@ -317,7 +319,7 @@ public final class ActionRunnable implements Runnable {
                     final MainActivity activity = task.activity;
                     activity.locatingClient = false;
                     activity.showDistanceResult(
-                            task.target,
+                            task.item,
                             null,
                             null,
                             activity.pickLocalizedText("客户地址没有可用坐标，无法自动判断距离。", "La dirección del cliente no tiene coordenadas válidas.")
@@ -328,7 +330,7 @@ public final class ActionRunnable implements Runnable {
                 LocationCallback callback = new LocationCallback(3, this);
                 LocationManager locationManager = (LocationManager) activity.getSystemService("location");
                 if (locationManager == null) {
-                    callback.deliver(null);
+                    callback.onLocation(null);
                     return;
                 }
                 activity.locationManager = locationManager;
@@ -352,7 +354,7 @@ public final class ActionRunnable implements Runnable {
                     // Fall back to requesting a single update below.
                 }
                 if (MainActivity.isFreshLocation(bestLocation)) {
-                    callback.deliver(bestLocation);
+                    callback.onLocation(bestLocation);
                     return;
                 }
                 String provider = null;
@@ -365,26 +367,26 @@ public final class ActionRunnable implements Runnable {
                 } catch (Exception ignored) {
                 }
                 if (provider == null) {
-                    callback.deliver(bestLocation);
+                    callback.onLocation(bestLocation);
                     return;
                 }
                 LocationUpdateListener listener = (activity.locationListener = new LocationUpdateListener(activity, callback, bestLocation));
                 activity.locationTimeout = new SyncTask(activity, callback, bestLocation, 4);
                 try {
                     locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper());
-                    activity.handler.postDelayed(activity.locationTimeout, 10000L);
+                    activity.mainHandler.postDelayed(activity.locationTimeout, 10000L);
                 } catch (Exception ignored) {
                     activity.stopLocationUpdates();
-                    callback.deliver(bestLocation);
+                    callback.onLocation(bestLocation);
                 }
                 return;
             } case 11: {
-                if (((SyncRunnable) owner).activity.cache.isCurrent((ImageFrame) ((SyncRunnable) owner).ticket, System.currentTimeMillis())) {
-                    if (((SyncRunnable) owner).activity.preferences != null) {
-                        ((SyncRunnable) owner).activity.preferences.edit().putString("deliveryCheckLastServerSyncAt", MainActivity.currentTimestamp()).apply();
+                if (((SyncRunnable) owner).activity.cache.isCurrent((ImageFrame) ((SyncRunnable) owner).payload, System.currentTimeMillis())) {
+                    if (((SyncRunnable) owner).activity.prefs != null) {
+                        ((SyncRunnable) owner).activity.prefs.edit().putString("deliveryCheckLastServerSyncAt", MainActivity.currentTimestamp()).apply();
                     }
                     MainActivity.applyServerChecks(((SyncRunnable) owner).activity, (JSONObject) payload, true);
-                    if (((SyncRunnable) owner).manual) {
+                    if (((SyncRunnable) owner).includeTaken) {
                         JSONArray checks = ((JSONObject) payload).optJSONArray("checks");
                         ((SyncRunnable) owner).activity.showMessage(((SyncRunnable) owner).activity.pickLocalizedText("主动同步完成：" + (checks == null ? 0 : checks.length()) + " 条今日配送记录。", "Sincronización completada: " + (checks == null ? 0 : checks.length()) + " entregas de hoy."));
                         if (((SyncRunnable) owner).activity.syncButton != null) ((SyncRunnable) owner).activity.syncButton.setEnabled(true);
@@ -422,7 +424,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 activity.pendingApk = null;
                 try {
-                    Uri apkUri = LocalFileProvider.c(activity, (File) payload);
+                    Uri apkUri = LocalFileProvider.getCameraUri(activity, (File) payload);
                     Intent installIntent = new Intent("android.intent.action.VIEW");
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     installIntent.setClipData(ClipData.newUri(activity.getContentResolver(), "APK", apkUri));
@@ -457,34 +459,34 @@ public final class ActionRunnable implements Runnable {
                 ((EditText) owner).setVisibility(((RadioGroup) payload).getCheckedRadioButtonId() == 30001 ? View.VISIBLE : View.GONE);
                 return;
             } case 18: {
-                MainActivity activity = (MainActivity) ((BackgroundTask2) owner).activity;
+                MainActivity activity = (MainActivity) ((BackgroundTask2) owner).fifth;
                 activity.applyPreference((JSONObject) payload);
                 return;
             } case 19: {
-                ((MainActivity) ((BackgroundTask2) owner).activity).showMessage(((MainActivity) ((BackgroundTask2) owner).activity).pickLocalizedText("保存配送偏好失败：", "No se pudo guardar la preferencia: ") + ((Exception) payload).getMessage());
+                ((MainActivity) ((BackgroundTask2) owner).fifth).showMessage(((MainActivity) ((BackgroundTask2) owner).fifth).pickLocalizedText("保存配送偏好失败：", "No se pudo guardar la preferencia: ") + ((Exception) payload).getMessage());
                 return;
             } case 20: {
-                ((MainActivity) ((SyncTask) owner).activity).showMessage(((MainActivity) ((SyncTask) owner).activity).pickLocalizedText("托运部默认地址同步失败：", "No se pudo sincronizar la dirección: ") + ((Exception) payload).getMessage());
+                ((MainActivity) ((SyncTask) owner).host).showMessage(((MainActivity) ((SyncTask) owner).host).pickLocalizedText("托运部默认地址同步失败：", "No se pudo sincronizar la dirección: ") + ((Exception) payload).getMessage());
                 return;
             } case 21: {
-                MainActivity activity = (MainActivity) ((BackgroundTask) owner).activity;
+                MainActivity activity = (MainActivity) ((BackgroundTask) owner).target;
                 activity.busy4 = false;
                 {
                     JSONObject result = (JSONObject) payload;
                     if (!result.optBoolean("ok", false)) {
                         activity.showMessage(activity.pickLocalizedText("读取托运部地址失败：", "No se pudieron leer las direcciones: ") + result.optString("error", ""));
                     } else {
-                        boolean autoLoaded = ((BackgroundTask) owner).autoApply && result.optBoolean("defaultSaved", false);
+                        boolean autoLoaded = ((BackgroundTask) owner).flag && result.optBoolean("defaultSaved", false);
                         boolean okLoad = autoLoaded;
                         if (okLoad) {
-                            JSONObject delivery = (JSONObject) ((BackgroundTask) owner).delivery;
-                            if (!MainActivity.isCompleted(delivery) && delivery != null && MainActivity.needsTransportAddress(delivery)) {
+                            JSONObject delivery = (JSONObject) ((BackgroundTask) owner).payload;
+                            if (!MainActivity.isCompleted(delivery) && delivery != null && MainActivity.isTransportAddressRequired(delivery)) {
                                 String route = result.optString("route", "").trim();
                                 String name = result.optString("depotName", "").trim();
                                 String address = result.optString("selectedAddress", "").trim();
                                 if (route.length() != 0 || name.length() != 0 || address.length() != 0) {
-                                    JSONObject active = activity.loadPageState("shipping");
-                                    JSONObject item = activity.findDeliveryItem(active, delivery);
+                                    JSONObject active = activity.loadDeliveries("shipping");
+                                    JSONObject item = activity.findDeliveryEntry(active, delivery);
                                     if (item != null) {
                                         try {
                                             boolean override = item.optBoolean("transportAddressOverrideSet", false) || item.optString("transportAddressOverride", "").trim().length() > 0;
@@ -504,10 +506,10 @@ public final class ActionRunnable implements Runnable {
                                             item.put("updatedAt", System.currentTimeMillis());
                                             item.put("syncState", "pending");
                                             item.put("syncError", "");
-                                            activity.savePageState("shipping", active);
-                                            activity.refreshViews(null);
-                                            if (activity.screenMode == 3 && "shipping".equals(activity.currentCategory)) activity.renderPage(active);
-                                            activity.syncItem(item);
+                                            activity.saveDeliveries("shipping", active);
+                                            activity.refreshSummary(null);
+                                            if (activity.stage == 3 && "shipping".equals(activity.currentMode)) activity.renderDeliveries(active);
+                                            activity.queueEntrySync(item);
                                         } catch (Exception ignored) {}
                                     }
                                 }
@@ -515,7 +517,7 @@ public final class ActionRunnable implements Runnable {
                             activity.showMessage(activity.pickLocalizedText("该托运部已默认使用服务器保存的地址。", "Este transporte ya usa la dirección guardada en el servidor."));
                             return;
                         }
-                        JSONObject delivery = (JSONObject) ((BackgroundTask) owner).delivery;
+                        JSONObject delivery = (JSONObject) ((BackgroundTask) owner).payload;
                         boolean completedView = MainActivity.isCompleted(delivery);
                         if (!completedView) {
                             JSONArray options = result.optJSONArray("options");
@@ -537,7 +539,7 @@ public final class ActionRunnable implements Runnable {
                             itemsRaw.add(activity.pickLocalizedText("自定义地址…", "Dirección personalizada…"));
                             LinearLayout box = new LinearLayout(activity);
                             box.setOrientation(LinearLayout.VERTICAL);
-                            box.setPadding(activity.dp(12), activity.dp(4), activity.dp(12), 0);
+                            box.setPadding(activity.dpToPx(12), activity.dpToPx(4), activity.dpToPx(12), 0);
                             TextView hint = new TextView(activity);
                             hint.setText(activity.pickLocalizedText("首次使用这个托运部，请选择一个地址。保存后服务器只保留这个地址，以后遇到同一托运部会自动默认。也可以选择自定义地址。", "Primera vez con este transporte: elija una dirección. El servidor conservará solo la elegida y la usará después. También puede agregar una dirección personalizada."));
                             hint.setTextColor(0xff5b6b82);
@@ -554,7 +556,7 @@ public final class ActionRunnable implements Runnable {
                                 radio.setText(itemsRaw.get(i));
                                 radio.setTextColor(0xff0b1f33);
                                 radio.setTextSize(15);
-                                radio.setPadding(activity.dp(4), activity.dp(8), activity.dp(4), activity.dp(8));
+                                radio.setPadding(activity.dpToPx(4), activity.dpToPx(8), activity.dpToPx(4), activity.dpToPx(8));
                                 choices.addView(radio, activity.matchWidthParams());
                                 choiceIds.add(radio.getId());
                                 if (i < addresses.size() && preselected < 0 && selected.equals(addresses.get(i))) {
@@ -589,39 +591,39 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             } case 22: {
-                MainActivity activity = (MainActivity) ((BackgroundTask) owner).activity;
+                MainActivity activity = (MainActivity) ((BackgroundTask) owner).target;
                 activity.busy4 = false;
                 activity.showMessage(activity.pickLocalizedText("读取托运部地址失败：", "No se pudieron leer las direcciones: ") + ((Exception) payload).getMessage());
                 return;
             } case 23: {
-                MainActivity.applyDeletion((MainActivity) ((SyncTask) owner).activity, (JSONObject) ((SyncTask) owner).record);
-                if (((JSONObject) payload) != null) ((MainActivity) ((SyncTask) owner).activity).reloadList(false);
-                final MainActivity mainActivity = (MainActivity) ((SyncTask) owner).activity;
+                MainActivity.applyDeletion((MainActivity) ((SyncTask) owner).host, (JSONObject) ((SyncTask) owner).payload);
+                if (((JSONObject) payload) != null) ((MainActivity) ((SyncTask) owner).host).reloadOrderList(false);
+                final MainActivity mainActivity = (MainActivity) ((SyncTask) owner).host;
                 mainActivity.showMessage(mainActivity.pickLocalizedText("配送记录已删除。", "Registro de entrega eliminado."));
                 return;
             } case 24: {
-                MainActivity mainActivity = (MainActivity) ((SyncTask) owner).activity;
+                MainActivity mainActivity = (MainActivity) ((SyncTask) owner).host;
                 mainActivity.showMessage(mainActivity.pickLocalizedText("删除失败，记录仍保留：", "No se pudo eliminar; el registro se conserva: ") + ((Exception) payload).getMessage());
                 return;
             } case 25: {
                 SpanishVoicePlayer player = (SpanishVoicePlayer) owner;
-                if (!player.paused && !player.released) {
-                    SharedPreferences preferences = player.preferences;
+                if (!player.paused && !player.stopped) {
+                    SharedPreferences preferences = player.prefs;
                     if (preferences.getBoolean("spanishVoiceEnabled", true) && preferences.getInt("scanVolumePercent", 100) > 0) {
                         ToneRequest request = (ToneRequest) payload;
                         ArrayDeque<ToneRequest> queue = player.queue;
-                        boolean priority = request.priority;
+                        boolean priority = request.warn;
                         if (priority) {
                             // A priority request drops queued ordinary ones and stops an ordinary one in progress.
                             Iterator<ToneRequest> iterator = queue.iterator();
                             while (iterator.hasNext()) {
-                                if (!iterator.next().priority) {
+                                if (!iterator.next().warn) {
                                     iterator.remove();
                                 }
                             }
                             ToneRequest current = player.current;
-                            if (current != null && !current.priority) {
-                                player.stopCurrent();
+                            if (current != null && !current.warn) {
+                                player.releasePlayer();
                                 player.current = null;
                             }
                         }
@@ -631,7 +633,7 @@ public final class ActionRunnable implements Runnable {
                             Iterator<ToneRequest> iterator = queue.iterator();
                             while (iterator.hasNext()) {
                                 ToneRequest queued = iterator.next();
-                                if (!queued.priority && queued != request) {
+                                if (!queued.warn && queued != request) {
                                     iterator.remove();
                                 }
                             }
@@ -644,23 +646,23 @@ public final class ActionRunnable implements Runnable {
                 }
                 return;
             } case 26: {
-                final TextView status = ((StickerScanActivity) owner).statusText;
+                final TextView status = ((StickerScanActivity) owner).hintText;
                 if (status != null) status.setText((String) payload);
                 return;
             } case 27: {
                 StickerScanActivity activity = (StickerScanActivity) owner;
                 try {
-                    activity.cameraProvider = (androidx.camera.lifecycle.d_2) ((ResultFuture) payload).get();
+                    activity.cameraProvider = (ProcessCameraProvider) ((ListenableFuture) payload).get();
                     StickerScanActivity.bindCamera(activity, activity.cameraProvider);
                 } catch (Exception ex) {
-                    activity.showError("相机打开失败：" + StickerScanActivity.describeError(ex));
+                    activity.showStatus("相机打开失败：" + StickerScanActivity.describeError(ex));
                 }
                 return;
             } case 28: {
                 Intent result = new Intent();
-                result.putExtra("taxNo", ((TimedEntry) payload).taxNo);
-                result.putExtra("scanDurationMs", ((TimedEntry) payload).durationMs);
-                result.putExtra("scanRawText", ((TimedEntry) payload).rawText);
+                result.putExtra("taxNo", ((TimedEntry) payload).name);
+                result.putExtra("scanDurationMs", ((TimedEntry) payload).durationMillis);
+                result.putExtra("scanRawText", ((TimedEntry) payload).value);
                 StickerScanActivity activity = (StickerScanActivity) owner;
                 activity.setResult(-1, result);
                 activity.finish();
@@ -683,16 +685,16 @@ public final class ActionRunnable implements Runnable {
                 }
                 // Servers are tried in this order until one accepts the sync.
                 ArrayList<String> servers = new ArrayList<String>();
-                DeliveryUploader.addServer("http://upload-host.example:8787", servers);
-                DeliveryUploader.addServer("http://192.168.1.35:8787", servers);
-                DeliveryUploader.addServer(pref.getString("stickerLastWorkingServer", ""), servers);
-                DeliveryUploader.addServer(pref.getString("serverUrl", ""), servers);
-                DeliveryUploader.addServer("https://upload.example", servers);
+                DeliveryUploader.addServerUrl("http://upload-host.example:8787", servers);
+                DeliveryUploader.addServerUrl("http://192.168.1.35:8787", servers);
+                DeliveryUploader.addServerUrl(pref.getString("stickerLastWorkingServer", ""), servers);
+                DeliveryUploader.addServerUrl(pref.getString("serverUrl", ""), servers);
+                DeliveryUploader.addServerUrl("https://upload.example", servers);
                 boolean success = false;
                 Exception lastError = null;
                 for (String server : servers) {
                     try {
-                        DeliveryUploader.syncStickers(db, pref, server, password, deviceId);
+                        DeliveryUploader.syncStickerLocations(db, pref, server, password, deviceId);
                         pref.edit()
                             .putString("stickerLastWorkingServer", server)
                             .putString("stickerLastSyncError", "")

@@ -2,10 +2,6 @@ package com.norveza.deliveryupload;
 
 import app.delivery.CapturePhotoClickListener;
 
-import I.h_2;
-import I.i_2;
-import I.k_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -23,16 +19,19 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.camera.lifecycle.d_2;
-import androidx.lifecycle.j_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.Executor;
-
-import t.N_2;
 
 import delivery.tasks.ActionRunnable;
 
@@ -43,7 +42,7 @@ import delivery.tasks.ActionRunnable;
  * El preview llena toda la pantalla y los controles se apilan verticalmente
  * para funcionar en celulares de baja resolución y tablets.
  */
-public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
+public class DeliveryPhotoCaptureActivity extends Activity implements LifecycleOwner {
     public static final String EXTRA_NEED_BOX = "deliveryPhotoNeedBox";
     public static final String EXTRA_NEED_ENVELOPE = "deliveryPhotoNeedEnvelope";
     public static final String EXTRA_INITIAL_TYPE = "deliveryPhotoInitialType";
@@ -57,9 +56,9 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
     private static final String DIRECTORY_ENVELOPE = "envelope";
     private static final String DIRECTORY_CAMERA = "camera";
 
-    public final r lifecycleRegistry = new r(this);
+    public final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 
-    public k_2 previewView;
+    public PreviewView previewView;
     public Button boxButton;
     public Button envelopeButton;
     public Button captureButton;
@@ -67,8 +66,8 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
     public TextView countText;
 
     public Executor executor;
-    public d_2 cameraProvider;
-    public N_2 camera;
+    public ProcessCameraProvider cameraProvider;
+    public ImageCapture camera;
 
     public String activeType = DIRECTORY_BOX;
     public boolean needBox = true;
@@ -81,15 +80,15 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
     public long envelopeCapturedAt;
 
     @Override
-    public final r a() {
+    public final LifecycleRegistry getLifecycle() {
         return lifecycleRegistry;
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        lifecycleRegistry.d(j_2.ON_CREATE);
-        executor = Q.d_2.a(this);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
+        executor = ContextCompat.getMainExecutor(this);
 
         if (savedInstanceState != null) {
             needBox = savedInstanceState.getBoolean("needBoxPhoto", true);
@@ -123,9 +122,9 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
 
-        previewView = new k_2(this);
-        previewView.setImplementationMode(h_2.PERFORMANCE);
-        previewView.setScaleType(i_2.FILL_CENTER);
+        previewView = new PreviewView(this);
+        previewView.setImplementationMode(PreviewView.ImplementationMode.PERFORMANCE);
+        previewView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         root.addView(previewView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -196,8 +195,8 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
 
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (previewView != null && !finished) {
-                y.d_2 cameraProviderFuture = d_2.f(this);
-                cameraProviderFuture.a(new ActionRunnable(this, cameraProviderFuture, 8, false), executor);
+                ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+                cameraProviderFuture.addListener(new ActionRunnable(this, cameraProviderFuture, 8, false), executor);
             }
         } else {
             requestPermissions(new String[] { Manifest.permission.CAMERA }, REQUEST_CAMERA_PERMISSION);
@@ -320,8 +319,8 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
         }
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (previewView != null && !finished) {
-                y.d_2 cameraProviderFuture = d_2.f(this);
-                cameraProviderFuture.a(new ActionRunnable(this, cameraProviderFuture, 8, false), executor);
+                ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+                cameraProviderFuture.addListener(new ActionRunnable(this, cameraProviderFuture, 8, false), executor);
             }
         } else {
             showMessage("没有相机权限，无法拍摄配送照片。",
@@ -370,24 +369,24 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
     @Override
     public final void onStart() {
         super.onStart();
-        lifecycleRegistry.d(j_2.ON_START);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START);
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        lifecycleRegistry.d(j_2.ON_RESUME);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
     }
 
     @Override
     public final void onPause() {
-        lifecycleRegistry.d(j_2.ON_PAUSE);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
         super.onPause();
     }
 
     @Override
     public final void onStop() {
-        lifecycleRegistry.d(j_2.ON_STOP);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         super.onStop();
     }
 
@@ -395,13 +394,13 @@ public class DeliveryPhotoCaptureActivity extends Activity implements p_2 {
     public final void onDestroy() {
         if (cameraProvider != null) {
             try {
-                cameraProvider.g();
+                cameraProvider.unbindAll();
             } catch (Exception ignored) {
             }
             cameraProvider = null;
             camera = null;
         }
-        lifecycleRegistry.d(j_2.ON_DESTROY);
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY);
         super.onDestroy();
     }
 

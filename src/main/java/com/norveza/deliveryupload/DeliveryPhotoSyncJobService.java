@@ -1,14 +1,11 @@
 package com.norveza.deliveryupload;
 
-import compat.CompatHelper;
-
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
-import android.os.Build;
 import android.util.Log;
 
 import java.util.concurrent.ExecutorService;
@@ -60,9 +57,6 @@ public class DeliveryPhotoSyncJobService extends JobService {
                 jobId,
                 new ComponentName(context.getApplicationContext(), DeliveryPhotoSyncJobService.class)
         ).setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CompatHelper.applyApi26Builder(CompatHelper.prepareApi26Builder(builder));
-        }
         return builder;
     }
 

@@ -14,15 +14,6 @@ import app.delivery.StickerScanStarter;
 import app.delivery.TimedEntry;
 import app.delivery.ValueHolder;
 
-import cameraview.ImplementationMode;
-import cameraview.PreviewView;
-import cameraview.ScaleType;
-
-import scanning.BarcodeScanning;
-
-import executors.ExecutorFactory;
-import executors.ExecutorHolder;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -49,19 +40,33 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ZoomState;
 import androidx.camera.lifecycle.LifecycleCamera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.camera.view.PreviewView.ImplementationMode;
+import androidx.camera.view.PreviewView.ScaleType;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-import com.google.mlkit.vision.barcode.internal.zzh;
-import com.google.mlkit.vision.common.internal.MobileVisionBase;
-import com.google.mlkit.vision.text.internal.zzn;
+import com.google.android.gms.tasks.Task;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.Text;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 import com.googlecode.tesseract.android.TessBaseAPI;
 
 import delivery.tasks.ActionRunnable;
-import tasks.CameraProviderFuture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,38 +79,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import media.Plane;
-
-import components.ComponentContainer;
-
-import barcode.BarcodeOptionsBuilder;
-
-import camera.CameraSelectors;
-import camera.Image;
-import camera.ImageAnalysis;
-import camera.ImageProxy;
-import camera.PreviewUseCase;
-import camera.ZoomState;
-
-import config.ConfigApplier;
-import config.ConfigKeys;
-import config.ImageAnalysisConfig;
-import config.MutableOptions;
-import config.OptionsBundle;
-
-import vision.RecognizedText;
-
-import recognition.AppComponent;
-import recognition.ModelSource;
-
-import options.ModelOption;
-
-import usecases.UseCaseBuilder;
-
-import results.TaskState;
-
-import input.InputImage;
 
 public class StickerScanActivity extends Activity implements LifecycleOwner {
     public static final Pattern TAX_NUMBER_PATTERN = Pattern.compile("(\\d{7,8})\\s*[-.]?\\s*([0-9Kk])");
@@ -120,8 +93,8 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
     public ProcessCameraProvider cameraProvider;
     public LifecycleCamera lifecycleCamera;
     public ImageAnalysis imageAnalysis;
-    public zzn textRecognizer;
-    public zzh barcodeScanner;
+    public TextRecognizer textRecognizer;
+    public BarcodeScanner barcodeScanner;
     public TessBaseAPI tesseract;
     public boolean tesseractReady;
     public TextView hintText;
@@ -200,18 +173,11 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         root.addView(card, cardParams);
         setContentView(root);
 
-        ModelOption options = ModelOption.DEFAULT;
-        AppComponent component = (AppComponent) ComponentContainer.getInstance().get(AppComponent.class);
-        ModelSource source = (ModelSource) component.taskFactory.create(options);
-        Executor recognizerExecutor = (Executor) component.executors.provider.get();
-        ExecutorFactory logger = ExecutorHolder.obtain(options.getName());
-        textRecognizer = new zzn(source, recognizerExecutor, logger, options);
+        textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
         int[] formats = {1, 256, 2, 16, 32, 64, 512, 1024};
-        int mask = 0;
-        for (int format : formats) mask |= format;
-        barcodeScanner = BarcodeScanning.getClient(new BarcodeOptionsBuilder(mask));
+        barcodeScanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(formats[0], formats).build());
 
-        CameraProviderFuture providerFuture = ProcessCameraProvider.getInstance(this);
+        ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
         providerFuture.addListener(new ActionRunnable(this, providerFuture, 27, false), new HandlerExecutor(1, this));
         executor.execute(new StickerScanStarter(this, 1));
     }
@@ -253,7 +219,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         }
         if (cameraProvider != null) {
             try {
-                cameraProvider.g();
+                cameraProvider.unbindAll();
             } catch (Exception ignored) {
             }
             cameraProvider = null;
@@ -277,7 +243,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         synchronized (this) {
             if (tesseract != null) {
                 try {
-                    tesseract.d();
+                    tesseract.end();
                 } catch (Exception ignored) {
                 }
                 tesseract = null;
@@ -311,27 +277,24 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
             return;
         }
         activity.retryCount = 0;
-        UseCaseBuilder previewBuilder = new UseCaseBuilder(6);
-        PreviewUseCase preview = previewBuilder.build();
+        Preview.Builder previewBuilder = new Preview.Builder();
+        Preview preview = previewBuilder.build();
         preview.setSurfaceProvider(activity.previewView.getSurfaceProvider());
 
-        UseCaseBuilder analysisBuilder = new UseCaseBuilder(4);
-        MutableOptions options = analysisBuilder.options;
-        options.insertOption(ConfigKeys.TARGET_RESOLUTION, new Size(1600, 900));
-        options.insertOption(ImageAnalysisConfig.BACKPRESSURE_STRATEGY, 0);
-        ImageAnalysisConfig config = new ImageAnalysisConfig(OptionsBundle.from(options));
-        ConfigApplier.validate(config);
-        ImageAnalysis analysis = new ImageAnalysis(config);
+        ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
+        analysisBuilder.setTargetResolution(new Size(1600, 900));
+        analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
+        ImageAnalysis analysis = analysisBuilder.build();
         activity.imageAnalysis = analysis;
         LocationCallback callback = new LocationCallback(4, activity);
         analysis.setAnalyzer(activity.executor, callback);
         try {
-            provider.g();
-            LifecycleCamera camera = provider.bindToLifecycle(activity, CameraSelectors.DEFAULT_BACK, preview, activity.imageAnalysis);
+            provider.unbindAll();
+            LifecycleCamera camera = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, activity.imageAnalysis);
             activity.lifecycleCamera = camera;
             try {
-                ZoomState zs = (ZoomState) camera.c.q.b.h().d();
-                if (zs != null && zs.getMaxZoomRatio() > 1.0f) activity.lifecycleCamera.c.p.c(Math.min(1.1f, zs.getMaxZoomRatio()));
+                ZoomState zs = (ZoomState) camera.getCameraInfo().getZoomState().getValue();
+                if (zs != null && zs.getMaxZoomRatio() > 1.0f) activity.lifecycleCamera.getCameraControl().setZoomRatio(Math.min(1.1f, zs.getMaxZoomRatio()));
             } catch (Exception ignored) {}
             activity.showFocusHint();
             activity.showStatus("正在识别二维码，请把贴纸二维码对准扫描框。");
@@ -359,13 +322,13 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
     }
 
     public static Bitmap planeToBitmap(ImageProxy image) {
-        Image android = image.image;
+        ImageProxy android = image;
         if (android.getPlanes().length == 0) return null;
-        Plane plane = android.getPlanes()[0];
-        int rot = image.info.getRotationDegrees() % 360;
+        ImageProxy.PlaneProxy plane = android.getPlanes()[0];
+        int rot = image.getImageInfo().getRotationDegrees() % 360;
         if (rot < 0) rot += 360;
-        int w = image.width;
-        int h = image.height;
+        int w = image.getWidth();
+        int h = image.getHeight();
         int rw = rot == 90 || rot == 270 ? h : w;
         int rh = rot == 90 || rot == 270 ? w : h;
         RectF tight = computeGuideRect(rw, rh);
@@ -428,16 +391,14 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
             skipFrame(frame);
             return;
         }
-        MobileVisionBase detector = textRecognizer;
+        TextRecognizer detector = textRecognizer;
         if (detector == null) {
             publishOcrResult(frame, "", "ML Kit 未初始化");
             return;
         }
         Bitmap bitmap = (Bitmap) frame.secondary;
-        long now = SystemClock.elapsedRealtime();
-        InputImage mlImage = new InputImage(bitmap);
-        InputImage.recordCreation(-1, 1, now, bitmap.getHeight(), bitmap.getWidth(), bitmap.getAllocationByteCount(), 0);
-        TaskState task = detector.h(mlImage);
+        InputImage mlImage = InputImage.fromBitmap(bitmap, 0);
+        Task<Text> task = detector.process(mlImage);
         task.addOnSuccessListener(executor, new StickerScanCallback(this, frame, 3));
         task.addOnFailureListener(executor, new StickerScanCallback(this, frame, 2));
     }
@@ -608,8 +569,8 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         String text;
         initTesseract();
         tesseract.setImage(bitmap);
-        text = tesseract.b();
-        tesseract.a();
+        text = tesseract.getUTF8Text();
+        tesseract.clear();
         return text == null ? "" : text;
     }
 
@@ -618,8 +579,8 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         copyTessData();
         TessBaseAPI api = new TessBaseAPI();
         File base = new File(getFilesDir(), "tesseract");
-        if (!api.c(base.getAbsolutePath())) {
-            api.d();
+        if (!api.init(base.getAbsolutePath(), "eng")) {
+            api.end();
             throw new IOException("Tesseract init failed");
         }
         api.setVariable("tessedit_char_whitelist", "0123456789Kk");
@@ -628,7 +589,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         api.setVariable("classify_bln_numeric_mode", "1");
         api.setVariable("tessedit_do_invert", "0");
         api.setVariable("user_defined_dpi", "300");
-        api.f();
+        api.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_LINE);
         tesseract = api;
         tesseractReady = true;
     }
@@ -793,10 +754,10 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
     }
 
     // Larger, wider text boxes get a higher starting score.
-    public static ValueHolder scanRecognizedText(RecognizedText element, boolean loose) {
-        String text = (String) element.text;
+    public static ValueHolder scanRecognizedText(Text.Line element, boolean loose) {
+        String text = element.getText();
         if (text == null) text = "";
-        Rect box = (Rect) element.boundingBox;
+        Rect box = element.getBoundingBox();
         int bonus = 0;
         if (box != null) {
             bonus = Math.max(0, box.width()) / 12 + Math.max(0, box.height()) * 3;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for CameraX (androidx.camera), which no registry here serves: the public names and
+ * members that the app calls. See stubs/android/androidx/camera/lifecycle/ProcessCameraProvider.java.
+ */
+package androidx.camera.core;
+
+import com.google.common.util.concurrent.ListenableFuture;
+
+public interface CameraControl {
+    ListenableFuture<FocusMeteringResult> startFocusAndMetering(FocusMeteringAction action);
+
+    ListenableFuture<Void> setZoomRatio(float ratio);
+}

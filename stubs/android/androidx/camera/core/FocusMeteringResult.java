@@ -1,0 +1,17 @@
+/*
+ * Stand-in for CameraX (androidx.camera), which no registry here serves: the public names and
+ * members that the app calls. See stubs/android/androidx/camera/lifecycle/ProcessCameraProvider.java.
+ */
+package androidx.camera.core;
+
+public final class FocusMeteringResult {
+    final boolean focusSuccessful;
+
+    public FocusMeteringResult(boolean focusSuccessful) {
+        this.focusSuccessful = focusSuccessful;
+    }
+
+    public boolean isFocusSuccessful() {
+        return focusSuccessful;
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for CameraX (androidx.camera), which no registry here serves: the public names and
+ * members that the app calls. See stubs/android/androidx/camera/lifecycle/ProcessCameraProvider.java.
+ */
+package androidx.camera.core;
+
+import java.nio.ByteBuffer;
+
+/** One camera frame: its planes (the first is luminance), size and rotation. */
+public interface ImageProxy extends AutoCloseable {
+    PlaneProxy[] getPlanes();
+
+    ImageInfo getImageInfo();
+
+    int getWidth();
+
+    int getHeight();
+
+    @Override
+    void close();
+
+    interface PlaneProxy {
+        ByteBuffer getBuffer();
+
+        int getRowStride();
+
+        int getPixelStride();
+    }
+}
