@@ -2,6 +2,7 @@ package com.norveza.deliveryupload;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -10,6 +11,7 @@ import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Size;
 import android.view.Gravity;
 import android.widget.Button;
@@ -31,11 +33,17 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import app.delivery.DeliveryCheckTask;
 import app.delivery.DeliveryDatabase;
+import app.delivery.EnterKeyListener;
 import app.delivery.HandlerExecutor;
+import app.delivery.IntentScanReceiver;
+import app.delivery.LongClickListener;
 import app.delivery.ParsedAddress;
 import app.delivery.ScanClickListener;
 import app.delivery.ScanOverlayView;
+import app.delivery.ScanTextWatcher;
+import app.delivery.SearchSubmitListener;
 import app.delivery.SpanishVoicePlayer;
+import app.delivery.ThermalStatusListener;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -76,6 +84,9 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public SharedPreferences preferences;
     public DeliveryDatabase eventStore;
     public SpanishVoicePlayer keyHandler;
+    /** Handheld scanners' broadcasts, and the phone's overheating warnings. */
+    public final IntentScanReceiver scanReceiver = new IntentScanReceiver(this, 0);
+    public final ThermalStatusListener thermalListener = new ThermalStatusListener(this, 0);
     public ToneGenerator toneGenerator;
 
     public final Object queueLock = new Object();
@@ -165,6 +176,10 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         defaultMode = deliveryCheckMode;
         autoMode = "auto".equals(preferences.getString("deliveryCheckCustomerSwitchMode", "strict"));
         buildViews();
+        IntentFilter filter = new IntentFilter();
+        for (String action : scanActions) filter.addAction(action);
+        registerReceiver(scanReceiver, filter, RECEIVER_EXPORTED);
+        ((PowerManager) getSystemService(POWER_SERVICE)).addThermalStatusListener(thermalListener);
         if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
@@ -191,6 +206,9 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         hiddenInput.setTextColor(Color.WHITE);
         hiddenInput.setHint(pickLocalizedText("扫不进去？手动补录", "¿No lee? Ingrese el código"));
         hiddenInput.setHintTextColor(0xFF94A3B8);
+        hiddenInput.addTextChangedListener(new ScanTextWatcher(this, 0));
+        hiddenInput.setOnKeyListener(new EnterKeyListener(this, 2));
+        hiddenInput.setOnEditorActionListener(new SearchSubmitListener(this, 0));
         panel.addView(hiddenInput, new LinearLayout.LayoutParams(-1, -2));
         modeHintText = addText(panel, 14, 0xFFFFD166);
         countText = addText(panel, 30, Color.WHITE);
@@ -209,6 +227,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         actions.setOrientation(LinearLayout.HORIZONTAL);
         lockButton = addButton(actions, pickLocalizedText("出车前锁定总箱数", "Bloquear total antes de salir"), 3);
         nextLoadButton = addButton(actions, pickLocalizedText("下次装车", "Próxima carga"), 1);
+        nextLoadButton.setOnLongClickListener(new LongClickListener(this, 0));
         transportButton = addButton(actions, pickLocalizedText("托运部地址", "Dirección de transporte"), 0);
         panel.addView(actions, new LinearLayout.LayoutParams(-1, -2));
         LinearLayout finish = new LinearLayout(this);
@@ -286,6 +305,9 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         if (analyzer != null) analyzer.clearAnalyzer();
         if (cameraProvider != null) cameraProvider.unbindAll();
         if (toneGenerator != null) toneGenerator.release();
+        unregisterReceiver(scanReceiver);
+        ((PowerManager) getSystemService(POWER_SERVICE)).removeThermalStatusListener(thermalListener);
+        keyHandler.stop();
         mainHandler.removeCallbacksAndMessages(null);
         uploadExecutor.shutdown();
         super.onDestroy();

@@ -209,6 +209,7 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
+        feedback.stop();
         backgroundExecutor.shutdown();
         if (activityRef != null && activityRef.get() == this) activityRef = null;
         super.onDestroy();
