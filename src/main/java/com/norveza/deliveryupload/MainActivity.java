@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,28 +33,47 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.delivery.ActionClickListener;
+import app.delivery.DeferredUploadTask;
+import app.delivery.DeliveryActionListener;
 import app.delivery.DeliveryDatabase;
+import app.delivery.DeliveryScanner;
 import app.delivery.DeviceSession;
 import app.delivery.DialogActionListener;
 import app.delivery.DialogShowListener5;
+import app.delivery.ImageFrame;
+import app.delivery.ItemComparator;
 import app.delivery.LevelPickerCallback;
 import app.delivery.LocationUpdateListener;
+import app.delivery.LoginClickListener;
+import app.delivery.LoginCredentials;
+import app.delivery.LogoutClickListener;
 import app.delivery.MainActivityTask;
 import app.delivery.MainActivityUiTask;
+import app.delivery.MissingBoxesClickListener;
 import app.delivery.ParsedAddress;
 import app.delivery.PendingLocation;
+import app.delivery.RememberedLoginCodec;
 import app.delivery.SessionStore;
 import app.delivery.ShelfPickerListener;
 import app.delivery.SpanishVoicePlayer;
 import app.delivery.StickerLocationDb;
+import app.delivery.SyncRunnable;
 
 import delivery.tasks.ActionRunnable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -63,7 +84,12 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.SecretKeySpec;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -85,6 +111,12 @@ public class MainActivity extends Activity {
         return new UnsupportedOperationException("not yet: " + issue);
     }
 
+    /** The delivery users the login offers, and how the list shows them. */
+    static final String[] LOGIN_USERS = {"tomas", "ramiro"};
+    static final String[] LOGIN_NAMES = {"TOMÁS ARROYO", "RAMIRO"};
+    /** The server shown in the settings while none is set. */
+    static final String DEFAULT_SERVER_URL = "http://delivery-server.example:8787";
+
     public static WeakReference<MainActivity> activityRef;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -103,6 +135,9 @@ public class MainActivity extends Activity {
     /** 0 home, 1 delivery-photo page, 2 sticker module, 3 delivery module. */
     public int stage;
     public TextView summaryText;
+    /** The delivery screen's list of the day, and its current customer. */
+    public LinearLayout deliveryListLayout;
+    public TextView activeOrderText;
 
     public long lastSyncMillis;
     public boolean resetRequested;
@@ -123,8 +158,8 @@ public class MainActivity extends Activity {
         if (pendingApk != null) new ActionRunnable(this, pendingApk, 15, false).run();
     };
     public JSONObject activeTask;
-    public String currentMode;
-    public String defaultMode;
+    public String currentMode = "delivery";
+    public String defaultMode = "delivery";
     public long lastActivityAt;
     public boolean busy4;
     public boolean awaitingSync;
@@ -189,6 +224,7 @@ public class MainActivity extends Activity {
         database = new StickerLocationDb(this);
         eventStore = new DeliveryDatabase(this, 0);
         feedback = new SpanishVoicePlayer(this, prefs);
+        restoreRememberedLogin();
         buildHomeScreen();
     }
 
@@ -490,16 +526,62 @@ public class MainActivity extends Activity {
             case 2:
                 throw notYet(STICKERS);
             default:
-                throw notYet(LOGIN);
+                loadTodayDeliveries();
         }
     }
 
     public final void returnToMainModule() {
+        deliveryListLayout = null;
+        activeOrderText = null;
+        syncButton = null;
         buildHomeScreen();
     }
 
+    /** The delivery module: the current customer and the day's list, with sync and switch user. */
     public final void buildScanScreen() {
-        throw notYet(CHECK);
+        stage = 3;
+        ScrollView root = createScrollRoot();
+        ViewGroup page = createPageContainer(root);
+        LinearLayout header = createPanel();
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
+        back.setOnClickListener(new ActionClickListener(this, 20));
+        bar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        TextView title = new TextView(this);
+        title.setText(pickLocalizedText("今日配送", "Entregas de hoy"));
+        title.setTextSize(20);
+        title.setTextColor(0xFF0B1F33);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setPadding(dpToPx(8), 0, dpToPx(8), 0);
+        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        syncButton = createSmallButton(pickLocalizedText("同步", "Sincronizar"));
+        syncButton.setOnClickListener(new ActionClickListener(this, 21));
+        bar.addView(syncButton, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        header.addView(bar, matchWidthParams());
+        activeOrderText = new TextView(this);
+        activeOrderText.setTextSize(16);
+        activeOrderText.setTextColor(0xFF165DB7);
+        activeOrderText.setPadding(0, dpToPx(8), 0, dpToPx(4));
+        header.addView(activeOrderText, matchWidthParams());
+        Button choose = createButton(pickLocalizedText("选择客户", "Elegir cliente"));
+        choose.setOnClickListener(new ActionClickListener(this, 22));
+        header.addView(choose, buttonParams());
+        Button missing = createSmallButton(pickLocalizedText("缺少箱号", "Cajas faltantes"));
+        missing.setOnClickListener(new MissingBoxesClickListener(this, 0));
+        header.addView(missing, buttonParams());
+        Button switchUser = createSmallButton(pickLocalizedText("切换用户", "Cambiar usuario"));
+        switchUser.setOnClickListener(new LogoutClickListener(this, 0));
+        header.addView(switchUser, buttonParams());
+        page.addView(header);
+        LinearLayout list = createPanel();
+        list.addView(createSectionHeader(pickLocalizedText("今日客户", "Clientes de hoy")));
+        deliveryListLayout = new LinearLayout(this);
+        deliveryListLayout.setOrientation(LinearLayout.VERTICAL);
+        list.addView(deliveryListLayout, matchWidthParams());
+        page.addView(list);
+        setContentView(root);
+        refreshSummary(null);
     }
 
     public final void buildScanScreen2() {
@@ -520,40 +602,126 @@ public class MainActivity extends Activity {
 
     // ---- LOGIN ----
 
+    /** The crew id in a form that can end a preference key. */
     public static String buildCacheFileName(String todayCacheValue) {
-        throw notYet(LOGIN);
+        return (todayCacheValue == null ? "" : todayCacheValue).replaceAll("[^A-Za-z0-9_-]", "_");
     }
 
+    /** The crew whose day is shown: the logged-in crew, else the crew preset of the settings. */
     public final String getTodayCacheValue() {
-        throw notYet(LOGIN);
+        ImageFrame session = cache.current(System.currentTimeMillis());
+        return session != null ? (String) session.secondary : normalizeCrewId(prefs.getString("crewPreset", ""));
     }
 
+    /** The answer of the automatic login with the remembered password, on the main thread. */
     public final void handleDeferredUpload(String userId, String password, String token, JSONObject response) {
-        throw notYet(LOGIN);
+        if (response == null) return;
+        JSONObject user = response.optJSONObject("user");
+        if (user == null || !userId.equals(user.optString("id")) || response.optLong("expiresAt", 0L) <= 0L) return;
+        cache.storeSession(userId, user.optString("crewKey"), response.optString("token", token), response.optLong("expiresAt"), System.currentTimeMillis());
+        saveRememberedLogin(password);
+        if (stage == 3) loadTodayDeliveries();
+        else if (stage == 0) updateSummary();
     }
 
     public final boolean isCacheValid() {
-        throw notYet(LOGIN);
+        return cache.current(System.currentTimeMillis()) != null;
     }
 
     public final void resetSession() {
-        throw notYet(LOGIN);
+        cache.clear();
+        resetRequested = false;
     }
 
+    /** Keeps the session and the password, encrypted, so the next start needs no password. */
     public final void saveRememberedLogin(String password) {
-        throw notYet(LOGIN);
+        ImageFrame session = cache.current(System.currentTimeMillis());
+        if (session == null) return;
+        try {
+            byte[] blob = RememberedLoginCodec.writeRememberedLogin(session, password, rememberedLoginKey());
+            prefs.edit().putString("deliveryLoginEncryptedV1", Base64.encodeToString(blob, Base64.NO_WRAP)).apply();
+        } catch (Exception e) {
+            prefs.edit().remove("deliveryLoginEncryptedV1").apply();
+        }
     }
 
+    /**
+     * One request to the delivery server: a GET, or a JSON POST when a body is given, with the
+     * session token as a bearer credential. A refusal throws "HTTP code body".
+     */
     public final JSONObject sendRequest(String serverUrl, String path, String token, JSONObject bodyOrNull) throws Exception {
-        throw notYet(LOGIN);
+        HttpURLConnection connection = (HttpURLConnection) new URL(normalizeBaseUrl(serverUrl) + path).openConnection();
+        try {
+            connection.setConnectTimeout(4000);
+            connection.setReadTimeout(12000);
+            connection.setRequestProperty("Accept", "application/json");
+            if (token != null && token.length() > 0) connection.setRequestProperty("Authorization", "Bearer " + token);
+            if (bodyOrNull != null) {
+                byte[] bytes = bodyOrNull.toString().getBytes(StandardCharsets.UTF_8);
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+                try (OutputStream output = connection.getOutputStream()) {
+                    output.write(bytes);
+                }
+            }
+            int code = connection.getResponseCode();
+            InputStream input = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            if (input != null) {
+                try (InputStream in = input) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) text.write(buffer, 0, n);
+                }
+            }
+            String body = text.toString("UTF-8");
+            if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " " + body);
+            return new JSONObject(body);
+        } finally {
+            connection.disconnect();
+        }
     }
 
+    /** The delivery module's login: the crew's user, the password, and its outcome. */
     public final void showLoginScreen() {
-        throw notYet(LOGIN);
+        stage = 3;
+        lastSyncMillis += 1;
+        ScrollView root = createScrollRoot();
+        ViewGroup page = createPageContainer(root);
+        LinearLayout panel = createPanel();
+        TextView title = new TextView(this);
+        title.setText(pickLocalizedText("登录今日配送", "Entrar a entregas de hoy"));
+        title.setTextSize(22);
+        title.setTextColor(0xFF0B1F33);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        panel.addView(title, matchWidthParams());
+        panel.addView(createSectionHeader(pickLocalizedText("用户", "Usuario")));
+        Spinner userSpinner = new Spinner(this);
+        userSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, LOGIN_NAMES));
+        int selected = Arrays.asList(LOGIN_USERS).indexOf(prefs.getString("deliverySelectedUser", LOGIN_USERS[0]));
+        userSpinner.setSelection(Math.max(0, selected));
+        panel.addView(userSpinner, matchWidthParams());
+        panel.addView(createSectionHeader(pickLocalizedText("密码", "Contraseña")));
+        EditText password = createStyledEditText(pickLocalizedText("密码", "Contraseña"), "");
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        panel.addView(password, matchWidthParams());
+        TextView status = new TextView(this);
+        status.setTextColor(0xFFB91C1C);
+        status.setTextSize(15);
+        Button login = createButton(pickLocalizedText("登录", "Entrar"));
+        login.setOnClickListener(new LoginClickListener(this, LOGIN_USERS, userSpinner, password, login, status, lastSyncMillis));
+        panel.addView(login, buttonParams());
+        panel.addView(status, matchWidthParams());
+        Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
+        back.setOnClickListener(new LogoutClickListener(this, 1));
+        panel.addView(back, buttonParams());
+        page.addView(panel);
+        setContentView(root);
     }
 
+    /** The login screen's way out: back to the home screen. */
     public final void toggleZoom() {
-        throw notYet(LOGIN);
+        returnToMainModule();
     }
 
     // ---- IDENT ----
@@ -574,20 +742,27 @@ public class MainActivity extends Activity {
         throw notYet(LOGIN);
     }
 
+    /** The delivery date: the one the photo page shows, else today. */
     public final String getDriverKey() {
-        throw notYet(LOGIN);
+        String date = dateInput == null ? "" : dateInput.getText().toString().trim();
+        return date.length() == 10 ? date : todayDate();
     }
 
     public final String getDriverName() {
         throw notYet(LOGIN);
     }
 
+    /** The credential of the upload endpoints: the upload password. */
     public final String getOperatorId() {
-        throw notYet(LOGIN);
+        return getUploadPassword();
     }
 
+    /** Who does the work: the logged-in user, else the driver name of the settings. */
     public final String getOperatorName() {
-        throw notYet(LOGIN);
+        ImageFrame session = cache.current(System.currentTimeMillis());
+        if (session != null) return (String) session.primary;
+        String driver = prefs.getString("driverName", "").trim();
+        return driver.length() > 0 ? driver : "delivery-check";
     }
 
     public final String getOrCreateDeviceId() {
@@ -607,7 +782,7 @@ public class MainActivity extends Activity {
     }
 
     public final boolean isStockerRole() {
-        throw notYet(LOGIN);
+        return "stocker".equals(prefs.getString("appUserRole", "driver"));
     }
 
     public static String normalizeCrewId(String crewId) {
@@ -668,12 +843,14 @@ public class MainActivity extends Activity {
         throw notYet(SETTINGS);
     }
 
+    /** The server of the settings, or the built-in one when none is set. */
     public final String getServerUrl() {
-        throw notYet(SETTINGS);
+        String url = normalizeBaseUrl(prefs.getString("serverUrl", ""));
+        return url.length() == 0 ? DEFAULT_SERVER_URL : url;
     }
 
     public final String getUploadPassword() {
-        throw notYet(SETTINGS);
+        return prefs.getString("uploadPassword", "").trim();
     }
 
     public final void handleFocusLost() {
@@ -688,8 +865,11 @@ public class MainActivity extends Activity {
         throw notYet(SETTINGS);
     }
 
+    /** Trimmed, without trailing slashes; "" for none. */
     public static String normalizeBaseUrl(String url) {
-        throw notYet(SETTINGS);
+        String value = url == null ? "" : url.trim();
+        while (value.endsWith("/")) value = value.substring(0, value.length() - 1);
+        return value;
     }
 
     public final void refreshPasswordHint() {
@@ -772,12 +952,53 @@ public class MainActivity extends Activity {
         throw notYet(DELIVERIES);
     }
 
+    /**
+     * Merges the server's checks of the day into both modes' states: a check the phone doesn't
+     * have is added, a newer one replaces the phone's copy. A full sync also drops the synced
+     * entries that the server no longer has.
+     */
     public static void applyServerChecks(MainActivity a, JSONObject record, boolean fromFullSync) {
-        throw notYet(DELIVERIES);
+        JSONArray checks = record == null ? null : record.optJSONArray("checks");
+        if (checks == null) return;
+        for (String mode : new String[] {"delivery", "shipping"}) {
+            JSONObject state = a.loadDeliveryState(mode);
+            JSONArray history = state.optJSONArray("history");
+            if (history == null) history = new JSONArray();
+            JSONArray merged = new JSONArray();
+            JSONObject active = state.optJSONObject("active");
+            for (int i = 0; i < checks.length(); i++) {
+                JSONObject check = checks.optJSONObject(i);
+                if (check == null || !mode.equals(DeliveryScanner.modeOf(check))) continue;
+                JSONObject local = null;
+                for (int j = 0; j < history.length(); j++) {
+                    if (isSameDelivery(history.optJSONObject(j), check)) local = history.optJSONObject(j);
+                }
+                JSONObject entry = local != null && local.optLong("updatedAt", 0L) > check.optLong("updatedAt", 0L) ? local : check;
+                merged.put(entry);
+                if (isSameDelivery(active, check) && entry == check && active.optLong("updatedAt", 0L) <= check.optLong("updatedAt", 0L)) {
+                    active = check;
+                }
+            }
+            for (int j = 0; j < history.length(); j++) {
+                JSONObject local = history.optJSONObject(j);
+                boolean onServer = false;
+                for (int i = 0; i < merged.length(); i++) onServer |= isSameDelivery(merged.optJSONObject(i), local);
+                if (local != null && !onServer && !(fromFullSync && "synced".equals(local.optString("syncState", "synced")))) merged.put(local);
+            }
+            try {
+                state.put("history", merged);
+                if (active != null) state.put("active", active);
+            } catch (JSONException e) {
+                continue;
+            }
+            a.statePrefs.edit().putString(buildStateKey(mode, a.getTodayCacheValue(), a.getDriverKey()), state.toString()).apply();
+        }
+        a.refreshSummary();
     }
 
+    /** Where a mode's state of a crew's day is kept in statePrefs. */
     public static String buildStateKey(String mode, String crewId, String date) {
-        throw notYet(DELIVERIES);
+        return "deliveryState|" + mode + "|" + crewId + "|" + date;
     }
 
     public static void clearDeliveryState(MainActivity a, JSONObject record) {
@@ -805,11 +1026,17 @@ public class MainActivity extends Activity {
     }
 
     public static String getBatchKey(JSONObject record) {
-        throw notYet(DELIVERIES);
+        return record == null ? "" : record.optString("batchKey", DeliveryScanner.taskIdOf(record));
     }
 
+    /** Sort rank: started first, then waiting, next load, exceptions, and completed last. */
     public static int getDeliveryStatusCode(MainActivity a, JSONObject item) {
-        throw notYet(DELIVERIES);
+        if (item == null) return 5;
+        if (isCompleted(item)) return 4;
+        if (isException(item)) return 3;
+        if (item.optBoolean("deferredForNextDelivery", false)) return 2;
+        JSONArray scanned = item.optJSONArray("scannedBoxes");
+        return scanned != null && scanned.length() > 0 ? 0 : 1;
     }
 
     public final String getMissingBoxesText(JSONObject active) {
@@ -821,39 +1048,80 @@ public class MainActivity extends Activity {
     }
 
     public static boolean isCompleted(JSONObject delivery) {
-        throw notYet(DELIVERIES);
+        return delivery != null && (delivery.optBoolean("completed", false) || "completed".equals(delivery.optString("status")));
     }
 
     public static boolean isException(JSONObject delivery) {
-        throw notYet(DELIVERIES);
+        return delivery != null && (delivery.optBoolean("exception", false) || "exception".equals(delivery.optString("status")));
     }
 
+    /** Same task id, or, without one on either side, the same customer in the same mode. */
     public static boolean isSameDelivery(JSONObject a, JSONObject b) {
-        throw notYet(DELIVERIES);
+        if (a == null || b == null) return false;
+        String taskA = DeliveryScanner.taskIdOf(a);
+        String taskB = DeliveryScanner.taskIdOf(b);
+        if (taskA.length() > 0 && taskB.length() > 0) return taskA.equals(taskB);
+        return DeliveryScanner.customerKeyOf(a).equals(DeliveryScanner.customerKeyOf(b))
+                && DeliveryScanner.modeOf(a).equals(DeliveryScanner.modeOf(b));
     }
 
+    /** Completed deliveries can't be changed any more. */
     public static boolean isTaskLocked(JSONObject entry) {
-        throw notYet(DELIVERIES);
+        return isCompleted(entry);
     }
 
     public final JSONObject loadDeliveries(String mode) {
         throw notYet(DELIVERIES);
     }
 
+    /** The state of a mode for the shown crew and date: {active, history[], ...}, never null. */
     public final JSONObject loadDeliveryState(String mode) {
-        throw notYet(DELIVERIES);
+        try {
+            return new JSONObject(statePrefs.getString(buildStateKey(mode, getTodayCacheValue(), getDriverKey()), "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
+    /** Opens today's deliveries: logged in, the list is shown and synced; else the login. */
     public final void loadTodayDeliveries() {
-        throw notYet(DELIVERIES);
+        if (!isCacheValid()) {
+            showLoginScreen();
+            return;
+        }
+        buildScanScreen();
+        triggerSync(false);
     }
 
     public final void onActiveOrderUpdated(JSONObject active) {
         throw notYet(DELIVERIES);
     }
 
+    /** Makes an entry the current customer of its mode. */
     public final void openDeliveryEntry(JSONObject entry) {
-        throw notYet(DELIVERIES);
+        if (entry == null) return;
+        currentMode = "shipping".equals(DeliveryScanner.modeOf(entry)) ? "shipping" : "delivery";
+        JSONObject state = loadDeliveryState(currentMode);
+        JSONArray history = state.optJSONArray("history");
+        JSONArray kept = new JSONArray();
+        JSONObject previous = state.optJSONObject("active");
+        boolean previousListed = previous == null || isSameDelivery(previous, entry);
+        for (int i = 0; history != null && i < history.length(); i++) {
+            JSONObject item = history.optJSONObject(i);
+            if (isSameDelivery(item, entry)) continue;
+            previousListed |= isSameDelivery(item, previous);
+            kept.put(isSameDelivery(item, previous) ? previous : item);
+        }
+        if (!previousListed) kept.put(previous);
+        try {
+            state.put("history", kept.put(entry));
+            state.put("active", entry);
+        } catch (JSONException e) {
+            return;
+        }
+        saveDeliveryState(state);
+        lastActivityAt = System.currentTimeMillis();
+        refreshSummary(state);
     }
 
     public final void openTask(JSONObject task) {
@@ -873,27 +1141,56 @@ public class MainActivity extends Activity {
     }
 
     public final void refreshSummary() {
-        throw notYet(DELIVERIES);
+        refreshSummary(null);
     }
 
+    /** Redraws what shows the day: the list and the current customer at stage 3, the summary at home. */
     public final void refreshSummary(JSONObject stateOrNull) {
-        throw notYet(DELIVERIES);
+        if (stage == 3 && deliveryListLayout != null) {
+            renderDeliveries(stateOrNull);
+            renderActiveOrder();
+        } else if (stage == 0) {
+            updateSummary();
+        }
     }
 
     public final void reloadOrderList(boolean showMessage) {
         throw notYet(DELIVERIES);
     }
 
+    /** The current customer's card: who it is and how many boxes are checked. */
     public final void renderActiveOrder() {
-        throw notYet(DELIVERIES);
+        if (activeOrderText == null) return;
+        JSONObject active = loadDeliveryState(currentMode).optJSONObject("active");
+        activeOrderText.setText(active == null
+                ? pickLocalizedText("当前客户：未选择", "Cliente actual: ninguno")
+                : pickLocalizedText("当前客户：", "Cliente actual: ") + describeEntry(active));
     }
 
+    /** The day's list on the delivery screen; a row opens its customer. */
     public final void renderDeliveries(JSONObject state) {
-        throw notYet(DELIVERIES);
+        if (deliveryListLayout == null) return;
+        deliveryListLayout.removeAllViews();
+        ArrayList<JSONObject> entries = todayEntries();
+        if (entries.isEmpty()) {
+            TextView empty = new TextView(this);
+            empty.setText(pickLocalizedText("今天还没有配送记录。", "Todavía no hay entregas hoy."));
+            deliveryListLayout.addView(empty, matchWidthParams());
+        }
+        AlertDialog[] noDialog = new AlertDialog[1];
+        for (JSONObject entry : entries) {
+            TextView row = new TextView(this);
+            row.setText(describeEntry(entry));
+            row.setTextSize(16);
+            row.setTextColor(0xFF0B1F33);
+            row.setPadding(dpToPx(6), dpToPx(10), dpToPx(6), dpToPx(10));
+            row.setOnClickListener(new DeliveryActionListener(this, noDialog, entry, 0));
+            deliveryListLayout.addView(row, matchWidthParams());
+        }
     }
 
     public final void renderOrder(JSONObject state) {
-        throw notYet(DELIVERIES);
+        refreshSummary(state);
     }
 
     public final void resetState() {
@@ -904,24 +1201,71 @@ public class MainActivity extends Activity {
         throw notYet(DELIVERIES);
     }
 
+    /** Saves the state of currentMode. */
     public final void saveDeliveryState(JSONObject state) {
-        throw notYet(DELIVERIES);
+        statePrefs.edit().putString(buildStateKey(currentMode, getTodayCacheValue(), getDriverKey()), state.toString()).apply();
     }
 
+    /** The customer to check: the given one, or a choice from the day's list. */
     public static void selectClient(MainActivity a, JSONObject entry) {
-        throw notYet(DELIVERIES);
+        if (entry == null) {
+            showDeliveryStatusDialog(a);
+            return;
+        }
+        a.openDeliveryEntry(entry);
     }
 
     public static void showCompletedElsewhere(MainActivity a, JSONObject conflict) {
         throw notYet(DELIVERIES);
     }
 
+    /** An entry's details: customer, address, boxes and where it stands. */
     public final void showDeliveryEntry(JSONObject entry, boolean editable) {
-        throw notYet(DELIVERIES);
+        if (entry == null) return;
+        int total = entry.optInt("totalBox", 0);
+        JSONArray scanned = entry.optJSONArray("scannedBoxes");
+        String missing = scanned == null ? "" : DeliveryScanner.formatMissingBoxes(scanned, total, ", ");
+        String text = describeEntry(entry) + "\nRUT: " + entry.optString("rut", "-")
+                + "\n" + pickLocalizedText("地址：", "Dirección: ") + entry.optString("address", "-") + " " + entry.optString("comuna", "")
+                + (missing.length() > 0 ? "\n" + pickLocalizedText("缺少箱号：", "Cajas faltantes: ") + missing : "");
+        new AlertDialog.Builder(this).setTitle(pickLocalizedText("配送详情", "Detalle de entrega")).setMessage(text)
+                .setNegativeButton(pickLocalizedText("关闭", "Cerrar"), null).show();
     }
 
+    /** The day's customers, each with its actions: open, change type, details, select, exception, more. */
     public static void showDeliveryStatusDialog(MainActivity a) {
-        throw notYet(DELIVERIES);
+        ArrayList<JSONObject> entries = a.todayEntries();
+        if (entries.isEmpty()) {
+            a.showMessage(a.pickLocalizedText("今天还没有配送记录。", "Todavía no hay entregas hoy."));
+            return;
+        }
+        AlertDialog[] holder = new AlertDialog[1];
+        LinearLayout rows = new LinearLayout(a);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.setPadding(a.dpToPx(12), a.dpToPx(6), a.dpToPx(12), a.dpToPx(6));
+        String[] labels = {a.pickLocalizedText("类型", "Tipo"), a.pickLocalizedText("详情", "Detalle"),
+                a.pickLocalizedText("选择", "Elegir"), a.pickLocalizedText("异常", "Excepción"), a.pickLocalizedText("更多", "Más")};
+        for (JSONObject entry : entries) {
+            TextView name = new TextView(a);
+            name.setText(a.describeEntry(entry));
+            name.setTextSize(16);
+            name.setTextColor(0xFF0B1F33);
+            name.setPadding(0, a.dpToPx(10), 0, a.dpToPx(4));
+            name.setOnClickListener(new DeliveryActionListener(a, holder, entry, 1));
+            rows.addView(name, a.matchWidthParams());
+            LinearLayout actions = new LinearLayout(a);
+            for (int i = 0; i < labels.length; i++) {
+                Button action = a.createSmallButton(labels[i]);
+                action.setOnClickListener(new DeliveryActionListener(a, holder, entry, i + 2));
+                actions.addView(action, new LinearLayout.LayoutParams(0, a.dpToPx(40), 1.0f));
+            }
+            rows.addView(actions, a.matchWidthParams());
+        }
+        ScrollView scroll = new ScrollView(a);
+        scroll.addView(rows);
+        holder[0] = new AlertDialog.Builder(a).setTitle(a.pickLocalizedText("今日配送", "Entregas de hoy")).setView(scroll)
+                .setNegativeButton(a.pickLocalizedText("关闭", "Cerrar"), null).create();
+        holder[0].show();
     }
 
     public static void showNextLoadDialog(MainActivity a) {
@@ -1051,7 +1395,7 @@ public class MainActivity extends Activity {
     // ---- SYNC ----
 
     public static String currentTimestamp() {
-        throw notYet(DELIVERIES);
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date());
     }
 
     public final void markSyncState(String state, String error, String syncedAt, JSONObject snapshot) {
@@ -1090,8 +1434,17 @@ public class MainActivity extends Activity {
         throw notYet(DELIVERIES);
     }
 
+    /** Asks the server for the crew's day; the answer is merged by ActionRunnable 11. */
     public final void triggerSync(boolean manual) {
-        throw notYet(DELIVERIES);
+        ImageFrame ticket = cache.issueTicket(System.currentTimeMillis());
+        if (ticket == null || isStockerRole()) {
+            if (manual && stage == 3) showLoginScreen();
+            return;
+        }
+        if (resetRequested && !manual) return;
+        resetRequested = true;
+        if (manual && syncButton != null) syncButton.setEnabled(false);
+        backgroundExecutor.execute(new SyncRunnable(this, getDriverKey(), ticket, manual));
     }
 
     // ---- PHOTO ----
@@ -1364,5 +1717,80 @@ public class MainActivity extends Activity {
 
     public final void hideKeyboard() {
         throw notYet(SETTINGS);
+    }
+
+    /** The AES key of the remembered login, made once and kept in the app's private preferences. */
+    private SecretKey rememberedLoginKey() throws Exception {
+        String stored = prefs.getString("deliveryLoginKeyV1", "");
+        if (stored.length() == 0) {
+            KeyGenerator generator = KeyGenerator.getInstance("AES");
+            generator.init(256);
+            stored = Base64.encodeToString(generator.generateKey().getEncoded(), Base64.NO_WRAP);
+            prefs.edit().putString("deliveryLoginKeyV1", stored).commit();
+        }
+        return new SecretKeySpec(Base64.decode(stored, Base64.NO_WRAP), "AES");
+    }
+
+    /**
+     * The remembered login at start: a session that still lasts is taken back as it is; an expired
+     * one logs in again with the remembered password, in the background.
+     */
+    private void restoreRememberedLogin() {
+        String stored = prefs.getString("deliveryLoginEncryptedV1", "");
+        if (stored.length() == 0) return;
+        LoginCredentials login;
+        try {
+            login = RememberedLoginCodec.readRememberedLogin(Base64.decode(stored, Base64.NO_WRAP), rememberedLoginKey());
+        } catch (Exception e) {
+            prefs.edit().remove("deliveryLoginEncryptedV1").apply();
+            return;
+        }
+        long now = System.currentTimeMillis();
+        if (login.durationMs > now) {
+            cache.storeSession(login.account, login.username, login.tokenHash, login.durationMs, now);
+            return;
+        }
+        String serverUrl = getServerUrl();
+        backgroundExecutor.execute(() -> {
+            JSONObject response = null;
+            try {
+                JSONObject body = new JSONObject().put("userId", login.account).put("password", login.signingKey);
+                response = sendRequest(serverUrl, "/api/delivery-user-login", "", body);
+            } catch (Exception e) {
+                if (String.valueOf(e.getMessage()).contains("HTTP 401")) prefs.edit().remove("deliveryLoginEncryptedV1").apply();
+            }
+            mainHandler.post(new DeferredUploadTask(this, login.account, login.signingKey, login.tokenHash, response));
+        });
+    }
+
+    /** Every delivery of the day, both modes, in list order. */
+    private ArrayList<JSONObject> todayEntries() {
+        ArrayList<JSONObject> entries = new ArrayList<>();
+        for (String mode : new String[] {"delivery", "shipping"}) {
+            JSONObject state = loadDeliveryState(mode);
+            JSONArray history = state.optJSONArray("history");
+            for (int i = 0; history != null && i < history.length(); i++) {
+                if (history.optJSONObject(i) != null) entries.add(history.optJSONObject(i));
+            }
+            JSONObject active = state.optJSONObject("active");
+            boolean listed = false;
+            for (JSONObject entry : entries) listed |= isSameDelivery(entry, active);
+            if (active != null && !listed) entries.add(active);
+        }
+        Collections.sort(entries, new ItemComparator(0, this));
+        return entries;
+    }
+
+    /** One line of the list: the customer, its boxes and where it stands. */
+    private String describeEntry(JSONObject entry) {
+        int total = entry.optInt("totalBox", 0);
+        JSONArray scanned = entry.optJSONArray("scannedBoxes");
+        int done = scanned == null ? 0 : DeliveryScanner.countValidBoxes(scanned, total);
+        String[] status = {pickLocalizedText("装车中", "Cargando"), pickLocalizedText("待扫描", "Pendiente"),
+                pickLocalizedText("下次装车", "Próxima carga"), pickLocalizedText("异常", "Excepción"), pickLocalizedText("已完成", "Completada")};
+        String name = entry.optString("company", "").length() > 0 ? entry.optString("company") : entry.optString("rut", "");
+        return name + "  " + done + "/" + total + pickLocalizedText(" 箱", " cajas") + "  · "
+                + status[Math.min(4, getDeliveryStatusCode(this, entry))]
+                + ("shipping".equals(DeliveryScanner.modeOf(entry)) ? pickLocalizedText(" · 托运", " · Transporte") : "");
     }
 }

@@ -1,0 +1,63 @@
+package com.norveza.deliveryupload;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What a user does on a screen: read it, tap a text, wait for the app. */
+public final class Ui {
+    private Ui() {
+    }
+
+    public static List<String> texts(Activity activity) {
+        return ScreenText.of(activity.getWindow().getDecorView());
+    }
+
+    public static void tap(Activity activity, String text) {
+        View view = ScreenText.find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on screen: " + texts(activity));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field whose hint is the given text. */
+    public static void type(Activity activity, String hint, String text) {
+        EditText field = find(activity.getWindow().getDecorView(), hint);
+        if (field == null) throw new AssertionError("no field \"" + hint + "\" on screen: " + texts(activity));
+        field.setText(text);
+    }
+
+    public static EditText find(View view, String hint) {
+        if (view instanceof EditText && hint.contentEquals(((EditText) view).getHint())) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = find(((ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main thread until the condition holds, for the background work to come back. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+}
