@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,6 +59,7 @@ import app.delivery.ShelfPickerListener;
 import app.delivery.SpanishVoicePlayer;
 import app.delivery.StickerLocationDb;
 import app.delivery.SyncRunnable;
+import app.delivery.UpdateChecker;
 
 import delivery.tasks.ActionRunnable;
 
@@ -152,6 +154,7 @@ public class MainActivity extends Activity {
     public EditText serverUrlInput;
     public boolean downloading;
     public String lastError;
+    public long lastUpdateCheckAt;
     public File pendingApk;
     /** Opens the installer for the downloaded update that waits for the app to come back. */
     public final Runnable installAction = () -> {
@@ -226,6 +229,7 @@ public class MainActivity extends Activity {
         feedback = new SpanishVoicePlayer(this, prefs);
         restoreRememberedLogin();
         buildHomeScreen();
+        mainHandler.postDelayed(pollTask, 10000L);
     }
 
     @Override
@@ -511,12 +515,19 @@ public class MainActivity extends Activity {
         parent.addView(button, buttonParams());
     }
 
-    /** The home summary: today's date and the driver the phone is set up for. */
+    /** The home summary: today's date, the driver, and the day's deliveries done so far. */
     public final void updateSummary() {
         if (summaryText == null) return;
         String driver = prefs.getString("driverName", "");
-        summaryText.setText(pickLocalizedText("日期：", "Fecha: ") + todayDate()
-                + (driver.length() == 0 ? "" : "  ·  " + pickLocalizedText("司机：", "Chofer: ") + driver));
+        String text = pickLocalizedText("日期：", "Fecha: ") + todayDate()
+                + (driver.length() == 0 ? "" : "  ·  " + pickLocalizedText("司机：", "Chofer: ") + driver);
+        ArrayList<JSONObject> entries = todayEntries();
+        if (!entries.isEmpty()) {
+            int done = 0;
+            for (JSONObject entry : entries) done += isCompleted(entry) ? 1 : 0;
+            text += "\n" + pickLocalizedText("今日配送：已完成 ", "Entregas de hoy: completadas ") + done + "/" + entries.size();
+        }
+        summaryText.setText(text);
     }
 
     public final void openModule(int target) {
@@ -665,21 +676,26 @@ public class MainActivity extends Activity {
                     output.write(bytes);
                 }
             }
-            int code = connection.getResponseCode();
-            InputStream input = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            if (input != null) {
-                try (InputStream in = input) {
-                    byte[] buffer = new byte[8192];
-                    for (int n; (n = in.read(buffer)) > 0; ) text.write(buffer, 0, n);
-                }
-            }
-            String body = text.toString("UTF-8");
-            if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " " + body);
-            return new JSONObject(body);
+            return readResponse(connection);
         } finally {
             connection.disconnect();
         }
+    }
+
+    /** The JSON answer of a request; a refusal throws "HTTP code body". */
+    private static JSONObject readResponse(HttpURLConnection connection) throws IOException, JSONException {
+        int code = connection.getResponseCode();
+        InputStream input = code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        if (input != null) {
+            try (InputStream in = input) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) text.write(buffer, 0, n);
+            }
+        }
+        String body = text.toString("UTF-8");
+        if (code < 200 || code >= 300) throw new IOException("HTTP " + code + " " + body);
+        return new JSONObject(body);
     }
 
     /** The delivery module's login: the crew's user, the password, and its outcome. */
@@ -730,8 +746,10 @@ public class MainActivity extends Activity {
         throw notYet(LOGIN);
     }
 
+    /** The driver of a crew preset, "" for an unknown one. */
     public static String displayNameForUser(String crewId) {
-        throw notYet(LOGIN);
+        String id = normalizeCrewId(crewId);
+        return "carlos-luis".equals(id) ? "CARLOS RIVA" : "mateo-pablo".equals(id) ? "MATEO" : "";
     }
 
     public final void fillOperatorFields(JSONObject active) {
@@ -785,8 +803,10 @@ public class MainActivity extends Activity {
         return "stocker".equals(prefs.getString("appUserRole", "driver"));
     }
 
+    /** The crew presets of the settings: "carlos-luis", "mateo-pablo", or "" for anything else. */
     public static String normalizeCrewId(String crewId) {
-        throw notYet(LOGIN);
+        String id = crewId == null ? "" : crewId.trim().toLowerCase(Locale.ROOT);
+        return "carlos-luis".equals(id) || "mateo-pablo".equals(id) ? id : "";
     }
 
     public static String normalizeDriverName(String raw) {
@@ -831,8 +851,12 @@ public class MainActivity extends Activity {
         throw notYet(SETTINGS);
     }
 
+    /** The servers a request may go to: the one of the settings. */
     public static ArrayList<String> buildServerCandidates(String preferredUrl) {
-        throw notYet(SETTINGS);
+        ArrayList<String> candidates = new ArrayList<>();
+        String preferred = normalizeBaseUrl(preferredUrl);
+        if (preferred.length() > 0) candidates.add(preferred);
+        return candidates;
     }
 
     public final String customerSwitchMode() {
@@ -898,12 +922,14 @@ public class MainActivity extends Activity {
 
     // ---- UPDATE ----
 
+    /** Asks the server for a newer app; manual checks also report the connection. */
     public final void checkForUpdate(boolean manual) {
-        throw notYet(SETTINGS);
+        lastUpdateCheckAt = System.currentTimeMillis();
+        backgroundExecutor.execute(new UpdateChecker(this, manual, getServerUrl()));
     }
 
     public final void checkUpdateIfStale(long maxAgeMs) {
-        throw notYet(SETTINGS);
+        if (System.currentTimeMillis() - lastUpdateCheckAt >= maxAgeMs) checkForUpdate(false);
     }
 
     public static File downloadUpdate(MainActivity a, String apkUrl) throws Exception {
@@ -911,7 +937,11 @@ public class MainActivity extends Activity {
     }
 
     public final int getInstalledVersionCode() {
-        throw notYet(SETTINGS);
+        try {
+            return (int) getVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0));
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     public final File getUpdateDir() {
@@ -919,11 +949,13 @@ public class MainActivity extends Activity {
     }
 
     public static long getVersionCode(PackageInfo info) {
-        throw notYet(SETTINGS);
+        return info == null ? 0L : Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
     }
 
+    /** A newer app is on the server: the update row installs it from now on. */
     public final void showUpdateAvailable(String apkUrl) {
-        throw notYet(SETTINGS);
+        lastError = apkUrl;
+        showMessage(pickLocalizedText("发现新版本，点“检查更新”下载安装。", "Hay una versión nueva; pulse Buscar actualización para instalarla."));
     }
 
     public final void showUpdateDialog(String message, String apkUrl, String buttonLabel) {
@@ -1356,8 +1388,9 @@ public class MainActivity extends Activity {
         throw notYet(CHECK);
     }
 
+    /** The stage-3 view, redrawn from the stored state on every poll. */
     public final void refreshBoxStage() {
-        throw notYet(CHECK);
+        refreshSummary(null);
     }
 
     public final void refreshCheckList() {
@@ -1422,8 +1455,21 @@ public class MainActivity extends Activity {
         throw notYet(DELIVERIES);
     }
 
+    /** A GET with the upload password, on the servers of buildServerCandidates in turn. */
     public final JSONObject requestFromServers(String serverUrl, String pathAndQuery, String operatorId) throws Exception {
-        throw notYet(DELIVERIES);
+        Exception last = new IOException("no server");
+        for (String server : buildServerCandidates(serverUrl)) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(server + pathAndQuery).openConnection();
+                connection.setConnectTimeout(4000);
+                connection.setReadTimeout(12000);
+                if (operatorId.length() > 0) connection.setRequestProperty("X-Norveza-Upload-Password", operatorId);
+                return readResponse(connection);
+            } catch (IOException e) {
+                last = e;
+            }
+        }
+        throw last;
     }
 
     public final void shareWithGroup(JSONObject entry) {

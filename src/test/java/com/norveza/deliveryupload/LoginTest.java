@@ -33,13 +33,13 @@ public class LoginTest {
         server.close();
     }
 
-    private static MainActivity openDeliveries(ActivityController<MainActivity> controller) {
+    static MainActivity openDeliveries(ActivityController<MainActivity> controller) {
         MainActivity activity = controller.setup().get();
         Ui.tap(activity, "今日配送");
         return activity;
     }
 
-    private static void logIn(MainActivity activity, String password) {
+    static void logIn(MainActivity activity, String password) {
         Ui.type(activity, "密码", password);
         Ui.tap(activity, "登录");
     }

@@ -1,0 +1,84 @@
+package com.norveza.deliveryupload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Today's deliveries of the logged-in crew, kept in step with the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DeliveriesTest {
+    private ServerStandIn server;
+    private MainActivity activity;
+
+    @Before
+    public void logIn() throws Exception {
+        server = ServerStandIn.start(ServerStandIn.sampleData());
+        RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", server.url).commit();
+        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
+        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
+        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    @Test
+    public void aCheckStoredOnTheServerShowsAfterASync() throws Exception {
+        String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
+                + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
+                + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
+        HttpURLConnection post = (HttpURLConnection) new URL(server.url + "/api/daily-delivery-images").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("X-Norveza-Upload-Password", ServerStandIn.UPLOAD_PASSWORD);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(check.getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, post.getResponseCode());
+
+        Ui.tap(activity, "同步");
+        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  2/3 箱  · 装车中"));
+        assertEquals("主动同步完成：2 条今日配送记录。", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void choosingACustomerMakesItTheCurrentOne() {
+        Ui.tap(activity, "选择客户");
+        View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+        ScreenText.find(dialog, "COMERCIAL SUR  0/2 箱  · 待扫描 · 托运").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Ui.texts(activity).toString(), Ui.texts(activity).contains("当前客户：COMERCIAL SUR  0/2 箱  · 待扫描 · 托运"));
+        assertEquals("shipping", activity.currentMode);
+    }
+
+    @Test
+    public void aFailedSyncSaysWhyAndKeepsTheList() {
+        server.close();
+        Ui.tap(activity, "同步");
+        Ui.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("同步失败，已保留本机记录："));
+        assertTrue(Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        assertTrue(Ui.texts(activity).contains("COMERCIAL SUR  0/2 箱  · 待扫描 · 托运"));
+    }
+}
