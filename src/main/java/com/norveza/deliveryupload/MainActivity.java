@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
@@ -14,51 +15,74 @@ import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
 import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.delivery.ActionClickListener;
+import app.delivery.BatchItem;
+import app.delivery.CachedUploadResponse;
 import app.delivery.DeferredUploadTask;
 import app.delivery.DeliveryActionListener;
 import app.delivery.DeliveryDatabase;
+import app.delivery.DeliveryDetails;
 import app.delivery.DeliveryScanner;
+import app.delivery.DeliveryUploader;
 import app.delivery.DeviceSession;
 import app.delivery.DialogActionListener;
+import app.delivery.DialogActionListener2;
+import app.delivery.DialogShowListener4;
 import app.delivery.DialogShowListener5;
+import app.delivery.EditorActionDispatcher;
+import app.delivery.EnterKeyListener;
 import app.delivery.ImageFrame;
+import app.delivery.IntentScanReceiver;
 import app.delivery.ItemComparator;
+import app.delivery.ItemGroupKeyEntry;
 import app.delivery.LevelPickerCallback;
 import app.delivery.LocationUpdateListener;
 import app.delivery.LoginClickListener;
 import app.delivery.LoginCredentials;
 import app.delivery.LogoutClickListener;
+import app.delivery.LongClickListener;
 import app.delivery.MainActivityTask;
 import app.delivery.MainActivityUiTask;
 import app.delivery.MissingBoxesClickListener;
+import app.delivery.OptionDialogListener;
 import app.delivery.ParsedAddress;
 import app.delivery.PendingLocation;
 import app.delivery.RememberedLoginCodec;
+import app.delivery.SearchTextWatcher;
 import app.delivery.SessionStore;
 import app.delivery.ShelfPickerListener;
 import app.delivery.SpanishVoicePlayer;
 import app.delivery.StickerLocationDb;
 import app.delivery.SyncRunnable;
+import app.delivery.SyncTask;
+import app.delivery.TaskDispatcher;
 import app.delivery.UpdateChecker;
 
 import delivery.tasks.ActionRunnable;
@@ -83,8 +107,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -140,6 +166,12 @@ public class MainActivity extends Activity {
     /** The delivery screen's list of the day, and its current customer. */
     public LinearLayout deliveryListLayout;
     public TextView activeOrderText;
+    public TextView checkResultText;
+    /** Saves the labels whose mode is known, in runs of one customer (MainActivityTask 20). */
+    public final MainActivityTask batchSaveTask = new MainActivityTask(this, 20);
+    public ToneGenerator toneGenerator;
+    /** Handheld scanners' broadcasts. */
+    public final IntentScanReceiver scanReceiver = new IntentScanReceiver(this, 1);
 
     public long lastSyncMillis;
     public boolean resetRequested;
@@ -227,6 +259,9 @@ public class MainActivity extends Activity {
         database = new StickerLocationDb(this);
         eventStore = new DeliveryDatabase(this, 0);
         feedback = new SpanishVoicePlayer(this, prefs);
+        IntentFilter filter = new IntentFilter();
+        for (String action : DeliveryCheckScanActivity.scanActions) filter.addAction(action);
+        registerReceiver(scanReceiver, filter, RECEIVER_EXPORTED);
         restoreRememberedLogin();
         buildHomeScreen();
         mainHandler.postDelayed(pollTask, 10000L);
@@ -250,6 +285,8 @@ public class MainActivity extends Activity {
     public void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
         feedback.stop();
+        unregisterReceiver(scanReceiver);
+        if (toneGenerator != null) toneGenerator.release();
         backgroundExecutor.shutdown();
         if (activityRef != null && activityRef.get() == this) activityRef = null;
         super.onDestroy();
@@ -275,7 +312,12 @@ public class MainActivity extends Activity {
         if (stage == 0) buildHomeScreen();
     }
 
+    /** A short message; from a background thread it goes through the main thread. */
     public final void showMessage(String text) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> showMessage(text));
+            return;
+        }
         Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
     }
 
@@ -509,6 +551,51 @@ public class MainActivity extends Activity {
         setContentView(root);
     }
 
+    private void addRowButton(LinearLayout row, String label, View.OnClickListener listener) {
+        Button button = createSmallButton(label);
+        button.setOnClickListener(listener);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dpToPx(44), 1.0f);
+        params.setMargins(dpToPx(2), dpToPx(2), dpToPx(2), dpToPx(2));
+        row.addView(button, params);
+    }
+
+    /** The current customer's missing boxes to pick one by hand when its label can't be read. */
+    private void showManualEntryDialog() {
+        JSONObject active = loadDeliveryState(currentMode).optJSONObject("active");
+        if (active == null) {
+            showMessage(pickLocalizedText("当前没有可操作的配送任务。", "No hay una entrega activa."));
+            return;
+        }
+        RadioGroup group = new RadioGroup(this);
+        ArrayList<ItemGroupKeyEntry> entries = new ArrayList<>();
+        JSONArray batches = active.optJSONArray("batches");
+        for (int i = 0; batches != null && i < batches.length(); i++) {
+            JSONObject batch = batches.optJSONObject(i);
+            if (batch == null) continue;
+            int total = batch.optInt("totalBox", 0);
+            for (int box = 1; box <= total; box++) {
+                if (DeliveryScanner.containsInt(batch.optJSONArray("scannedBoxes"), box)) continue;
+                ItemGroupKeyEntry entry = new ItemGroupKeyEntry();
+                entry.viewId = View.generateViewId();
+                entry.keyHead = batch.optString("batchId", active.optString("orderId", ""));
+                entry.keyLeft = String.valueOf(box);
+                entry.keyRight = String.valueOf(total);
+                entries.add(entry);
+                RadioButton option = new RadioButton(this);
+                option.setId(entry.viewId);
+                option.setText(pickLocalizedText("箱 ", "Caja ") + box + "/" + total);
+                group.addView(option);
+            }
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(group);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(pickLocalizedText("手动补录箱号", "Ingreso manual de caja"))
+                .setView(scroll).setPositiveButton(pickLocalizedText("补录", "Registrar"), null)
+                .setNegativeButton(pickLocalizedText("取消", "Cancelar"), null).create();
+        dialog.setOnShowListener(new DialogShowListener4(this, dialog, group, entries, active, 0));
+        dialog.show();
+    }
+
     private void addModuleButton(LinearLayout parent, String label, int target) {
         Button button = createButton(label);
         button.setOnClickListener(v -> openModule(target));
@@ -544,6 +631,8 @@ public class MainActivity extends Activity {
     public final void returnToMainModule() {
         deliveryListLayout = null;
         activeOrderText = null;
+        checkResultText = null;
+        inputField = null;
         syncButton = null;
         buildHomeScreen();
     }
@@ -575,6 +664,23 @@ public class MainActivity extends Activity {
         activeOrderText.setTextColor(0xFF165DB7);
         activeOrderText.setPadding(0, dpToPx(8), 0, dpToPx(4));
         header.addView(activeOrderText, matchWidthParams());
+        inputField = createStyledEditText(pickLocalizedText("扫描或输入箱号", "Escanee o escriba la caja"), "");
+        inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        inputField.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        inputField.addTextChangedListener(new SearchTextWatcher(this, 1));
+        inputField.setOnKeyListener(new EnterKeyListener(this, 1));
+        inputField.setOnEditorActionListener(new EditorActionDispatcher(this, 1));
+        inputField.setOnLongClickListener(new LongClickListener(this, 1));
+        header.addView(inputField, matchWidthParams());
+        checkResultText = new TextView(this);
+        checkResultText.setTextSize(16);
+        checkResultText.setPadding(0, dpToPx(6), 0, dpToPx(6));
+        header.addView(checkResultText, matchWidthParams());
+        LinearLayout checkActions = new LinearLayout(this);
+        addRowButton(checkActions, pickLocalizedText("手动补录", "Ingreso manual"), v -> showManualEntryDialog());
+        addRowButton(checkActions, pickLocalizedText("下次装车", "Próxima carga"), new ActionClickListener(this, 99));
+        addRowButton(checkActions, pickLocalizedText("更多操作", "Más acciones"), new ActionClickListener(this, 27));
+        header.addView(checkActions, matchWidthParams());
         Button choose = createButton(pickLocalizedText("选择客户", "Elegir cliente"));
         choose.setOnClickListener(new ActionClickListener(this, 22));
         header.addView(choose, buttonParams());
@@ -752,12 +858,21 @@ public class MainActivity extends Activity {
         return "carlos-luis".equals(id) ? "CARLOS RIVA" : "mateo-pablo".equals(id) ? "MATEO" : "";
     }
 
+    /** Stamps who did the work on an order. */
     public final void fillOperatorFields(JSONObject active) {
-        throw notYet(LOGIN);
+        try {
+            active.put("operator", getOperatorName());
+            active.put("deliveryOperator", getOperatorName());
+            active.put("crewId", getTodayCacheValue());
+        } catch (JSONException ignored) {
+        }
     }
 
+    /** The crew an entry belongs to: its own, else the crew shown. */
     public static String getCrewLabel(JSONObject delivery) {
-        throw notYet(LOGIN);
+        MainActivity activity = activityRef == null ? null : activityRef.get();
+        String crew = delivery == null ? "" : delivery.optString("crewId", "").trim();
+        return crew.length() > 0 || activity == null ? crew : activity.getTodayCacheValue();
     }
 
     /** The delivery date: the one the photo page shows, else today. */
@@ -783,8 +898,14 @@ public class MainActivity extends Activity {
         return driver.length() > 0 ? driver : "delivery-check";
     }
 
+    /** This phone's id for the servers, made once. */
     public final String getOrCreateDeviceId() {
-        throw notYet(LOGIN);
+        String id = prefs.getString("stickerDeviceId", "");
+        if (id.length() == 0) {
+            id = "android-" + UUID.randomUUID();
+            prefs.edit().putString("stickerDeviceId", id).apply();
+        }
+        return id;
     }
 
     public final int indexOfItem(String name) {
@@ -859,8 +980,9 @@ public class MainActivity extends Activity {
         return candidates;
     }
 
+    /** "auto": a label of another customer switches to it; "strict": it is refused. */
     public final String customerSwitchMode() {
-        throw notYet(SETTINGS);
+        return "auto".equals(prefs.getString("deliveryCheckCustomerSwitchMode", "strict")) ? "auto" : "strict";
     }
 
     public final String getScanMode() {
@@ -969,19 +1091,24 @@ public class MainActivity extends Activity {
     // ---- DELIV ----
 
     public final void appendTimelineEvent(String type, String note, JSONObject order) {
-        throw notYet(DELIVERIES);
+        DeliveryScanner.appendTimeline(type, note, getOperatorName(), order);
     }
 
+    /** Takes over a changed copy of the current order; persisted ones also go to the server. */
     public final void applyActiveOrder(JSONObject active, boolean persist) {
-        throw notYet(DELIVERIES);
+        if (persist) queueEntrySync(active);
+        renderActiveOrder();
     }
 
+    /** A record deleted on the server leaves this phone too. */
     public static void applyDeletion(MainActivity a, JSONObject deletedRecord) {
-        throw notYet(DELIVERIES);
+        clearDeliveryState(a, deletedRecord);
     }
 
+    /** A reset keeps the state it undid, for the day's list to show it was cleared. */
     public final void applyResetResult(JSONObject stateBefore, JSONObject resetEventOrNull) {
-        throw notYet(DELIVERIES);
+        JSONObject active = stateBefore.optJSONObject("active");
+        if (active != null) appendTimelineEvent("reset", pickLocalizedText("已清除当前客户", "Cliente borrado"), active);
     }
 
     /**
@@ -1005,11 +1132,11 @@ public class MainActivity extends Activity {
                 for (int j = 0; j < history.length(); j++) {
                     if (isSameDelivery(history.optJSONObject(j), check)) local = history.optJSONObject(j);
                 }
-                JSONObject entry = local != null && local.optLong("updatedAt", 0L) > check.optLong("updatedAt", 0L) ? local : check;
-                merged.put(entry);
-                if (isSameDelivery(active, check) && entry == check && active.optLong("updatedAt", 0L) <= check.optLong("updatedAt", 0L)) {
-                    active = check;
+                if (isSameDelivery(active, check)) {
+                    if (active.optLong("updatedAt", 0L) <= check.optLong("updatedAt", 0L)) active = check;
+                    continue;
                 }
+                merged.put(local != null && local.optLong("updatedAt", 0L) > check.optLong("updatedAt", 0L) ? local : check);
             }
             for (int j = 0; j < history.length(); j++) {
                 JSONObject local = history.optJSONObject(j);
@@ -1033,16 +1160,36 @@ public class MainActivity extends Activity {
         return "deliveryState|" + mode + "|" + crewId + "|" + date;
     }
 
+    /** Removes an entry, active or in the list, from its mode's state. */
     public static void clearDeliveryState(MainActivity a, JSONObject record) {
-        throw notYet(DELIVERIES);
+        if (record == null) return;
+        String mode = DeliveryScanner.modeOf(record);
+        JSONObject state = a.loadDeliveryState(mode);
+        JSONArray history = state.optJSONArray("history");
+        JSONArray kept = new JSONArray();
+        for (int i = 0; history != null && i < history.length(); i++) {
+            if (!isSameDelivery(history.optJSONObject(i), record)) kept.put(history.optJSONObject(i));
+        }
+        try {
+            state.put("history", kept);
+            if (isSameDelivery(state.optJSONObject("active"), record)) state.put("active", JSONObject.NULL);
+        } catch (JSONException e) {
+            return;
+        }
+        a.statePrefs.edit().putString(buildStateKey(mode, a.getTodayCacheValue(), a.getDriverKey()), state.toString()).apply();
+        a.refreshSummary(null);
     }
 
     public final void completeDelivery() {
         throw notYet(DELIVERIES);
     }
 
+    /** Asks before a delivery record is deleted on the server. */
     public static void confirmDelete(MainActivity a, JSONObject item) {
-        throw notYet(DELIVERIES);
+        new AlertDialog.Builder(a).setTitle(a.pickLocalizedText("删除配送记录？", "¿Eliminar el registro?"))
+                .setMessage(a.describeEntry(item))
+                .setPositiveButton(a.pickLocalizedText("删除", "Eliminar"), new OptionDialogListener(a, item, 2))
+                .setNegativeButton(a.pickLocalizedText("取消", "Cancelar"), null).show();
     }
 
     public final JSONObject findDeliveryEntry(JSONObject state, JSONObject record) {
@@ -1053,8 +1200,20 @@ public class MainActivity extends Activity {
         throw notYet(DELIVERIES);
     }
 
+    /** Sends the resets of the current customer that the server hasn't acknowledged. */
     public final void flushPendingReset() {
-        throw notYet(DELIVERIES);
+        JSONArray resets = loadDeliveryState(currentMode).optJSONArray("pendingServerResets");
+        for (int i = 0; resets != null && i < resets.length(); i++) {
+            JSONObject reset = resets.optJSONObject(i);
+            if (reset == null || reset.optBoolean("acknowledged", false)) continue;
+            try {
+                JSONObject event = new JSONObject(reset.toString()).put("action", "reset-check");
+                String key = "reset:" + event.optString("eventId");
+                eventStore.saveCheckEvent(key, event.optString("eventId"), event);
+                startSyncJob(key);
+            } catch (JSONException ignored) {
+            }
+        }
     }
 
     public static String getBatchKey(JSONObject record) {
@@ -1071,12 +1230,17 @@ public class MainActivity extends Activity {
         return scanned != null && scanned.length() > 0 ? 0 : 1;
     }
 
+    /** The boxes of an order not scanned yet, per batch; "" when none are missing. */
     public final String getMissingBoxesText(JSONObject active) {
-        throw notYet(DELIVERIES);
+        return active == null ? "" : DeliveryScanner.describeScannedBoxes(active);
     }
 
     public static JSONArray getOrCreateArray(String key, JSONObject obj) {
-        throw notYet(DELIVERIES);
+        try {
+            return DeliveryScanner.getOrCreateArray(key, obj);
+        } catch (JSONException e) {
+            return new JSONArray();
+        }
     }
 
     public static boolean isCompleted(JSONObject delivery) {
@@ -1125,28 +1289,25 @@ public class MainActivity extends Activity {
         triggerSync(false);
     }
 
+    /** An order changed in the background: redrawn on the main thread. */
     public final void onActiveOrderUpdated(JSONObject active) {
-        throw notYet(DELIVERIES);
+        mainHandler.post(this::renderActiveOrder);
     }
 
-    /** Makes an entry the current customer of its mode. */
+    /** Makes an entry the current customer of its mode; the one it replaces goes back to the list. */
     public final void openDeliveryEntry(JSONObject entry) {
         if (entry == null) return;
         currentMode = "shipping".equals(DeliveryScanner.modeOf(entry)) ? "shipping" : "delivery";
         JSONObject state = loadDeliveryState(currentMode);
         JSONArray history = state.optJSONArray("history");
         JSONArray kept = new JSONArray();
-        JSONObject previous = state.optJSONObject("active");
-        boolean previousListed = previous == null || isSameDelivery(previous, entry);
         for (int i = 0; history != null && i < history.length(); i++) {
-            JSONObject item = history.optJSONObject(i);
-            if (isSameDelivery(item, entry)) continue;
-            previousListed |= isSameDelivery(item, previous);
-            kept.put(isSameDelivery(item, previous) ? previous : item);
+            if (!isSameDelivery(history.optJSONObject(i), entry)) kept.put(history.optJSONObject(i));
         }
-        if (!previousListed) kept.put(previous);
+        JSONObject previous = state.optJSONObject("active");
+        if (previous != null && !isSameDelivery(previous, entry)) kept.put(previous);
         try {
-            state.put("history", kept.put(entry));
+            state.put("history", kept);
             state.put("active", entry);
         } catch (JSONException e) {
             return;
@@ -1165,11 +1326,12 @@ public class MainActivity extends Activity {
     }
 
     public final void refreshDisplay() {
-        throw notYet(DELIVERIES);
+        refreshSummary(null);
     }
 
     public final void refreshOrderUi() {
-        throw notYet(DELIVERIES);
+        refreshSummary(null);
+        showCheckResult(null);
     }
 
     public final void refreshSummary() {
@@ -1186,8 +1348,9 @@ public class MainActivity extends Activity {
         }
     }
 
+    /** Reloads the list the screen shows: the day's deliveries from the server. */
     public final void reloadOrderList(boolean showMessage) {
-        throw notYet(DELIVERIES);
+        triggerSync(showMessage);
     }
 
     /** The current customer's card: who it is and how many boxes are checked. */
@@ -1225,8 +1388,13 @@ public class MainActivity extends Activity {
         refreshSummary(state);
     }
 
+    /** Asks before the current customer is cleared. */
     public final void resetState() {
-        throw notYet(DELIVERIES);
+        JSONObject active = loadDeliveryState(currentMode).optJSONObject("active");
+        new AlertDialog.Builder(this).setTitle(pickLocalizedText("重置当前任务？", "¿Reiniciar la tarea?"))
+                .setMessage(active == null ? pickLocalizedText("当前没有客户。", "No hay cliente actual.") : describeEntry(active))
+                .setPositiveButton(pickLocalizedText("重置", "Reiniciar"), new DialogActionListener2(this, 2))
+                .setNegativeButton(pickLocalizedText("取消", "Cancelar"), null).show();
     }
 
     public final void saveDeliveries(String mode, JSONObject state) {
@@ -1247,8 +1415,17 @@ public class MainActivity extends Activity {
         a.openDeliveryEntry(entry);
     }
 
+    /** The server says another phone completed this customer: tell the driver and take its record. */
     public static void showCompletedElsewhere(MainActivity a, JSONObject conflict) {
-        throw notYet(DELIVERIES);
+        a.showMessage(a.pickLocalizedText(conflict.optString("messageZh", "该客户已被另一台手机完成，已自动刷新。"),
+                conflict.optString("messageEs", "Este cliente ya fue completado en otro teléfono; se actualizó automáticamente.")));
+        JSONObject check = conflict.optJSONObject("check");
+        if (check != null) {
+            try {
+                applyServerChecks(a, new JSONObject().put("checks", new JSONArray().put(check)), false);
+            } catch (JSONException ignored) {
+            }
+        }
     }
 
     /** An entry's details: customer, address, boxes and where it stands. */
@@ -1300,12 +1477,23 @@ public class MainActivity extends Activity {
         holder[0].show();
     }
 
+    /** Asks before the current customer's remaining boxes move to the next load. */
     public static void showNextLoadDialog(MainActivity a) {
-        throw notYet(DELIVERIES);
+        JSONObject active = a.loadDeliveryState(a.currentMode).optJSONObject("active");
+        if (active == null) {
+            a.showMessage(a.pickLocalizedText("当前没有可操作的配送任务。", "No hay una entrega activa."));
+            return;
+        }
+        new AlertDialog.Builder(a).setTitle(a.pickLocalizedText("安排下次装车？", "¿Programar próxima carga?"))
+                .setMessage(a.pickLocalizedText("缺少箱号：", "Cajas faltantes: ") + a.getMissingBoxesText(active))
+                .setPositiveButton(a.pickLocalizedText("下次装车", "Próxima carga"), new DialogActionListener2(a, 1))
+                .setNegativeButton(a.pickLocalizedText("取消", "Cancelar"), null).show();
     }
 
+    /** An order changed by another screen: redrawn, and sent to the server. */
     public final void updateActiveOrder(JSONObject active) {
-        throw notYet(DELIVERIES);
+        queueEntrySync(active);
+        renderActiveOrder();
     }
 
     // ---- TRANSPORT ----
@@ -1318,8 +1506,12 @@ public class MainActivity extends Activity {
         throw notYet(TRANSPORT);
     }
 
+    /** The server's transport profile of a labelled customer. */
     public static String buildTransportProfileUrl(MainActivity a, ParsedAddress task) {
-        throw notYet(TRANSPORT);
+        return "/api/daily-delivery-transport-profile?customerKey=" + Uri.encode(task.customerKey)
+                + "&rut=" + Uri.encode(task.rut) + "&company=" + Uri.encode(task.company)
+                + "&taskId=" + Uri.encode(task.taskId) + "&orderId=" + Uri.encode(task.orderId)
+                + "&depotName=" + Uri.encode(task.depotName) + "&mode=" + Uri.encode(task.mode);
     }
 
     public static boolean canEditTransport(JSONObject record) {
@@ -1334,8 +1526,12 @@ public class MainActivity extends Activity {
         throw notYet(TRANSPORT);
     }
 
+    /** The driver chose delivery or shipping for the customer waiting in the queue. */
     public static void saveDialogEntry(MainActivity a, AlertDialog dialog, String mode) {
-        throw notYet(TRANSPORT);
+        dialog.dismiss();
+        a.busy = false;
+        if (!a.deliveryList.isEmpty()) a.cache2.put(formatCheckLabel(a.deliveryList.get(0).task), mode);
+        a.drainScanQueue();
     }
 
     public final void setDeliveryMode(String mode) {
@@ -1348,44 +1544,82 @@ public class MainActivity extends Activity {
 
     // ---- CHECK ----
 
+    /** A scanner's text: control characters gone, starting at the label's YGO marker when it has one. */
     public static String cleanScanText(String raw) {
-        throw notYet(CHECK);
+        String text = (raw == null ? "" : raw).replaceAll("[\\u0000\\u0002-\\u0004\\u001C-\\u001F\\uFEFF]", "").trim();
+        Matcher marker = DeliveryCheckScanActivity.qrPrefixPattern.matcher(text);
+        if (marker.find() && marker.start() > 0) text = text.substring(marker.start());
+        return text.replaceFirst("(?i)^(YGO[2-5])\\]", "$1|");
     }
 
+    /**
+     * Moves the queued labels whose mode is known on to be checked; the first one without asks
+     * the server's transport profile, and the queue waits for it.
+     */
     public final void drainScanQueue() {
-        throw notYet(CHECK);
+        boolean moved = false;
+        while (!deliveryList.isEmpty()) {
+            DeviceSession head = deliveryList.get(0);
+            if (scanModeOf(head.task).length() == 0) {
+                if (!awaitingSync && !busy) {
+                    awaitingSync = true;
+                    backgroundExecutor.execute(new TaskDispatcher(pendingCount, 0, this, head));
+                }
+                break;
+            }
+            deliveryList.remove(0);
+            pendingCallbacks.add(head);
+            moved = true;
+        }
+        if (moved) {
+            mainHandler.removeCallbacks(batchSaveTask);
+            mainHandler.post(batchSaveTask);
+        }
     }
 
     public final void focusCheckInput() {
-        throw notYet(CHECK);
+        if (inputField != null) mainHandler.post(new MainActivityTask(this, 18));
     }
 
+    /** A customer's key in the cache of chosen modes. */
     public static String formatCheckLabel(ParsedAddress task) {
-        throw notYet(CHECK);
+        return task == null ? "" : task.customerKey;
     }
 
+    /** A handheld scanner's broadcast: its code is checked like a typed one. */
     public final void handleIntentScan(Intent intent) {
-        throw notYet(CHECK);
+        String text = "";
+        for (String key : DeliveryCheckScanActivity.scanExtraKeys) {
+            if (text.length() == 0 && intent.getStringExtra(key) != null) text = intent.getStringExtra(key);
+        }
+        if (text.length() == 0 && intent.getDataString() != null) text = intent.getDataString();
+        text = cleanScanText(text);
+        if (text.length() > 0) acceptScan(text, "handheld");
     }
 
+    /** The check input is on screen and a driver is logged in. */
     public final boolean isReadyForSync() {
-        throw notYet(CHECK);
+        return stage == 3 && inputField != null && isCacheValid();
     }
 
+    /** Nothing blocks a scan: no mode choice is open. */
     public final boolean isReadyToSubmit() {
-        throw notYet(CHECK);
+        return stage == 3 && inputField != null && !busy;
     }
 
     public static ParsedAddress parseDeliveryLine(String text) {
-        throw notYet(CHECK);
+        return DeliveryScanner.parseQr(text);
     }
 
     public static ParsedAddress parseItemGroupKey(String key) {
-        throw notYet(CHECK);
+        return DeliveryScanner.parseQr(key);
     }
 
+    /** A box the driver entered by hand, checked as if its label had been scanned. */
     public final void recordManualEntry(String entryKey, ParsedAddress key, String source, long atMillis) {
-        throw notYet(CHECK);
+        lastScanKeyTime = atMillis;
+        deliveryList.add(new DeviceSession(entryKey, key, source));
+        drainScanQueue();
     }
 
     /** The stage-3 view, redrawn from the stored state on every poll. */
@@ -1394,23 +1628,53 @@ public class MainActivity extends Activity {
     }
 
     public final void refreshCheckList() {
-        throw notYet(CHECK);
+        refreshSummary(null);
     }
 
     public final void refreshCheckStatus() {
-        throw notYet(CHECK);
+        renderActiveOrder();
     }
 
+    /**
+     * Checks a run of labels of one customer and mode against its state: the outcome is shown and
+     * heard, the state kept, and a counted box goes to the server.
+     */
     public final void saveBatch(ArrayList<DeviceSession> batch) {
-        throw notYet(CHECK);
+        if (batch.isEmpty()) return;
+        String mode = scanModeOf(batch.get(0).task);
+        if (mode.length() > 0) currentMode = mode;
+        JSONObject state = loadDeliveryState(currentMode);
+        ArrayList<ParsedAddress> labels = new ArrayList<>();
+        for (DeviceSession session : batch) labels.add(session.task);
+        BatchItem result = DeliveryScanner.scanBoxes(state, labels, currentMode, "auto".equals(customerSwitchMode()), getOperatorName());
+        saveDeliveryState(state);
+        DeliveryDetails details = result.details;
+        showCheckResult(checkResult(details.orderId, details.comuna, details.batchKey));
+        boolean refused = !"success".equals(details.orderId);
+        playScanBeep(refused);
+        feedback.enqueue(refused ? new int[] {DeliveryUploader.getErrorMessageId(details)}
+                : DeliveryUploader.getStatusMessageIds(details.status, false), refused);
+        JSONObject active = state.optJSONObject("active");
+        if (result.retryCount > 0 && active != null) queueEntrySync(active);
+        refreshSummary(state);
     }
 
+    /** The box index of today's check, dropped with a reset or a next load. */
     public final void saveCheckState(JSONObject stateOrNull) {
-        throw notYet(CHECK);
+        String key = "deliveryCheckBoxIndexV1_" + buildCacheFileName(getTodayCacheValue());
+        if (stateOrNull == null) prefs.edit().remove(key).apply();
+        else prefs.edit().putString(key, stateOrNull.toString()).apply();
     }
 
+    /** The outcome of the last label on the delivery screen; null clears it. */
     public final void showCheckResult(JSONObject resultOrNull) {
-        throw notYet(CHECK);
+        if (checkResultText == null) return;
+        if (resultOrNull == null) {
+            checkResultText.setText("");
+            return;
+        }
+        checkResultText.setText(pickLocalizedText(resultOrNull.optString("messageZh"), resultOrNull.optString("messageEs")));
+        checkResultText.setTextColor("success".equals(resultOrNull.optString("code")) ? 0xFF15803D : 0xFFB91C1C);
     }
 
     public final void startBoxScan() {
@@ -1421,8 +1685,13 @@ public class MainActivity extends Activity {
         throw notYet(CHECK);
     }
 
+    /** Takes the check input's text as a scanned label. */
     public static void submitKeyboardInput(MainActivity a) {
-        throw notYet(CHECK);
+        if (a.inputField == null) return;
+        String text = cleanScanText(a.inputField.getText().toString());
+        a.inputField.setText("");
+        a.mainHandler.removeCallbacks(a.refreshTask2);
+        if (text.length() > 0) a.acceptScan(text, "keyboard");
     }
 
     // ---- SYNC ----
@@ -1431,28 +1700,74 @@ public class MainActivity extends Activity {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date());
     }
 
+    /** Records how the sync of an order went, on the stored order it was sent from. */
     public final void markSyncState(String state, String error, String syncedAt, JSONObject snapshot) {
-        throw notYet(DELIVERIES);
+        String mode = DeliveryScanner.modeOf(snapshot);
+        String key = buildStateKey(mode, snapshot.optString("stateCrewId", getTodayCacheValue()), snapshot.optString("date", getDriverKey()));
+        synchronized (statePrefs) {
+            try {
+                JSONObject stored = new JSONObject(statePrefs.getString(key, "{}"));
+                JSONArray entries = getOrCreateArray("history", stored);
+                JSONObject active = stored.optJSONObject("active");
+                for (JSONObject entry : new JSONObject[] {active}) {
+                    if (isSameDelivery(entry, snapshot)) entry.put("syncState", state).put("syncError", error).put("syncedAt", syncedAt);
+                }
+                for (int i = 0; i < entries.length(); i++) {
+                    JSONObject entry = entries.optJSONObject(i);
+                    if (isSameDelivery(entry, snapshot)) entry.put("syncState", state).put("syncError", error).put("syncedAt", syncedAt);
+                }
+                statePrefs.edit().putString(key, stored.toString()).commit();
+            } catch (JSONException ignored) {
+            }
+        }
+        onActiveOrderUpdated(snapshot);
     }
 
     public static String normalizeCustomerKey(String crewId) {
-        throw notYet(DELIVERIES);
+        return crewId == null ? "" : crewId.trim();
     }
 
+    /** A failed upload: the order shows it is still waiting for the server. */
     public final void notifyFailure(String error, JSONObject snapshot) {
-        throw notYet(DELIVERIES);
+        onActiveOrderUpdated(snapshot);
     }
 
     public static JSONObject postJsonToServer(MainActivity a, String url, JSONObject body, String token) throws Exception {
         throw notYet(DELIVERIES);
     }
 
+    /** Queues the order's current state for the server and starts sending it. */
     public final void queueEntrySync(JSONObject entry) {
-        throw notYet(DELIVERIES);
+        try {
+            JSONObject payload = new JSONObject(entry.toString());
+            payload.put("date", getDriverKey());
+            payload.put("crewId", getTodayCacheValue());
+            payload.put("stateCrewId", getTodayCacheValue());
+            payload.put("mode", DeliveryScanner.modeOf(entry));
+            payload.put("eventId", "android-check-" + UUID.randomUUID());
+            payload.put("deviceId", getOrCreateDeviceId());
+            payload.put("operator", getOperatorName());
+            payload.put("updatedAt", Math.max(entry.optLong("updatedAt", 0L), System.currentTimeMillis()));
+            String taskKey = DeliveryScanner.taskIdOf(entry);
+            if (taskKey.length() == 0) taskKey = DeliveryScanner.customerKeyOf(entry) + "|" + DeliveryScanner.modeOf(entry);
+            eventStore.saveCheckEvent(taskKey, payload.optString("eventId"), payload);
+            markSyncState("pending", "", "", payload);
+            startSyncJob(taskKey);
+        } catch (JSONException ignored) {
+        }
     }
 
+    /** A JSON POST with the upload password, on the servers of buildServerCandidates in turn. */
     public static JSONObject requestFromAnyHost(MainActivity a, String serverUrl, String path, String operatorId, JSONObject body) throws Exception {
-        throw notYet(DELIVERIES);
+        Exception last = new IOException("no server");
+        for (String server : buildServerCandidates(serverUrl)) {
+            try {
+                return DeliveryUploader.postJsonChecked(server + path, operatorId, body);
+            } catch (IOException e) {
+                last = e;
+            }
+        }
+        throw last;
     }
 
     /** A GET with the upload password, on the servers of buildServerCandidates in turn. */
@@ -1476,8 +1791,14 @@ public class MainActivity extends Activity {
         throw notYet(DELIVERIES);
     }
 
+    /** Sends a task's queued event unless one is already on its way. */
     public final void startSyncJob(String taskKey) {
-        throw notYet(DELIVERIES);
+        CachedUploadResponse event = eventStore.findCheckEvent(taskKey);
+        if (event == null) return;
+        synchronized (inFlightKeys) {
+            if (!inFlightKeys.add(taskKey)) return;
+        }
+        backgroundExecutor.execute(new SyncTask(this, taskKey, event, 6));
     }
 
     /** Asks the server for the crew's day; the answer is merged by ActionRunnable 11. */
@@ -1751,18 +2072,31 @@ public class MainActivity extends Activity {
 
     // ---- FEEDBACK ----
 
+    /** The scan tone: a short beep, or a refusal tone; follows the sound setting and volume. */
     public final void playScanBeep(boolean warning) {
-        throw notYet(SETTINGS);
+        int volume = Math.max(0, Math.min(100, prefs.getInt("scanVolumePercent", 100)));
+        if (!prefs.getBoolean("scanSoundEnabled", true) || volume == 0) return;
+        try {
+            if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, volume);
+            toneGenerator.startTone(warning ? ToneGenerator.TONE_PROP_NACK : ToneGenerator.TONE_PROP_BEEP, warning ? 220 : 100);
+        } catch (RuntimeException ignored) {
+        }
     }
 
+    /** A short buzz, unless vibration is off. */
     public final void vibrateSuccess() {
-        throw notYet(SETTINGS);
+        String intensity = prefs.getString("vibrationIntensity", "normal");
+        Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        if ("off".equals(intensity) || vibrator == null || !vibrator.hasVibrator()) return;
+        vibrator.vibrate(VibrationEffect.createOneShot("strong".equals(intensity) ? 120 : 60, "strong".equals(intensity) ? 255 : 160));
     }
 
     // ---- KEYS ----
 
     public final void hideKeyboard() {
-        throw notYet(SETTINGS);
+        View focus = getCurrentFocus();
+        InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (focus != null && keyboard != null) keyboard.hideSoftInputFromWindow(focus.getWindowToken(), 0);
     }
 
     /** The AES key of the remembered login, made once and kept in the app's private preferences. */
@@ -1838,5 +2172,39 @@ public class MainActivity extends Activity {
         return name + "  " + done + "/" + total + pickLocalizedText(" 箱", " cajas") + "  · "
                 + status[Math.min(4, getDeliveryStatusCode(this, entry))]
                 + ("shipping".equals(DeliveryScanner.modeOf(entry)) ? pickLocalizedText(" · 托运", " · Transporte") : "");
+    }
+
+    /** The mode a label is checked in: its own, the driver's choice, or the current customer's. */
+    private String scanModeOf(ParsedAddress label) {
+        if (label.mode.length() > 0) return label.mode;
+        String chosen = cache2.get(formatCheckLabel(label));
+        if (chosen != null) return chosen;
+        for (String mode : new String[] {currentMode, "delivery", "shipping"}) {
+            JSONObject active = loadDeliveryState(mode).optJSONObject("active");
+            if (active != null && label.customerKey.equals(DeliveryScanner.customerKeyOf(active))) return mode;
+        }
+        return "";
+    }
+
+    /** A label read at stage 3, by any means: refused when unreadable, else queued to be checked. */
+    private void acceptScan(String text, String source) {
+        ParsedAddress label = parseDeliveryLine(text);
+        if (label == null) {
+            showCheckResult(checkResult("error", "二维码无效，请扫描贴纸上的箱号二维码。", "QR inválido; escanee el QR de la caja."));
+            playScanBeep(true);
+            return;
+        }
+        lastCheckKey = text;
+        lastScanKeyTime = System.currentTimeMillis();
+        deliveryList.add(new DeviceSession(text, label, source));
+        drainScanQueue();
+    }
+
+    private static JSONObject checkResult(String code, String zh, String es) {
+        try {
+            return new JSONObject().put("code", code).put("messageZh", zh).put("messageEs", es);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 }

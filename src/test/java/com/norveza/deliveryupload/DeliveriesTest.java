@@ -8,11 +8,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,14 +44,7 @@ public class DeliveriesTest {
         String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
                 + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
                 + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
-        HttpURLConnection post = (HttpURLConnection) new URL(server.url + "/api/daily-delivery-images").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("X-Norveza-Upload-Password", ServerStandIn.UPLOAD_PASSWORD);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(check.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, post.getResponseCode());
+        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
 
         Ui.tap(activity, "同步");
         Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  2/3 箱  · 装车中"));

@@ -3,10 +3,17 @@ package com.norveza.deliveryupload;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /** The company's server stand-in (stubs/server), started by a test on a free loopback port. */
 public final class ServerStandIn implements AutoCloseable {
@@ -47,6 +54,40 @@ public final class ServerStandIn implements AutoCloseable {
             throw new IOException("server stand-in did not start: " + line);
         }
         return new ServerStandIn(process, line.substring("listening on ".length()));
+    }
+
+    /** Today's record of tomas's crew as the server holds it. */
+    public JSONObject tomasDay() throws Exception {
+        JSONObject login = call("POST", "/api/delivery-user-login", "", "{\"userId\":\"tomas\",\"password\":\"" + TOMAS_PASSWORD + "\"}");
+        return call("GET", "/api/mobile-daily-delivery?date=" + java.time.LocalDate.now() + "&crew=tomas-arroyo",
+                login.getString("token"), null).getJSONObject("record");
+    }
+
+    /** The server's check of a task in tomas's day, or null. */
+    public JSONObject tomasCheck(String taskId) throws Exception {
+        JSONArray checks = tomasDay().getJSONArray("checks");
+        for (int i = 0; i < checks.length(); i++) {
+            if (taskId.equals(checks.getJSONObject(i).optString("deliveryTaskId"))) return checks.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** One request to the stand-in, as an outside client: with the upload password, or a token. */
+    public JSONObject call(String method, String path, String token, String body) throws IOException, org.json.JSONException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("X-Norveza-Upload-Password", UPLOAD_PASSWORD);
+        if (token.length() > 0) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = connection.getResponseCode();
+        try (InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Override
