@@ -186,6 +186,7 @@ public final class DeliveryServer {
                 requireCredential(ex, null);
                 return transportProfile(query);
             case "GET /api/mobile-app-version":
+                requireCredential(ex, null);
                 return appVersion(ex);
             default:
                 throw new HttpError(404, "unknown endpoint " + method + " " + path);

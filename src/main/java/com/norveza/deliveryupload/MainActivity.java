@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.pm.PackageInfo;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -17,14 +19,17 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -38,7 +43,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,24 +78,30 @@ import app.delivery.LongClickListener;
 import app.delivery.MainActivityTask;
 import app.delivery.MainActivityUiTask;
 import app.delivery.MissingBoxesClickListener;
+import app.delivery.NetworkWatcher;
 import app.delivery.OptionDialogListener;
 import app.delivery.ParsedAddress;
 import app.delivery.PendingLocation;
+import app.delivery.ProgressChangeListener;
 import app.delivery.RememberedLoginCodec;
 import app.delivery.SearchTextWatcher;
 import app.delivery.SessionStore;
+import app.delivery.SettingsDialogShowListener;
 import app.delivery.ShelfPickerListener;
+import app.delivery.ShortcutHelper;
 import app.delivery.SpanishVoicePlayer;
 import app.delivery.StickerLocationDb;
 import app.delivery.SyncRunnable;
 import app.delivery.SyncTask;
 import app.delivery.TaskDispatcher;
+import app.delivery.ThermalStatusListener;
 import app.delivery.UpdateChecker;
 
 import delivery.tasks.ActionRunnable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -142,6 +155,8 @@ public class MainActivity extends Activity {
     /** The delivery users the login offers, and how the list shows them. */
     static final String[] LOGIN_USERS = {"tomas", "ramiro"};
     static final String[] LOGIN_NAMES = {"TOMÁS ARROYO", "RAMIRO"};
+    /** The extra naming the home-screen shortcut an intent comes from. */
+    static final String SHORTCUT = "shortcut";
     /** The server shown in the settings while none is set. */
     static final String DEFAULT_SERVER_URL = "http://delivery-server.example:8787";
 
@@ -172,6 +187,9 @@ public class MainActivity extends Activity {
     public ToneGenerator toneGenerator;
     /** Handheld scanners' broadcasts. */
     public final IntentScanReceiver scanReceiver = new IntentScanReceiver(this, 1);
+    /** Overheating warnings, and the network coming back. */
+    public final ThermalStatusListener thermalListener = new ThermalStatusListener(this, 1);
+    public final NetworkWatcher networkWatcher = new NetworkWatcher(this);
 
     public long lastSyncMillis;
     public boolean resetRequested;
@@ -262,9 +280,20 @@ public class MainActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         for (String action : DeliveryCheckScanActivity.scanActions) filter.addAction(action);
         registerReceiver(scanReceiver, filter, RECEIVER_EXPORTED);
+        ((PowerManager) getSystemService(POWER_SERVICE)).addThermalStatusListener(thermalListener);
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkWatcher);
+        publishShortcuts();
         restoreRememberedLogin();
         buildHomeScreen();
         mainHandler.postDelayed(pollTask, 10000L);
+        mainHandler.post(new MainActivityTask(this, 24));
+        openShortcut(getIntent());
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openShortcut(intent);
     }
 
     @Override
@@ -272,6 +301,29 @@ public class MainActivity extends Activity {
         super.onResume();
         resumed = true;
         paused = false;
+        if (pendingApk != null) installAction.run();
+    }
+
+    /** The home-screen shortcuts: scan a sticker, today's deliveries. */
+    private void publishShortcuts() {
+        ShortcutManager shortcuts = getSystemService(ShortcutManager.class);
+        if (shortcuts == null) return;
+        ArrayList<ShortcutInfo> list = new ArrayList<>();
+        list.add(ShortcutHelper.createScanShortcutBuilder(this).setShortLabel(pickLocalizedText("扫描贴纸", "Escanear etiqueta"))
+                .setIntent(new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).putExtra(SHORTCUT, "scan_sticker")).build());
+        list.add(ShortcutHelper.createTodayDeliveryShortcutBuilder(this).setShortLabel(pickLocalizedText("今日配送", "Entregas de hoy"))
+                .setIntent(new Intent(this, MainActivity.class).setAction(Intent.ACTION_VIEW).putExtra(SHORTCUT, "today_delivery")).build());
+        ShortcutHelper.publishShortcuts(shortcuts, list);
+    }
+
+    /** A shortcut's intent opens its module. */
+    private void openShortcut(Intent intent) {
+        String shortcut = intent == null ? null : intent.getStringExtra(SHORTCUT);
+        if ("today_delivery".equals(shortcut)) openModule(3);
+        else if ("scan_sticker".equals(shortcut)) {
+            openModule(2);
+            startStickerScan();
+        }
     }
 
     @Override
@@ -286,6 +338,8 @@ public class MainActivity extends Activity {
         mainHandler.removeCallbacksAndMessages(null);
         feedback.stop();
         unregisterReceiver(scanReceiver);
+        ((PowerManager) getSystemService(POWER_SERVICE)).removeThermalStatusListener(thermalListener);
+        ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkWatcher);
         if (toneGenerator != null) toneGenerator.release();
         backgroundExecutor.shutdown();
         if (activityRef != null && activityRef.get() == this) activityRef = null;
@@ -461,7 +515,8 @@ public class MainActivity extends Activity {
 
     /** The update row of a page header: checks for a newer app, or installs the one found. */
     public final void addUpdateRow(LinearLayout panel) {
-        Button button = createSmallButton(pickLocalizedText("检查更新", "Buscar actualización"));
+        Button button = createSmallButton(lastError != null && lastError.length() > 0
+                ? pickLocalizedText("安装新版本", "Instalar versión nueva") : pickLocalizedText("检查更新", "Buscar actualización"));
         button.setOnClickListener(new ActionClickListener(this, 5));
         panel.addView(button, buttonParams());
     }
@@ -540,10 +595,14 @@ public class MainActivity extends Activity {
         page.addView(header);
         updateSummary();
 
+        addUpdateRow(header);
         LinearLayout modules = createPanel();
-        addModuleButton(modules, pickLocalizedText("今日配送", "Entregas de hoy"), 3);
-        addModuleButton(modules, pickLocalizedText("送货拍照", "Fotos de reparto"), 1);
-        addModuleButton(modules, pickLocalizedText("贴纸货位", "Ubicaciones de etiquetas"), 2);
+        if (isStockerRole()) {
+            addModuleButton(modules, pickLocalizedText("贴纸货位", "Ubicaciones de etiquetas"), 2);
+        } else {
+            addModuleButton(modules, pickLocalizedText("今日配送", "Entregas de hoy"), 3);
+            addModuleButton(modules, pickLocalizedText("送货拍照", "Fotos de reparto"), 1);
+        }
         Button settings = createSmallButton(pickLocalizedText("设置", "Ajustes"));
         settings.setOnClickListener(new ActionClickListener(this, 1));
         modules.addView(settings, buttonParams());
@@ -709,12 +768,16 @@ public class MainActivity extends Activity {
         throw notYet(PHOTOS);
     }
 
+    /** After a network change: what waits for the server is sent again. */
     public final void refreshNetworkState() {
-        throw notYet(SETTINGS);
+        if (!isCacheValid()) return;
+        triggerSync(false);
+        for (CachedUploadResponse event : eventStore.queryReadyCheckEvents(System.currentTimeMillis())) startSyncJob(event.taskKey);
     }
 
+    /** The check input takes scans unless a delivery photo is still being saved. */
     public final void setActionsEnabled(boolean enabled) {
-        throw notYet(PHOTOS);
+        if (inputField != null) inputField.setEnabled(enabled || !cancelled);
     }
 
     // ---- LOGIN ----
@@ -964,12 +1027,27 @@ public class MainActivity extends Activity {
 
     // ---- SETTINGS ----
 
+    /** The scan mode on the current screen: the check input takes the focus for a handheld scanner. */
     public final void applyScanMode() {
-        throw notYet(SETTINGS);
+        if (stage == 3 && isHandheldMode()) focusCheckInput();
     }
 
+    /**
+     * Keeps the server and upload password of the settings. A server address that is not an
+     * http(s) address with a host is refused and the stored one stays.
+     */
     public static void applyServerSettings(MainActivity a, String serverUrl, String uploadPassword) {
-        throw notYet(SETTINGS);
+        String url = normalizeBaseUrl(serverUrl);
+        Uri parsed = Uri.parse(url);
+        boolean valid = url.length() == 0 || (("http".equals(parsed.getScheme()) || "https".equals(parsed.getScheme()))
+                && parsed.getHost() != null && parsed.getHost().length() > 0 && !url.contains(" "));
+        SharedPreferences.Editor editor = a.prefs.edit().putString("uploadPassword", uploadPassword == null ? "" : uploadPassword.trim());
+        if (valid) {
+            editor.putString("serverUrl", url);
+        } else {
+            a.showMessage(a.pickLocalizedText("服务器地址无效，未保存：", "Dirección de servidor no válida; no se guardó: ") + serverUrl);
+        }
+        editor.apply();
     }
 
     /** The servers a request may go to: the one of the settings. */
@@ -986,7 +1064,7 @@ public class MainActivity extends Activity {
     }
 
     public final String getScanMode() {
-        throw notYet(SETTINGS);
+        return "handheld".equals(prefs.getString("deliveryScanMode", "phone")) ? "handheld" : "phone";
     }
 
     /** The server of the settings, or the built-in one when none is set. */
@@ -999,47 +1077,114 @@ public class MainActivity extends Activity {
         return prefs.getString("uploadPassword", "").trim();
     }
 
+    /** The upload password field lost the focus: what was typed is kept. */
     public final void handleFocusLost() {
-        throw notYet(SETTINGS);
+        if (codeInput != null) prefs.edit().putString("uploadPassword", codeInput.getText().toString().trim()).apply();
+        refreshPasswordHint();
     }
 
     public final boolean isHandheldMode() {
-        throw notYet(SETTINGS);
+        return "handheld".equals(getScanMode());
     }
 
     public static String joinWithSlash(ArrayList<String> urls) {
-        throw notYet(SETTINGS);
+        return TextUtils.join(" / ", urls);
     }
 
-    /** Trimmed, without trailing slashes; "" for none. */
+    /** Trimmed, with a scheme (http:// when none is given), without trailing slashes; "" for none. */
     public static String normalizeBaseUrl(String url) {
         String value = url == null ? "" : url.trim();
         while (value.endsWith("/")) value = value.substring(0, value.length() - 1);
-        return value;
+        return value.length() == 0 || value.contains("://") ? value : "http://" + value;
     }
 
+    /** The password field says whether a password is kept already. */
     public final void refreshPasswordHint() {
-        throw notYet(SETTINGS);
+        if (codeInput == null) return;
+        codeInput.setHint(getUploadPassword().length() > 0
+                ? pickLocalizedText("已记住上传密码", "Clave de subida guardada")
+                : pickLocalizedText("第一次输入后会自动记住", "Se recuerda después de ingresarla"));
     }
 
     public static String resolveHostLabel(String serverUrl) {
         throw notYet(SETTINGS);
     }
 
+    /** Remembers the server that just answered, and shows it in the server field. */
     public final void saveServerUrl(String url) {
-        throw notYet(SETTINGS);
+        prefs.edit().putString("serverUrl", normalizeBaseUrl(url)).apply();
+        mainHandler.post(new MainActivityUiTask(this, normalizeBaseUrl(url), 2));
     }
 
     public static void saveSettings(MainActivity a, String vibration, boolean scanSound, boolean spanishVoice, int volumePercent) {
-        throw notYet(SETTINGS);
+        a.prefs.edit().putString("vibrationIntensity", vibration).putBoolean("scanSoundEnabled", scanSound)
+                .putBoolean("spanishVoiceEnabled", spanishVoice).putInt("scanVolumePercent", Math.max(0, Math.min(100, volumePercent))).apply();
     }
 
+    /** The settings: language, scanning, role and crew, server, feedback; tests and the clear button. */
     public static void showSettingsDialog(MainActivity a) {
-        throw notYet(SETTINGS);
+        SharedPreferences prefs = a.prefs;
+        LinearLayout form = new LinearLayout(a);
+        form.setOrientation(LinearLayout.VERTICAL);
+        form.setPadding(a.dpToPx(16), a.dpToPx(8), a.dpToPx(16), a.dpToPx(8));
+        Spinner language = a.addChoice(form, a.pickLocalizedText("语言", "Idioma"), new String[] {"中文", "Español"},
+                "es".equals(prefs.getString("language", "zh")) ? 1 : 0);
+        Spinner scanMode = a.addChoice(form, a.pickLocalizedText("扫描方式", "Modo de escaneo"),
+                new String[] {a.pickLocalizedText("手机相机", "Cámara del teléfono"), a.pickLocalizedText("红外扫描枪", "Lector infrarrojo")}, a.isHandheldMode() ? 1 : 0);
+        Spinner customerCheck = a.addChoice(form, a.pickLocalizedText("换客户", "Cambio de cliente"),
+                new String[] {a.pickLocalizedText("严格：其他客户不计入", "Estricto: otro cliente no cuenta"), a.pickLocalizedText("自动切换客户", "Cambiar de cliente automáticamente")},
+                "auto".equals(a.customerSwitchMode()) ? 1 : 0);
+        Spinner role = a.addChoice(form, a.pickLocalizedText("角色", "Rol"), new String[] {a.pickLocalizedText("司机", "Chofer"), a.pickLocalizedText("上架员", "Reponedor")},
+                a.isStockerRole() ? 1 : 0);
+        String crew = normalizeCrewId(prefs.getString("crewPreset", ""));
+        Spinner crewSpinner = a.addChoice(form, a.pickLocalizedText("车组", "Equipo"),
+                new String[] {a.pickLocalizedText("不变", "Sin cambio"), "CARLOS RIVA / LUIS", "MATEO / PABLO"},
+                "carlos-luis".equals(crew) ? 1 : "mateo-pablo".equals(crew) ? 2 : 0);
+        form.addView(a.createSectionHeader(a.pickLocalizedText("电脑服务器地址", "Servidor")));
+        String stored = normalizeBaseUrl(prefs.getString("serverUrl", ""));
+        EditText serverUrl = a.createStyledEditText(a.pickLocalizedText("电脑服务器地址", "Servidor"), stored.length() == 0 ? DEFAULT_SERVER_URL : stored);
+        form.addView(serverUrl, a.matchWidthParams());
+        form.addView(a.createSectionHeader(a.pickLocalizedText("上传密码", "Clave de subida")));
+        EditText password = a.createStyledEditText(a.pickLocalizedText("上传密码", "Clave de subida"), a.getUploadPassword());
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        form.addView(password, a.matchWidthParams());
+        String vibration = prefs.getString("vibrationIntensity", "normal");
+        Spinner vibrationSpinner = a.addChoice(form, a.pickLocalizedText("振动", "Vibración"),
+                new String[] {a.pickLocalizedText("关闭", "Apagada"), a.pickLocalizedText("普通", "Normal"), a.pickLocalizedText("强", "Fuerte"), a.pickLocalizedText("自动", "Automática")},
+                Arrays.asList("off", "normal", "strong", "auto").indexOf(vibration) < 0 ? 1 : Arrays.asList("off", "normal", "strong", "auto").indexOf(vibration));
+        Switch sound = new Switch(a);
+        sound.setText(a.pickLocalizedText("扫描提示音", "Sonido de escaneo"));
+        sound.setChecked(prefs.getBoolean("scanSoundEnabled", true));
+        form.addView(sound, a.matchWidthParams());
+        Switch voice = new Switch(a);
+        voice.setText(a.pickLocalizedText("西语语音", "Voz en español"));
+        voice.setChecked(prefs.getBoolean("spanishVoiceEnabled", true));
+        form.addView(voice, a.matchWidthParams());
+        TextView volumeLabel = new TextView(a);
+        form.addView(volumeLabel, a.matchWidthParams());
+        SeekBar volume = new SeekBar(a);
+        volume.setMax(100);
+        volume.setOnSeekBarChangeListener(new ProgressChangeListener(a, volumeLabel));
+        volume.setProgress(Math.max(0, Math.min(100, prefs.getInt("scanVolumePercent", 100))));
+        volumeLabel.setText(a.formatSeekValue(volume.getProgress()));
+        form.addView(volume, a.matchWidthParams());
+        Button feedbackTest = a.createSmallButton(a.pickLocalizedText("测试提示音", "Probar sonido"));
+        Button connectionTest = a.createSmallButton(a.pickLocalizedText("测试连接", "Probar conexión"));
+        Button clear = a.createSmallButton(a.pickLocalizedText("清除服务器和密码", "Borrar servidor y clave"));
+        for (Button button : new Button[] {feedbackTest, connectionTest, clear}) form.addView(button, a.buttonParams());
+        ScrollView scroll = new ScrollView(a);
+        scroll.addView(form);
+        AlertDialog dialog = new AlertDialog.Builder(a).setTitle(a.pickLocalizedText("高级设置", "Ajustes avanzados")).setView(scroll)
+                .setPositiveButton(a.pickLocalizedText("保存", "Guardar"), null)
+                .setNegativeButton(a.pickLocalizedText("取消", "Cancelar"), null).create();
+        dialog.setOnShowListener(new SettingsDialogShowListener(a, dialog, language, scanMode, customerCheck, role, crewSpinner,
+                serverUrl, password, vibrationSpinner, sound, voice, volume, feedbackTest, connectionTest, clear));
+        dialog.show();
     }
 
+    /** The photo page's date back to today. */
     public final void syncDateField() {
-        throw notYet(SETTINGS);
+        if (dateInput != null) dateInput.setText(todayDate());
     }
 
     // ---- UPDATE ----
@@ -1054,8 +1199,22 @@ public class MainActivity extends Activity {
         if (System.currentTimeMillis() - lastUpdateCheckAt >= maxAgeMs) checkForUpdate(false);
     }
 
+    /** Downloads an update into the update folder, as NorvezaDeliveryUpload-<time>.apk. */
     public static File downloadUpdate(MainActivity a, String apkUrl) throws Exception {
-        throw notYet(SETTINGS);
+        HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl).openConnection();
+        connection.setConnectTimeout(4000);
+        connection.setReadTimeout(30000);
+        try {
+            if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+            File apk = new File(a.getUpdateDir(), "NorvezaDeliveryUpload-" + System.currentTimeMillis() + ".apk");
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
+                byte[] buffer = new byte[64 * 1024];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            }
+            return apk;
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public final int getInstalledVersionCode() {
@@ -1067,7 +1226,9 @@ public class MainActivity extends Activity {
     }
 
     public final File getUpdateDir() {
-        throw notYet(SETTINGS);
+        File dir = new File(getExternalFilesDir(null) == null ? getFilesDir() : getExternalFilesDir(null), "updates");
+        dir.mkdirs();
+        return dir;
     }
 
     public static long getVersionCode(PackageInfo info) {
@@ -1077,15 +1238,27 @@ public class MainActivity extends Activity {
     /** A newer app is on the server: the update row installs it from now on. */
     public final void showUpdateAvailable(String apkUrl) {
         lastError = apkUrl;
-        showMessage(pickLocalizedText("发现新版本，点“检查更新”下载安装。", "Hay una versión nueva; pulse Buscar actualización para instalarla."));
+        showUpdateDialog(pickLocalizedText("发现新版本。", "Hay una versión nueva."), apkUrl, pickLocalizedText("下载安装", "Instalar"));
+        if (stage == 0) buildHomeScreen();
     }
 
+    /** Where the update stands, with the button that takes the next step. */
     public final void showUpdateDialog(String message, String apkUrl, String buttonLabel) {
-        throw notYet(SETTINGS);
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post(() -> showUpdateDialog(message, apkUrl, buttonLabel));
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(pickLocalizedText("更新", "Actualización")).setMessage(message)
+                .setPositiveButton(buttonLabel, (dialog, which) -> startUpdate(apkUrl))
+                .setNegativeButton(pickLocalizedText("关闭", "Cerrar"), null).show();
     }
 
+    /** Downloads the update in the background; MainActivityUiTask 3 then opens the installer. */
     public final void startUpdate(String apkUrl) {
-        throw notYet(SETTINGS);
+        if (downloading) return;
+        downloading = true;
+        showMessage(pickLocalizedText("正在下载更新…", "Descargando actualización…"));
+        backgroundExecutor.execute(new MainActivityUiTask(this, apkUrl, 3));
     }
 
     // ---- DELIV ----
@@ -2088,7 +2261,7 @@ public class MainActivity extends Activity {
         String intensity = prefs.getString("vibrationIntensity", "normal");
         Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         if ("off".equals(intensity) || vibrator == null || !vibrator.hasVibrator()) return;
-        vibrator.vibrate(VibrationEffect.createOneShot("strong".equals(intensity) ? 120 : 60, "strong".equals(intensity) ? 255 : 160));
+        vibrator.vibrate(VibrationEffect.createOneShot("strong".equals(intensity) ? 130 : 90, "strong".equals(intensity) ? 255 : 170));
     }
 
     // ---- KEYS ----
@@ -2206,5 +2379,15 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             return new JSONObject();
         }
+    }
+
+    /** A titled spinner of choices, added to a form. */
+    private Spinner addChoice(LinearLayout form, String title, String[] choices, int selected) {
+        form.addView(createSectionHeader(title));
+        Spinner spinner = new Spinner(this);
+        spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, choices));
+        spinner.setSelection(selected);
+        form.addView(spinner, matchWidthParams());
+        return spinner;
     }
 }

@@ -20,7 +20,7 @@ public class MainActivityTest {
         View screen = activity.getWindow().getDecorView();
         List<String> texts = ScreenText.of(screen);
         assertEquals(0, activity.stage);
-        assertTrue(texts.toString(), texts.containsAll(List.of("今日配送", "送货拍照", "贴纸货位", "设置")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("今日配送", "送货拍照", "设置")));
         assertTrue(texts.toString(), texts.contains("日期：" + MainActivity.todayDate()));
     }
 

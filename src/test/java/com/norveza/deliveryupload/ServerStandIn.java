@@ -40,7 +40,16 @@ public final class ServerStandIn implements AutoCloseable {
     }
 
     public static ServerStandIn start(String data) throws IOException {
+        return start(data, null, null);
+    }
+
+    /** With a file the server offers for download, as its update. */
+    public static ServerStandIn start(String data, String download, byte[] bytes) throws IOException {
         Path dir = Files.createTempDirectory("server-stand-in");
+        if (download != null) {
+            Files.createDirectories(dir.resolve("downloads"));
+            Files.write(dir.resolve("downloads").resolve(download), bytes);
+        }
         Path dataFile = dir.resolve("data.json");
         Files.writeString(dataFile, data);
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
