@@ -144,159 +144,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                     // Stage 1 is rebuilt inline, stages 2 and 3 are the scan screens, and any
                     // other stage falls back to the home screen.
                     if (i2 == 1) {
-                        ScrollView scrollViewX = mainActivity.createScrollRoot();
-                        ViewGroup viewGroupW = mainActivity.createPageContainer(scrollViewX);
-                        LinearLayout linearLayout10 = mainActivity.createPanel();
-                        LinearLayout linearLayout2 = new LinearLayout(mainActivity);
-                        linearLayout2.setOrientation(0);
-                        linearLayout2.setGravity(16);
-                        TextView textView = new TextView(mainActivity);
-                        textView.setText(mainActivity.pickLocalizedText("\u9001\u8d27\u62cd\u7167", "Fotos de reparto"));
-                        textView.setTextSize(22.0f);
-                        textView.setTextColor(-16048333);
-                        textView.setGravity(8388611);
-                        textView.setTypeface(Typeface.DEFAULT_BOLD);
-                        Button buttonW3a = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8fd4\u56de", "Volver"));
-                        buttonW3a.setMinWidth(mainActivity.dpToPx(74));
-                        buttonW3a.setOnClickListener(new ActionClickListener(mainActivity, 6));
-                        Button buttonW3b = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8bbe\u7f6e", "Ajustes"));
-                        buttonW3b.setMinWidth(mainActivity.dpToPx(74));
-                        buttonW3b.setOnClickListener(new ActionClickListener(mainActivity, 7));
-                        LinearLayout.LayoutParams layoutParams23 = new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42));
-                        layoutParams23.setMargins(0, 0, mainActivity.dpToPx(8), 0);
-                        linearLayout2.addView(buttonW3a, layoutParams23);
-                        LinearLayout.LayoutParams layoutParams22 = new LinearLayout.LayoutParams(0, -2, 1.0f);
-                        layoutParams22.setMargins(0, 0, mainActivity.dpToPx(8), 0);
-                        linearLayout2.addView(textView, layoutParams22);
-                        linearLayout2.addView(buttonW3b, new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42)));
-                        linearLayout10.addView(linearLayout2, mainActivity.matchWidthParams());
-                        // Rebuilding reassigns the activity's view fields (hint, inputs, spinner,
-                        // adapter, status and content layout). After this, they refer to the new
-                        // view tree.
-                        mainActivity.hintView = new TextView(mainActivity);
-                        mainActivity.hintView.setText(mainActivity.pickLocalizedText("\u62cd\u7167\u540e\u81ea\u52a8\u4fdd\u5b58\u5e76\u540c\u6b65\uff0c\u5931\u8d25\u4f1a\u4fdd\u7559\u5728\u624b\u673a\u3002",
-                                "Las fotos se guardan y sincronizan. Si falla, quedan en el tel\u00e9fono."));
-                        mainActivity.hintView.setTextColor(-10785918);
-                        mainActivity.hintView.setTextSize(14.0f);
-                        mainActivity.hintView.setPadding(0, 0, 0, mainActivity.dpToPx(6));
-                        linearLayout10.addView(mainActivity.hintView, mainActivity.matchWidthParams());
-                        mainActivity.addUpdateRow(linearLayout10);
-                        viewGroupW.addView(linearLayout10, mainActivity.matchWidthParams());
-                        LinearLayout linearLayout12 = mainActivity.createPanel();
-                        String pickText = mainActivity.pickLocalizedText("\u7535\u8111\u670d\u52a1\u5668\u5730\u5740", "Servidor");
-                        String normalizeBaseUrl = MainActivity.normalizeBaseUrl(sp3.getString("serverUrl", ""));
-                        // If the stored URL normalizes to empty, the default server address is
-                        // shown instead.
-                        mainActivity.serverUrlInput = mainActivity.createStyledEditText(pickText, normalizeBaseUrl.length() == 0 ? "http://delivery-server.example:8787" : normalizeBaseUrl);
-                        mainActivity.serverUrlInput.setInputType(17);
-                        View textViewCreateSectionHeader = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u670d\u52a1\u5668", "Servidor"));
-                        // The server header and URL input stay in the layout but are GONE.
-                        textViewCreateSectionHeader.setVisibility(8);
-                        mainActivity.serverUrlInput.setVisibility(8);
-                        linearLayout12.addView(textViewCreateSectionHeader);
-                        linearLayout12.addView(mainActivity.serverUrlInput, mainActivity.matchWidthParams());
-                        mainActivity.codeInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u7b2c\u4e00\u6b21\u8f93\u5165\u540e\u4f1a\u81ea\u52a8\u8bb0\u4f4f", "Se recuerda despu\u00e9s de ingresarla"), mainActivity.getUploadPassword());
-                        mainActivity.codeInput.setInputType(129);
-                        mainActivity.codeInput.setOnFocusChangeListener(new FocusChangeListener(mainActivity, 0));
-                        mainActivity.dateText = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u4e0a\u4f20\u5bc6\u7801", "Clave de subida"));
-                        linearLayout12.addView(mainActivity.dateText);
-                        linearLayout12.addView(mainActivity.codeInput, mainActivity.matchWidthParams());
-                        mainActivity.refreshPasswordHint();
-                        mainActivity.addressInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0", "Chofer"), sp3.getString("driverName", stringJ2));
-                        // The driver name field is hidden. The spinner below is the visible
-                        // picker, and this field carries the chosen name.
-                        mainActivity.addressInput.setVisibility(8);
-                        linearLayout12.addView(mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0", "Chofer")));
-                        linearLayout12.addView(mainActivity.addressInput, mainActivity.matchWidthParams());
-                        // The shared pending list is cleared and reused as the spinner's backing
-                        // list. It holds the two built-in names, then the custom names, then the
-                        // add-name option, which always comes last.
-                        ArrayList<String> arrayListClear = mainActivity.pendingItems;
-                        arrayListClear.clear();
-                        arrayListClear.add("CARLOS RIVA");
-                        arrayListClear.add("MATEO");
-                        String customNames = sp3.getString("customDriverNames", stringJ2);
-                        // Custom names are stored one per line. Each is trimmed, and blanks, the
-                        // built-in names, and names indexOfItem already finds are skipped. For
-                        // example, "A\n\n A \nB" adds A and B once each.
-                        String[] names = customNames == null ? new String[0] : customNames.split("\\n");
-                        for (String strS2 : names) {
-                            String strS4 = MainActivity.trimOrEmpty(strS2);
-                            if (strS4.length() > 0 && !"CARLOS RIVA".equals(strS4) && !"MATEO".equals(strS4) && mainActivity.indexOfItem(strS4) < 0) {
-                                arrayListClear.add(strS4);
-                            }
-                        }
-                        arrayListClear.add(mainActivity.pickLocalizedText("\u81ea\u5b9a\u4e49\u6dfb\u52a0\u540d\u79f0", "Agregar nombre"));
-                        // The shown name is the preset's display name, then the trimmed stored
-                        // driver name, then the first built-in name. The add-name option is never
-                        // used as a name.
-                        String strDisplayNameForUser = MainActivity.displayNameForUser(sp3.getString("crewPreset", stringJ2));
-                        if (strDisplayNameForUser.length() == 0) {
-                            strDisplayNameForUser = MainActivity.trimOrEmpty(sp3.getString("driverName", stringJ2));
-                        }
-                        if (strDisplayNameForUser.length() == 0 || MainActivity.isAddNameOption(strDisplayNameForUser)) {
-                            strDisplayNameForUser = "CARLOS RIVA";
-                        }
-                        mainActivity.addDriverName(strDisplayNameForUser);
-                        mainActivity.addressInput.setText(strDisplayNameForUser);
-                        mainActivity.modeSpinner = new Spinner(mainActivity);
-                        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_spinner_item, arrayListClear);
-                        mainActivity.spinnerAdapter = arrayAdapter;
-                        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                        mainActivity.modeSpinner.setAdapter(mainActivity.spinnerAdapter);
-                        mainActivity.modeSpinner.setBackground(mainActivity.createRoundedBackground(-1, -3549206, 9));
-                        mainActivity.modeSpinner.setMinimumHeight(mainActivity.dpToPx(46));
-                        linearLayout12.addView(mainActivity.modeSpinner, mainActivity.matchWidthParams());
-                        // The selection is made only once the adapter is attached, and before the
-                        // item listener is set.
-                        mainActivity.selectDriverName(strDisplayNameForUser);
-                        mainActivity.modeSpinner.setOnItemSelectedListener(new ItemSelectedListener(0, mainActivity));
-                        mainActivity.dateInput = mainActivity.createStyledEditText("YYYY-MM-DD", MainActivity.todayDate());
-                        // The date field cannot be typed into. Tapping it goes to handler 8.
-                        mainActivity.dateInput.setFocusable(false);
-                        mainActivity.dateInput.setOnClickListener(new ActionClickListener(mainActivity, 8));
-                        linearLayout12.addView(mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u65e5\u671f", "Fecha")));
-                        linearLayout12.addView(mainActivity.dateInput, mainActivity.matchWidthParams());
-                        viewGroupW.addView(linearLayout12, mainActivity.matchWidthParams());
-                        LinearLayout linearLayout13 = mainActivity.createPanel();
-                        linearLayout13.setOrientation(1);
-                        viewGroupW.addView(linearLayout13, mainActivity.matchWidthParams());
-                        View buttonCreateButton = mainActivity.createButton(mainActivity.pickLocalizedText("\u62cd\u7167\u4fdd\u5b58", "Tomar foto"));
-                        buttonCreateButton.setOnClickListener(new ActionClickListener(mainActivity, 9));
-                        linearLayout13.addView(buttonCreateButton, mainActivity.buttonParams());
-                        LinearLayout linearLayout14 = new LinearLayout(mainActivity);
-                        linearLayout14.setOrientation(0);
-                        linearLayout14.setGravity(16);
-                        View buttonCreateButton2 = mainActivity.createButton(mainActivity.pickLocalizedText("\u9009\u62e9\u56fe\u7247", "Elegir foto"));
-                        buttonCreateButton2.setOnClickListener(new ActionClickListener(mainActivity, 10));
-                        View buttonCreateButton3 = mainActivity.createButton(mainActivity.pickLocalizedText("\u540c\u6b65\u5f85\u4e0a\u4f20", "Sincronizar"));
-                        buttonCreateButton3.setOnClickListener(new ActionClickListener(mainActivity, 11));
-                        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(0, mainActivity.dpToPx(46), 1.0f);
-                        layoutParams24.setMargins(0, mainActivity.dpToPx(4), mainActivity.dpToPx(4), mainActivity.dpToPx(4));
-                        LinearLayout.LayoutParams layoutParams25 = new LinearLayout.LayoutParams(0, mainActivity.dpToPx(46), 1.0f);
-                        layoutParams25.setMargins(mainActivity.dpToPx(4), mainActivity.dpToPx(4), 0, mainActivity.dpToPx(4));
-                        linearLayout14.addView(buttonCreateButton2, layoutParams24);
-                        linearLayout14.addView(buttonCreateButton3, layoutParams25);
-                        linearLayout13.addView(linearLayout14, mainActivity.matchWidthParams());
-                        Button buttonW3c = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u6d4b\u8bd5\u8fde\u63a5", "Probar conexi\u00f3n"));
-                        buttonW3c.setOnClickListener(new ActionClickListener(mainActivity, 12));
-                        buttonW3c.setVisibility(8);
-                        linearLayout13.addView(buttonW3c, mainActivity.buttonParams());
-                        LinearLayout linearLayout15 = mainActivity.createPanel();
-                        mainActivity.statusText2 = new TextView(mainActivity);
-                        mainActivity.statusText2.setTextColor(-16746133);
-                        mainActivity.statusText2.setTextSize(16.0f);
-                        mainActivity.statusText2.setTypeface(Typeface.DEFAULT_BOLD);
-                        mainActivity.statusText2.setPadding(0, 0, 0, mainActivity.dpToPx(8));
-                        linearLayout15.addView(mainActivity.statusText2, mainActivity.matchWidthParams());
-                        mainActivity.contentLayout = new LinearLayout(mainActivity);
-                        mainActivity.contentLayout.setOrientation(1);
-                        linearLayout15.addView(mainActivity.contentLayout, mainActivity.matchWidthParams());
-                        viewGroupW.addView(linearLayout15, mainActivity.matchWidthParams());
-                        mainActivity.setContentView(scrollViewX);
-                        // The photo list is refreshed only after the new tree is set as the
-                        // content view.
-                        mainActivity.refreshPhotoList();
+                        buildPhotoPage(mainActivity);
                     } else if (i2 == 2) {
                         mainActivity.buildScanScreen2();
                         mainActivity.refreshScanList();
@@ -397,5 +245,167 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 mainActivity2.postMessage(mainActivity2.pickLocalizedText("\u5df2\u6e05\u9664\u670d\u52a1\u5668\u548c\u5bc6\u7801\u8bb0\u5fc6", "Servidor y clave borrados"));
                 return;
         }
+    }
+
+    /**
+     * The delivery-photo page (stage 1): driver and date, take or choose a photo, sync the pending
+     * ones, and the list of photos.
+     */
+    public static void buildPhotoPage(MainActivity mainActivity) {
+        SharedPreferences sp3 = mainActivity.prefs;
+        String stringJ2 = "";
+        ScrollView scrollViewX = mainActivity.createScrollRoot();
+        ViewGroup viewGroupW = mainActivity.createPageContainer(scrollViewX);
+        LinearLayout linearLayout10 = mainActivity.createPanel();
+        LinearLayout linearLayout2 = new LinearLayout(mainActivity);
+        linearLayout2.setOrientation(0);
+        linearLayout2.setGravity(16);
+        TextView textView = new TextView(mainActivity);
+        textView.setText(mainActivity.pickLocalizedText("\u9001\u8d27\u62cd\u7167", "Fotos de reparto"));
+        textView.setTextSize(22.0f);
+        textView.setTextColor(-16048333);
+        textView.setGravity(8388611);
+        textView.setTypeface(Typeface.DEFAULT_BOLD);
+        Button buttonW3a = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8fd4\u56de", "Volver"));
+        buttonW3a.setMinWidth(mainActivity.dpToPx(74));
+        buttonW3a.setOnClickListener(new ActionClickListener(mainActivity, 6));
+        Button buttonW3b = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8bbe\u7f6e", "Ajustes"));
+        buttonW3b.setMinWidth(mainActivity.dpToPx(74));
+        buttonW3b.setOnClickListener(new ActionClickListener(mainActivity, 7));
+        LinearLayout.LayoutParams layoutParams23 = new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42));
+        layoutParams23.setMargins(0, 0, mainActivity.dpToPx(8), 0);
+        linearLayout2.addView(buttonW3a, layoutParams23);
+        LinearLayout.LayoutParams layoutParams22 = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        layoutParams22.setMargins(0, 0, mainActivity.dpToPx(8), 0);
+        linearLayout2.addView(textView, layoutParams22);
+        linearLayout2.addView(buttonW3b, new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42)));
+        linearLayout10.addView(linearLayout2, mainActivity.matchWidthParams());
+        // Rebuilding reassigns the activity's view fields (hint, inputs, spinner,
+        // adapter, status and content layout). After this, they refer to the new
+        // view tree.
+        mainActivity.hintView = new TextView(mainActivity);
+        mainActivity.hintView.setText(mainActivity.pickLocalizedText("\u62cd\u7167\u540e\u81ea\u52a8\u4fdd\u5b58\u5e76\u540c\u6b65\uff0c\u5931\u8d25\u4f1a\u4fdd\u7559\u5728\u624b\u673a\u3002",
+                "Las fotos se guardan y sincronizan. Si falla, quedan en el tel\u00e9fono."));
+        mainActivity.hintView.setTextColor(-10785918);
+        mainActivity.hintView.setTextSize(14.0f);
+        mainActivity.hintView.setPadding(0, 0, 0, mainActivity.dpToPx(6));
+        linearLayout10.addView(mainActivity.hintView, mainActivity.matchWidthParams());
+        mainActivity.addUpdateRow(linearLayout10);
+        viewGroupW.addView(linearLayout10, mainActivity.matchWidthParams());
+        LinearLayout linearLayout12 = mainActivity.createPanel();
+        String pickText = mainActivity.pickLocalizedText("\u7535\u8111\u670d\u52a1\u5668\u5730\u5740", "Servidor");
+        String normalizeBaseUrl = MainActivity.normalizeBaseUrl(sp3.getString("serverUrl", ""));
+        // If the stored URL normalizes to empty, the default server address is
+        // shown instead.
+        mainActivity.serverUrlInput = mainActivity.createStyledEditText(pickText, normalizeBaseUrl.length() == 0 ? "http://delivery-server.example:8787" : normalizeBaseUrl);
+        mainActivity.serverUrlInput.setInputType(17);
+        View textViewCreateSectionHeader = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u670d\u52a1\u5668", "Servidor"));
+        // The server header and URL input stay in the layout but are GONE.
+        textViewCreateSectionHeader.setVisibility(8);
+        mainActivity.serverUrlInput.setVisibility(8);
+        linearLayout12.addView(textViewCreateSectionHeader);
+        linearLayout12.addView(mainActivity.serverUrlInput, mainActivity.matchWidthParams());
+        mainActivity.codeInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u7b2c\u4e00\u6b21\u8f93\u5165\u540e\u4f1a\u81ea\u52a8\u8bb0\u4f4f", "Se recuerda despu\u00e9s de ingresarla"), mainActivity.getUploadPassword());
+        mainActivity.codeInput.setInputType(129);
+        mainActivity.codeInput.setOnFocusChangeListener(new FocusChangeListener(mainActivity, 0));
+        mainActivity.dateText = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u4e0a\u4f20\u5bc6\u7801", "Clave de subida"));
+        linearLayout12.addView(mainActivity.dateText);
+        linearLayout12.addView(mainActivity.codeInput, mainActivity.matchWidthParams());
+        mainActivity.refreshPasswordHint();
+        mainActivity.addressInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0", "Chofer"), sp3.getString("driverName", stringJ2));
+        // The driver name field is hidden. The spinner below is the visible
+        // picker, and this field carries the chosen name.
+        mainActivity.addressInput.setVisibility(8);
+        linearLayout12.addView(mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0", "Chofer")));
+        linearLayout12.addView(mainActivity.addressInput, mainActivity.matchWidthParams());
+        // The shared pending list is cleared and reused as the spinner's backing
+        // list. It holds the two built-in names, then the custom names, then the
+        // add-name option, which always comes last.
+        ArrayList<String> arrayListClear = mainActivity.pendingItems;
+        arrayListClear.clear();
+        arrayListClear.add("CARLOS RIVA");
+        arrayListClear.add("MATEO");
+        String customNames = sp3.getString("customDriverNames", stringJ2);
+        // Custom names are stored one per line. Each is trimmed, and blanks, the
+        // built-in names, and names indexOfItem already finds are skipped. For
+        // example, "A\n\n A \nB" adds A and B once each.
+        String[] names = customNames == null ? new String[0] : customNames.split("\\n");
+        for (String strS2 : names) {
+            String strS4 = MainActivity.trimOrEmpty(strS2);
+            if (strS4.length() > 0 && !"CARLOS RIVA".equals(strS4) && !"MATEO".equals(strS4) && mainActivity.indexOfItem(strS4) < 0) {
+                arrayListClear.add(strS4);
+            }
+        }
+        arrayListClear.add(mainActivity.pickLocalizedText("\u81ea\u5b9a\u4e49\u6dfb\u52a0\u540d\u79f0", "Agregar nombre"));
+        // The shown name is the preset's display name, then the trimmed stored
+        // driver name, then the first built-in name. The add-name option is never
+        // used as a name.
+        String strDisplayNameForUser = MainActivity.displayNameForUser(sp3.getString("crewPreset", stringJ2));
+        if (strDisplayNameForUser.length() == 0) {
+            strDisplayNameForUser = MainActivity.trimOrEmpty(sp3.getString("driverName", stringJ2));
+        }
+        if (strDisplayNameForUser.length() == 0 || MainActivity.isAddNameOption(strDisplayNameForUser)) {
+            strDisplayNameForUser = "CARLOS RIVA";
+        }
+        mainActivity.addDriverName(strDisplayNameForUser);
+        mainActivity.addressInput.setText(strDisplayNameForUser);
+        mainActivity.modeSpinner = new Spinner(mainActivity);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_spinner_item, arrayListClear);
+        mainActivity.spinnerAdapter = arrayAdapter;
+        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mainActivity.modeSpinner.setAdapter(mainActivity.spinnerAdapter);
+        mainActivity.modeSpinner.setBackground(mainActivity.createRoundedBackground(-1, -3549206, 9));
+        mainActivity.modeSpinner.setMinimumHeight(mainActivity.dpToPx(46));
+        linearLayout12.addView(mainActivity.modeSpinner, mainActivity.matchWidthParams());
+        // The selection is made only once the adapter is attached, and before the
+        // item listener is set.
+        mainActivity.selectDriverName(strDisplayNameForUser);
+        mainActivity.modeSpinner.setOnItemSelectedListener(new ItemSelectedListener(0, mainActivity));
+        mainActivity.dateInput = mainActivity.createStyledEditText("YYYY-MM-DD", MainActivity.todayDate());
+        // The date field cannot be typed into. Tapping it goes to handler 8.
+        mainActivity.dateInput.setFocusable(false);
+        mainActivity.dateInput.setOnClickListener(new ActionClickListener(mainActivity, 8));
+        linearLayout12.addView(mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u65e5\u671f", "Fecha")));
+        linearLayout12.addView(mainActivity.dateInput, mainActivity.matchWidthParams());
+        viewGroupW.addView(linearLayout12, mainActivity.matchWidthParams());
+        LinearLayout linearLayout13 = mainActivity.createPanel();
+        linearLayout13.setOrientation(1);
+        viewGroupW.addView(linearLayout13, mainActivity.matchWidthParams());
+        View buttonCreateButton = mainActivity.createButton(mainActivity.pickLocalizedText("\u62cd\u7167\u4fdd\u5b58", "Tomar foto"));
+        buttonCreateButton.setOnClickListener(new ActionClickListener(mainActivity, 9));
+        linearLayout13.addView(buttonCreateButton, mainActivity.buttonParams());
+        LinearLayout linearLayout14 = new LinearLayout(mainActivity);
+        linearLayout14.setOrientation(0);
+        linearLayout14.setGravity(16);
+        View buttonCreateButton2 = mainActivity.createButton(mainActivity.pickLocalizedText("\u9009\u62e9\u56fe\u7247", "Elegir foto"));
+        buttonCreateButton2.setOnClickListener(new ActionClickListener(mainActivity, 10));
+        View buttonCreateButton3 = mainActivity.createButton(mainActivity.pickLocalizedText("\u540c\u6b65\u5f85\u4e0a\u4f20", "Sincronizar"));
+        buttonCreateButton3.setOnClickListener(new ActionClickListener(mainActivity, 11));
+        LinearLayout.LayoutParams layoutParams24 = new LinearLayout.LayoutParams(0, mainActivity.dpToPx(46), 1.0f);
+        layoutParams24.setMargins(0, mainActivity.dpToPx(4), mainActivity.dpToPx(4), mainActivity.dpToPx(4));
+        LinearLayout.LayoutParams layoutParams25 = new LinearLayout.LayoutParams(0, mainActivity.dpToPx(46), 1.0f);
+        layoutParams25.setMargins(mainActivity.dpToPx(4), mainActivity.dpToPx(4), 0, mainActivity.dpToPx(4));
+        linearLayout14.addView(buttonCreateButton2, layoutParams24);
+        linearLayout14.addView(buttonCreateButton3, layoutParams25);
+        linearLayout13.addView(linearLayout14, mainActivity.matchWidthParams());
+        Button buttonW3c = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u6d4b\u8bd5\u8fde\u63a5", "Probar conexi\u00f3n"));
+        buttonW3c.setOnClickListener(new ActionClickListener(mainActivity, 12));
+        buttonW3c.setVisibility(8);
+        linearLayout13.addView(buttonW3c, mainActivity.buttonParams());
+        LinearLayout linearLayout15 = mainActivity.createPanel();
+        mainActivity.statusText2 = new TextView(mainActivity);
+        mainActivity.statusText2.setTextColor(-16746133);
+        mainActivity.statusText2.setTextSize(16.0f);
+        mainActivity.statusText2.setTypeface(Typeface.DEFAULT_BOLD);
+        mainActivity.statusText2.setPadding(0, 0, 0, mainActivity.dpToPx(8));
+        linearLayout15.addView(mainActivity.statusText2, mainActivity.matchWidthParams());
+        mainActivity.contentLayout = new LinearLayout(mainActivity);
+        mainActivity.contentLayout.setOrientation(1);
+        linearLayout15.addView(mainActivity.contentLayout, mainActivity.matchWidthParams());
+        viewGroupW.addView(linearLayout15, mainActivity.matchWidthParams());
+        mainActivity.setContentView(scrollViewX);
+        // The photo list is refreshed only after the new tree is set as the
+        // content view.
+        mainActivity.refreshPhotoList();
     }
 }

@@ -5,6 +5,10 @@
 package androidx.camera.core;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Executor;
 
 public final class ImageCapture extends UseCase {
@@ -13,8 +17,20 @@ public final class ImageCapture extends UseCase {
     ImageCapture() {
     }
 
+    /** The picture the camera sees: the image file the setting camera.image names. */
+    public static final String PICTURE_SETTING = "camera.image";
+
+    /** Writes the picture the camera sees to the requested file, then reports on the executor. */
     public void takePicture(OutputFileOptions options, Executor executor, OnImageSavedCallback callback) {
-        throw new UnsupportedOperationException("not yet: Delivery photos: in-app box and envelope photos, the photo page, pending uploads");
+        String picture = System.getProperty(PICTURE_SETTING, "");
+        try {
+            if (picture.isEmpty()) throw new IOException("no picture: the setting " + PICTURE_SETTING + " names none");
+            Files.copy(Path.of(picture), options.file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            executor.execute(() -> callback.onImageSaved(new OutputFileResults()));
+        } catch (IOException e) {
+            ImageCaptureException error = new ImageCaptureException(e.getMessage(), e);
+            executor.execute(() -> callback.onError(error));
+        }
     }
 
     public interface OnImageSavedCallback {

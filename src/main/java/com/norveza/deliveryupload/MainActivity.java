@@ -3,6 +3,8 @@ package com.norveza.deliveryupload;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -25,6 +28,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.os.PowerManager;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -50,6 +56,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.delivery.ActionClickListener;
+import app.delivery.ActionTask;
 import app.delivery.BatchItem;
 import app.delivery.CachedUploadResponse;
 import app.delivery.DeferredUploadTask;
@@ -66,6 +73,8 @@ import app.delivery.DialogShowListener5;
 import app.delivery.EditorActionDispatcher;
 import app.delivery.EnterKeyListener;
 import app.delivery.ImageFrame;
+import app.delivery.ImageLoadTask;
+import app.delivery.IoRunnable;
 import app.delivery.IntentScanReceiver;
 import app.delivery.ItemComparator;
 import app.delivery.ItemGroupKeyEntry;
@@ -82,20 +91,25 @@ import app.delivery.NetworkWatcher;
 import app.delivery.OptionDialogListener;
 import app.delivery.ParsedAddress;
 import app.delivery.PendingLocation;
+import app.delivery.PendingUpload;
+import app.delivery.PhotoUploadTask;
 import app.delivery.ProgressChangeListener;
 import app.delivery.RememberedLoginCodec;
 import app.delivery.SearchTextWatcher;
 import app.delivery.SessionStore;
+import app.delivery.SettingsButtonListener;
 import app.delivery.SettingsDialogShowListener;
 import app.delivery.ShelfPickerListener;
 import app.delivery.ShortcutHelper;
 import app.delivery.SpanishVoicePlayer;
+import app.delivery.StickerImageSaver;
 import app.delivery.StickerLocationDb;
 import app.delivery.SyncRunnable;
 import app.delivery.SyncTask;
 import app.delivery.TaskDispatcher;
 import app.delivery.ThermalStatusListener;
 import app.delivery.UpdateChecker;
+import app.delivery.ZoomController;
 
 import delivery.tasks.ActionRunnable;
 
@@ -155,6 +169,12 @@ public class MainActivity extends Activity {
     /** The delivery users the login offers, and how the list shows them. */
     static final String[] LOGIN_USERS = {"tomas", "ramiro"};
     static final String[] LOGIN_NAMES = {"TOMÁS ARROYO", "RAMIRO"};
+    /** Request codes of the screens this one starts (101 and 102 are the system camera and the gallery). */
+    static final int REQUEST_CAMERA = 101;
+    static final int REQUEST_GALLERY = 102;
+    static final int REQUEST_DELIVERY_PHOTOS = 104;
+    static final int REQUEST_STICKER_SCAN = 105;
+    static final int REQUEST_CHECK_SCAN = 106;
     /** The extra naming the home-screen shortcut an intent comes from. */
     static final String SHORTCUT = "shortcut";
     /** The server shown in the settings while none is set. */
@@ -288,6 +308,42 @@ public class MainActivity extends Activity {
         mainHandler.postDelayed(pollTask, 10000L);
         mainHandler.post(new MainActivityTask(this, 24));
         openShortcut(getIntent());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_DELIVERY_PHOTOS) {
+            awaitingCameraResult = false;
+            captureInProgress = false;
+            if (resultCode != RESULT_OK || data == null) return;
+            String box = data.getStringExtra(DeliveryPhotoCaptureActivity.EXTRA_BOX_PATH);
+            String envelope = data.getStringExtra(DeliveryPhotoCaptureActivity.EXTRA_ENVELOPE_PATH);
+            savingPhotos = true;
+            cancelled = true;
+            backgroundExecutor.execute(new ActionRunnable(this, new PhotoUploadTask(this, box == null ? null : new File(box),
+                    data.getLongExtra(DeliveryPhotoCaptureActivity.EXTRA_BOX_CAPTURED_AT, 0L), envelope == null ? null : new File(envelope),
+                    data.getLongExtra(DeliveryPhotoCaptureActivity.EXTRA_ENVELOPE_CAPTURED_AT, 0L)), 16, false));
+        } else if (requestCode == REQUEST_CAMERA) {
+            awaitingCameraResult = false;
+            cancelled = false;
+            Uri uri = cameraUri;
+            File file = photoFile;
+            cameraUri = null;
+            photoFile = null;
+            if (resultCode != RESULT_OK) {
+                deleteContentUri(uri);
+                deleteQuietly(file);
+                return;
+            }
+            Uri fileUri = file == null ? null : Uri.fromFile(file);
+            IoRunnable read = stage == 2
+                    ? new StickerImageSaver(this, fileUri, uri, file == null ? newPhotoFileName() : file.getName(), file, cameraStartMillis)
+                    : new ImageLoadTask(this, uri, fileUri, file == null ? newPhotoFileName() : file.getName(), getDriverKey(), getDriverName(), file, cameraStartMillis);
+            backgroundExecutor.execute(new ActionRunnable(this, read, 16, false));
+        } else if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            backgroundExecutor.execute(new ActionRunnable(this, new ZoomController(this, data.getData(), getDriverKey(), getDriverName()), 16, false));
+        }
     }
 
     @Override
@@ -679,7 +735,9 @@ public class MainActivity extends Activity {
     public final void openModule(int target) {
         switch (target) {
             case 1:
-                throw notYet(PHOTOS);
+                stage = 1;
+                SettingsButtonListener.buildPhotoPage(this);
+                return;
             case 2:
                 throw notYet(STICKERS);
             default:
@@ -688,6 +746,12 @@ public class MainActivity extends Activity {
     }
 
     public final void returnToMainModule() {
+        contentLayout = null;
+        statusText2 = null;
+        hintView = null;
+        addressInput = null;
+        modeSpinner = null;
+        dateInput = null;
         deliveryListLayout = null;
         activeOrderText = null;
         checkResultText = null;
@@ -743,6 +807,9 @@ public class MainActivity extends Activity {
         Button choose = createButton(pickLocalizedText("选择客户", "Elegir cliente"));
         choose.setOnClickListener(new ActionClickListener(this, 22));
         header.addView(choose, buttonParams());
+        Button photos = createButton(pickLocalizedText("配送照片", "Fotos de entrega"));
+        photos.setOnClickListener(v -> startDeliveryPhotoCapture());
+        header.addView(photos, buttonParams());
         Button missing = createSmallButton(pickLocalizedText("缺少箱号", "Cajas faltantes"));
         missing.setOnClickListener(new MissingBoxesClickListener(this, 0));
         header.addView(missing, buttonParams());
@@ -764,8 +831,9 @@ public class MainActivity extends Activity {
         throw notYet(STICKERS);
     }
 
+    /** Redraws the screen after a photo upload, on the main thread. */
     public final void postRefresh() {
-        throw notYet(PHOTOS);
+        mainHandler.post(new ActionTask(this, false, 1));
     }
 
     /** After a network change: what waits for the server is sent again. */
@@ -911,8 +979,12 @@ public class MainActivity extends Activity {
 
     // ---- IDENT ----
 
+    /** Puts a name in the driver list, before the add-name option. */
     public final void addDriverName(String name) {
-        throw notYet(LOGIN);
+        if (indexOfItem(name) >= 0) return;
+        int addOption = pendingItems.isEmpty() ? 0 : pendingItems.size() - (isAddNameOption(pendingItems.get(pendingItems.size() - 1)) ? 1 : 0);
+        pendingItems.add(addOption, name);
+        if (spinnerAdapter != null) spinnerAdapter.notifyDataSetChanged();
     }
 
     /** The driver of a crew preset, "" for an unknown one. */
@@ -945,7 +1017,8 @@ public class MainActivity extends Activity {
     }
 
     public final String getDriverName() {
-        throw notYet(LOGIN);
+        String shown = addressInput == null ? "" : trimOrEmpty(addressInput.getText().toString());
+        return shown.length() > 0 ? shown : trimOrEmpty(prefs.getString("driverName", ""));
     }
 
     /** The credential of the upload endpoints: the upload password. */
@@ -972,15 +1045,19 @@ public class MainActivity extends Activity {
     }
 
     public final int indexOfItem(String name) {
-        throw notYet(LOGIN);
+        for (int i = 0; i < pendingItems.size(); i++) {
+            if (pendingItems.get(i).equalsIgnoreCase(name)) return i;
+        }
+        return -1;
     }
 
+    /** The driver list's last entry, in either language. */
     public static boolean isAddNameOption(String item) {
-        throw notYet(LOGIN);
+        return "自定义添加名称".equals(item) || "Agregar nombre".equals(item);
     }
 
     public static boolean isInvalidDriverName(String name) {
-        throw notYet(LOGIN);
+        return isAddNameOption(name) || name.contains("|") || name.length() > 60;
     }
 
     public final boolean isStockerRole() {
@@ -993,36 +1070,54 @@ public class MainActivity extends Activity {
         return "carlos-luis".equals(id) || "mateo-pablo".equals(id) ? id : "";
     }
 
+    /** A typed name, trimmed, single-spaced and in capitals. */
     public static String normalizeDriverName(String raw) {
-        throw notYet(LOGIN);
+        return trimOrEmpty(raw).replaceAll("\\s+", " ").toUpperCase(Locale.ROOT);
     }
 
+    /** The chosen driver is kept for the photos taken from now on. */
     public final void onDriverNameChanged() {
-        throw notYet(LOGIN);
+        prefs.edit().putString("driverName", getDriverName()).apply();
+        refreshPhotoList();
     }
 
     public final void restoreDriverName(String previousName) {
-        throw notYet(LOGIN);
+        selectDriverName(previousName);
     }
 
+    /** Keeps a new driver name among the custom ones, and as the driver. */
     public final void saveDriverName(String name) {
-        throw notYet(LOGIN);
+        String custom = prefs.getString("customDriverNames", "");
+        boolean known = false;
+        for (String line : custom.split("\\n")) known |= line.trim().equalsIgnoreCase(name);
+        prefs.edit().putString("customDriverNames", known ? custom : (custom.length() == 0 ? name : custom + "\n" + name))
+                .putString("driverName", name).apply();
     }
 
+    /** Selects a name in the driver spinner without the selection counting as a choice. */
     public final void selectDriverName(String name) {
-        throw notYet(LOGIN);
+        if (modeSpinner == null) return;
+        addDriverName(name);
+        active = true;
+        modeSpinner.setSelection(indexOfItem(name));
+        if (addressInput != null) addressInput.setText(name);
+        mainHandler.post(new MainActivityTask(this, 7));
     }
 
     public final void showDriverName(String name) {
-        throw notYet(LOGIN);
+        selectDriverName(name);
     }
 
     public static String trimOrEmpty(String s) {
-        throw notYet(LOGIN);
+        return s == null ? "" : s.trim();
     }
 
+    /** A driver must be chosen before photos are taken on the photo page. */
     public final boolean validateDriverSelected() {
-        throw notYet(LOGIN);
+        String driver = getDriverName();
+        if (driver.length() > 0 && !isAddNameOption(driver)) return true;
+        showMessage(pickLocalizedText("请先选择司机名称。", "Elija primero el chofer."));
+        return false;
     }
 
     // ---- SETTINGS ----
@@ -1353,8 +1448,25 @@ public class MainActivity extends Activity {
         a.refreshSummary(null);
     }
 
+    /**
+     * Marks the current order delivered once its boxes and both photos are in; the server gets
+     * it and the screen says so.
+     */
     public final void completeDelivery() {
-        throw notYet(DELIVERIES);
+        JSONObject state = loadDeliveryState(currentMode);
+        JSONObject active = state.optJSONObject("active");
+        if (active == null) return;
+        try {
+            boolean done = DeliveryScanner.completeDeliveryBatch(getOperatorName(), active);
+            active.put("updatedAt", System.currentTimeMillis());
+            state.put("active", active);
+            if (done) state.put("lastCompleted", new JSONObject(active.toString()));
+            saveDeliveryState(state);
+            queueEntrySync(active);
+            mainHandler.post(new ActionTask(this, done, 1));
+        } catch (JSONException e) {
+            showMessage(pickLocalizedText("完成配送失败：", "No se pudo completar la entrega: ") + e.getMessage());
+        }
     }
 
     /** Asks before a delivery record is deleted on the server. */
@@ -1490,12 +1602,13 @@ public class MainActivity extends Activity {
         refreshSummary(state);
     }
 
+    /** Opens a queued task as the current customer. */
     public final void openTask(JSONObject task) {
-        throw notYet(DELIVERIES);
+        openDeliveryEntry(task);
     }
 
     public final void refreshDeliveryPanel() {
-        throw notYet(DELIVERIES);
+        refreshSummary(null);
     }
 
     public final void refreshDisplay() {
@@ -1989,96 +2102,230 @@ public class MainActivity extends Activity {
 
     // ---- PHOTO ----
 
+    /** After one photo: the missing one is taken next, or what is queued is uploaded now. */
     public static void continuePhotoCapture(MainActivity a) {
-        throw notYet(PHOTOS);
+        JSONObject active = a.loadDeliveryState(a.currentMode).optJSONObject("active");
+        if (active == null) return;
+        boolean boxMissing = !isPhotoUploaded("box", active) && !active.optBoolean(pendingKeyFor("box"), false);
+        boolean envelopeMissing = !isPhotoUploaded("envelope", active) && !active.optBoolean(pendingKeyFor("envelope"), false);
+        if (boxMissing || envelopeMissing) {
+            a.scanType = boxMissing ? "box" : "envelope";
+            a.mainHandler.post(new MainActivityTask(a, 23));
+        } else {
+            a.refreshStatus(false);
+        }
     }
 
     public final void deleteContentUri(Uri uri) {
-        throw notYet(PHOTOS);
+        if (uri == null) return;
+        try {
+            getContentResolver().delete(uri, null, null);
+        } catch (RuntimeException ignored) {
+        }
     }
 
     public static void deleteQuietly(File f) {
-        throw notYet(PHOTOS);
+        if (f != null) f.delete();
     }
 
+    /** The newest photo of the gallery taken since a time, copied to a private file. */
     public static File findRecentPhoto(MainActivity a, long sinceMillis, String name) throws IOException {
-        throw notYet(PHOTOS);
+        String[] columns = {MediaStore.Images.Media._ID};
+        try (Cursor cursor = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns,
+                MediaStore.Images.Media.DATE_ADDED + " >= ?", new String[] {String.valueOf(sinceMillis / 1000)},
+                MediaStore.Images.Media.DATE_ADDED + " DESC")) {
+            if (cursor == null || !cursor.moveToFirst()) throw new IOException(a.pickLocalizedText("没有找到新照片", "No se encontró una foto nueva"));
+            return a.readImageWithRetry(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)), name);
+        }
     }
 
     public static String getDisplayName(MainActivity a, Uri uri) {
-        throw notYet(PHOTOS);
+        try (Cursor cursor = a.getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) return cursor.getString(0);
+        } catch (RuntimeException ignored) {
+        }
+        String last = uri.getLastPathSegment();
+        return last == null ? newPhotoFileName() : last;
     }
 
+    /** A gallery entry for the camera's picture. */
     public final Uri insertImageUri(String displayName) {
-        throw notYet(PHOTOS);
+        try {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, displayName);
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+            return getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
+    /** A box or envelope photo is still waiting to be uploaded. */
     public static boolean isBoxOrEnvelope(JSONObject order) {
-        throw notYet(PHOTOS);
+        return order.optBoolean(pendingKeyFor("box"), false) || order.optBoolean(pendingKeyFor("envelope"), false);
     }
 
     public static boolean isPhotoUploaded(String kind, JSONObject order) {
-        throw notYet(PHOTOS);
+        return order != null && order.optBoolean(kind + "PhotoUploaded", false);
     }
 
+    /** An upload's key "delivery-check-photo|mode|task|order|rut|kind" belongs to this order's task. */
     public static boolean matchesActiveBatch(JSONObject order, String[] keyParts) {
-        throw notYet(PHOTOS);
+        return keyParts.length < 6 || keyParts[2].equals(getBatchKey(order));
     }
 
     public static String newPhotoFileName() {
-        throw notYet(PHOTOS);
+        return "delivery-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US).format(new Date()) + ".jpg";
     }
 
+    /** An upload went up (from the app or the job): the screen catches up if it is open. */
     public static void onPhotoUploaded(Context ctx, String date, String note) {
-        throw notYet(PHOTOS);
+        MainActivity activity = activityRef == null ? null : activityRef.get();
+        if (activity != null) activity.postRefresh();
     }
 
     public static String pendingKeyFor(String kind) {
-        throw notYet(PHOTOS);
+        return kind + "PhotoPending";
     }
 
-    public static boolean queueDeliveryPhoto(MainActivity a, JSONObject active, File photo, long capturedAt, String kind) {
-        throw notYet(PHOTOS);
+    /**
+     * Queues a box or envelope photo of the current order for upload, with the order's fields;
+     * refused when that photo is already queued or uploaded.
+     */
+    public static boolean queueDeliveryPhoto(MainActivity a, JSONObject active, File photo, long capturedAt, String kind) throws JSONException {
+        if (isPhotoUploaded(kind, active) || active.optBoolean(pendingKeyFor(kind), false)) return false;
+        String batchKey = getBatchKey(active);
+        active.put("batchKey", batchKey);
+        JSONObject details = new JSONObject();
+        for (String field : new String[] {"company", "address", "comuna", "totalBox", "scannedBoxes", "scannedBoxKeys", "batches", "deliveryBatches"}) {
+            details.put(field, active.opt(field));
+        }
+        details.put("capturedAt", capturedAt).put("deviceId", a.getOrCreateDeviceId()).put("operator", a.getOperatorName())
+                .put("assistantName", a.prefs.getString("assistantName", "")).put("crewId", a.getTodayCacheValue())
+                .put("deliveryBatchNumber", active.optInt("activeDeliveryBatchNumber", 1));
+        String note = "delivery-check-photo|" + DeliveryScanner.modeOf(active) + "|" + batchKey + "|" + active.optString("orderId", "")
+                + "|" + active.optString("rut", "") + "|" + kind + "|"
+                + Base64.encodeToString(details.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        DeliveryDatabase uploads = new DeliveryDatabase(a, 1);
+        try {
+            uploads.insertPendingUpload(a.getDriverKey(), a.getOperatorName(), "delivery-" + batchKey + "-" + kind + ".jpg", photo.getAbsolutePath(), note);
+        } finally {
+            uploads.close();
+        }
+        active.put(pendingKeyFor(kind), true);
+        if (active.optLong("photoStartedAt", 0L) <= 0L) active.put("photoStartedAt", System.currentTimeMillis());
+        a.appendTimelineEvent(kind + "-photo-queued", a.pickLocalizedText("照片已保存，等待上传", "Foto guardada; esperando subida"), active);
+        return true;
     }
 
+    /** Copies a picture behind a Uri to a private file, waiting a little for its producer. */
     public final File readImageWithRetry(Uri uri, String name) throws IOException {
-        throw notYet(PHOTOS);
+        File target = new File(new File(getFilesDir(), "photos"), System.currentTimeMillis() + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_"));
+        target.getParentFile().mkdirs();
+        IOException last = new IOException(pickLocalizedText("图片为空", "Imagen vacía"));
+        for (int attempt = 0; attempt < 5; attempt++) {
+            try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
+                if (in == null) throw new IOException("no image at " + uri);
+                byte[] buffer = new byte[64 * 1024];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                if (target.length() > 0) return target;
+            } catch (IOException e) {
+                last = e;
+            }
+            SystemClock.sleep(300);
+        }
+        target.delete();
+        throw last;
     }
 
     public final void refreshPendingList() {
-        throw notYet(PHOTOS);
+        refreshPhotoList();
     }
 
+    /** The photo page's list: the photos waiting for upload, with why the last try failed. */
     public final void refreshPhotoList() {
-        throw notYet(PHOTOS);
+        if (contentLayout == null) return;
+        contentLayout.removeAllViews();
+        DeliveryDatabase uploads = new DeliveryDatabase(this, 1);
+        ArrayList<PendingUpload> pending;
+        try {
+            pending = uploads.queryPendingUploads("permanent_failure = 0", null);
+        } finally {
+            uploads.close();
+        }
+        if (statusText2 != null) statusText2.setText(pickLocalizedText("待上传照片：", "Fotos pendientes: ") + pending.size());
+        for (PendingUpload upload : pending) {
+            TextView row = new TextView(this);
+            row.setText(upload.date + "  " + upload.driverName + "  " + upload.fileName
+                    + (upload.error == null || upload.error.length() == 0 ? "" : "\n" + upload.error));
+            row.setPadding(0, dpToPx(4), 0, dpToPx(4));
+            contentLayout.addView(row, matchWidthParams());
+        }
     }
 
+    /** Uploads the queued photos now, in the background. */
     public final void refreshStatus(boolean manual) {
-        throw notYet(PHOTOS);
+        backgroundExecutor.execute(new ActionTask(this, manual, 0));
     }
 
+    /** Drops the gallery entry a picture was read from. */
     public final void releasePhotoUri(Uri uri) {
-        throw notYet(PHOTOS);
+        if (uri != null && MediaStore.AUTHORITY.equals(uri.getAuthority())) deleteContentUri(uri);
     }
 
+    /** Queues a picture of the photo page for upload under the date and driver (the job sends it), and lists it. */
     public static void savePendingPhoto(MainActivity a, File image, String name, String key1, String key2) throws IOException {
-        throw notYet(PHOTOS);
+        if (image == null || !image.isFile() || image.length() == 0) throw new IOException(a.pickLocalizedText("图片为空", "Imagen vacía"));
+        DeliveryDatabase uploads = new DeliveryDatabase(a, 1);
+        try {
+            uploads.insertPendingUpload(a.getDriverKey(), a.getDriverName(), name == null || name.length() == 0 ? image.getName() : name,
+                    image.getAbsolutePath(), "");
+        } finally {
+            uploads.close();
+        }
+        DeliveryPhotoSyncJobService.enqueueSync(a);
+        a.mainHandler.post(new MainActivityTask(a, 11));
     }
 
     public final void setPhotoStatus(String text) {
-        throw notYet(PHOTOS);
+        if (hintView != null) hintView.setText(text);
+        if (activeOrderText != null) activeOrderText.setText(text);
     }
 
     public final void showPhotoError(String text) {
-        throw notYet(PHOTOS);
+        showPhotoFailedDialog(text);
     }
 
+    /** The delivery photos failed: retry, or open the app's settings for the camera permission. */
     public final void showPhotoFailedDialog(String message) {
-        throw notYet(PHOTOS);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(pickLocalizedText("配送照片", "Fotos de entrega")).setMessage(message)
+                .setPositiveButton(pickLocalizedText("重拍", "Repetir"), null)
+                .setNeutralButton(pickLocalizedText("相机权限", "Permiso de cámara"), new DialogActionListener2(this, 3))
+                .setNegativeButton(pickLocalizedText("取消", "Cancelar"), null).create();
+        dialog.setOnShowListener(new DialogShowListener5(this, dialog, 1));
+        dialog.show();
     }
 
+    /** Opens the in-app camera for the current order's missing proof-of-delivery photos. */
     public final void startDeliveryPhotoCapture() {
-        throw notYet(PHOTOS);
+        JSONObject active = loadDeliveryState(currentMode).optJSONObject("active");
+        if (active == null) {
+            showMessage(pickLocalizedText("当前没有可操作的配送任务。", "No hay una entrega activa."));
+            return;
+        }
+        boolean needBox = !isPhotoUploaded("box", active) && !active.optBoolean(pendingKeyFor("box"), false);
+        boolean needEnvelope = !isPhotoUploaded("envelope", active) && !active.optBoolean(pendingKeyFor("envelope"), false);
+        if (!needBox && !needEnvelope) {
+            showMessage(pickLocalizedText("两张照片都已保存。", "Ambas fotos ya están guardadas."));
+            return;
+        }
+        Intent intent = new Intent(this, DeliveryPhotoCaptureActivity.class)
+                .putExtra(DeliveryPhotoCaptureActivity.EXTRA_NEED_BOX, needBox)
+                .putExtra(DeliveryPhotoCaptureActivity.EXTRA_NEED_ENVELOPE, needEnvelope)
+                .putExtra(DeliveryPhotoCaptureActivity.EXTRA_INITIAL_TYPE, "envelope".equals(scanType) ? "envelope" : "box");
+        awaitingCameraResult = true;
+        captureInProgress = true;
+        startActivityForResult(intent, REQUEST_DELIVERY_PHOTOS);
     }
 
     // ---- STICKER ----

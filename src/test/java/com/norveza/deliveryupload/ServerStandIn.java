@@ -22,10 +22,13 @@ public final class ServerStandIn implements AutoCloseable {
 
     private final Process process;
     public final String url;
+    /** Where the server keeps the photos it receives. */
+    public final Path store;
 
-    private ServerStandIn(Process process, String url) {
+    private ServerStandIn(Process process, String url, Path store) {
         this.process = process;
         this.url = url;
+        this.store = store;
     }
 
     /** A day with several customers of tomas's crew, in both modes. */
@@ -62,7 +65,7 @@ public final class ServerStandIn implements AutoCloseable {
             process.destroyForcibly();
             throw new IOException("server stand-in did not start: " + line);
         }
-        return new ServerStandIn(process, line.substring("listening on ".length()));
+        return new ServerStandIn(process, line.substring("listening on ".length()), dir.resolve("store"));
     }
 
     /** Today's record of tomas's crew as the server holds it. */

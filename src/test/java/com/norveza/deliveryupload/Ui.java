@@ -45,11 +45,11 @@ public final class Ui {
         return null;
     }
 
-    /** Runs the main thread until the condition holds, for the background work to come back. */
+    /** Runs the main thread, its clock keeping pace, until the condition holds, for the background work to come back. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 45000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

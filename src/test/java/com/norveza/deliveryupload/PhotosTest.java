@@ -1,0 +1,184 @@
+package com.norveza.deliveryupload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import app.delivery.DeliveryDatabase;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Delivery photos: proof of delivery in the in-app camera, and the photo page's pictures. */
+@RunWith(RobolectricTestRunner.class)
+public class PhotosTest {
+    private static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0, 1};
+    private ServerStandIn server;
+    private MainActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = ServerStandIn.start(ServerStandIn.sampleData());
+        RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        Path picture = Files.createTempFile("picture", ".jpg");
+        Files.write(picture, JPEG);
+        System.setProperty("camera.image", picture.toString());
+    }
+
+    @After
+    public void stop() {
+        server.close();
+        System.clearProperty("camera.image");
+    }
+
+    private void checkAllBoxes() {
+        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
+        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
+        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
+        for (int box = 1; box <= 3; box++) {
+            Ui.type(activity, "扫描或输入箱号", "YGO5|T-1|O-1|76086428-5|" + box + "/3|D");
+            activity.inputField.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the in-app camera from the delivery screen, takes the photos it asks for, and comes back. */
+    private void takeDeliveryPhotos(int photos) {
+        Ui.tap(activity, "配送照片");
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        DeliveryPhotoCaptureActivity camera = Robolectric.buildActivity(DeliveryPhotoCaptureActivity.class, request.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < photos; i++) {
+            camera.captureButton.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        camera.finishWithResult();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean check(ServerStandIn server, String field) {
+        try {
+            JSONObject check = server.tomasCheck("T-1");
+            return check != null && check.optBoolean(field, false);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void boxAndEnvelopePhotosReachTheServerAndCompleteTheDelivery() {
+        checkAllBoxes();
+        takeDeliveryPhotos(2);
+        Ui.waitFor(() -> "两张照片已上传，配送已自动完成。".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> check(server, "completed") && check(server, "boxPhotoUploaded") && check(server, "envelopePhotoUploaded"));
+    }
+
+    @Test
+    public void leavingTheCameraWithoutPhotosChangesNothing() {
+        checkAllBoxes();
+        takeDeliveryPhotos(0);
+        DeliveryDatabase uploads = new DeliveryDatabase(activity, 1);
+        assertTrue(uploads.queryPendingUploads("permanent_failure = 0", null).isEmpty());
+        JSONObject active = activity.loadDeliveryState("delivery").optJSONObject("active");
+        assertTrue(!active.optBoolean("boxPhotoPending") && !active.optBoolean("boxPhotoUploaded"));
+    }
+
+    private MainActivity openPhotoPage() {
+        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.tap(page, "送货拍照");
+        return page;
+    }
+
+    private void runPhotoJob() {
+        DeliveryPhotoSyncJobService job = Robolectric.buildService(DeliveryPhotoSyncJobService.class).create().get();
+        job.onStartJob(null);
+    }
+
+    private long storedPhotos() throws Exception {
+        if (!Files.exists(server.store)) return 0;
+        try (Stream<Path> files = Files.walk(server.store)) {
+            return files.filter(Files::isRegularFile).count();
+        }
+    }
+
+    @Test
+    public void aCameraPictureAndAGalleryPictureAreQueuedAndTheJobUploadsThem() throws Exception {
+        MainActivity page = openPhotoPage();
+        IntentFilter cameraApp = new IntentFilter("android.media.action.IMAGE_CAPTURE");
+        cameraApp.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(page.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.camera", "Camera"));
+        shadowOf(page.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.camera", "Camera"), cameraApp);
+        Ui.tap(page, "拍照保存");
+        ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(101, camera.requestCode);
+        Files.write(page.photoFile.toPath(), JPEG);
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+
+        File picked = new File(page.getFilesDir(), "gallery.jpg");
+        Files.write(picked.toPath(), JPEG);
+        Ui.tap(page, "选择图片");
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(102, gallery.requestCode);
+        Uri uri = Uri.fromFile(picked);
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：2"));
+
+        runPhotoJob();
+        Ui.waitFor(() -> {
+            try {
+                return storedPhotos() == 2;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void withTheServerStoppedPhotosStayQueuedAndGoLater() throws Exception {
+        MainActivity page = openPhotoPage();
+        File picked = new File(page.getFilesDir(), "gallery.jpg");
+        Files.write(picked.toPath(), JPEG);
+        Ui.tap(page, "选择图片");
+        ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
+        shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
+        server.close();
+        runPhotoJob();
+        DeliveryDatabase uploads = new DeliveryDatabase(page, 1);
+        Ui.waitFor(() -> uploads.queryPendingUploads("permanent_failure = 0 AND attempt_count = 1", null).size() == 1);
+
+        server = ServerStandIn.start(ServerStandIn.sampleData());
+        page.prefs.edit().putString("serverUrl", server.url).commit();
+        Thread.sleep(2100);
+        runPhotoJob();
+        Ui.waitFor(() -> uploads.queryPendingUploads("permanent_failure = 0", null).isEmpty());
+        assertEquals(1, storedPhotos());
+    }
+}
