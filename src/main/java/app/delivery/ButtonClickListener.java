@@ -328,7 +328,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             try {
                                 // First pass: store the route and depot name along with their
                                 // historical copies. A missing entry skips this pass silently.
-                                JSONObject shippingPreference = mainActivity.loadDeliveries("shipping");
+                                JSONObject shippingPreference = mainActivity.loadDeliveryState("shipping");
                                 JSONObject recordEntry = mainActivity.findDeliveryEntry(shippingPreference, deliveryRecord);
                                 if (recordEntry != null) {
                                     JSONObject jSONObject_item = recordEntry;
@@ -358,7 +358,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 } else {
                                     // Second pass: reload and find the entry again, because the
                                     // first save may have replaced it.
-                                    JSONObject shippingPreference2 = mainActivity.loadDeliveries("shipping");
+                                    JSONObject shippingPreference2 = mainActivity.loadDeliveryState("shipping");
                                     JSONObject recordEntry2 = mainActivity.findDeliveryEntry(shippingPreference2, deliveryRecord);
                                     if (recordEntry2 == null) {
                                         mainActivity.showMessage(mainActivity.pickLocalizedText("\u8bb0\u5f55\u5df2\u53d8\u5316\uff0c\u8bf7\u5237\u65b0\u4eca\u65e5\u914d\u9001\u540e\u91cd\u8bd5\u3002", "El registro cambió; actualice las entregas e inténtelo de nuevo."));

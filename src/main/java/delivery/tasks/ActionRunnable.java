@@ -376,7 +376,7 @@ public final class ActionRunnable implements Runnable {
                     locationManager.requestSingleUpdate(provider, listener, Looper.getMainLooper());
                     activity.mainHandler.postDelayed(activity.locationTimeout, 10000L);
                 } catch (Exception ignored) {
-                    activity.stopLocationUpdates();
+                    activity.cancelLocationRequest();
                     callback.onLocation(bestLocation);
                 }
                 return;
@@ -485,7 +485,7 @@ public final class ActionRunnable implements Runnable {
                                 String name = result.optString("depotName", "").trim();
                                 String address = result.optString("selectedAddress", "").trim();
                                 if (route.length() != 0 || name.length() != 0 || address.length() != 0) {
-                                    JSONObject active = activity.loadDeliveries("shipping");
+                                    JSONObject active = activity.loadDeliveryState("shipping");
                                     JSONObject item = activity.findDeliveryEntry(active, delivery);
                                     if (item != null) {
                                         try {

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -57,6 +58,7 @@ import android.widget.Toast;
 
 import app.delivery.ActionClickListener;
 import app.delivery.ActionTask;
+import app.delivery.BackgroundTask;
 import app.delivery.BatchItem;
 import app.delivery.CachedUploadResponse;
 import app.delivery.DeferredUploadTask;
@@ -68,6 +70,7 @@ import app.delivery.DeliveryUploader;
 import app.delivery.DeviceSession;
 import app.delivery.DialogActionListener;
 import app.delivery.DialogActionListener2;
+import app.delivery.DialogCancelListener;
 import app.delivery.DialogShowListener4;
 import app.delivery.DialogShowListener5;
 import app.delivery.EditorActionDispatcher;
@@ -79,6 +82,8 @@ import app.delivery.IntentScanReceiver;
 import app.delivery.ItemComparator;
 import app.delivery.ItemGroupKeyEntry;
 import app.delivery.LevelPickerCallback;
+import app.delivery.LocationDialogListener;
+import app.delivery.LocationTask;
 import app.delivery.LocationUpdateListener;
 import app.delivery.LoginClickListener;
 import app.delivery.LoginCredentials;
@@ -87,6 +92,7 @@ import app.delivery.LongClickListener;
 import app.delivery.MainActivityTask;
 import app.delivery.MainActivityUiTask;
 import app.delivery.MissingBoxesClickListener;
+import app.delivery.NavigationClickListener;
 import app.delivery.NetworkWatcher;
 import app.delivery.OptionDialogListener;
 import app.delivery.ParsedAddress;
@@ -173,6 +179,8 @@ public class MainActivity extends Activity {
     static final int REQUEST_CAMERA = 101;
     static final int REQUEST_GALLERY = 102;
     static final int REQUEST_DELIVERY_PHOTOS = 104;
+    /** How near the customer a position confirms the arrival by itself. */
+    static final float ARRIVAL_RADIUS_M = 300f;
     static final int REQUEST_STICKER_SCAN = 105;
     static final int REQUEST_CHECK_SCAN = 106;
     /** The extra naming the home-screen shortcut an intent comes from. */
@@ -804,12 +812,19 @@ public class MainActivity extends Activity {
         addRowButton(checkActions, pickLocalizedText("下次装车", "Próxima carga"), new ActionClickListener(this, 99));
         addRowButton(checkActions, pickLocalizedText("更多操作", "Más acciones"), new ActionClickListener(this, 27));
         header.addView(checkActions, matchWidthParams());
+        LinearLayout modes = new LinearLayout(this);
+        addRowButton(modes, pickLocalizedText("配送", "Entrega"), new ActionClickListener(this, 23));
+        addRowButton(modes, pickLocalizedText("托运", "Transporte"), new ActionClickListener(this, 24));
+        header.addView(modes, matchWidthParams());
         Button choose = createButton(pickLocalizedText("选择客户", "Elegir cliente"));
         choose.setOnClickListener(new ActionClickListener(this, 22));
         header.addView(choose, buttonParams());
         Button photos = createButton(pickLocalizedText("配送照片", "Fotos de entrega"));
-        photos.setOnClickListener(v -> startDeliveryPhotoCapture());
+        photos.setOnClickListener(v -> checkArrivalThenPhotos());
         header.addView(photos, buttonParams());
+        Button navigate = createSmallButton(pickLocalizedText("导航", "Navegar"));
+        navigate.setOnClickListener(v -> new NavigationClickListener(this, loadDeliveryState(currentMode).optJSONObject("active"), 1).onClick(v));
+        header.addView(navigate, buttonParams());
         Button missing = createSmallButton(pickLocalizedText("缺少箱号", "Cajas faltantes"));
         missing.setOnClickListener(new MissingBoxesClickListener(this, 0));
         header.addView(missing, buttonParams());
@@ -1477,12 +1492,20 @@ public class MainActivity extends Activity {
                 .setNegativeButton(a.pickLocalizedText("取消", "Cancelar"), null).show();
     }
 
+    /** The entry of a state (current customer or history) that is the same delivery as the record; null when gone. */
     public final JSONObject findDeliveryEntry(JSONObject state, JSONObject record) {
-        throw notYet(DELIVERIES);
+        JSONObject active = state.optJSONObject("active");
+        if (isSameDelivery(active, record)) return active;
+        JSONArray history = state.optJSONArray("history");
+        for (int i = 0; history != null && i < history.length(); i++) {
+            if (isSameDelivery(history.optJSONObject(i), record)) return history.optJSONObject(i);
+        }
+        return null;
     }
 
+    /** After a dialog: the screen catches up. */
     public final void flushPendingRefresh() {
-        throw notYet(DELIVERIES);
+        refreshSummary(null);
     }
 
     /** Sends the resets of the current customer that the server hasn't acknowledged. */
@@ -1551,10 +1574,6 @@ public class MainActivity extends Activity {
         return isCompleted(entry);
     }
 
-    public final JSONObject loadDeliveries(String mode) {
-        throw notYet(DELIVERIES);
-    }
-
     /** The state of a mode for the shown crew and date: {active, history[], ...}, never null. */
     public final JSONObject loadDeliveryState(String mode) {
         try {
@@ -1599,7 +1618,7 @@ public class MainActivity extends Activity {
         }
         saveDeliveryState(state);
         lastActivityAt = System.currentTimeMillis();
-        refreshSummary(state);
+        refreshSummary(state);        requestTransportOptions(entry);
     }
 
     /** Opens a queued task as the current customer. */
@@ -1684,12 +1703,12 @@ public class MainActivity extends Activity {
     }
 
     public final void saveDeliveries(String mode, JSONObject state) {
-        throw notYet(DELIVERIES);
+        statePrefs.edit().putString(buildStateKey(mode, getTodayCacheValue(), getDriverKey()), state.toString()).apply();
     }
 
     /** Saves the state of currentMode. */
     public final void saveDeliveryState(JSONObject state) {
-        statePrefs.edit().putString(buildStateKey(currentMode, getTodayCacheValue(), getDriverKey()), state.toString()).apply();
+        saveDeliveries(currentMode, state);
     }
 
     /** The customer to check: the given one, or a choice from the day's list. */
@@ -1784,12 +1803,33 @@ public class MainActivity extends Activity {
 
     // ---- TRANSPORT ----
 
+    /**
+     * The customer's corrected default went to the server as shipping with an address: the
+     * customer's record here takes the address, and its next labels are shipping.
+     */
     public final void applyPreference(JSONObject patch) {
-        throw notYet(TRANSPORT);
+        String customer = DeliveryScanner.customerKeyOf(patch);
+        if (customer.length() > 0) cache2.put(customer, "shipping");
+        JSONObject state = loadDeliveryState("shipping");
+        JSONObject entry = findDeliveryEntry(state, patch);
+        if (entry == null || isTaskLocked(entry)) return;
+        try {
+            entry.put("transportAddress", patch.optString("transportAddress", "")).put("transportAddressLocked", true)
+                    .put("transportAddressRequired", true).put("transportAddressSource", "customer-preference")
+                    .put("updatedAt", System.currentTimeMillis()).put("syncState", "pending");
+            saveDeliveries("shipping", state);
+            refreshSummary(null);
+            queueEntrySync(entry);
+        } catch (JSONException ignored) {
+        }
     }
 
     public static String buildTransportOptionsUrl(MainActivity a, JSONObject delivery) {
-        throw notYet(TRANSPORT);
+        return "/api/daily-delivery-transport-options?customerKey=" + Uri.encode(DeliveryScanner.customerKeyOf(delivery))
+                + "&rut=" + Uri.encode(delivery.optString("rut", "")) + "&company=" + Uri.encode(delivery.optString("company", ""))
+                + "&route=" + Uri.encode(delivery.optString("transportRoute", "").trim())
+                + "&depotName=" + Uri.encode(delivery.optString("transportDepotName", "").trim())
+                + "&taskId=" + Uri.encode(DeliveryScanner.taskIdOf(delivery));
     }
 
     /** The server's transport profile of a labelled customer. */
@@ -1800,16 +1840,19 @@ public class MainActivity extends Activity {
                 + "&depotName=" + Uri.encode(task.depotName) + "&mode=" + Uri.encode(task.mode);
     }
 
+    /** A shipping record not yet completed may still change its depot and address. */
     public static boolean canEditTransport(JSONObject record) {
-        throw notYet(TRANSPORT);
+        return record != null && "shipping".equals(DeliveryScanner.modeOf(record)) && !isCompleted(record);
     }
 
+    /** The address a customer ships to when the driver typed none: its current depot address. */
     public static String defaultTransportAddress(JSONObject customer) {
-        throw notYet(TRANSPORT);
+        return transportAddressOf(customer);
     }
 
+    /** A shipping order goes to a transport depot, whose address must be known; unless the order says otherwise. */
     public static boolean isTransportAddressRequired(JSONObject order) {
-        throw notYet(TRANSPORT);
+        return order != null && "shipping".equals(DeliveryScanner.modeOf(order)) && order.optBoolean("transportAddressRequired", true);
     }
 
     /** The driver chose delivery or shipping for the customer waiting in the queue. */
@@ -1820,12 +1863,33 @@ public class MainActivity extends Activity {
         a.drainScanQueue();
     }
 
+    /**
+     * The driver switches the check between delivery and shipping: that mode's list and current
+     * customer are shown, and a shipping customer without depot address gets one.
+     */
     public final void setDeliveryMode(String mode) {
-        throw notYet(TRANSPORT);
+        currentMode = "shipping".equals(mode) ? "shipping" : "delivery";
+        refreshSummary(null);
+        showMessage(pickLocalizedText("当前模式：", "Modo actual: ") + ("shipping".equals(currentMode) ? pickLocalizedText("托运", "Transporte") : pickLocalizedText("配送", "Entrega")));
+        requestTransportOptions(loadDeliveryState(currentMode).optJSONObject("active"));
     }
 
+    /**
+     * A shipping customer without depot address: the server's addresses for its depot are
+     * fetched; the depot's saved default applies by itself, else the driver chooses.
+     */
+    public final void requestTransportOptions(JSONObject order) {
+        if (busy4 || isCompleted(order) || !isTransportAddressRequired(order) || transportAddressOf(order).length() > 0) return;
+        busy4 = true;
+        backgroundExecutor.execute(new BackgroundTask(this, order, true, 1));
+    }
+
+    /** The depot address of an order: the driver's override when set, else the stored one; "" if none. */
     public static String transportAddressOf(JSONObject order) {
-        throw notYet(TRANSPORT);
+        if (order == null) return "";
+        String override = order.optString("transportAddressOverride", "").trim();
+        if (override.length() > 0 || order.optBoolean("transportAddressOverrideSet", false)) return override;
+        return order.optString("transportAddress", "").trim();
     }
 
     // ---- CHECK ----
@@ -1943,6 +2007,7 @@ public class MainActivity extends Activity {
         JSONObject active = state.optJSONObject("active");
         if (result.retryCount > 0 && active != null) queueEntrySync(active);
         refreshSummary(state);
+        requestTransportOptions(active);
     }
 
     /** The box index of today's check, dropped with a reset or a next load. */
@@ -2073,8 +2138,17 @@ public class MainActivity extends Activity {
         throw last;
     }
 
+    /** A depot address the driver chose becomes the depot's default on the server, for the crew's other phones. */
     public final void shareWithGroup(JSONObject entry) {
-        throw notYet(DELIVERIES);
+        JSONObject body = new JSONObject();
+        try {
+            body.put("mode", "shipping").put("route", entry.optString("transportRoute", "").trim())
+                    .put("depotName", entry.optString("transportDepotName", "").trim())
+                    .put("address", transportAddressOf(entry)).put("updatedBy", getOperatorName());
+        } catch (JSONException e) {
+            return;
+        }
+        backgroundExecutor.execute(new SyncTask(this, pickLocalizedText("托运部默认地址已同步到服务器。", "Dirección del transporte sincronizada."), body, 9));
     }
 
     /** Sends a task's queued event unless one is already on its way. */
@@ -2457,37 +2531,112 @@ public class MainActivity extends Activity {
     // ---- GPS ----
 
     public final void cancelLocationRequest() {
-        throw notYet(ARRIVAL);
+        if (locationManager != null) {
+            if (locationListener != null) locationManager.removeUpdates(locationListener);
+            if (locationListener2 != null) locationManager.removeUpdates(locationListener2);
+        }
+        if (locationTimeout != null) mainHandler.removeCallbacks(locationTimeout);
+        locationListener = null;
+        locationListener2 = null;
+        locationTimeout = null;
     }
 
+    /** The first of the keys holding a coordinate in range (zero counts as none), else NaN. */
     public static double firstValidCoordinate(JSONObject item, boolean latitude, String[] keys) {
-        throw notYet(ARRIVAL);
+        double limit = latitude ? 90.0 : 180.0;
+        for (String key : keys) {
+            double value = item == null ? Double.NaN : item.optDouble(key, Double.NaN);
+            if (!Double.isNaN(value) && value != 0.0 && Math.abs(value) <= limit) return value;
+        }
+        return Double.NaN;
     }
 
+    /** A fix of the last two minutes, within 100 m, is used without asking for a new one. */
     public static boolean isFreshLocation(Location loc) {
-        throw notYet(ARRIVAL);
+        return loc != null && System.currentTimeMillis() - loc.getTime() <= 120000L && (!loc.hasAccuracy() || loc.getAccuracy() <= 100f);
     }
 
+    /** Stores the arrival on the current order and sends it to the server with the order. */
     public final void recordArrival(JSONObject order, double[] target, Location current, float distanceM, String method, String source, String note) {
-        throw notYet(ARRIVAL);
+        JSONObject state = loadDeliveryState(currentMode);
+        JSONObject active = state.optJSONObject("active");
+        if (active == null || order == null || !getBatchKey(active).equals(getBatchKey(order))) return;
+        try {
+            active.put("arrivalConfirmed", true).put("arrivalMethod", method).put("arrivalSource", source).put("arrivalNote", note)
+                    .put("arrivedAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date()))
+                    .put("arrivalDistanceM", distanceM < 0 ? JSONObject.NULL : (Object) Math.round(distanceM));
+            if (target != null) active.put("targetLatitude", target[0]).put("targetLongitude", target[1]);
+            if (current != null) active.put("arrivalLatitude", current.getLatitude()).put("arrivalLongitude", current.getLongitude());
+            appendTimelineEvent("arrival", note, active);
+            active.put("updatedAt", System.currentTimeMillis());
+            state.put("active", active);
+            saveDeliveryState(state);
+            updateActiveOrder(active);
+        } catch (JSONException e) {
+            showMessage(pickLocalizedText("保存到达失败：", "No se pudo guardar la llegada: ") + e.getMessage());
+        }
     }
 
+    /**
+     * The end of an arrival check: near the customer the arrival is stored and the photos follow;
+     * far away, or without a position or coordinates, the driver is asked to confirm by hand.
+     */
     public final void showDistanceResult(JSONObject item, double[] target, Location current, String message) {
-        throw notYet(ARRIVAL);
+        if (isFinishing()) return;
+        if (message == null && target != null && current != null) {
+            float[] distance = new float[1];
+            Location.distanceBetween(current.getLatitude(), current.getLongitude(), target[0], target[1], distance);
+            if (distance[0] <= ARRIVAL_RADIUS_M) {
+                recordArrival(item, target, current, distance[0], "gps", "gps-distance", pickLocalizedText("GPS 确认到达", "Llegada confirmada por GPS"));
+                showMessage(pickLocalizedText("已到达客户附近：", "Llegada confirmada: ") + Math.round(distance[0]) + " m");
+                startDeliveryPhotoCapture();
+                return;
+            }
+            message = pickLocalizedText("距离客户约 ", "Está a unos ") + Math.round(distance[0]) + pickLocalizedText(" 米，确认已到达？", " m del cliente. ¿Confirma la llegada?");
+        }
+        confirmDialogShown = true;
+        new AlertDialog.Builder(this).setTitle(pickLocalizedText("确认到达", "Confirmar llegada")).setMessage(message)
+                .setPositiveButton(pickLocalizedText("已到达", "Llegué"), new LocationDialogListener(this, target, current, item, 0))
+                .setNegativeButton(pickLocalizedText("取消", "Cancelar"), new DialogActionListener2(this, 0))
+                .setOnCancelListener(new DialogCancelListener(this, 0)).show();
     }
 
-    public final void stopLocationUpdates() {
-        throw notYet(ARRIVAL);
+    /** Delivery photos follow a confirmed arrival: the phone's position is compared with the customer's first. */
+    public final void checkArrivalThenPhotos() {
+        JSONObject active = loadDeliveryState(currentMode).optJSONObject("active");
+        if (active == null || active.optBoolean("arrivalConfirmed", false)) {
+            startDeliveryPhotoCapture();
+            return;
+        }
+        if (locatingClient || confirmDialogShown) return;
+        if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 105);
+        }
+        locatingClient = true;
+        showMessage(pickLocalizedText("正在确认到达位置…", "Comprobando la llegada…"));
+        backgroundExecutor.execute(new LocationTask(this, active, 0));
     }
 
     // ---- MAPS ----
 
     public final void openMap(Intent navigationIntent) {
-        throw notYet(ARRIVAL);
+        startActivity(navigationIntent);
     }
 
+    /** Both navigation apps are installed: the driver picks one. */
     public final void showNavigationChooser(String destination, Intent mapsIntent, Intent wazeIntent) {
-        throw notYet(ARRIVAL);
+        LinearLayout apps = new LinearLayout(this);
+        apps.setOrientation(LinearLayout.VERTICAL);
+        apps.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), 0);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(pickLocalizedText("选择导航", "Elegir navegación")).setMessage(destination)
+                .setView(apps).setNegativeButton(pickLocalizedText("取消", "Cancelar"), null).create();
+        Button maps = createButton("Google Maps");
+        maps.setOnClickListener(new DialogActionListener(this, dialog, mapsIntent, 0));
+        apps.addView(maps, buttonParams());
+        Button waze = createButton("Waze");
+        waze.setOnClickListener(new DialogActionListener(this, dialog, wazeIntent, 1));
+        apps.addView(waze, buttonParams());
+        dialog.show();
     }
 
     // ---- FEEDBACK ----

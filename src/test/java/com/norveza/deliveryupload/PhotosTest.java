@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -44,7 +46,8 @@ public class PhotosTest {
         server = ServerStandIn.start(ServerStandIn.sampleData());
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_FINE_LOCATION);
         Path picture = Files.createTempFile("picture", ".jpg");
         Files.write(picture, JPEG);
         System.setProperty("camera.image", picture.toString());
@@ -68,9 +71,15 @@ public class PhotosTest {
         }
     }
 
-    /** Opens the in-app camera from the delivery screen, takes the photos it asks for, and comes back. */
+    /** At the customer, opens the in-app camera from the delivery screen, takes the photos it asks for, and comes back. */
     private void takeDeliveryPhotos(int photos) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(-33.4263);
+        here.setLongitude(-70.617);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Ui.tap(activity, "配送照片");
+        Ui.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         DeliveryPhotoCaptureActivity camera = Robolectric.buildActivity(DeliveryPhotoCaptureActivity.class, request.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

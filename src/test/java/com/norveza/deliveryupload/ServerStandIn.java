@@ -37,7 +37,7 @@ public final class ServerStandIn implements AutoCloseable {
                 + "{\"id\":\"tomas\",\"name\":\"Tomas\",\"password\":\"" + TOMAS_PASSWORD + "\",\"crewKey\":\"tomas-arroyo\"},"
                 + "{\"id\":\"ramiro\",\"name\":\"Ramiro\",\"password\":\"clave-ramiro\",\"crewKey\":\"ramiro\"}],"
                 + "\"deliveries\":{\"today\":{\"tomas-arroyo\":["
-                + "{\"deliveryTaskId\":\"T-1\",\"orderId\":\"O-1\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\",\"company\":\"FERRETERIA ANDES\",\"mode\":\"delivery\",\"totalBox\":3,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":100},"
+                + "{\"deliveryTaskId\":\"T-1\",\"orderId\":\"O-1\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\",\"company\":\"FERRETERIA ANDES\",\"address\":\"Av. Providencia 1234\",\"comuna\":\"Providencia\",\"latitude\":-33.4263,\"longitude\":-70.617,\"mode\":\"delivery\",\"totalBox\":3,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":100},"
                 + "{\"deliveryTaskId\":\"T-2\",\"orderId\":\"O-2\",\"rut\":\"96790240-3\",\"customerKey\":\"RUT:96790240-3\",\"company\":\"COMERCIAL SUR\",\"mode\":\"shipping\",\"totalBox\":2,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":200}"
                 + "],\"ramiro\":[]}}}";
     }
