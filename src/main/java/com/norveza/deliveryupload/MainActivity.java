@@ -15,6 +15,7 @@ import android.content.pm.ShortcutManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -61,6 +62,7 @@ import app.delivery.ActionTask;
 import app.delivery.BackgroundTask;
 import app.delivery.BatchItem;
 import app.delivery.CachedUploadResponse;
+import app.delivery.DebugLogClickListener;
 import app.delivery.DeferredUploadTask;
 import app.delivery.DeliveryActionListener;
 import app.delivery.DeliveryDatabase;
@@ -83,10 +85,12 @@ import app.delivery.ItemComparator;
 import app.delivery.ItemGroupKeyEntry;
 import app.delivery.LevelPickerCallback;
 import app.delivery.LocationDialogListener;
+import app.delivery.LocationDialogClickListener2;
 import app.delivery.LocationTask;
 import app.delivery.LocationUpdateListener;
 import app.delivery.LoginClickListener;
 import app.delivery.LoginCredentials;
+import app.delivery.LocationActionListener;
 import app.delivery.LogoutClickListener;
 import app.delivery.LongClickListener;
 import app.delivery.MainActivityTask;
@@ -115,6 +119,7 @@ import app.delivery.SyncTask;
 import app.delivery.TaskDispatcher;
 import app.delivery.ThermalStatusListener;
 import app.delivery.UpdateChecker;
+import app.delivery.ValueHolder;
 import app.delivery.ZoomController;
 
 import delivery.tasks.ActionRunnable;
@@ -144,6 +149,7 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -181,6 +187,8 @@ public class MainActivity extends Activity {
     static final int REQUEST_DELIVERY_PHOTOS = 104;
     /** How near the customer a position confirms the arrival by itself. */
     static final float ARRIVAL_RADIUS_M = 300f;
+    /** A shelf position: the shelf's letter, then its level. */
+    static final Pattern SHELF_POSITION = Pattern.compile("[A-Z]-[1-6]");
     static final int REQUEST_STICKER_SCAN = 105;
     static final int REQUEST_CHECK_SCAN = 106;
     /** The extra naming the home-screen shortcut an intent comes from. */
@@ -349,6 +357,8 @@ public class MainActivity extends Activity {
                     ? new StickerImageSaver(this, fileUri, uri, file == null ? newPhotoFileName() : file.getName(), file, cameraStartMillis)
                     : new ImageLoadTask(this, uri, fileUri, file == null ? newPhotoFileName() : file.getName(), getDriverKey(), getDriverName(), file, cameraStartMillis);
             backgroundExecutor.execute(new ActionRunnable(this, read, 16, false));
+        } else if (requestCode == REQUEST_STICKER_SCAN && resultCode == RESULT_OK && data != null && data.getStringExtra("taxNo") != null) {
+            mainHandler.post(new SyncTask(this, data.getStringExtra("scanRawText"), data.getStringExtra("taxNo"), 7));
         } else if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK && data != null && data.getData() != null) {
             backgroundExecutor.execute(new ActionRunnable(this, new ZoomController(this, data.getData(), getDriverKey(), getDriverName()), 16, false));
         }
@@ -747,7 +757,8 @@ public class MainActivity extends Activity {
                 SettingsButtonListener.buildPhotoPage(this);
                 return;
             case 2:
-                throw notYet(STICKERS);
+                buildScanScreen2();
+                return;
             default:
                 loadTodayDeliveries();
         }
@@ -842,8 +853,68 @@ public class MainActivity extends Activity {
         refreshSummary(null);
     }
 
+    /**
+     * The sticker page (stage 2): the RUT, scanned by a handheld scanner or typed, is looked up
+     * for its shelf locations; the saved locations, continuous shelving and the camera.
+     */
     public final void buildScanScreen2() {
-        throw notYet(STICKERS);
+        stage = 2;
+        ScrollView root = createScrollRoot();
+        ViewGroup page = createPageContainer(root);
+        LinearLayout header = createPanel();
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
+        back.setOnClickListener(new ActionClickListener(this, 13));
+        bar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        TextView title = new TextView(this);
+        title.setText(pickLocalizedText("贴纸货位", "Ubicación de etiquetas"));
+        title.setTextSize(20);
+        title.setTextColor(0xFF0B1F33);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setPadding(dpToPx(8), 0, dpToPx(8), 0);
+        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        Button settings = createSmallButton(pickLocalizedText("设置", "Ajustes"));
+        settings.setOnClickListener(new ActionClickListener(this, 14));
+        bar.addView(settings, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        header.addView(bar, matchWidthParams());
+        codeInput3 = createStyledEditText(pickLocalizedText("扫描或输入税号", "Escanee o escriba el RUT"), "");
+        codeInput3.setSingleLine(true);
+        codeInput3.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        codeInput3.addTextChangedListener(new SearchTextWatcher(this, 0));
+        codeInput3.setOnKeyListener(new EnterKeyListener(this, 0));
+        codeInput3.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
+        firstInput = codeInput3;
+        header.addView(codeInput3, matchWidthParams());
+        alertView = new TextView(this);
+        alertView.setTextColor(0xFFB3261E);
+        header.addView(alertView, matchWidthParams());
+        codeInput2 = new TextView(this);
+        codeInput2.setTextSize(18);
+        codeInput2.setTextColor(0xFF0B1F33);
+        header.addView(codeInput2, matchWidthParams());
+        locationInput = new TextView(this);
+        locationInput.setTextSize(16);
+        locationInput.setTextColor(0xFF165DB7);
+        header.addView(locationInput, matchWidthParams());
+        LinearLayout actions = new LinearLayout(this);
+        addRowButton(actions, pickLocalizedText("查询", "Buscar"), v -> lookupCodeInput(this));
+        addRowButton(actions, pickLocalizedText("相机扫描", "Cámara"), new ActionClickListener(this, 17));
+        addRowButton(actions, pickLocalizedText("拍照识别", "Foto"), new ActionClickListener(this, 9));
+        header.addView(actions, matchWidthParams());
+        LinearLayout shelves = new LinearLayout(this);
+        addRowButton(shelves, pickLocalizedText("已上架货位", "Ubicaciones"), new ActionClickListener(this, 19));
+        addRowButton(shelves, pickLocalizedText("连续上架", "Alta continua"), new ActionClickListener(this, 18));
+        header.addView(shelves, matchWidthParams());
+        LinearLayout sync = new LinearLayout(this);
+        addRowButton(sync, pickLocalizedText("同步", "Sincronizar"), new DebugLogClickListener(this, 0));
+        addRowButton(sync, pickLocalizedText("刷新", "Actualizar"), new ActionClickListener(this, 16));
+        addRowButton(sync, pickLocalizedText("操作日志", "Registro"), new DebugLogClickListener(this, 1));
+        addRowButton(sync, pickLocalizedText("扫描日志", "Escaneos"), new DebugLogClickListener(this, 2));
+        header.addView(sync, matchWidthParams());
+        page.addView(header);
+        setContentView(root);
+        focusScanInput();
     }
 
     /** Redraws the screen after a photo upload, on the main thread. */
@@ -1216,8 +1287,9 @@ public class MainActivity extends Activity {
                 : pickLocalizedText("第一次输入后会自动记住", "Se recuerda después de ingresarla"));
     }
 
+    /** The sticker servers' sync target: every server of this app is the one target "server". */
     public static String resolveHostLabel(String serverUrl) {
-        throw notYet(SETTINGS);
+        return StickerLocationDb.normalizeTargets(serverUrl == null || serverUrl.length() == 0 ? "" : "server");
     }
 
     /** Remembers the server that just answered, and shows it in the server field. */
@@ -2084,7 +2156,9 @@ public class MainActivity extends Activity {
     }
 
     public static JSONObject postJsonToServer(MainActivity a, String url, JSONObject body, String token) throws Exception {
-        throw notYet(DELIVERIES);
+        JSONObject response = DeliveryUploader.postJsonChecked(url, token == null ? "" : token, body);
+        if (!response.optBoolean("ok", false)) throw new IOException(response.optString("error", "Sticker sync failed"));
+        return response;
     }
 
     /** Queues the order's current state for the server and starts sending it. */
@@ -2404,124 +2478,283 @@ public class MainActivity extends Activity {
 
     // ---- STICKER ----
 
+    /** A RUT read by the camera scanner: logged, then looked up, or shelved in continuous shelving. */
     public final void applyScanResult(String taxNo, String rawText, boolean fromScanner) {
-        throw notYet(STICKERS);
+        if (fromScanner) busy5 = false;
+        recordScanLog(System.currentTimeMillis() - cameraStartMillis, taxNo, rawText);
     }
 
+    /** What the server sent back is merged: locations, and the take-offs of other phones. */
     public final void applyServerLocations(JSONObject response, String hostKey, ArrayList targets) {
-        throw notYet(STICKERS);
+        database.importLocations(response.optJSONArray("records"), hostKey, targets);
+        database.importEvents(response.optJSONArray("events"), hostKey);
     }
 
+    /** The sync targets a sticker row must reach before it is clean. */
     public final ArrayList<String> buildSanitizedNames() {
-        throw notYet(STICKERS);
+        ArrayList<String> targets = new ArrayList<>();
+        targets.add(resolveHostLabel(getServerUrl()));
+        return targets;
     }
 
+    /** Continuous shelving with the handheld scanner: ready for the next sticker. */
     public final void continueScanning() {
-        throw notYet(STICKERS);
+        resumeHandheldScan();
     }
 
+    /** Every sticker of a RUT is taken off its shelf. */
     public static void deleteAllLocations(MainActivity a, String taxNo) {
-        throw notYet(STICKERS);
+        ValueHolder taken = a.database.markTaken(a.getOrCreateDeviceId(), a.database.findActiveByTax(taxNo));
+        a.showMessage(a.pickLocalizedText("已清除货位：", "Ubicaciones retiradas: ") + taken.count);
+        a.showTaxLookup(taxNo);
     }
 
     public final void focusScanInput() {
-        throw notYet(STICKERS);
+        if (codeInput3 != null) codeInput3.requestFocus();
     }
 
+    /** A handheld scanner's broadcast on the sticker page: its RUT is looked up like a typed one. */
     public final void handleBroadcastScan(Intent intent) {
-        throw notYet(STICKERS);
+        String text = "";
+        for (String key : DeliveryCheckScanActivity.scanExtraKeys) {
+            if (text.length() == 0 && intent.getStringExtra(key) != null) text = intent.getStringExtra(key);
+        }
+        if (text.length() == 0 && intent.getDataString() != null) text = intent.getDataString();
+        if (codeInput3 == null || text.trim().length() == 0) return;
+        busy5 = true;
+        codeInput3.setText(text.trim());
+        lookupCodeInput(this);
     }
 
     public final void loadLocalCache(String cacheKey) {
         throw notYet(STICKERS);
     }
 
+    /** The RUT in the page's input, typed or from a handheld scanner, is looked up; in continuous shelving it goes to the fixed position. */
     public static void lookupCodeInput(MainActivity a) {
-        throw notYet(STICKERS);
+        String taxNo = a.codeInput3 == null ? "" : StickerScanActivity.parseTaxNumber(a.codeInput3.getText().toString());
+        if (taxNo.length() == 0) {
+            a.alertView.setText(a.pickLocalizedText("税号无效，请检查后重试。", "RUT no válido; revíselo."));
+            return;
+        }
+        a.alertView.setText("");
+        a.codeInput3.setText("");
+        if (a.continuousActive) {
+            a.saveShelfLocation(taxNo, a.continuousListingLocation, null);
+            return;
+        }
+        a.showTaxLookup(taxNo);
+        a.showLocationDialog(taxNo);
     }
 
     public static JSONArray normalizeBoxKeys(MainActivity a, ArrayList targets) {
-        throw notYet(STICKERS);
+        JSONArray keys = new JSONArray();
+        for (Object target : targets) keys.put(target);
+        return keys;
     }
 
     public static void recognizeStickerRut(MainActivity a, File image) {
         throw notYet(STICKERS);
     }
 
+    /** The scan debug log (the newest 100, shown in the scan log), then the RUT is handled. */
     public final void recordScanLog(long durationMs, String taxNo, String rawText) {
-        throw notYet(STICKERS);
+        try {
+            JSONArray logs = new JSONArray(prefs.getString("stickerScanDebugLogs", "[]"));
+            logs.put(new JSONObject().put("time", System.currentTimeMillis()).put("durationMs", Math.max(0L, durationMs)).put("taxNo", taxNo)
+                    .put("localHit", !database.findActiveByTax(taxNo).isEmpty()).put("rawText", rawText == null ? "" : rawText));
+            while (logs.length() > 100) logs.remove(0);
+            prefs.edit().putString("stickerScanDebugLogs", logs.toString()).apply();
+        } catch (JSONException ignored) {
+        }
+        if (continuousActive) {
+            saveShelfLocation(taxNo, continuousListingLocation, null);
+            return;
+        }
+        showTaxLookup(taxNo);
+        showLocationDialog(taxNo);
     }
 
+    /** After the settings rebuilt the page: the RUT shown is read again. */
     public final void refreshScanList() {
-        throw notYet(STICKERS);
+        refreshSyncPanel();
     }
 
     public final void refreshStats() {
         throw notYet(STICKERS);
     }
 
+    /** The sync button: saved locations go to the server and those of other phones come back. */
     public final void refreshStickerList(boolean showMessage) {
-        throw notYet(STICKERS);
+        syncShelfPositions(showMessage);
     }
 
+    /** The sticker page after a sync: the RUT shown is read again. */
     public final void refreshSyncPanel() {
-        throw notYet(STICKERS);
+        if (codeInput2 != null && codeInput2.getTag() != null) showTaxLookup((String) codeInput2.getTag());
     }
 
     public final void refreshSyncStatus(String text) {
-        throw notYet(STICKERS);
+        if (alertView != null) alertView.setText(pickLocalizedText("贴纸同步：", "Sincronización: ") + text);
     }
 
+    /** The periodic refresh of the sticker page: a quiet sync. */
     public final void reloadStickerStage(boolean showMessage) {
-        throw notYet(STICKERS);
+        syncShelfPositions(showMessage);
     }
 
+    /** One sticker is taken off its shelf. */
     public static void removeLocation(MainActivity a, PendingLocation entry) {
-        throw notYet(STICKERS);
+        ArrayList<PendingLocation> one = new ArrayList<>();
+        one.add(entry);
+        a.database.markTaken(a.getOrCreateDeviceId(), one);
     }
 
     public final void renderRecords() {
         throw notYet(STICKERS);
     }
 
+    /** The saved locations, those whose RUT or position holds the filter; a row opens its RUT. */
     public final void renderStickerLocations(LinearLayout rows, ArrayList locations, String filter, AlertDialog[] dialogHolder) {
-        throw notYet(STICKERS);
+        rows.removeAllViews();
+        String wanted = (filter == null ? "" : filter).trim().toUpperCase(Locale.ROOT);
+        for (Object item : locations) {
+            PendingLocation location = (PendingLocation) item;
+            if (wanted.length() > 0 && !location.taxNo.contains(wanted) && !location.shelfPosition.contains(wanted)) continue;
+            TextView row = new TextView(this);
+            row.setText(location.taxNo + "  ·  " + location.shelfPosition);
+            row.setTextSize(16);
+            row.setTextColor(0xFF0B1F33);
+            row.setPadding(dpToPx(8), dpToPx(10), dpToPx(8), dpToPx(10));
+            row.setOnClickListener(v -> {
+                if (dialogHolder[0] != null) dialogHolder[0].dismiss();
+                new NavigationClickListener(this, location, 0).onClick(v);
+            });
+            rows.addView(row, matchWidthParams());
+        }
     }
 
+    /** The handheld scanner goes on: the input is emptied and takes the focus. */
     public final void resumeHandheldScan() {
-        throw notYet(STICKERS);
+        if (codeInput3 == null) return;
+        codeInput3.setText("");
+        focusScanInput();
     }
 
+    /** Checks the typed or picked position, then keeps the sticker there. */
     public static void saveLocation(MainActivity a, String taxNo, EditText positionInput, Runnable onSaved) {
-        throw notYet(STICKERS);
+        String position = positionInput.getText().toString().trim().toUpperCase(Locale.ROOT);
+        if (!SHELF_POSITION.matcher(position).matches()) {
+            positionInput.setVisibility(View.VISIBLE);
+            positionInput.setError(a.pickLocalizedText("货位应为货架字母 A-Z 和层数 1-6，例如 A-1", "Ubicación: letra A-Z y nivel 1-6, ej. A-1"));
+            return;
+        }
+        a.saveShelfLocation(taxNo, position, onSaved);
     }
 
+    /** The sticker of a RUT is put on a shelf position (again, if it was taken off), with its event and log. */
     public final void saveShelfLocation(String taxNo, String position, Runnable onSaved) {
-        throw notYet(STICKERS);
+        String tax = taxNo.trim().toUpperCase(Locale.ROOT);
+        String shelf = position.trim().toUpperCase(Locale.ROOT);
+        long now = System.currentTimeMillis();
+        String deviceId = getOrCreateDeviceId();
+        ContentValues values = new ContentValues();
+        values.put("tax_no", tax);
+        values.put("sticker_no", "1");
+        values.put("shelf_position", shelf);
+        values.put("updated_at", now);
+        values.put("taken_at", 0L);
+        values.put("sync_key", StickerLocationDb.shelfKey(tax, shelf));
+        values.put("dirty", 1);
+        values.put("device_id", deviceId);
+        values.put("synced_targets", "");
+        SQLiteDatabase db = database.getWritableDatabase();
+        if (db.update("sticker_locations", values, "tax_no = ? AND shelf_position = ?", new String[] {tax, shelf}) == 0) {
+            values.put("created_at", now);
+            db.insert("sticker_locations", null, values);
+        }
+        database.insertEvent(tax, shelf, "UP", now, deviceId);
+        StickerLocationDb.logOperation(db, "UP", tax, shelf, "已上架", deviceId);
+        showMessage(pickLocalizedText("已保存货位：", "Ubicación guardada: ") + tax + " → " + shelf);
+        showTaxLookup(tax);
+        if (onSaved != null) onSaved.run();
     }
 
+    /** After a change, the RUT's locations are shown again. */
     public static void scheduleLookup(MainActivity a, String taxNo) {
-        throw notYet(STICKERS);
+        a.showTaxLookup(taxNo);
+        a.showLocationDialog(taxNo);
     }
 
+    /** Continuous shelving on a fixed position (upper-cased), or off with "". */
     public static void setContinuousMode(MainActivity a, String fixedLocation) {
-        throw notYet(STICKERS);
+        String location = fixedLocation == null ? "" : fixedLocation.trim().toUpperCase(Locale.ROOT);
+        a.continuousActive = location.length() > 0;
+        a.continuousListingLocation = location;
+        a.showMessage(a.continuousActive ? a.pickLocalizedText("连续上架：", "Alta continua: ") + location
+                : a.pickLocalizedText("已关闭连续上架。", "Alta continua desactivada."));
     }
 
+    /** A RUT's saved shelf locations, each to take off; a new location is saved from here. */
     public final void showLocationDialog(String taxNo) {
-        throw notYet(STICKERS);
+        ArrayList locations = database.findActiveByTax(taxNo);
+        AlertDialog[] holder = new AlertDialog[1];
+        LinearLayout rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        rows.setPadding(dpToPx(16), dpToPx(4), dpToPx(16), 0);
+        for (Object item : locations) {
+            PendingLocation location = (PendingLocation) item;
+            LinearLayout row = new LinearLayout(this);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            TextView position = new TextView(this);
+            position.setText(location.shelfPosition);
+            position.setTextSize(18);
+            position.setTextColor(0xFF0B1F33);
+            row.addView(position, new LinearLayout.LayoutParams(0, -2, 1.0f));
+            Button take = createSmallButton(pickLocalizedText("已拿", "Retirada"));
+            take.setOnClickListener(new LocationActionListener(this, holder, location, taxNo));
+            row.addView(take, new LinearLayout.LayoutParams(-2, dpToPx(40)));
+            Button more = createSmallButton(pickLocalizedText("更多", "Más"));
+            more.setOnClickListener(new LocationActionListener(this, location, taxNo, holder));
+            row.addView(more, new LinearLayout.LayoutParams(-2, dpToPx(40)));
+            rows.addView(row, matchWidthParams());
+        }
+        Button save = createButton(pickLocalizedText("保存新货位", "Guardar ubicación"));
+        save.setOnClickListener(new LocationDialogClickListener2(this, holder, taxNo, 2));
+        rows.addView(save, buttonParams());
+        Button more = createSmallButton(pickLocalizedText("更多操作", "Más acciones"));
+        more.setOnClickListener(new LocationDialogClickListener2(this, taxNo, holder));
+        rows.addView(more, buttonParams());
+        holder[0] = new AlertDialog.Builder(this).setTitle(taxNo)
+                .setMessage(locations.isEmpty() ? pickLocalizedText("这个税号还没有货位。", "Este RUT no tiene ubicación.") : pickLocalizedText("已保存的货位：", "Ubicaciones guardadas:"))
+                .setView(rows).setNegativeButton(pickLocalizedText("关闭", "Cerrar"), null).create();
+        holder[0].show();
     }
 
+    /** The RUT and its shelf positions on the page. */
     public final void showTaxLookup(String taxNo) {
-        throw notYet(STICKERS);
+        if (codeInput2 == null) return;
+        StringBuilder positions = new StringBuilder();
+        for (Object item : database.findActiveByTax(taxNo)) {
+            positions.append(positions.length() > 0 ? ", " : "").append(((PendingLocation) item).shelfPosition);
+        }
+        codeInput2.setText(pickLocalizedText("税号：", "RUT: ") + taxNo);
+        codeInput2.setTag(taxNo);
+        locationInput.setText(positions.length() > 0 ? pickLocalizedText("货位：", "Ubicación: ") + positions
+                : pickLocalizedText("没有货位", "Sin ubicación"));
     }
 
+    /** Opens the camera scanner for a sticker's RUT; its result comes back under REQUEST_STICKER_SCAN. */
     public final void startStickerScan() {
-        throw notYet(STICKERS);
+        cameraStartMillis = System.currentTimeMillis();
+        startActivityForResult(new Intent(this, StickerScanActivity.class), REQUEST_STICKER_SCAN);
     }
 
+    /** Starts the sticker-location sync unless one runs; includeTaken also fetches what was taken off, and reports. */
     public final void syncShelfPositions(boolean includeTaken) {
-        throw notYet(STICKERS);
+        if (sessionActive) return;
+        sessionActive = true;
+        backgroundExecutor.execute(new SyncRunnable(this, getServerUrl(), includeTaken, getOperatorId()));
     }
 
     public final void updateCounters() {
@@ -2610,7 +2843,7 @@ public class MainActivity extends Activity {
         }
         if (locatingClient || confirmDialogShown) return;
         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 105);
+            requestPermissions(new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION}, 107);
         }
         locatingClient = true;
         showMessage(pickLocalizedText("正在确认到达位置…", "Comprobando la llegada…"));
