@@ -2,7 +2,13 @@ package app.delivery;
 
 import com.norveza.deliveryupload.MainActivity;
 
-/** Loads the shelf locations kept under a cache key, then shows them through ActionRunnable 13. */
+import delivery.tasks.ActionRunnable;
+
+/**
+ * Refreshes the sticker page: the server's shelf locations are merged into this phone's, then the
+ * page shows them (the RUT kept under the cache key) through ActionRunnable 13, with the error
+ * when the server could not be reached.
+ */
 public final class StickerLoader implements Runnable {
     public final MainActivity activity;
     public final String cacheKey;
@@ -14,6 +20,12 @@ public final class StickerLoader implements Runnable {
 
     @Override
     public final void run() {
-        throw new UnsupportedOperationException("not yet: Stocker: shelf locations, continuous shelving, taking off, sync with the servers, logs");
+        Exception error = null;
+        try {
+            DeliveryUploader.syncStickerLocations(activity.database, activity.prefs, activity.getServerUrl(), activity.getUploadPassword(), activity.getOrCreateDeviceId());
+        } catch (Exception e) {
+            error = e;
+        }
+        activity.mainHandler.post(new ActionRunnable(this, error, 13, false));
     }
 }

@@ -113,6 +113,7 @@ import app.delivery.ShelfPickerListener;
 import app.delivery.ShortcutHelper;
 import app.delivery.SpanishVoicePlayer;
 import app.delivery.StickerImageSaver;
+import app.delivery.StickerLoader;
 import app.delivery.StickerLocationDb;
 import app.delivery.SyncRunnable;
 import app.delivery.SyncTask;
@@ -912,6 +913,11 @@ public class MainActivity extends Activity {
         addRowButton(sync, pickLocalizedText("操作日志", "Registro"), new DebugLogClickListener(this, 1));
         addRowButton(sync, pickLocalizedText("扫描日志", "Escaneos"), new DebugLogClickListener(this, 2));
         header.addView(sync, matchWidthParams());
+        statusText2 = new TextView(this);
+        statusText2.setTextColor(0xFF5B6B7E);
+        statusText2.setOnClickListener(new ActionClickListener(this, 15));
+        header.addView(statusText2, matchWidthParams());
+        refreshStats();
         page.addView(header);
         setContentView(root);
         focusScanInput();
@@ -2526,8 +2532,9 @@ public class MainActivity extends Activity {
         lookupCodeInput(this);
     }
 
+    /** After a reload: the RUT that was shown is read from this phone's locations. */
     public final void loadLocalCache(String cacheKey) {
-        throw notYet(STICKERS);
+        if (cacheKey != null && cacheKey.length() > 0) showTaxLookup(cacheKey);
     }
 
     /** The RUT in the page's input, typed or from a handheld scanner, is looked up; in continuous shelving it goes to the fixed position. */
@@ -2580,8 +2587,20 @@ public class MainActivity extends Activity {
         refreshSyncPanel();
     }
 
+    /** The sticker page's counts: stickers on shelves and RUTs, and with the details on, those taken off. */
     public final void refreshStats() {
-        throw notYet(STICKERS);
+        if (statusText2 == null) return;
+        SQLiteDatabase db = database.getReadableDatabase();
+        long[] counts = new long[3];
+        String[] queries = {"SELECT count(*) FROM sticker_locations WHERE taken_at = 0",
+                "SELECT count(DISTINCT tax_no) FROM sticker_locations WHERE taken_at = 0", "SELECT count(*) FROM sticker_locations WHERE taken_at > 0"};
+        for (int i = 0; i < queries.length; i++) {
+            try (Cursor cursor = db.rawQuery(queries[i], null)) {
+                counts[i] = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
+            }
+        }
+        statusText2.setText(pickLocalizedText("已上架 ", "En estante ") + counts[0] + pickLocalizedText(" 张 · 税号 ", " · RUT ") + counts[1]
+                + (confirmed ? pickLocalizedText(" · 已拿 ", " · retiradas ") + counts[2] : ""));
     }
 
     /** The sync button: saved locations go to the server and those of other phones come back. */
@@ -2598,11 +2617,6 @@ public class MainActivity extends Activity {
         if (alertView != null) alertView.setText(pickLocalizedText("贴纸同步：", "Sincronización: ") + text);
     }
 
-    /** The periodic refresh of the sticker page: a quiet sync. */
-    public final void reloadStickerStage(boolean showMessage) {
-        syncShelfPositions(showMessage);
-    }
-
     /** One sticker is taken off its shelf. */
     public static void removeLocation(MainActivity a, PendingLocation entry) {
         ArrayList<PendingLocation> one = new ArrayList<>();
@@ -2610,8 +2624,14 @@ public class MainActivity extends Activity {
         a.database.markTaken(a.getOrCreateDeviceId(), one);
     }
 
+    /** The periodic refresh of the sticker page: the server's locations are fetched (else this phone's are used) and shown. */
+    public final void reloadStickerStage(boolean showMessage) {
+        String shown = codeInput2 == null || codeInput2.getTag() == null ? "" : (String) codeInput2.getTag();
+        backgroundExecutor.execute(new StickerLoader(this, shown));
+    }
+
     public final void renderRecords() {
-        throw notYet(STICKERS);
+        refreshSyncPanel();
     }
 
     /** The saved locations, those whose RUT or position holds the filter; a row opens its RUT. */
@@ -2740,6 +2760,7 @@ public class MainActivity extends Activity {
         }
         codeInput2.setText(pickLocalizedText("税号：", "RUT: ") + taxNo);
         codeInput2.setTag(taxNo);
+        refreshStats();
         locationInput.setText(positions.length() > 0 ? pickLocalizedText("货位：", "Ubicación: ") + positions
                 : pickLocalizedText("没有货位", "Sin ubicación"));
     }
@@ -2758,7 +2779,7 @@ public class MainActivity extends Activity {
     }
 
     public final void updateCounters() {
-        throw notYet(STICKERS);
+        refreshStats();
     }
 
     // ---- GPS ----

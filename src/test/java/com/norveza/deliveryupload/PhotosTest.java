@@ -105,7 +105,7 @@ public class PhotosTest {
     public void boxAndEnvelopePhotosReachTheServerAndCompleteTheDelivery() {
         checkAllBoxes();
         takeDeliveryPhotos(2);
-        Ui.waitFor(() -> "两张照片已上传，配送已自动完成。".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> ShadowToast.showedToast("两张照片已上传，配送已自动完成。"));
         Ui.waitFor(() -> check(server, "completed") && check(server, "boxPhotoUploaded") && check(server, "envelopePhotoUploaded"));
     }
 

@@ -169,13 +169,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void theTodaysDeliveriesShortcutOpensItsModule() {
+    public void eachShortcutOpensItsModule() {
         Intent shortcut = new Intent(app(), MainActivity.class).putExtra("shortcut", "today_delivery");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, shortcut).setup().get();
         assertEquals(3, activity.stage);
         assertTrue(Ui.texts(activity).contains("登录今日配送"));
         assertNotNull(app().getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().stream()
                 .filter(s -> s.getId().equals("today_delivery")).findFirst().orElse(null));
+
+        MainActivity stickers = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("shortcut", "scan_sticker")).setup().get();
+        assertEquals(2, stickers.stage);
+        assertEquals(StickerScanActivity.class.getName(), shadowOf(stickers).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

@@ -96,6 +96,7 @@ public class StickersTest {
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        assertEquals("已上架 2 张 · 税号 2", activity.statusText2.getText().toString());
         List<String> all = savedList("");
         assertTrue(all.contains("76086428-5  ·  B-3") && all.contains("96790240-3  ·  C-2"));
         List<String> found = savedList("C-2");
@@ -155,6 +156,10 @@ public class StickersTest {
         shelve("76086428-5", "B", "3");
         Ui.tap(activity, "同步");
         Ui.waitFor(() -> !activity.database.findActiveByTax("96790240-3").isEmpty());
+        server.call("POST", "/api/sticker-locations", "", new JSONObject().put("schemaVersion", 2).put("deviceId", "android-other")
+                .put("syncTarget", "server").put("records", new JSONArray().put(new JSONObject().put("taxNo", "77123456-0")
+                        .put("shelfPosition", "E-5").put("updatedAt", System.currentTimeMillis()))).put("events", new JSONArray()).toString());
+        Ui.waitFor(() -> activity.statusText2.getText().toString().equals("已上架 3 张 · 税号 3"));
         JSONObject stored = server.call("POST", "/api/sticker-locations", "", new JSONObject().put("schemaVersion", 2)
                 .put("deviceId", "android-check").put("syncTarget", "server").put("records", new JSONArray()).put("events", new JSONArray()).toString());
         assertTrue(stored.getJSONArray("records").toString().contains("\"shelfPosition\":\"B-3\""));

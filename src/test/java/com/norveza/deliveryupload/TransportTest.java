@@ -94,7 +94,7 @@ public class TransportTest {
         assertEquals("请输入托运地址", address.getError().toString());
         address.setText("Av. Matta 500, Santiago");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> "已保存。以后打印该客户贴纸会优先使用：托运".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> ShadowToast.showedToast("已保存。以后打印该客户贴纸会优先使用：托运"));
         JSONObject profile = server.call("GET", "/api/daily-delivery-transport-profile?customerKey=RUT%3A76086428-5", "", null);
         assertEquals("shipping", profile.getString("mode"));
 
@@ -117,11 +117,11 @@ public class TransportTest {
         assertEquals("请输入自定义托运地址", custom.getError().toString());
         custom.setText("Terminal Sur, Andén 4");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> "托运部默认地址已同步到服务器。".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> ShadowToast.showedToast("托运部默认地址已同步到服务器。"));
         assertEquals("Terminal Sur, Andén 4", MainActivity.transportAddressOf(activity.loadDeliveryState("shipping").optJSONObject("active")));
 
         Ui.tap(activity, "AGRICOLA NORTE  0/1 箱  · 待扫描 · 托运");
-        Ui.waitFor(() -> "该托运部已默认使用服务器保存的地址。".equals(ShadowToast.getTextOfLatestToast()));
+        Ui.waitFor(() -> ShadowToast.showedToast("该托运部已默认使用服务器保存的地址。"));
         JSONObject next = activity.loadDeliveryState("shipping").optJSONObject("active");
         assertEquals("AGRICOLA NORTE", next.optString("company"));
         assertEquals("Terminal Sur, Andén 4", MainActivity.transportAddressOf(next));
