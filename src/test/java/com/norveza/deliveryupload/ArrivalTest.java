@@ -48,6 +48,7 @@ public class ArrivalTest {
 
     @After
     public void stopServer() {
+        Ui.settle(activity);
         server.close();
     }
 

@@ -46,6 +46,7 @@ public class BoxCheckTest {
 
     @After
     public void stopServer() {
+        Ui.settle(activity);
         server.close();
     }
 

@@ -55,6 +55,7 @@ public class PhotosTest {
 
     @After
     public void stop() {
+        Ui.settle(activity);
         server.close();
         System.clearProperty("camera.image");
     }
@@ -82,7 +83,7 @@ public class PhotosTest {
         Ui.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         DeliveryPhotoCaptureActivity camera = Robolectric.buildActivity(DeliveryPhotoCaptureActivity.class, request.intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Ui.waitFor(() -> camera.camera != null);
         for (int i = 0; i < photos; i++) {
             camera.captureButton.performClick();
             shadowOf(Looper.getMainLooper()).idle();

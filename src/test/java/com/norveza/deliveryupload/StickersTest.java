@@ -45,6 +45,7 @@ public class StickersTest {
 
     @After
     public void stopServer() {
+        Ui.settle(activity);
         server.close();
     }
 

@@ -41,6 +41,7 @@ public class TransportTest {
 
     @After
     public void stopServer() {
+        Ui.settle(activity);
         server.close();
     }
 

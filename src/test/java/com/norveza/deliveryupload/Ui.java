@@ -60,4 +60,16 @@ public final class Ui {
         }
         throw new AssertionError("timed out");
     }
+
+    /** Lets the app's background work end while the server still answers, so none of it reaches the next test. */
+    public static void settle(MainActivity activity) {
+        if (activity == null) return;
+        activity.backgroundExecutor.shutdown();
+        try {
+            activity.backgroundExecutor.awaitTermination(60, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
