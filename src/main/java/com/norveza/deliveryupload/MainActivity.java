@@ -780,28 +780,33 @@ public class MainActivity extends Activity {
         buildHomeScreen();
     }
 
+    /** A page's top bar: back, the title, and one button at the end. */
+    private LinearLayout createTitleBar(View.OnClickListener onBack, String text, View end) {
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
+        back.setOnClickListener(onBack);
+        bar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        TextView title = new TextView(this);
+        title.setText(text);
+        title.setTextSize(20);
+        title.setTextColor(0xFF0B1F33);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        title.setPadding(dpToPx(8), 0, dpToPx(8), 0);
+        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        bar.addView(end, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        return bar;
+    }
+
     /** The delivery module: the current customer and the day's list, with sync and switch user. */
     public final void buildScanScreen() {
         stage = 3;
         ScrollView root = createScrollRoot();
         ViewGroup page = createPageContainer(root);
         LinearLayout header = createPanel();
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
-        back.setOnClickListener(new ActionClickListener(this, 20));
-        bar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(42)));
-        TextView title = new TextView(this);
-        title.setText(pickLocalizedText("今日配送", "Entregas de hoy"));
-        title.setTextSize(20);
-        title.setTextColor(0xFF0B1F33);
-        title.setTypeface(Typeface.DEFAULT_BOLD);
-        title.setPadding(dpToPx(8), 0, dpToPx(8), 0);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
         syncButton = createSmallButton(pickLocalizedText("同步", "Sincronizar"));
         syncButton.setOnClickListener(new ActionClickListener(this, 21));
-        bar.addView(syncButton, new LinearLayout.LayoutParams(-2, dpToPx(42)));
-        header.addView(bar, matchWidthParams());
+        header.addView(createTitleBar(new ActionClickListener(this, 20), pickLocalizedText("今日配送", "Entregas de hoy"), syncButton), matchWidthParams());
         activeOrderText = new TextView(this);
         activeOrderText.setTextSize(16);
         activeOrderText.setTextColor(0xFF165DB7);
@@ -863,22 +868,9 @@ public class MainActivity extends Activity {
         ScrollView root = createScrollRoot();
         ViewGroup page = createPageContainer(root);
         LinearLayout header = createPanel();
-        LinearLayout bar = new LinearLayout(this);
-        bar.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
-        back.setOnClickListener(new ActionClickListener(this, 13));
-        bar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(42)));
-        TextView title = new TextView(this);
-        title.setText(pickLocalizedText("贴纸货位", "Ubicación de etiquetas"));
-        title.setTextSize(20);
-        title.setTextColor(0xFF0B1F33);
-        title.setTypeface(Typeface.DEFAULT_BOLD);
-        title.setPadding(dpToPx(8), 0, dpToPx(8), 0);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
         Button settings = createSmallButton(pickLocalizedText("设置", "Ajustes"));
         settings.setOnClickListener(new ActionClickListener(this, 14));
-        bar.addView(settings, new LinearLayout.LayoutParams(-2, dpToPx(42)));
-        header.addView(bar, matchWidthParams());
+        header.addView(createTitleBar(new ActionClickListener(this, 13), pickLocalizedText("贴纸货位", "Ubicación de etiquetas"), settings), matchWidthParams());
         codeInput3 = createStyledEditText(pickLocalizedText("扫描或输入税号", "Escanee o escriba el RUT"), "");
         codeInput3.setSingleLine(true);
         codeInput3.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -2014,14 +2006,17 @@ public class MainActivity extends Activity {
         return task == null ? "" : task.customerKey;
     }
 
+    /** The code a handheld scanner's broadcast carries: its first code extra, else its data. */
+    private static String broadcastText(Intent intent) {
+        for (String key : DeliveryCheckScanActivity.scanExtraKeys) {
+            if (intent.getStringExtra(key) != null && intent.getStringExtra(key).length() > 0) return intent.getStringExtra(key);
+        }
+        return intent.getDataString() == null ? "" : intent.getDataString();
+    }
+
     /** A handheld scanner's broadcast: its code is checked like a typed one. */
     public final void handleIntentScan(Intent intent) {
-        String text = "";
-        for (String key : DeliveryCheckScanActivity.scanExtraKeys) {
-            if (text.length() == 0 && intent.getStringExtra(key) != null) text = intent.getStringExtra(key);
-        }
-        if (text.length() == 0 && intent.getDataString() != null) text = intent.getDataString();
-        text = cleanScanText(text);
+        String text = cleanScanText(broadcastText(intent));
         if (text.length() > 0) acceptScan(text, "handheld");
     }
 
@@ -2521,11 +2516,7 @@ public class MainActivity extends Activity {
 
     /** A handheld scanner's broadcast on the sticker page: its RUT is looked up like a typed one. */
     public final void handleBroadcastScan(Intent intent) {
-        String text = "";
-        for (String key : DeliveryCheckScanActivity.scanExtraKeys) {
-            if (text.length() == 0 && intent.getStringExtra(key) != null) text = intent.getStringExtra(key);
-        }
-        if (text.length() == 0 && intent.getDataString() != null) text = intent.getDataString();
+        String text = broadcastText(intent);
         if (codeInput3 == null || text.trim().length() == 0) return;
         busy5 = true;
         codeInput3.setText(text.trim());
