@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,9 +39,7 @@ public class ArrivalTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
-        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
-        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        activity = LoginTest.tomasDeliveries();
         Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
     }
 

@@ -38,9 +38,7 @@ public class BoxCheckTest {
         server = ServerStandIn.start(ServerStandIn.sampleData());
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
-        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
-        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
-        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        activity = LoginTest.tomasDeliveries();
         Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
     }
 

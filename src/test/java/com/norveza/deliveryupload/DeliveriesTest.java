@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,9 +28,7 @@ public class DeliveriesTest {
         server = ServerStandIn.start(ServerStandIn.sampleData());
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).commit();
-        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
-        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
-        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        activity = LoginTest.tomasDeliveries();
     }
 
     @After

@@ -44,6 +44,14 @@ public class LoginTest {
         Ui.tap(activity, "登录");
     }
 
+    /** The delivery module with tomas logged in and his day's customers listed. */
+    static MainActivity tomasDeliveries() {
+        MainActivity activity = openDeliveries(Robolectric.buildActivity(MainActivity.class));
+        logIn(activity, ServerStandIn.TOMAS_PASSWORD);
+        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        return activity;
+    }
+
     @Test
     public void rightPasswordShowsTheDaysDeliveries() {
         MainActivity activity = openDeliveries(Robolectric.buildActivity(MainActivity.class));

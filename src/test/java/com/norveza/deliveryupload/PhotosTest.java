@@ -61,9 +61,7 @@ public class PhotosTest {
     }
 
     private void checkAllBoxes() {
-        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
-        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
-        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        activity = LoginTest.tomasDeliveries();
         Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
         for (int box = 1; box <= 3; box++) {
             Ui.type(activity, "扫描或输入箱号", "YGO5|T-1|O-1|76086428-5|" + box + "/3|D");

@@ -75,6 +75,16 @@ public class StickersTest {
         tapInDialog(level);
     }
 
+    /** Looks a RUT up and saves it to a typed position; the save dialog stays open when refused. */
+    private AlertDialog typePosition(String rut, String position) {
+        lookUp(rut);
+        tapInDialog("保存新货位");
+        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        Ui.find(dialog(), "输入货架位置").setText(position);
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return save;
+    }
+
     private List<String> savedList(String search) {
         Ui.tap(activity, "已上架货位");
         EditText filter = Ui.find(dialog(), "搜索税号或货位");
@@ -89,12 +99,7 @@ public class StickersTest {
     public void twoStickersOnTwoShelvesAreListedAndFoundBySearch() {
         shelve("76086428-5", "B", "3");
         assertEquals("货位：B-3", activity.locationInput.getText().toString());
-        lookUp("96790240-3");
-        tapInDialog("保存新货位");
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
-        EditText position = Ui.find(dialog(), "输入货架位置");
-        position.setText("c-2");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        typePosition("96790240-3", "c-2");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("已上架 2 张 · 税号 2", activity.statusText2.getText().toString());
@@ -106,12 +111,8 @@ public class StickersTest {
 
     @Test
     public void aPositionOutsideTheShelfsLettersAndLevelsIsRefused() {
-        lookUp("76086428-5");
-        tapInDialog("保存新货位");
-        AlertDialog save = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog save = typePosition("76086428-5", "B-9");
         EditText position = Ui.find(dialog(), "输入货架位置");
-        position.setText("B-9");
-        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("货位应为货架字母 A-Z 和层数 1-6，例如 A-1", position.getError().toString());
         assertTrue(save.isShowing());
         assertTrue(activity.database.findActiveByTax("76086428-5").isEmpty());

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,9 +33,7 @@ public class TransportTest {
         server = ServerStandIn.start(data);
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
-        activity = LoginTest.openDeliveries(Robolectric.buildActivity(MainActivity.class));
-        LoginTest.logIn(activity, ServerStandIn.TOMAS_PASSWORD);
-        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
+        activity = LoginTest.tomasDeliveries();
     }
 
     @After
