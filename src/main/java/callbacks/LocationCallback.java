@@ -1,15 +1,24 @@
 package callbacks;
 
+import android.graphics.Bitmap;
 import android.location.Location;
 
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 
+import app.delivery.ImageFrame;
 import app.delivery.LocationTask;
+import app.delivery.StickerScanCallback;
 
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 import com.norveza.deliveryupload.MainActivity;
+import com.norveza.deliveryupload.StickerScanActivity;
 
 import delivery.tasks.ActionRunnable;
+
+import java.util.List;
 
 /**
  * Kind 3: the phone's position for an arrival check, handed to the activity with the customer's
@@ -33,8 +42,29 @@ public final class LocationCallback implements ImageAnalysis.Analyzer {
                 location == null ? activity.pickLocalizedText("没有取得手机位置，无法自动判断距离。", "No se obtuvo la ubicación del teléfono.") : null);
     }
 
+    /** One frame at a time: its guide crop goes to the barcode reader, and StickerScanCallback takes it on from there. */
     @Override
     public final void analyze(ImageProxy image) {
-        throw new UnsupportedOperationException("not yet: Stocker: read a sticker's RUT (camera OCR, photo, handheld or typed) and look it up");
+        StickerScanActivity activity = (StickerScanActivity) owner;
+        if (activity.analyzing || activity.scanFinished) {
+            image.close();
+            return;
+        }
+        activity.analyzing = true;
+        ImageFrame frame = null;
+        try {
+            frame = StickerScanActivity.toCapturedFrame(image, System.currentTimeMillis());
+        } catch (RuntimeException unreadable) {
+            // Dropped like a frame without pixels.
+        } finally {
+            image.close();
+        }
+        if (frame == null) {
+            activity.analyzing = false;
+            return;
+        }
+        Task<List<Barcode>> task = activity.barcodeScanner.process(InputImage.fromBitmap((Bitmap) frame.primary, 0));
+        task.addOnSuccessListener(activity.executor, new StickerScanCallback(activity, frame, 1));
+        task.addOnFailureListener(activity.executor, new StickerScanCallback(activity, frame, 0));
     }
 }

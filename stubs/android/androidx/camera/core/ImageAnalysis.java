@@ -6,7 +6,10 @@ package androidx.camera.core;
 
 import android.util.Size;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 
 public final class ImageAnalysis extends UseCase {
     public static final int STRATEGY_KEEP_ONLY_LATEST = 0;
@@ -27,6 +30,49 @@ public final class ImageAnalysis extends UseCase {
     public synchronized void clearAnalyzer() {
         this.executor = null;
         this.analyzer = null;
+    }
+
+    /** A frame every 100 ms at most, and the next only once the analyzer has closed the last. */
+    static final long FRAME_INTERVAL_MS = 100;
+    private Thread frames;
+
+    /** Bound to a camera: frames of the picture it sees, the image file that the setting camera.image names. */
+    public synchronized void startFrames() {
+        if (frames != null) return;
+        frames = new Thread(this::serveFrames, "camera-frames");
+        frames.setDaemon(true);
+        frames.start();
+    }
+
+    public synchronized void stopFrames() {
+        if (frames != null) frames.interrupt();
+        frames = null;
+    }
+
+    private void serveFrames() {
+        try {
+            while (!Thread.currentThread().isInterrupted()) {
+                Thread.sleep(FRAME_INTERVAL_MS);
+                Executor executor;
+                Analyzer analyzer;
+                synchronized (this) {
+                    executor = this.executor;
+                    analyzer = this.analyzer;
+                }
+                String picture = System.getProperty(ImageCapture.PICTURE_SETTING, "");
+                if (executor == null || analyzer == null || picture.isEmpty()) continue;
+                PictureFrame frame;
+                try {
+                    frame = PictureFrame.read(new File(picture));
+                } catch (IOException unreadable) {
+                    continue;
+                }
+                executor.execute(() -> analyzer.analyze(frame));
+                frame.awaitClose();
+            }
+        } catch (InterruptedException | RejectedExecutionException ended) {
+            // Unbound, or the analyzer's executor was shut down.
+        }
     }
 
     public interface Analyzer {

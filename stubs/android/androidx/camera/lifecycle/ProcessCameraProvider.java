@@ -8,6 +8,7 @@ package androidx.camera.lifecycle;
 import android.content.Context;
 
 import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.UseCase;
 import androidx.concurrent.futures.ResolvableFuture;
 import androidx.lifecycle.LifecycleOwner;
@@ -35,10 +36,18 @@ public final class ProcessCameraProvider {
         ArrayList<UseCase> bound = new ArrayList<>(camera == null ? new ArrayList<>() : camera.useCases);
         bound.addAll(Arrays.asList(useCases));
         camera = new LifecycleCamera(bound);
+        for (UseCase useCase : useCases) {
+            if (useCase instanceof ImageAnalysis) ((ImageAnalysis) useCase).startFrames();
+        }
         return camera;
     }
 
     public synchronized void unbindAll() {
+        if (camera != null) {
+            for (UseCase useCase : camera.useCases) {
+                if (useCase instanceof ImageAnalysis) ((ImageAnalysis) useCase).stopFrames();
+            }
+        }
         camera = null;
     }
 }

@@ -1,5 +1,6 @@
 package com.norveza.deliveryupload;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -125,6 +126,12 @@ import app.delivery.ZoomController;
 
 import delivery.tasks.ActionRunnable;
 
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +154,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -172,7 +180,6 @@ public class MainActivity extends Activity {
     private static final String TRANSPORT = "Delivery or shipping, the customer's default type, and the transport-depot address";
     private static final String ARRIVAL = "Confirm arrival, navigate to the customer, register a delivery exception";
     private static final String PHOTOS = "Delivery photos: in-app box and envelope photos, the photo page, pending uploads";
-    private static final String STICKERS = "Stocker: read a sticker's RUT (camera OCR, photo, handheld or typed) and look it up";
     private static final String SETTINGS = "Settings, app update, voice and sound feedback, overheating, network changes, shortcuts";
 
     private static UnsupportedOperationException notYet(String issue) {
@@ -2551,8 +2558,15 @@ public class MainActivity extends Activity {
         return keys;
     }
 
-    public static void recognizeStickerRut(MainActivity a, File image) {
-        throw notYet(STICKERS);
+    /** A sticker photo's text, read by the same recognizer as the camera scanner's; its RUT is looked up (MainActivityUiTask 0). */
+    public static void recognizeStickerRut(MainActivity a, File image) throws IOException {
+        String text;
+        try (TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)) {
+            text = Tasks.await(recognizer.process(InputImage.fromFilePath(a, Uri.fromFile(image)))).getText();
+        } catch (ExecutionException | InterruptedException e) {
+            throw new IOException(StickerScanActivity.describeError(e), e);
+        }
+        a.mainHandler.post(new MainActivityUiTask(a, StickerScanActivity.parseTaxNumber(text), 0));
     }
 
     /** The scan debug log (the newest 100, shown in the scan log), then the RUT is handled. */
@@ -2757,7 +2771,12 @@ public class MainActivity extends Activity {
     }
 
     /** Opens the camera scanner for a sticker's RUT; its result comes back under REQUEST_STICKER_SCAN. */
+    /** The scanner closes at once without the camera permission, so it is asked for first; the stocker then taps again. */
     public final void startStickerScan() {
+        if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_STICKER_SCAN);
+            return;
+        }
         cameraStartMillis = System.currentTimeMillis();
         startActivityForResult(new Intent(this, StickerScanActivity.class), REQUEST_STICKER_SCAN);
     }

@@ -177,6 +177,7 @@ public class SettingsTest {
         assertNotNull(app().getSystemService(android.content.pm.ShortcutManager.class).getDynamicShortcuts().stream()
                 .filter(s -> s.getId().equals("today_delivery")).findFirst().orElse(null));
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         MainActivity stickers = Robolectric.buildActivity(MainActivity.class, new Intent(app(), MainActivity.class).putExtra("shortcut", "scan_sticker")).setup().get();
         assertEquals(2, stickers.stage);
         assertEquals(StickerScanActivity.class.getName(), shadowOf(stickers).getNextStartedActivityForResult().intent.getComponent().getClassName());

@@ -1,19 +1,26 @@
 package com.norveza.deliveryupload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -25,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The stocker's sticker page: shelf locations saved, listed, taken off, shelved in a row and synced. */
@@ -39,14 +48,33 @@ public class StickersTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD)
                 .putString("appUserRole", "stocker").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.tap(activity, "贴纸货位");
     }
 
     @After
     public void stopServer() {
+        System.clearProperty("camera.image");
+        if (scanner != null) scanner.destroy();
         Ui.settle(activity);
         server.close();
+    }
+
+    private ActivityController<StickerScanActivity> scanner;
+    private Intent scanRequest;
+
+    private static String picture(String name) throws Exception {
+        return new File(StickersTest.class.getResource("/stickers/" + name).toURI()).getPath();
+    }
+
+    /** The camera scanner, started from the sticker page, with the camera seeing the picture. */
+    private StickerScanActivity pointCameraAt(String name) throws Exception {
+        System.setProperty("camera.image", picture(name));
+        Ui.tap(activity, "相机扫描");
+        scanRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        scanner = Robolectric.buildActivity(StickerScanActivity.class, scanRequest).setup();
+        return scanner.get();
     }
 
     private void lookUp(String rut) {
@@ -210,5 +238,43 @@ public class StickersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("这个税号还没有货位。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(activity.prefs.getString("stickerScanDebugLogs", "").contains("RUT 96.790.240-3"));
+    }
+
+    @Test
+    public void theCameraReadsAStickersRutTwiceAndShowsItsLocation() throws Exception {
+        shelve("76086428-5", "B", "3");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        StickerScanActivity scan = pointCameraAt("rut-76086428-5.png");
+        Ui.waitFor(scan::isFinishing);
+        Intent result = shadowOf(scan).getResultIntent();
+        assertEquals("76086428-5", result.getStringExtra("taxNo"));
+        assertTrue(result.getStringExtra("scanRawText").contains("76086428-5"));
+        shadowOf(activity).receiveResult(scanRequest, shadowOf(scan).getResultCode(), result);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("货位：B-3", activity.locationInput.getText().toString());
+        assertEquals("76086428-5", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aStickerWithABadCheckDigitIsSeenButNotAccepted() throws Exception {
+        StickerScanActivity scan = pointCameraAt("rut-76086428-4.png");
+        Ui.waitFor(() -> scan.hintText.getText().toString().equals("看到疑似税号，正在对焦确认。"));
+        assertFalse(scan.isFinishing());
+    }
+
+    @Test
+    public void aPhotoOfAStickerIsReadAndLookedUp() throws Exception {
+        shelve("76086428-5", "C", "1");
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        activity.prefs.edit().putString("driverName", "Tomás").commit();
+        IntentFilter cameraApp = new IntentFilter("android.media.action.IMAGE_CAPTURE");
+        cameraApp.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.camera", "Camera"));
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.camera", "Camera"), cameraApp);
+        Ui.tap(activity, "拍照识别");
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        Files.copy(Path.of(picture("rut-76086428-5.png")), activity.photoFile.toPath());
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Ui.waitFor(() -> activity.locationInput.getText().toString().equals("货位：C-1"));
     }
 }

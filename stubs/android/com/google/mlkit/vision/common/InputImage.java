@@ -4,32 +4,53 @@
  */
 package com.google.mlkit.vision.common;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 
-/** The image handed to a detector. */
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+
+/** The image handed to a detector: a bitmap, or a picture file. */
 public final class InputImage {
     final Bitmap bitmap;
+    final File file;
     final int rotationDegrees;
 
-    private InputImage(Bitmap bitmap, int rotationDegrees) {
+    private InputImage(Bitmap bitmap, File file, int rotationDegrees) {
         this.bitmap = bitmap;
+        this.file = file;
         this.rotationDegrees = rotationDegrees;
     }
 
     public static InputImage fromBitmap(Bitmap bitmap, int rotationDegrees) {
-        return new InputImage(bitmap, rotationDegrees);
+        return new InputImage(bitmap, null, rotationDegrees);
     }
 
-    public Bitmap getBitmapInternal() {
-        return bitmap;
+    /** A picture file; only file Uris are read here. */
+    public static InputImage fromFilePath(Context context, Uri uri) throws IOException {
+        File file = new File(uri.getPath());
+        if (!file.isFile()) throw new IOException("no picture at " + uri);
+        return new InputImage(null, file, 0);
     }
 
-    public int getWidth() {
-        return bitmap.getWidth();
-    }
-
-    public int getHeight() {
-        return bitmap.getHeight();
+    /** The stand-in's detectors read the picture as a desktop image. */
+    public BufferedImage getImageInternal() throws IOException {
+        if (file != null) {
+            BufferedImage picture = ImageIO.read(file);
+            if (picture == null) throw new IOException("not a picture: " + file);
+            return picture;
+        }
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        picture.setRGB(0, 0, width, height, pixels, 0, width);
+        return picture;
     }
 
     public int getRotationDegrees() {

@@ -1,21 +1,40 @@
 /*
  * Stand-in for ML Kit vision (com.google.mlkit), which no registry here serves: the public names
- * and members that the app calls.
+ * and members that the app calls. The text is read by Debian's tesseract-ocr program with its
+ * English data.
  */
 package com.google.mlkit.vision.text;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
+import com.googlecode.tesseract.android.TessBaseAPI;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Reads the Latin text of an image. */
+/** Reads the Latin text of an image: blocks are the paragraphs, lines their lines. */
 public final class TextRecognizer implements Closeable {
     TextRecognizer() {
     }
 
     public Task<Text> process(InputImage image) {
-        throw new UnsupportedOperationException("not yet: Stocker: read a sticker's RUT (camera OCR, photo, handheld or typed) and look it up");
+        try {
+            String text = TessBaseAPI.readText(image.getImageInternal(), List.of("-l", "eng")).trim();
+            List<Text.TextBlock> blocks = new ArrayList<>();
+            for (String paragraph : text.split("\\n\\s*\\n")) {
+                List<Text.Line> lines = new ArrayList<>();
+                for (String line : paragraph.split("\\n")) {
+                    if (!line.trim().isEmpty()) lines.add(new Text.Line(line.trim(), null));
+                }
+                if (!lines.isEmpty()) blocks.add(new Text.TextBlock(lines));
+            }
+            return Tasks.forResult(new Text(text, blocks));
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
     }
 
     @Override
