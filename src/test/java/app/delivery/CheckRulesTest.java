@@ -77,4 +77,16 @@ public class CheckRulesTest {
         outbox.deleteCheckEvent("T-1", "e2");
         assertNull(outbox.findCheckEvent("T-1"));
     }
+
+    @Test
+    public void aScannersTextIsCutToTheLabelAndParsedIntoItsCustomerAndBox() {
+        String text = com.norveza.deliveryupload.DeliveryCheckScanActivity.cleanScanText("\u001D]Q1 \uFEFFYGO5]T-1|O-1|76086428-5|2/3|D\u0004 ");
+        assertEquals("YGO5|T-1|O-1|76086428-5|2/3|D", text);
+        ParsedAddress label = com.norveza.deliveryupload.DeliveryCheckScanActivity.parseScanCode(text);
+        assertEquals(2, label.box);
+        assertEquals(3, label.total);
+        assertEquals("T-1", label.taskId);
+        assertNull(com.norveza.deliveryupload.DeliveryCheckScanActivity.parseScanCode("YGO5|T-1|O-1|76086428-5|4/3|D"));
+        assertNull(com.norveza.deliveryupload.DeliveryCheckScanActivity.parseScanCode("not a label"));
+    }
 }

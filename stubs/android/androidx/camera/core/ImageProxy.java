@@ -4,6 +4,8 @@
  */
 package androidx.camera.core;
 
+import android.graphics.Bitmap;
+
 import java.nio.ByteBuffer;
 
 /** One camera frame: its planes (the first is luminance), size and rotation. */
@@ -15,6 +17,9 @@ public interface ImageProxy extends AutoCloseable {
     int getWidth();
 
     int getHeight();
+
+    /** The frame as an upright ARGB bitmap. */
+    Bitmap toBitmap();
 
     @Override
     void close();

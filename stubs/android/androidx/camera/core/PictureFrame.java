@@ -4,6 +4,8 @@
  */
 package androidx.camera.core;
 
+import android.graphics.Bitmap;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +65,16 @@ final class PictureFrame implements ImageProxy, ImageInfo, ImageProxy.PlaneProxy
     @Override
     public int getHeight() {
         return height;
+    }
+
+    @Override
+    public Bitmap toBitmap() {
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            int gray = luminance.get(i) & 255;
+            pixels[i] = 0xFF000000 | (gray << 16) | (gray << 8) | gray;
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norveza.deliveryupload;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -12,7 +13,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.util.Log;
 import android.util.Size;
+import android.view.View;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,35 +34,58 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
+import app.delivery.ActionTask;
+import app.delivery.BackgroundTask;
+import app.delivery.BatchItem;
+import app.delivery.CachedUploadResponse;
+import app.delivery.CancelHandler;
 import app.delivery.DeliveryCheckTask;
+import app.delivery.DeliveryClickListener;
 import app.delivery.DeliveryDatabase;
+import app.delivery.DeliveryDetails;
+import app.delivery.DeliveryScanner;
+import app.delivery.DeliveryUploader;
 import app.delivery.EnterKeyListener;
 import app.delivery.HandlerExecutor;
 import app.delivery.IntentScanReceiver;
 import app.delivery.LongClickListener;
 import app.delivery.ParsedAddress;
 import app.delivery.ScanClickListener;
+import app.delivery.ScanFeedbackTask;
 import app.delivery.ScanOverlayView;
+import app.delivery.ScanResultCallback;
 import app.delivery.ScanTextWatcher;
 import app.delivery.SearchSubmitListener;
 import app.delivery.SpanishVoicePlayer;
+import app.delivery.SyncTask;
 import app.delivery.ThermalStatusListener;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.common.InputImage;
 
 import delivery.tasks.ActionRunnable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -68,7 +94,7 @@ import org.json.JSONObject;
  * key, result 3 to clear the customer).
  */
 public class DeliveryCheckScanActivity extends Activity implements LifecycleOwner {
-    private static final String CAMERA_CHECK = "not yet: Camera check screen: DeliveryCheckScanActivity";
+    private static final String NO_POLL = "ActionRunnable kind 4 is posted by nothing";
     private static final int REQUEST_CAMERA_PERMISSION = 121;
 
     /** The marker that starts a box label's QR payload. */
@@ -82,6 +108,10 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     /** One thread, so batches, the clear barrier and uploads run in order. */
     public final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor();
     public SharedPreferences preferences;
+    /** MainActivity's stored checks; this screen keeps the one of its crew's day, in its mode. */
+    public SharedPreferences statePrefs;
+    public String crewId = "";
+    public String date = "";
     public DeliveryDatabase eventStore;
     public SpanishVoicePlayer keyHandler;
     /** Handheld scanners' broadcasts, and the phone's overheating warnings. */
@@ -97,12 +127,16 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public volatile boolean rerunRequested;
     public final DeliveryCheckTask checkTimerTask = new DeliveryCheckTask(this, 7);
     public final DeliveryCheckTask pendingSaveTask = new DeliveryCheckTask(this, 10);
+    /** Saves pendingActiveState (scheduleSave). */
+    private final DeliveryCheckTask saveTask = new DeliveryCheckTask(this, 12);
     public JSONObject pendingActiveState;
     public long lastSaveAt;
     public final Object scanLock = new Object();
     public boolean scanDispatching;
     public final Set<String> enqueuedKeys = new HashSet<>();
     public final Map<String, String> modeByCustomer = new HashMap<>();
+    /** Scans of a customer whose mode is being asked for, by customer. */
+    public final Map<String, List<String>> heldScans = new LinkedHashMap<>();
 
     /** Finish requested: every frame end re-posts checkTimerTask until the result is handed back. */
     public volatile boolean recognizing;
@@ -115,6 +149,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public ProcessCameraProvider cameraProvider;
     public LifecycleCamera camera;
     public ImageAnalysis analyzer;
+    public BarcodeScanner barcodeScanner;
     public int thermalStatus;
 
     public final HashSet<String> visibleKeys = new HashSet<>();
@@ -137,6 +172,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public final Set<String> syncingKeys = Collections.synchronizedSet(new HashSet<>());
     public long syncRetryDelay = 5000L;
     public boolean retryScheduled;
+    public volatile boolean serverReachable = true;
     public boolean loadingAddresses;
     public String currentRequestKey = "";
     public Runnable pollRunnable;
@@ -154,6 +190,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public TextView hintText;
     public TextView statusText;
     public TextView statusView;
+    public TextView syncText;
     public Button clearButton;
     public Button lockButton;
     public Button nextLoadButton;
@@ -169,6 +206,9 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         super.onCreate(savedInstanceState);
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         preferences = getSharedPreferences("delivery-upload", MODE_PRIVATE);
+        statePrefs = getSharedPreferences("delivery-state", MODE_PRIVATE);
+        crewId = String.valueOf(getIntent().getStringExtra("deliveryCheckCrewId"));
+        date = String.valueOf(getIntent().getStringExtra("deliveryCheckDate"));
         eventStore = new DeliveryDatabase(this, 0);
         keyHandler = new SpanishVoicePlayer(this, preferences);
         String mode = getIntent().getStringExtra("deliveryCheckMode");
@@ -176,6 +216,8 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         defaultMode = deliveryCheckMode;
         autoMode = "auto".equals(preferences.getString("deliveryCheckCustomerSwitchMode", "strict"));
         buildViews();
+        barcodeScanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build());
+        mainHandler.post(new DeliveryCheckTask(this, 2));
         IntentFilter filter = new IntentFilter();
         for (String action : scanActions) filter.addAction(action);
         registerReceiver(scanReceiver, filter, RECEIVER_EXPORTED);
@@ -222,6 +264,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         hintText = addText(panel, 14, 0xFFFCA5A5);
         statusText = addText(panel, 14, Color.WHITE);
         statusView = addText(panel, 14, 0xFF86EFAC);
+        syncText = addText(panel, 12, 0xFFCBD5E1);
 
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
@@ -285,6 +328,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public void onResume() {
         super.onResume();
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        for (int task : new int[] {6, 1, 11}) mainHandler.post(new DeliveryCheckTask(this, task));
     }
 
     @Override
@@ -305,6 +349,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         if (analyzer != null) analyzer.clearAnalyzer();
         if (cameraProvider != null) cameraProvider.unbindAll();
         if (toneGenerator != null) toneGenerator.release();
+        if (barcodeScanner != null) barcodeScanner.close();
         unregisterReceiver(scanReceiver);
         ((PowerManager) getSystemService(POWER_SERVICE)).removeThermalStatusListener(thermalListener);
         keyHandler.stop();
@@ -328,8 +373,20 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         activity.showStatus(activity.pickLocalizedText("请把箱子贴纸二维码对准扫描框。", "Apunte al código QR de la etiqueta."));
     }
 
+    /** One frame at a time: its labels go to the barcode reader, and ScanResultCallback takes them on the main thread. */
     public final void analyzeFrame(ImageProxy image) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (cameraBound || barcodeScanner == null) {
+            image.close();
+            return;
+        }
+        cameraBound = true;
+        ScanResultCallback callback = new ScanResultCallback(this, image);
+        try {
+            barcodeScanner.process(InputImage.fromBitmap(image.toBitmap(), image.getImageInfo().getRotationDegrees()))
+                    .addOnSuccessListener(callback).addOnFailureListener(callback);
+        } catch (RuntimeException e) {
+            callback.onFailure(e);
+        }
     }
 
     // ---- language, status, sizes ----
@@ -356,230 +413,446 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     // ---- scanning ----
 
     public static String cleanScanText(String raw) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return MainActivity.cleanScanText(raw);
     }
 
+    /** A box label's fields, or null when the text is none. */
     public static ParsedAddress parseScanCode(String text) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return DeliveryScanner.parseQr(text);
     }
 
     public static String nowIsoTimestamp() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return MainActivity.currentTimestamp();
     }
 
-    public static void normalizeBatches(JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+    public static void normalizeBatches(JSONObject task) throws JSONException {
+        DeliveryScanner.normalizeTask(DeliveryScanner.modeOf(task), null, task);
     }
 
     public static void showNextLoadDialog(DeliveryCheckScanActivity activity) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        new AlertDialog.Builder(activity).setTitle(activity.pickLocalizedText("安排下次装车", "Programar próxima carga"))
+                .setMessage(activity.pickLocalizedText("还没扫到的箱子留到下次装车？", "¿Dejar las cajas sin escanear para la próxima carga?"))
+                .setPositiveButton(activity.pickLocalizedText("下次装车", "Próxima carga"), new DeliveryClickListener(2, activity))
+                .setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), null).show();
     }
 
+    /** The customer's mode could not be found out: the driver chooses it; the scans wait meanwhile. */
     public static void showModeChoiceDialog(DeliveryCheckScanActivity activity) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        synchronized (activity.scanLock) {
+            activity.scanDispatching = true;
+        }
+        new AlertDialog.Builder(activity).setTitle(activity.pickLocalizedText("选择配送或托运", "Elija entrega o transporte"))
+                .setPositiveButton(activity.pickLocalizedText("托运", "Transporte"), new DeliveryClickListener(0, activity))
+                .setNegativeButton(activity.pickLocalizedText("配送", "Entrega"), new DeliveryClickListener(1, activity))
+                .setOnCancelListener(new CancelHandler(0, activity)).show();
     }
 
     public static void applyModeChoice(DeliveryCheckScanActivity activity, String mode) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String customerKey;
+        synchronized (activity.scanLock) {
+            customerKey = activity.heldScans.isEmpty() ? "" : activity.heldScans.keySet().iterator().next();
+            activity.scanDispatching = false;
+        }
+        if (customerKey.length() > 0) activity.modeByCustomer.put(customerKey, mode);
+        activity.switchMode(mode);
+        resolveDeferredMode(activity, customerKey, mode);
     }
 
+    /** The scans held while the customer's mode was asked for are checked now. */
     public static void resolveDeferredMode(DeliveryCheckScanActivity activity, String customerKey, String mode) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        List<String> held;
+        synchronized (activity.scanLock) {
+            held = activity.heldScans.remove(customerKey);
+        }
+        if (held != null) activity.enqueueSync(held);
     }
 
     public static boolean isValidMode(String mode) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return "delivery".equals(mode) || "shipping".equals(mode);
     }
 
+    /** The mode that the customer's transport profile names, or "". */
     public static String detectMode(DeliveryCheckScanActivity activity, JSONObject profile) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        for (String key : new String[] {"mode", "deliveryMode", "serviceType", "suggestedMode", "historicalMode"}) {
+            String value = profile.optString(key, "").trim().toLowerCase(Locale.ROOT);
+            if (Arrays.asList("s", "shipping", "transport", "transporte", "托运").contains(value)) return "shipping";
+            if (Arrays.asList("d", "delivery", "entrega", "配送").contains(value)) return "delivery";
+        }
+        return "";
     }
 
     public static boolean isTransportRoute(DeliveryCheckScanActivity activity, JSONObject profile) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String route = (profile.optString("route", "").trim() + " " + profile.optString("depotName", "").trim()).toLowerCase(Locale.ROOT);
+        return route.contains("托运") || route.matches(".*\\b(?:transport|transporte|cargo|cyc)\\b.*");
     }
 
     public static JSONObject fetchProfile(DeliveryCheckScanActivity activity, ParsedAddress code) throws Exception {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return MainActivity.requestFromServers(activity.getServerUrl(), MainActivity.buildTransportProfileUrl(null, code), activity.uploadPassword());
     }
 
     public static JSONObject fetchTransportOptions(DeliveryCheckScanActivity activity, JSONObject activeTask) throws Exception {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return MainActivity.requestFromServers(activity.getServerUrl(), MainActivity.buildTransportOptionsUrl(null, activeTask), activity.uploadPassword());
     }
 
     public static List<String> buildServerUrls(String preferred) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return MainActivity.buildServerCandidates(preferred);
     }
 
+    /** The server's copy of the customer, when newer (completed on another phone), replaces the one here. */
     public static void mergeChecks(DeliveryCheckScanActivity activity, JSONObject serverRecord, JSONObject sentSnapshot) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        JSONArray checks = serverRecord.optJSONArray("checks");
+        String key = MainActivity.buildStateKey(DeliveryScanner.modeOf(sentSnapshot), activity.crewId, activity.date);
+        synchronized (activity.statePrefs) {
+            JSONObject state = activity.loadState(key);
+            JSONObject active = state.optJSONObject("active");
+            for (int i = 0; checks != null && active != null && i < checks.length(); i++) {
+                JSONObject check = checks.optJSONObject(i);
+                if (!MainActivity.isSameDelivery(active, check) || check.optLong("updatedAt", 0L) <= active.optLong("updatedAt", 0L)) continue;
+                try {
+                    state.put("active", check);
+                } catch (JSONException ignored) {
+                }
+                activity.statePrefs.edit().putString(key, state.toString()).commit();
+            }
+        }
+        activity.mainHandler.post(new DeliveryCheckTask(activity, 6));
     }
 
+    /** Whether the server took the last check: shown with the sync status. */
     public static void setBusyOverlay(DeliveryCheckScanActivity activity, boolean ok) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        activity.serverReachable = ok;
+        activity.mainHandler.post(new DeliveryCheckTask(activity, 5));
     }
 
     public static void refreshSyncStatus(DeliveryCheckScanActivity activity) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (activity.syncText == null) return;
+        int pending = activity.eventStore.queryReadyCheckEvents(Long.MAX_VALUE).size();
+        String last = activity.preferences.getString("deliveryCheckLastServerSyncAt", "");
+        activity.syncText.setText((activity.serverReachable ? "" : activity.pickLocalizedText("未联网 · ", "Sin conexión · "))
+                + activity.pickLocalizedText("待同步 " + pending + " 条", "Pendientes " + pending)
+                + (last.length() < 16 ? "" : activity.pickLocalizedText(" · 上次同步 ", " · Última sincronización ") + last.substring(11, 16)));
     }
 
+    /** The typed (or keyboard scanner's) code is checked like a scanned one. */
     public static void submitEditText(DeliveryCheckScanActivity activity) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String text = cleanScanText(activity.hiddenInput.getText().toString());
+        activity.mainHandler.removeCallbacks(activity.pendingSaveTask);
+        activity.hiddenInput.setText("");
+        if (text.length() > 0) activity.handleScanText(text);
+        activity.mainHandler.post(new DeliveryCheckTask(activity, 1));
     }
 
     public static String customerKeyOrRut(DeliveryCheckScanActivity activity, JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String key = DeliveryScanner.customerKeyOf(task);
+        return key.length() > 0 ? key : task.optString("rut", "");
     }
 
     public static int scannedCount(JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return Math.max(0, task.optInt("totalBox", 0) - DeliveryScanner.countRemainingBoxes(task));
     }
 
     public static void updateStatusViews(DeliveryCheckScanActivity activity, JSONObject active) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        int total = active.optInt("totalBox", 0);
+        int scanned = scannedCount(active);
+        activity.countText.setText(activity.scanCountText(active, scanned, total));
+        activity.remainingText.setText(scanned < total ? activity.pickLocalizedText("还差 " + (total - scanned) + " 箱", "Faltan " + (total - scanned) + " cajas")
+                : activity.pickLocalizedText("贴纸完整", "Etiquetas completas"));
+        activity.stateText.setText(activity.missingBoxText(active));
+        JSONArray recent = active.optJSONArray("recentScans");
+        JSONObject last = recent == null ? null : recent.optJSONObject(recent.length() - 1);
+        activity.lastBoxText.setText(last == null ? activity.pickLocalizedText("等待第一张贴纸…", "Esperando la primera etiqueta…")
+                : activity.pickLocalizedText("上一箱：", "Última caja: ") + last.optInt("box") + "/" + last.optInt("total"));
+        activity.recentScansText.setText(activity.recentScansText(active));
+        activity.nextLoadButton.setVisibility(View.VISIBLE);
+        activity.transportButton.setVisibility("shipping".equals(DeliveryScanner.modeOf(active)) ? View.VISIBLE : View.GONE);
     }
 
     public static void updateBatchSummary(DeliveryCheckScanActivity activity, JSONObject state, JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        JSONArray batches = task.optJSONArray("batches");
+        JSONArray loads = task.optJSONArray("deliveryBatches");
+        activity.batchSummaryText.setText(activity.pickLocalizedText("批次 ", "Lotes ") + (batches == null ? 0 : batches.length())
+                + activity.pickLocalizedText(" · 装车 ", " · Cargas ") + (loads == null ? 0 : loads.length()));
     }
 
     public static void updateAddressText(DeliveryCheckScanActivity activity, JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        activity.addressText.setText("shipping".equals(DeliveryScanner.modeOf(task))
+                ? activity.pickLocalizedText("托运部：", "Transporte: ") + task.optString("transportDepotName", "-") + " · " + MainActivity.transportAddressOf(task)
+                : task.optString("company", "") + " · " + task.optString("address", "") + " " + task.optString("comuna", ""));
     }
 
+    // ActionRunnable kind 4 (a polled request's result) is posted by nothing in the app, so these stay unwritten.
+
     public static String requestKeyOf(DeliveryCheckScanActivity activity, JSONObject result) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        throw new UnsupportedOperationException(NO_POLL);
     }
 
     public static void applyResult(DeliveryCheckScanActivity activity, JSONObject result) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        throw new UnsupportedOperationException(NO_POLL);
     }
 
     public static void updateSummary(DeliveryCheckScanActivity activity, JSONObject result) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        throw new UnsupportedOperationException(NO_POLL);
     }
 
+    /**
+     * A batch of codes, on uploadExecutor: each is checked against the stored customer as on the
+     * delivery screen; the outcome is shown and heard, and a counted box goes to the server.
+     */
     public static void applyEntries(DeliveryCheckScanActivity activity, ArrayList<String> rawTexts) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        for (String raw : rawTexts) {
+            String text = cleanScanText(raw);
+            ParsedAddress code = parseScanCode(text);
+            String mode = code == null ? activity.deliveryCheckMode : activity.modeOf(code);
+            if (mode.length() == 0) {
+                synchronized (activity.scanLock) {
+                    activity.heldScans.computeIfAbsent(code.customerKey, key -> new ArrayList<>()).add(text);
+                    if (!activity.enqueuedKeys.add(code.customerKey)) continue;
+                }
+                activity.showStatus(activity.pickLocalizedText("正在确认配送或托运…", "Confirmando entrega o transporte…"));
+                activity.uploadExecutor.execute(new SyncTask(activity, code, code.customerKey, 1));
+                continue;
+            }
+            if (!mode.equals(activity.deliveryCheckMode)) activity.switchMode(mode);
+            JSONObject state = activity.loadState();
+            ArrayList<ParsedAddress> requests = new ArrayList<>();
+            requests.add(code);
+            BatchItem result = DeliveryScanner.scanBoxes(state, requests, mode, activity.autoMode, activity.operatorName());
+            activity.persistState(state);
+            DeliveryDetails details = result.details;
+            boolean refused = !"success".equals(details.orderId);
+            activity.showStatus(activity.pickLocalizedText(details.comuna, details.batchKey));
+            activity.mainHandler.post(new ScanFeedbackTask(activity, refused, refused ? ("wrong_customer".equals(details.orderId) ? 4 : "error".equals(details.orderId) ? 3 : 2) : 1,
+                    refused ? new int[] {DeliveryUploader.getErrorMessageId(details)} : DeliveryUploader.getStatusMessageIds(details.status, false)));
+            JSONObject active = state.optJSONObject("active");
+            if (result.retryCount > 0 && active != null) {
+                activity.saveCheckEvent(active);
+                if (MainActivity.isTransportAddressRequired(active) && MainActivity.transportAddressOf(active).length() == 0) activity.syncTransportDepot(active, true);
+            }
+        }
+        activity.mainHandler.post(new DeliveryCheckTask(activity, 6));
+        activity.setProcessing(true);
     }
 
+    /** A label's mode: its own, the one found for its customer, the current customer's; in auto mode "" for a customer not known yet. */
+    private String modeOf(ParsedAddress code) {
+        if (isValidMode(code.mode)) return code.mode;
+        String known = modeByCustomer.get(code.customerKey);
+        if (known != null) return known;
+        JSONObject active = loadState().optJSONObject("active");
+        return !autoMode || (active != null && code.customerKey.equals(DeliveryScanner.customerKeyOf(active))) ? deliveryCheckMode : "";
+    }
+
+    /** The stored check of this crew's day in the current mode: active, lastCompleted and history. */
     public final JSONObject loadState() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return loadState(stateKey());
+    }
+
+    private JSONObject loadState(String key) {
+        try {
+            return new JSONObject(statePrefs.getString(key, "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     public final void persistState(JSONObject state) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        synchronized (statePrefs) {
+            statePrefs.edit().putString(stateKey(), state.toString()).commit();
+        }
     }
 
     public final void refreshState(JSONObject state) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        mainHandler.post(new DeliveryCheckTask(this, 6));
     }
 
+    /** The customer as it stands now goes to the check-event outbox, and on to the server. */
     public final void saveCheckEvent(JSONObject activeCopy) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        try {
+            JSONObject payload = MainActivity.checkEventOf(activeCopy, date, crewId, preferences.getString("stickerDeviceId", ""), operatorName());
+            String taskKey = MainActivity.checkEventKeyOf(activeCopy);
+            eventStore.saveCheckEvent(taskKey, payload.optString("eventId"), payload);
+            markSyncState("pending", "", "", payload);
+            startSyncJob(taskKey);
+        } catch (JSONException ignored) {
+        }
     }
 
+    /** Saves are at most one a second; immediate ones go at once. */
     public final void scheduleSave(JSONObject activeCopy, boolean immediate) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        pendingActiveState = activeCopy;
+        mainHandler.removeCallbacks(saveTask);
+        long wait = immediate ? 0L : Math.max(0L, 1000L - (System.currentTimeMillis() - lastSaveAt));
+        mainHandler.postDelayed(saveTask, wait);
     }
 
     public final void markSyncState(String state, String error, String syncedAt, JSONObject snapshot) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String key = MainActivity.buildStateKey(DeliveryScanner.modeOf(snapshot), crewId, date);
+        synchronized (statePrefs) {
+            JSONObject stored = loadState(key);
+            JSONArray history = stored.optJSONArray("history");
+            ArrayList<JSONObject> entries = new ArrayList<>();
+            entries.add(stored.optJSONObject("active"));
+            for (int i = 0; history != null && i < history.length(); i++) entries.add(history.optJSONObject(i));
+            try {
+                for (JSONObject entry : entries) {
+                    if (MainActivity.isSameDelivery(entry, snapshot)) entry.put("syncState", state).put("syncError", error).put("syncedAt", syncedAt);
+                }
+            } catch (JSONException ignored) {
+            }
+            statePrefs.edit().putString(key, stored.toString()).commit();
+        }
+        mainHandler.post(new DeliveryCheckTask(this, 5));
     }
 
     public final void startSyncJob(String taskKey) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        CachedUploadResponse event = eventStore.findCheckEvent(taskKey);
+        if (event == null || !syncingEvents.add(taskKey)) return;
+        try {
+            uploadExecutor.execute(new SyncTask(this, event, taskKey, 2));
+        } catch (RejectedExecutionException closed) {
+            syncingEvents.remove(taskKey);
+        }
     }
 
     public final void scheduleSyncRetry() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (retryScheduled) return;
+        retryScheduled = true;
+        mainHandler.postDelayed(new DeliveryCheckTask(this, 11), syncRetryDelay);
+        syncRetryDelay = Math.min(syncRetryDelay * 2, 60000L);
     }
 
     public final void flushPendingSync() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        for (CachedUploadResponse event : eventStore.queryReadyCheckEvents(System.currentTimeMillis())) startSyncJob(event.taskKey);
     }
 
     public final void resumePendingDepotSync() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        for (String key : preferences.getAll().keySet()) {
+            if (key.startsWith("transportDepotDefaultPending_")) syncTransportDefault(key);
+        }
     }
 
     public final void syncTransportDefault(String pendingKey) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (!syncingKeys.add(pendingKey)) return;
+        try {
+            uploadExecutor.execute(new SyncTask(this, pendingKey, preferences.getString(pendingKey, ""), 3));
+        } catch (RejectedExecutionException closed) {
+            syncingKeys.remove(pendingKey);
+        }
     }
 
+    /** The depot's address options of a shipping customer; a saved depot default may apply by itself. */
     public final void syncTransportDepot(JSONObject active, boolean autoApply) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (loadingAddresses) return;
+        loadingAddresses = true;
+        try {
+            uploadExecutor.execute(new BackgroundTask(this, active, autoApply, 0));
+        } catch (RejectedExecutionException closed) {
+            loadingAddresses = false;
+        }
     }
 
     public final String getServerUrl() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String url = MainActivity.normalizeBaseUrl(preferences.getString("serverUrl", ""));
+        return url.length() == 0 ? MainActivity.DEFAULT_SERVER_URL : url;
+    }
+
+    private String uploadPassword() {
+        return preferences.getString("uploadPassword", "").trim();
     }
 
     public final String operatorName() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String operator = getIntent().getStringExtra("deliveryCheckOperator");
+        return operator == null || operator.length() == 0 ? "delivery-check" : operator;
     }
 
+    /** Where the check of this crew's day in the current mode is kept, as MainActivity keeps it. */
     public final String stateKey() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return MainActivity.buildStateKey(deliveryCheckMode, crewId, date);
     }
 
     public final void appendTimeline(String type, String note, JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        DeliveryScanner.appendTimeline(type, note, operatorName(), task);
     }
 
     public final void clearUiNotice() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (hintText != null) hintText.setText("");
     }
 
     public final void switchMode(String mode) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        deliveryCheckMode = "shipping".equals(mode) ? "shipping" : "delivery";
+        mainHandler.post(new DeliveryCheckTask(this, 2));
+        mainHandler.post(new DeliveryCheckTask(this, 6));
     }
 
+    /** The mode could not be found out: the driver is asked. */
     public final void scheduleNextScan() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        mainHandler.post(new DeliveryCheckTask(this, 3));
     }
 
+    /** A code from a handheld scanner, a keyboard or the hidden input. */
     public final void handleScanText(String text) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        enqueueSync(Collections.singletonList(text));
     }
 
+    /** Codes wait in pendingUploads until drainTask hands them to uploadExecutor as one batch. */
     public final void enqueueSync(List<String> texts) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        synchronized (queueLock) {
+            pendingUploads.addAll(texts);
+            rerunRequested = pendingFlushed;
+            if (!syncScheduled) {
+                syncScheduled = true;
+                mainHandler.post(drainTask);
+            }
+        }
+        setProcessing(false);
     }
 
     public final void setProcessing(boolean ready) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        mainHandler.post(new ActionTask(this, ready, 2));
     }
 
+    /** A box's key in the frame de-duplication: customer, batch and box number. */
     public final String buildScanKey(ParsedAddress code, int sequence, int total) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return code.customerKey + "|" + DeliveryScanner.boxKey(sequence, DeliveryScanner.buildBatchKey(total, code.orderId));
     }
 
+    /** Frames without a code; every 30th asks the camera to focus again. */
     public final void countFrame() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (++frameCounter % 30 == 0) requestRecognitionFocus(false);
     }
 
     public final void logQrFailure(Exception error) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        Log.w("DeliveryCheckScan", "QR decoding failed", error);
     }
 
     public final void requestRecognitionFocus(boolean userInitiated) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        if (camera == null || cameraStarting) return;
+        cameraStarting = true;
+        if (userInitiated) showStatus(pickLocalizedText("正在对焦…", "Enfocando…"));
+        mainHandler.post(new DeliveryCheckTask(this, 9));
     }
 
     public final String missingBoxText(JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        String missing = DeliveryScanner.describeScannedBoxes(task);
+        return missing.length() == 0 ? "-" : pickLocalizedText("缺少：", "Faltan: ") + missing;
     }
 
     public final CharSequence scanCountText(JSONObject task, int scanned, int total) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        return (total > 0 && scanned >= total ? "✓ " : "") + scanned + "/" + total + pickLocalizedText(" 箱", " cajas")
+                + ("shipping".equals(DeliveryScanner.modeOf(task)) ? pickLocalizedText(" · 贴纸 ", " · etiquetas ") + DeliveryScanner.stickerCount(scanned, "shipping") : "");
     }
 
     public final String recentScansText(JSONObject task) {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        StringBuilder text = new StringBuilder(pickLocalizedText("最近扫描（最多5条）", "Escaneos recientes (máx. 5)"));
+        JSONArray recent = task.optJSONArray("recentScans");
+        for (int i = recent == null ? -1 : recent.length() - 1; i >= 0; i--) {
+            JSONObject scan = recent.optJSONObject(i);
+            if (scan != null) text.append('\n').append(scan.optInt("box")).append('/').append(scan.optInt("total")).append(' ').append(scan.optString("detail", scan.optString("status")));
+        }
+        return recent == null || recent.length() == 0 ? text.append(pickLocalizedText("\n暂无扫描记录", "\nSin registros")).toString() : text.toString();
     }
 
     public final void resetScan() {
-        throw new UnsupportedOperationException(CAMERA_CHECK);
+        throw new UnsupportedOperationException(NO_POLL);
     }
 }

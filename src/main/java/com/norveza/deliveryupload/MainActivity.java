@@ -174,18 +174,6 @@ import org.json.JSONObject;
  * in code; all text comes in Chinese and Spanish, picked by the "language" setting.
  */
 public class MainActivity extends Activity {
-    private static final String LOGIN = "Log in, remembered login, switch user, log out, session expiry";
-    private static final String DELIVERIES = "Today's deliveries: load, sync, browse and select a customer";
-    private static final String CHECK = "Check a customer's boxes by scanning labels; missing boxes, next load, reset and delete; the check-event outbox";
-    private static final String TRANSPORT = "Delivery or shipping, the customer's default type, and the transport-depot address";
-    private static final String ARRIVAL = "Confirm arrival, navigate to the customer, register a delivery exception";
-    private static final String PHOTOS = "Delivery photos: in-app box and envelope photos, the photo page, pending uploads";
-    private static final String SETTINGS = "Settings, app update, voice and sound feedback, overheating, network changes, shortcuts";
-
-    private static UnsupportedOperationException notYet(String issue) {
-        return new UnsupportedOperationException("not yet: " + issue);
-    }
-
     /** The delivery users the login offers, and how the list shows them. */
     static final String[] LOGIN_USERS = {"tomas", "ramiro"};
     static final String[] LOGIN_NAMES = {"TOMÁS ARROYO", "RAMIRO"};
@@ -365,6 +353,11 @@ public class MainActivity extends Activity {
                     ? new StickerImageSaver(this, fileUri, uri, file == null ? newPhotoFileName() : file.getName(), file, cameraStartMillis)
                     : new ImageLoadTask(this, uri, fileUri, file == null ? newPhotoFileName() : file.getName(), getDriverKey(), getDriverName(), file, cameraStartMillis);
             backgroundExecutor.execute(new ActionRunnable(this, read, 16, false));
+        } else if (requestCode == REQUEST_CHECK_SCAN && resultCode == 2 && data != null) {
+            currentMode = "shipping".equals(data.getStringExtra("deliveryCheckMode")) ? "shipping" : "delivery";
+            refreshSummary(null);
+        } else if (requestCode == REQUEST_CHECK_SCAN && resultCode == 3) {
+            new DialogActionListener2(this, 2).onClick(null, DialogInterface.BUTTON_POSITIVE);
         } else if (requestCode == REQUEST_STICKER_SCAN && resultCode == RESULT_OK && data != null && data.getStringExtra("taxNo") != null) {
             mainHandler.post(new SyncTask(this, data.getStringExtra("scanRawText"), data.getStringExtra("taxNo"), 7));
         } else if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK && data != null && data.getData() != null) {
@@ -832,6 +825,7 @@ public class MainActivity extends Activity {
         checkResultText.setPadding(0, dpToPx(6), 0, dpToPx(6));
         header.addView(checkResultText, matchWidthParams());
         LinearLayout checkActions = new LinearLayout(this);
+        addRowButton(checkActions, pickLocalizedText("相机扫码", "Cámara"), new ActionClickListener(this, 25));
         addRowButton(checkActions, pickLocalizedText("手动补录", "Ingreso manual"), v -> showManualEntryDialog());
         addRowButton(checkActions, pickLocalizedText("下次装车", "Próxima carga"), new ActionClickListener(this, 99));
         addRowButton(checkActions, pickLocalizedText("更多操作", "Más acciones"), new ActionClickListener(this, 27));
@@ -2027,14 +2021,14 @@ public class MainActivity extends Activity {
         if (text.length() > 0) acceptScan(text, "handheld");
     }
 
-    /** The check input is on screen and a driver is logged in. */
+    /** The check input is on screen (not under the camera check) and a driver is logged in. */
     public final boolean isReadyForSync() {
-        return stage == 3 && inputField != null && isCacheValid();
+        return stage == 3 && !paused && inputField != null && isCacheValid();
     }
 
     /** Nothing blocks a scan: no mode choice is open. */
     public final boolean isReadyToSubmit() {
-        return stage == 3 && inputField != null && !busy;
+        return stage == 3 && !paused && inputField != null && !busy;
     }
 
     public static ParsedAddress parseDeliveryLine(String text) {
@@ -2108,12 +2102,17 @@ public class MainActivity extends Activity {
         checkResultText.setTextColor("success".equals(resultOrNull.optString("code")) ? 0xFF15803D : 0xFFB91C1C);
     }
 
+    /** The camera check of the current customer's boxes, on the stored check of the crew's day in the current mode. */
     public final void startBoxScan() {
-        throw notYet(CHECK);
+        startActivityForResult(new Intent(this, DeliveryCheckScanActivity.class).putExtra("deliveryCheckMode", currentMode)
+                .putExtra("deliveryCheckCrewId", getTodayCacheValue()).putExtra("deliveryCheckDate", getDriverKey())
+                .putExtra("deliveryCheckOperator", getOperatorName()), REQUEST_CHECK_SCAN);
     }
 
+    /** The signed envelope is photographed with the delivery photos. */
     public final void startEnvelopeScan() {
-        throw notYet(CHECK);
+        scanType = "envelope";
+        startDeliveryPhotoCapture();
     }
 
     /** Takes the check input's text as a scanned label. */
@@ -2172,22 +2171,33 @@ public class MainActivity extends Activity {
     /** Queues the order's current state for the server and starts sending it. */
     public final void queueEntrySync(JSONObject entry) {
         try {
-            JSONObject payload = new JSONObject(entry.toString());
-            payload.put("date", getDriverKey());
-            payload.put("crewId", getTodayCacheValue());
-            payload.put("stateCrewId", getTodayCacheValue());
-            payload.put("mode", DeliveryScanner.modeOf(entry));
-            payload.put("eventId", "android-check-" + UUID.randomUUID());
-            payload.put("deviceId", getOrCreateDeviceId());
-            payload.put("operator", getOperatorName());
-            payload.put("updatedAt", Math.max(entry.optLong("updatedAt", 0L), System.currentTimeMillis()));
-            String taskKey = DeliveryScanner.taskIdOf(entry);
-            if (taskKey.length() == 0) taskKey = DeliveryScanner.customerKeyOf(entry) + "|" + DeliveryScanner.modeOf(entry);
+            JSONObject payload = checkEventOf(entry, getDriverKey(), getTodayCacheValue(), getOrCreateDeviceId(), getOperatorName());
+            String taskKey = checkEventKeyOf(entry);
             eventStore.saveCheckEvent(taskKey, payload.optString("eventId"), payload);
             markSyncState("pending", "", "", payload);
             startSyncJob(taskKey);
         } catch (JSONException ignored) {
         }
+    }
+
+    /** A customer's check as the server takes it: the entry with the crew's day, this phone and a new event id. */
+    public static JSONObject checkEventOf(JSONObject entry, String date, String crewId, String deviceId, String operator) throws JSONException {
+        JSONObject payload = new JSONObject(entry.toString());
+        payload.put("date", date);
+        payload.put("crewId", crewId);
+        payload.put("stateCrewId", crewId);
+        payload.put("mode", DeliveryScanner.modeOf(entry));
+        payload.put("eventId", "android-check-" + UUID.randomUUID());
+        payload.put("deviceId", deviceId);
+        payload.put("operator", operator);
+        payload.put("updatedAt", Math.max(entry.optLong("updatedAt", 0L), System.currentTimeMillis()));
+        return payload;
+    }
+
+    /** The outbox key of a customer's check: its task, else its customer and mode. */
+    public static String checkEventKeyOf(JSONObject entry) {
+        String taskKey = DeliveryScanner.taskIdOf(entry);
+        return taskKey.length() > 0 ? taskKey : DeliveryScanner.customerKeyOf(entry) + "|" + DeliveryScanner.modeOf(entry);
     }
 
     /** A JSON POST with the upload password, on the servers of buildServerCandidates in turn. */
@@ -2204,7 +2214,7 @@ public class MainActivity extends Activity {
     }
 
     /** A GET with the upload password, on the servers of buildServerCandidates in turn. */
-    public final JSONObject requestFromServers(String serverUrl, String pathAndQuery, String operatorId) throws Exception {
+    public static JSONObject requestFromServers(String serverUrl, String pathAndQuery, String operatorId) throws Exception {
         Exception last = new IOException("no server");
         for (String server : buildServerCandidates(serverUrl)) {
             try {

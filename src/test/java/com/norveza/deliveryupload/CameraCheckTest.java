@@ -1,0 +1,139 @@
+package com.norveza.deliveryupload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.io.File;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The box check on the phone's camera, started from the delivery screen for the chosen customer. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraCheckTest {
+    private ServerStandIn server;
+    private MainActivity activity;
+    private Intent scanRequest;
+    private ActivityController<DeliveryCheckScanActivity> controller;
+    private DeliveryCheckScanActivity scan;
+
+    @Before
+    public void openTheCameraOnFerreteria() throws Exception {
+        server = ServerStandIn.start(ServerStandIn.sampleData());
+        RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
+                .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity = LoginTest.tomasDeliveries();
+        Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
+        show("empty.png");
+        Ui.tap(activity, "相机扫码");
+        scanRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller = Robolectric.buildActivity(DeliveryCheckScanActivity.class, scanRequest).setup();
+        scan = controller.get();
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("camera.image");
+        controller.destroy();
+        Ui.settle(activity);
+        server.close();
+    }
+
+    /** What the camera sees from now on. */
+    private static void show(String picture) throws Exception {
+        System.setProperty("camera.image", new File(CameraCheckTest.class.getResource("/labels/" + picture).toURI()).getPath());
+    }
+
+    private void waitForCount(String count) {
+        Ui.waitFor(() -> scan.countText.getText().toString().equals(count));
+    }
+
+    private void handBack() {
+        shadowOf(activity).receiveResult(scanRequest, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        Ui.waitFor(() -> true);
+    }
+
+    @Test
+    public void framesOfTheCustomersLabelsCountTheBoxesToCompleteAndTheResultIsShown() throws Exception {
+        for (int box = 1; box <= 3; box++) {
+            show("t1-box" + box + ".png");
+            waitForCount((box == 3 ? "✓ " : "") + box + "/3 箱");
+        }
+        Ui.tap(scan, "完成");
+        Ui.waitFor(scan::isFinishing);
+        assertEquals(2, shadowOf(scan).getResultCode());
+        assertEquals("delivery", shadowOf(scan).getResultIntent().getStringExtra("deliveryCheckMode"));
+        handBack();
+        assertTrue(Ui.texts(activity).contains("当前客户：FERRETERIA ANDES  3/3 箱  · 装车中"));
+        Ui.waitFor(() -> {
+            try {
+                JSONObject check = server.tomasCheck("T-1");
+                return check != null && check.getJSONArray("scannedBoxes").length() == 3;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void anotherCustomersLabelIsRefusedAnEmptyFrameChangesNothingAndLeavingHandsBackNothing() throws Exception {
+        waitForCount("0/3 箱");
+        show("t2-box1.png");
+        Ui.waitFor(() -> scan.statusText.getText().toString().equals("⚠ 客户不一致，不计入已扫。"));
+        show("empty.png");
+        Ui.waitFor(() -> scan.visibleKeys.isEmpty());
+        assertEquals("0/3 箱", scan.countText.getText().toString());
+        Ui.tap(scan, "关闭");
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+        handBack();
+        assertTrue(Ui.texts(activity).contains("当前客户：FERRETERIA ANDES  0/3 箱  · 待扫描"));
+    }
+
+    @Test
+    public void aLabelHeldInViewCountsOnceAndAgainOnlyAfterThreeFramesAway() throws Exception {
+        show("t1-box1.png");
+        waitForCount("1/3 箱");
+        String counted = scan.statusText.getText().toString();
+        long seen = scan.lastGoodScanAt;
+        Ui.waitFor(() -> scan.lastGoodScanAt > seen + 500);
+        assertEquals(counted, scan.statusText.getText().toString());
+        show("empty.png");
+        Ui.waitFor(() -> scan.visibleKeys.isEmpty() && scan.lastScanLost);
+        show("t1-box1.png");
+        Ui.waitFor(() -> scan.statusText.getText().toString().equals("重复扫描，不增加箱数。"));
+        assertEquals("1/3 箱", scan.countText.getText().toString());
+    }
+
+    @Test
+    public void aHandheldOrTypedCodeCountsTheTotalLocksAndClearingHandsTheCustomerBackToBeReset() {
+        scan.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-1|O-1|76086428-5|1/3|D"));
+        waitForCount("1/3 箱");
+        Ui.type(scan, "扫不进去？手动补录", "YGO5|T-1|O-1|76086428-5|2/3|D");
+        scan.hiddenInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        waitForCount("2/3 箱");
+        Ui.tap(scan, "出车前锁定总箱数");
+        Ui.waitFor(() -> scan.lockButton.getText().toString().equals("总箱数已锁定"));
+        Ui.tap(scan, "清除当前客户");
+        Ui.waitFor(scan::isFinishing);
+        assertEquals(3, shadowOf(scan).getResultCode());
+        handBack();
+        assertTrue(Ui.texts(activity).contains("当前客户：未选择"));
+    }
+}
