@@ -1,15 +1,15 @@
 package com.norveza.deliveryupload;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The box check on the phone's camera, started from the delivery screen for the chosen customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +136,18 @@ public class CameraCheckTest {
         assertEquals(3, shadowOf(scan).getResultCode());
         handBack();
         assertTrue(Ui.texts(activity).contains("当前客户：未选择"));
+    }
+
+    @Test
+    public void theDriverFocusesDefersTheRestToTheNextLoadAndIsWarnedWhenThePhoneOverheats() {
+        scan.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-1|O-1|76086428-5|1/3|D"));
+        waitForCount("1/3 箱");
+        scan.cameraView.performClick();
+        Ui.waitFor(() -> scan.statusText.getText().toString().equals("正在对焦…") && !scan.cameraStarting);
+        Ui.tap(scan, "下次装车");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Ui.waitFor(() -> scan.statusText.getText().toString().startsWith("已安排下次装车：2 箱。"));
+        shadowOf((PowerManager) scan.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
+        Ui.waitFor(() -> scan.hintText.getText().toString().startsWith("设备温度过高"));
     }
 }
