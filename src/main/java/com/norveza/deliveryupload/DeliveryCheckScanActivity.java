@@ -78,6 +78,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -207,8 +208,8 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         preferences = getSharedPreferences("delivery-upload", MODE_PRIVATE);
         statePrefs = getSharedPreferences("delivery-state", MODE_PRIVATE);
-        crewId = String.valueOf(getIntent().getStringExtra("deliveryCheckCrewId"));
-        date = String.valueOf(getIntent().getStringExtra("deliveryCheckDate"));
+        crewId = Objects.toString(getIntent().getStringExtra("deliveryCheckCrewId"), "");
+        date = Objects.toString(getIntent().getStringExtra("deliveryCheckDate"), "");
         eventStore = new DeliveryDatabase(this, 0);
         keyHandler = new SpanishVoicePlayer(this, preferences);
         String mode = getIntent().getStringExtra("deliveryCheckMode");

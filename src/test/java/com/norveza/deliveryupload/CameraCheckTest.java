@@ -150,4 +150,18 @@ public class CameraCheckTest {
         shadowOf((PowerManager) scan.getSystemService(Context.POWER_SERVICE)).setCurrentThermalStatus(PowerManager.THERMAL_STATUS_SEVERE);
         Ui.waitFor(() -> scan.hintText.getText().toString().startsWith("设备温度过高"));
     }
+
+    @Test
+    public void inAutoModeALabelWithoutModeWaitsForItsCustomersModeAndAShippingOneAsksForTheDepotAddress() throws Exception {
+        activity.prefs.edit().putString("deliveryCheckCustomerSwitchMode", "auto").commit();
+        controller.destroy();
+        controller = Robolectric.buildActivity(DeliveryCheckScanActivity.class, scanRequest).setup();
+        scan = controller.get();
+        show("t2-box1-nomode.png");
+        waitForCount("1/2 箱 · 贴纸 2");
+        assertEquals("自动识别 · 当前：托运", scan.modeHintText.getText().toString());
+        assertEquals("shipping", scan.modeByCustomer.get("RUT:96790240-3"));
+        Ui.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "选择托运部地址".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
 }

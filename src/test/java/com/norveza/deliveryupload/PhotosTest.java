@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -139,10 +137,7 @@ public class PhotosTest {
     @Test
     public void aCameraPictureAndAGalleryPictureAreQueuedAndTheJobUploadsThem() throws Exception {
         MainActivity page = openPhotoPage();
-        IntentFilter cameraApp = new IntentFilter("android.media.action.IMAGE_CAPTURE");
-        cameraApp.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(page.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.camera", "Camera"));
-        shadowOf(page.getPackageManager()).addIntentFilterForActivity(new ComponentName("com.example.camera", "Camera"), cameraApp);
+        Ui.installCameraApp(page);
         Ui.tap(page, "拍照保存");
         ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(101, camera.requestCode);

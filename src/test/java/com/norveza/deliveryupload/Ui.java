@@ -3,6 +3,9 @@ package com.norveza.deliveryupload;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,5 +74,14 @@ public final class Ui {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A camera app on the phone, for the system camera's picture intent. */
+    public static void installCameraApp(Activity activity) throws Exception {
+        IntentFilter cameraApp = new IntentFilter("android.media.action.IMAGE_CAPTURE");
+        cameraApp.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName camera = new ComponentName("com.example.camera", "Camera");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, cameraApp);
     }
 }
