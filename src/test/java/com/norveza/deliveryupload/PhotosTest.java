@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import app.delivery.DeliveryDatabase;
+import app.delivery.DeliveryUploader;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,7 +55,10 @@ public class PhotosTest {
     @After
     public void stop() {
         Ui.settle(activity);
-        server.close();
+        // A photo job still trying the servers holds the upload lock, and the next test's uploads would wait behind it.
+        synchronized (DeliveryUploader.dbLock) {
+            server.close();
+        }
         System.clearProperty("camera.image");
     }
 
@@ -117,9 +121,9 @@ public class PhotosTest {
     }
 
     private MainActivity openPhotoPage() {
-        MainActivity page = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.tap(page, "送货拍照");
-        return page;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.tap(activity, "送货拍照");
+        return activity;
     }
 
     private void runPhotoJob() {
