@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** How a sticker's RUT is read: the check digit, the label payloads and misread letters, and the second reading. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,8 @@ public class RutRulesTest {
     @Test
     public void aRutIsAcceptedOnlyWhenReadTwiceInARow() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        StickerScanActivity scan = Robolectric.buildActivity(StickerScanActivity.class).setup().get();
+        ActivityController<StickerScanActivity> controller = Robolectric.buildActivity(StickerScanActivity.class).setup();
+        StickerScanActivity scan = controller.get();
         scan.onResultReceived(new TimedEntry("76086428-5", true, "MLKit:\n76086428-5", 40));
         scan.onResultReceived(new TimedEntry("96790240-3", true, "MLKit:\n96790240-3", 40));
         scan.onResultReceived(new TimedEntry("76086428-5", true, "MLKit:\n76086428-5", 40));
@@ -53,5 +55,6 @@ public class RutRulesTest {
         assertTrue(scan.isFinishing());
         assertEquals("76086428-5", shadowOf(scan).getResultIntent().getStringExtra("taxNo"));
         assertEquals(40L, shadowOf(scan).getResultIntent().getLongExtra("scanDurationMs", 0));
+        controller.destroy();
     }
 }
