@@ -323,6 +323,27 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
         return result;
     }
 
+    /** A RUT's sticker put up on a shelf position (again, if it was taken off), to be synced, with its event and log. */
+    public final void saveLocation(String taxNo, String position, long now, String deviceId) {
+        ContentValues values = new ContentValues();
+        values.put("tax_no", taxNo);
+        values.put("sticker_no", "1");
+        values.put("shelf_position", position);
+        values.put("updated_at", now);
+        values.put("taken_at", 0L);
+        values.put("sync_key", shelfKey(taxNo, position));
+        values.put("dirty", 1);
+        values.put("device_id", deviceId);
+        values.put("synced_targets", "");
+        SQLiteDatabase db = getWritableDatabase();
+        if (db.update("sticker_locations", values, "tax_no = ? AND shelf_position = ?", new String[] {taxNo, position}) == 0) {
+            values.put("created_at", now);
+            db.insert("sticker_locations", null, values);
+        }
+        insertEvent(taxNo, position, "UP", now, deviceId);
+        logOperation(db, "UP", taxNo, position, "已上架", deviceId);
+    }
+
     public final void insertEvent(String taxNo, String position, String action, long eventAt, String deviceId) {
         ContentValues values = new ContentValues();
         values.put(COL_TAX_NO, String.valueOf(taxNo).trim().toUpperCase(java.util.Locale.ROOT));

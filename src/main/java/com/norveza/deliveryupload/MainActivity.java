@@ -2692,24 +2692,7 @@ public class MainActivity extends Activity {
         String tax = taxNo.trim().toUpperCase(Locale.ROOT);
         String shelf = position.trim().toUpperCase(Locale.ROOT);
         long now = System.currentTimeMillis();
-        String deviceId = getOrCreateDeviceId();
-        ContentValues values = new ContentValues();
-        values.put("tax_no", tax);
-        values.put("sticker_no", "1");
-        values.put("shelf_position", shelf);
-        values.put("updated_at", now);
-        values.put("taken_at", 0L);
-        values.put("sync_key", StickerLocationDb.shelfKey(tax, shelf));
-        values.put("dirty", 1);
-        values.put("device_id", deviceId);
-        values.put("synced_targets", "");
-        SQLiteDatabase db = database.getWritableDatabase();
-        if (db.update("sticker_locations", values, "tax_no = ? AND shelf_position = ?", new String[] {tax, shelf}) == 0) {
-            values.put("created_at", now);
-            db.insert("sticker_locations", null, values);
-        }
-        database.insertEvent(tax, shelf, "UP", now, deviceId);
-        StickerLocationDb.logOperation(db, "UP", tax, shelf, "已上架", deviceId);
+        database.saveLocation(tax, shelf, now, getOrCreateDeviceId());
         showMessage(pickLocalizedText("已保存货位：", "Ubicación guardada: ") + tax + " → " + shelf);
         showTaxLookup(tax);
         if (onSaved != null) onSaved.run();
