@@ -1487,7 +1487,8 @@ public class MainActivity extends Activity {
                     if (isSameDelivery(history.optJSONObject(j), check)) local = history.optJSONObject(j);
                 }
                 if (isSameDelivery(active, check)) {
-                    if (active.optLong("updatedAt", 0L) <= check.optLong("updatedAt", 0L)) active = check;
+                    // An echo at the same updatedAt lacks what was saved locally since, such as queued photos.
+                    if (active.optLong("updatedAt", 0L) < check.optLong("updatedAt", 0L)) active = check;
                     continue;
                 }
                 merged.put(local != null && local.optLong("updatedAt", 0L) > check.optLong("updatedAt", 0L) ? local : check);
@@ -2190,7 +2191,7 @@ public class MainActivity extends Activity {
         payload.put("eventId", "android-check-" + UUID.randomUUID());
         payload.put("deviceId", deviceId);
         payload.put("operator", operator);
-        payload.put("updatedAt", Math.max(entry.optLong("updatedAt", 0L), System.currentTimeMillis()));
+        if (!payload.has("updatedAt")) payload.put("updatedAt", System.currentTimeMillis());
         return payload;
     }
 

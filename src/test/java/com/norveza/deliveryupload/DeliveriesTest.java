@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -65,5 +67,22 @@ public class DeliveriesTest {
         Ui.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("同步失败，已保留本机记录："));
         assertTrue(Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
         assertTrue(Ui.texts(activity).contains("COMERCIAL SUR  0/2 箱  · 待扫描 · 托运"));
+    }
+
+    @Test
+    public void theServersEchoOfTheCurrentCustomerKeepsWhatWasSavedSinceAndANewerCopyWins() throws Exception {
+        JSONObject sent = MainActivity.checkEventOf(new JSONObject().put("updatedAt", 100), MainActivity.todayDate(), "tomas-arroyo", "phone", "tomas");
+        assertEquals(100, sent.getLong("updatedAt"));
+        Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
+        JSONObject state = activity.loadDeliveryState("delivery");
+        JSONObject echo = new JSONObject(state.getJSONObject("active").toString());
+        state.getJSONObject("active").put("boxPhotoPending", true);
+        activity.saveDeliveryState(state);
+        MainActivity.applyServerChecks(activity, new JSONObject().put("checks", new JSONArray().put(echo)), false);
+        assertTrue(activity.loadDeliveryState("delivery").getJSONObject("active").optBoolean("boxPhotoPending"));
+
+        echo.put("updatedAt", echo.getLong("updatedAt") + 1).put("scannedBoxes", new JSONArray().put(1));
+        MainActivity.applyServerChecks(activity, new JSONObject().put("checks", new JSONArray().put(echo)), false);
+        assertEquals(1, activity.loadDeliveryState("delivery").getJSONObject("active").getJSONArray("scannedBoxes").length());
     }
 }
