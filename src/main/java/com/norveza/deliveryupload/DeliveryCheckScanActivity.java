@@ -687,21 +687,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     }
 
     public final void markSyncState(String state, String error, String syncedAt, JSONObject snapshot) {
-        String key = MainActivity.buildStateKey(DeliveryScanner.modeOf(snapshot), crewId, date);
-        synchronized (statePrefs) {
-            JSONObject stored = loadState(key);
-            JSONArray history = stored.optJSONArray("history");
-            ArrayList<JSONObject> entries = new ArrayList<>();
-            entries.add(stored.optJSONObject("active"));
-            for (int i = 0; history != null && i < history.length(); i++) entries.add(history.optJSONObject(i));
-            try {
-                for (JSONObject entry : entries) {
-                    if (MainActivity.isSameDelivery(entry, snapshot)) entry.put("syncState", state).put("syncError", error).put("syncedAt", syncedAt);
-                }
-            } catch (JSONException ignored) {
-            }
-            statePrefs.edit().putString(key, stored.toString()).commit();
-        }
+        MainActivity.markSyncState(statePrefs, MainActivity.buildStateKey(DeliveryScanner.modeOf(snapshot), crewId, date), state, error, syncedAt, snapshot);
         mainHandler.post(new DeliveryCheckTask(this, 5));
     }
 

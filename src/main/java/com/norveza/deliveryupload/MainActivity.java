@@ -2134,7 +2134,13 @@ public class MainActivity extends Activity {
     /** Records how the sync of an order went, on the stored order it was sent from. */
     public final void markSyncState(String state, String error, String syncedAt, JSONObject snapshot) {
         String mode = DeliveryScanner.modeOf(snapshot);
-        String key = buildStateKey(mode, snapshot.optString("stateCrewId", getTodayCacheValue()), snapshot.optString("date", getDriverKey()));
+        markSyncState(statePrefs, buildStateKey(mode, snapshot.optString("stateCrewId", getTodayCacheValue()), snapshot.optString("date", getDriverKey())),
+                state, error, syncedAt, snapshot);
+        onActiveOrderUpdated(snapshot);
+    }
+
+    /** Marks the sync state of a customer, active or in the list, in the stored state under a key. */
+    public static void markSyncState(SharedPreferences statePrefs, String key, String state, String error, String syncedAt, JSONObject snapshot) {
         synchronized (statePrefs) {
             try {
                 JSONObject stored = new JSONObject(statePrefs.getString(key, "{}"));
@@ -2151,7 +2157,6 @@ public class MainActivity extends Activity {
             } catch (JSONException ignored) {
             }
         }
-        onActiveOrderUpdated(snapshot);
     }
 
     public static String normalizeCustomerKey(String crewId) {
@@ -2559,8 +2564,7 @@ public class MainActivity extends Activity {
             a.saveShelfLocation(taxNo, a.continuousListingLocation, null);
             return;
         }
-        a.showTaxLookup(taxNo);
-        a.showLocationDialog(taxNo);
+        scheduleLookup(a, taxNo);
     }
 
     public static JSONArray normalizeBoxKeys(MainActivity a, ArrayList targets) {
@@ -2594,8 +2598,7 @@ public class MainActivity extends Activity {
             saveShelfLocation(taxNo, continuousListingLocation, null);
             return;
         }
-        showTaxLookup(taxNo);
-        showLocationDialog(taxNo);
+        scheduleLookup(this, taxNo);
     }
 
     /** After the settings rebuilt the page: the RUT shown is read again. */
@@ -2764,8 +2767,10 @@ public class MainActivity extends Activity {
                 : pickLocalizedText("没有货位", "Sin ubicación"));
     }
 
-    /** Opens the camera scanner for a sticker's RUT; its result comes back under REQUEST_STICKER_SCAN. */
-    /** The scanner closes at once without the camera permission, so it is asked for first; the stocker then taps again. */
+    /**
+     * Opens the camera scanner for a sticker's RUT; its result comes back under REQUEST_STICKER_SCAN.
+     * The scanner closes at once without the camera permission, so it is asked for first; the stocker then taps again.
+     */
     public final void startStickerScan() {
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_STICKER_SCAN);
