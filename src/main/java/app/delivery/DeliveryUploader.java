@@ -44,75 +44,75 @@ public abstract class DeliveryUploader {
   final static int MaxImageBytes = 8 * 1024 * 1024;
   final static int ImageStreamBufferBytes = 256 * 1024;
   public final static int[] statusMessageIds = new int[] {
-    R.string.status_0409, R.string.status_0410, R.string.status_0411, R.string.status_0412, R.string.status_0413, R.string.status_0414, R.string.status_0415, R.string.status_0416, R.string.status_0417, R.string.status_0418,
-    R.string.status_0419, R.string.status_0420, R.string.status_0421, R.string.status_0422, R.string.status_0423, R.string.status_0424, R.string.status_0425, R.string.status_0426, R.string.status_0427, R.string.status_0428,
-    R.string.status_0429, R.string.status_0430, R.string.status_0431, R.string.status_0432, R.string.status_0433, R.string.status_0434, R.string.status_0435, R.string.status_0436, R.string.status_0437, R.string.status_0438,
-    R.string.status_0439, R.string.status_0440, R.string.status_0441, R.string.status_0442, R.string.status_0443, R.string.status_0444, R.string.status_0445, R.string.status_0446, R.string.status_0447, R.string.status_0448,
-    R.string.status_0449, R.string.status_0450, R.string.status_0451, R.string.status_0452, R.string.status_0453, R.string.status_0454, R.string.status_0455, R.string.status_0456, R.string.status_0457, R.string.status_0458,
-    R.string.status_0459, R.string.status_0460, R.string.status_0461, R.string.status_0462, R.string.status_0463, R.string.status_0464, R.string.status_0465, R.string.status_0466, R.string.status_0467, R.string.status_0468,
-    R.string.status_0469, R.string.status_0470, R.string.status_0471, R.string.status_0472, R.string.status_0473, R.string.status_0474, R.string.status_0475, R.string.status_0476, R.string.status_0477, R.string.status_0478,
-    R.string.status_0479, R.string.status_0480, R.string.status_0481, R.string.status_0482, R.string.status_0483, R.string.status_0484, R.string.status_0485, R.string.status_0486, R.string.status_0487, R.string.status_0488,
-    R.string.status_0489, R.string.status_0490, R.string.status_0491, R.string.status_0492, R.string.status_0493, R.string.status_0494, R.string.status_0495, R.string.status_0496, R.string.status_0497, R.string.status_0498,
-    R.string.status_0499, R.string.status_0500, R.string.status_0501, R.string.status_0502, R.string.status_0503, R.string.status_0504, R.string.status_0505, R.string.status_0506, R.string.status_0507, R.string.status_0508,
-    R.string.status_0509, R.string.status_0510, R.string.status_0511, R.string.status_0512, R.string.status_0513, R.string.status_0514, R.string.status_0515, R.string.status_0516, R.string.status_0517, R.string.status_0518,
-    R.string.status_0519, R.string.status_0520, R.string.status_0521, R.string.status_0522, R.string.status_0523, R.string.status_0524, R.string.status_0525, R.string.status_0526, R.string.status_0527, R.string.status_0528,
-    R.string.status_0529, R.string.status_0530, R.string.status_0531, R.string.status_0532, R.string.status_0533, R.string.status_0534, R.string.status_0535, R.string.status_0536, R.string.status_0537, R.string.status_0538,
-    R.string.status_0539, R.string.status_0540, R.string.status_0541, R.string.status_0542, R.string.status_0543, R.string.status_0544, R.string.status_0545, R.string.status_0546, R.string.status_0547, R.string.status_0548,
-    R.string.status_0549, R.string.status_0550, R.string.status_0551, R.string.status_0552, R.string.status_0553, R.string.status_0554, R.string.status_0555, R.string.status_0556, R.string.status_0557, R.string.status_0558,
-    R.string.status_0559, R.string.status_0560, R.string.status_0561, R.string.status_0562, R.string.status_0563, R.string.status_0564, R.string.status_0565, R.string.status_0566, R.string.status_0567, R.string.status_0568,
-    R.string.status_0569, R.string.status_0570, R.string.status_0571, R.string.status_0572, R.string.status_0573, R.string.status_0574, R.string.status_0575, R.string.status_0576, R.string.status_0577, R.string.status_0578,
-    R.string.status_0579, R.string.status_0580, R.string.status_0581, R.string.status_0582, R.string.status_0583, R.string.status_0584, R.string.status_0585, R.string.status_0586, R.string.status_0587, R.string.status_0588,
-    R.string.status_0589, R.string.status_0590, R.string.status_0591, R.string.status_0592, R.string.status_0593, R.string.status_0594, R.string.status_0595, R.string.status_0596, R.string.status_0597, R.string.status_0598,
-    R.string.status_0599, R.string.status_0600, R.string.status_0601, R.string.status_0602, R.string.status_0603, R.string.status_0604, R.string.status_0605, R.string.status_0606, R.string.status_0607, R.string.status_0608,
-    R.string.status_0609, R.string.status_0610, R.string.status_0611, R.string.status_0612, R.string.status_0613, R.string.status_0614, R.string.status_0615, R.string.status_0616, R.string.status_0617, R.string.status_0618,
-    R.string.status_0619, R.string.status_0620, R.string.status_0621, R.string.status_0622, R.string.status_0623, R.string.status_0624, R.string.status_0625, R.string.status_0626, R.string.status_0627, R.string.status_0628,
-    R.string.status_0629, R.string.status_0630, R.string.status_0631, R.string.status_0632, R.string.status_0633, R.string.status_0634, R.string.status_0635, R.string.status_0636, R.string.status_0637, R.string.status_0638,
-    R.string.status_0639, R.string.status_0640, R.string.status_0641, R.string.status_0642, R.string.status_0643, R.string.status_0644, R.string.status_0645, R.string.status_0646, R.string.status_0647, R.string.status_0648,
-    R.string.status_0649, R.string.status_0650, R.string.status_0651, R.string.status_0652, R.string.status_0653, R.string.status_0654, R.string.status_0655, R.string.status_0656, R.string.status_0657, R.string.status_0658,
-    R.string.status_0659, R.string.status_0660, R.string.status_0661, R.string.status_0662, R.string.status_0663, R.string.status_0664, R.string.status_0665, R.string.status_0666, R.string.status_0667, R.string.status_0668,
-    R.string.status_0669, R.string.status_0670, R.string.status_0671, R.string.status_0672, R.string.status_0673, R.string.status_0674, R.string.status_0675, R.string.status_0676, R.string.status_0677, R.string.status_0678,
-    R.string.status_0679, R.string.status_0680, R.string.status_0681, R.string.status_0682, R.string.status_0683, R.string.status_0684, R.string.status_0685, R.string.status_0686, R.string.status_0687, R.string.status_0688,
-    R.string.status_0689, R.string.status_0690, R.string.status_0691, R.string.status_0692, R.string.status_0693, R.string.status_0694, R.string.status_0695, R.string.status_0696, R.string.status_0697, R.string.status_0698,
-    R.string.status_0699, R.string.status_0700, R.string.status_0701, R.string.status_0702, R.string.status_0703, R.string.status_0704, R.string.status_0705, R.string.status_0706, R.string.status_0707, R.string.status_0708,
-    R.string.status_0709, R.string.status_0710, R.string.status_0711, R.string.status_0712, R.string.status_0713, R.string.status_0714, R.string.status_0715, R.string.status_0716, R.string.status_0717, R.string.status_0718,
-    R.string.status_0719, R.string.status_0720, R.string.status_0721, R.string.status_0722, R.string.status_0723, R.string.status_0724, R.string.status_0725, R.string.status_0726, R.string.status_0727, R.string.status_0728,
-    R.string.status_0729, R.string.status_0730, R.string.status_0731, R.string.status_0732, R.string.status_0733, R.string.status_0734, R.string.status_0735, R.string.status_0736, R.string.status_0737, R.string.status_0738,
-    R.string.status_0739, R.string.status_0740, R.string.status_0741, R.string.status_0742, R.string.status_0743, R.string.status_0744, R.string.status_0745, R.string.status_0746, R.string.status_0747, R.string.status_0748,
-    R.string.status_0749, R.string.status_0750, R.string.status_0751, R.string.status_0752, R.string.status_0753, R.string.status_0754, R.string.status_0755, R.string.status_0756, R.string.status_0757, R.string.status_0758,
-    R.string.status_0759, R.string.status_0760, R.string.status_0761, R.string.status_0762, R.string.status_0763, R.string.status_0764, R.string.status_0765, R.string.status_0766, R.string.status_0767, R.string.status_0768,
-    R.string.status_0769, R.string.status_0770, R.string.status_0771, R.string.status_0772, R.string.status_0773, R.string.status_0774, R.string.status_0775, R.string.status_0776, R.string.status_0777, R.string.status_0778,
-    R.string.status_0779, R.string.status_0780, R.string.status_0781, R.string.status_0782, R.string.status_0783, R.string.status_0784, R.string.status_0785, R.string.status_0786, R.string.status_0787, R.string.status_0788,
-    R.string.status_0789, R.string.status_0790, R.string.status_0791, R.string.status_0792, R.string.status_0793, R.string.status_0794, R.string.status_0795, R.string.status_0796, R.string.status_0797, R.string.status_0798,
-    R.string.status_0799, R.string.status_0800, R.string.status_0801, R.string.status_0802, R.string.status_0803, R.string.status_0804, R.string.status_0805, R.string.status_0806, R.string.status_0807, R.string.status_0808,
-    R.string.status_0809, R.string.status_0810, R.string.status_0811, R.string.status_0812, R.string.status_0813, R.string.status_0814, R.string.status_0815, R.string.status_0816, R.string.status_0817, R.string.status_0818,
-    R.string.status_0819, R.string.status_0820, R.string.status_0821, R.string.status_0822, R.string.status_0823, R.string.status_0824, R.string.status_0825, R.string.status_0826, R.string.status_0827, R.string.status_0828,
-    R.string.status_0829, R.string.status_0830, R.string.status_0831, R.string.status_0832, R.string.status_0833, R.string.status_0834, R.string.status_0835, R.string.status_0836, R.string.status_0837, R.string.status_0838,
-    R.string.status_0839, R.string.status_0840, R.string.status_0841, R.string.status_0842, R.string.status_0843, R.string.status_0844, R.string.status_0845, R.string.status_0846, R.string.status_0847, R.string.status_0848,
-    R.string.status_0849, R.string.status_0850, R.string.status_0851, R.string.status_0852, R.string.status_0853, R.string.status_0854, R.string.status_0855, R.string.status_0856, R.string.status_0857, R.string.status_0858,
-    R.string.status_0859, R.string.status_0860, R.string.status_0861, R.string.status_0862, R.string.status_0863, R.string.status_0864, R.string.status_0865, R.string.status_0866, R.string.status_0867, R.string.status_0868,
-    R.string.status_0869, R.string.status_0870, R.string.status_0871, R.string.status_0872, R.string.status_0873, R.string.status_0874, R.string.status_0875, R.string.status_0876, R.string.status_0877, R.string.status_0878,
-    R.string.status_0879, R.string.status_0880, R.string.status_0881, R.string.status_0882, R.string.status_0883, R.string.status_0884, R.string.status_0885, R.string.status_0886, R.string.status_0887, R.string.status_0888,
-    R.string.status_0889, R.string.status_0890, R.string.status_0891, R.string.status_0892, R.string.status_0893, R.string.status_0894, R.string.status_0895, R.string.status_0896, R.string.status_0897, R.string.status_0898,
-    R.string.status_0899, R.string.status_0900, R.string.status_0901, R.string.status_0902, R.string.status_0903, R.string.status_0904, R.string.status_0905, R.string.status_0906, R.string.status_0907, R.string.status_0908
+    R.raw.status_0409, R.raw.status_0410, R.raw.status_0411, R.raw.status_0412, R.raw.status_0413, R.raw.status_0414, R.raw.status_0415, R.raw.status_0416, R.raw.status_0417, R.raw.status_0418,
+    R.raw.status_0419, R.raw.status_0420, R.raw.status_0421, R.raw.status_0422, R.raw.status_0423, R.raw.status_0424, R.raw.status_0425, R.raw.status_0426, R.raw.status_0427, R.raw.status_0428,
+    R.raw.status_0429, R.raw.status_0430, R.raw.status_0431, R.raw.status_0432, R.raw.status_0433, R.raw.status_0434, R.raw.status_0435, R.raw.status_0436, R.raw.status_0437, R.raw.status_0438,
+    R.raw.status_0439, R.raw.status_0440, R.raw.status_0441, R.raw.status_0442, R.raw.status_0443, R.raw.status_0444, R.raw.status_0445, R.raw.status_0446, R.raw.status_0447, R.raw.status_0448,
+    R.raw.status_0449, R.raw.status_0450, R.raw.status_0451, R.raw.status_0452, R.raw.status_0453, R.raw.status_0454, R.raw.status_0455, R.raw.status_0456, R.raw.status_0457, R.raw.status_0458,
+    R.raw.status_0459, R.raw.status_0460, R.raw.status_0461, R.raw.status_0462, R.raw.status_0463, R.raw.status_0464, R.raw.status_0465, R.raw.status_0466, R.raw.status_0467, R.raw.status_0468,
+    R.raw.status_0469, R.raw.status_0470, R.raw.status_0471, R.raw.status_0472, R.raw.status_0473, R.raw.status_0474, R.raw.status_0475, R.raw.status_0476, R.raw.status_0477, R.raw.status_0478,
+    R.raw.status_0479, R.raw.status_0480, R.raw.status_0481, R.raw.status_0482, R.raw.status_0483, R.raw.status_0484, R.raw.status_0485, R.raw.status_0486, R.raw.status_0487, R.raw.status_0488,
+    R.raw.status_0489, R.raw.status_0490, R.raw.status_0491, R.raw.status_0492, R.raw.status_0493, R.raw.status_0494, R.raw.status_0495, R.raw.status_0496, R.raw.status_0497, R.raw.status_0498,
+    R.raw.status_0499, R.raw.status_0500, R.raw.status_0501, R.raw.status_0502, R.raw.status_0503, R.raw.status_0504, R.raw.status_0505, R.raw.status_0506, R.raw.status_0507, R.raw.status_0508,
+    R.raw.status_0509, R.raw.status_0510, R.raw.status_0511, R.raw.status_0512, R.raw.status_0513, R.raw.status_0514, R.raw.status_0515, R.raw.status_0516, R.raw.status_0517, R.raw.status_0518,
+    R.raw.status_0519, R.raw.status_0520, R.raw.status_0521, R.raw.status_0522, R.raw.status_0523, R.raw.status_0524, R.raw.status_0525, R.raw.status_0526, R.raw.status_0527, R.raw.status_0528,
+    R.raw.status_0529, R.raw.status_0530, R.raw.status_0531, R.raw.status_0532, R.raw.status_0533, R.raw.status_0534, R.raw.status_0535, R.raw.status_0536, R.raw.status_0537, R.raw.status_0538,
+    R.raw.status_0539, R.raw.status_0540, R.raw.status_0541, R.raw.status_0542, R.raw.status_0543, R.raw.status_0544, R.raw.status_0545, R.raw.status_0546, R.raw.status_0547, R.raw.status_0548,
+    R.raw.status_0549, R.raw.status_0550, R.raw.status_0551, R.raw.status_0552, R.raw.status_0553, R.raw.status_0554, R.raw.status_0555, R.raw.status_0556, R.raw.status_0557, R.raw.status_0558,
+    R.raw.status_0559, R.raw.status_0560, R.raw.status_0561, R.raw.status_0562, R.raw.status_0563, R.raw.status_0564, R.raw.status_0565, R.raw.status_0566, R.raw.status_0567, R.raw.status_0568,
+    R.raw.status_0569, R.raw.status_0570, R.raw.status_0571, R.raw.status_0572, R.raw.status_0573, R.raw.status_0574, R.raw.status_0575, R.raw.status_0576, R.raw.status_0577, R.raw.status_0578,
+    R.raw.status_0579, R.raw.status_0580, R.raw.status_0581, R.raw.status_0582, R.raw.status_0583, R.raw.status_0584, R.raw.status_0585, R.raw.status_0586, R.raw.status_0587, R.raw.status_0588,
+    R.raw.status_0589, R.raw.status_0590, R.raw.status_0591, R.raw.status_0592, R.raw.status_0593, R.raw.status_0594, R.raw.status_0595, R.raw.status_0596, R.raw.status_0597, R.raw.status_0598,
+    R.raw.status_0599, R.raw.status_0600, R.raw.status_0601, R.raw.status_0602, R.raw.status_0603, R.raw.status_0604, R.raw.status_0605, R.raw.status_0606, R.raw.status_0607, R.raw.status_0608,
+    R.raw.status_0609, R.raw.status_0610, R.raw.status_0611, R.raw.status_0612, R.raw.status_0613, R.raw.status_0614, R.raw.status_0615, R.raw.status_0616, R.raw.status_0617, R.raw.status_0618,
+    R.raw.status_0619, R.raw.status_0620, R.raw.status_0621, R.raw.status_0622, R.raw.status_0623, R.raw.status_0624, R.raw.status_0625, R.raw.status_0626, R.raw.status_0627, R.raw.status_0628,
+    R.raw.status_0629, R.raw.status_0630, R.raw.status_0631, R.raw.status_0632, R.raw.status_0633, R.raw.status_0634, R.raw.status_0635, R.raw.status_0636, R.raw.status_0637, R.raw.status_0638,
+    R.raw.status_0639, R.raw.status_0640, R.raw.status_0641, R.raw.status_0642, R.raw.status_0643, R.raw.status_0644, R.raw.status_0645, R.raw.status_0646, R.raw.status_0647, R.raw.status_0648,
+    R.raw.status_0649, R.raw.status_0650, R.raw.status_0651, R.raw.status_0652, R.raw.status_0653, R.raw.status_0654, R.raw.status_0655, R.raw.status_0656, R.raw.status_0657, R.raw.status_0658,
+    R.raw.status_0659, R.raw.status_0660, R.raw.status_0661, R.raw.status_0662, R.raw.status_0663, R.raw.status_0664, R.raw.status_0665, R.raw.status_0666, R.raw.status_0667, R.raw.status_0668,
+    R.raw.status_0669, R.raw.status_0670, R.raw.status_0671, R.raw.status_0672, R.raw.status_0673, R.raw.status_0674, R.raw.status_0675, R.raw.status_0676, R.raw.status_0677, R.raw.status_0678,
+    R.raw.status_0679, R.raw.status_0680, R.raw.status_0681, R.raw.status_0682, R.raw.status_0683, R.raw.status_0684, R.raw.status_0685, R.raw.status_0686, R.raw.status_0687, R.raw.status_0688,
+    R.raw.status_0689, R.raw.status_0690, R.raw.status_0691, R.raw.status_0692, R.raw.status_0693, R.raw.status_0694, R.raw.status_0695, R.raw.status_0696, R.raw.status_0697, R.raw.status_0698,
+    R.raw.status_0699, R.raw.status_0700, R.raw.status_0701, R.raw.status_0702, R.raw.status_0703, R.raw.status_0704, R.raw.status_0705, R.raw.status_0706, R.raw.status_0707, R.raw.status_0708,
+    R.raw.status_0709, R.raw.status_0710, R.raw.status_0711, R.raw.status_0712, R.raw.status_0713, R.raw.status_0714, R.raw.status_0715, R.raw.status_0716, R.raw.status_0717, R.raw.status_0718,
+    R.raw.status_0719, R.raw.status_0720, R.raw.status_0721, R.raw.status_0722, R.raw.status_0723, R.raw.status_0724, R.raw.status_0725, R.raw.status_0726, R.raw.status_0727, R.raw.status_0728,
+    R.raw.status_0729, R.raw.status_0730, R.raw.status_0731, R.raw.status_0732, R.raw.status_0733, R.raw.status_0734, R.raw.status_0735, R.raw.status_0736, R.raw.status_0737, R.raw.status_0738,
+    R.raw.status_0739, R.raw.status_0740, R.raw.status_0741, R.raw.status_0742, R.raw.status_0743, R.raw.status_0744, R.raw.status_0745, R.raw.status_0746, R.raw.status_0747, R.raw.status_0748,
+    R.raw.status_0749, R.raw.status_0750, R.raw.status_0751, R.raw.status_0752, R.raw.status_0753, R.raw.status_0754, R.raw.status_0755, R.raw.status_0756, R.raw.status_0757, R.raw.status_0758,
+    R.raw.status_0759, R.raw.status_0760, R.raw.status_0761, R.raw.status_0762, R.raw.status_0763, R.raw.status_0764, R.raw.status_0765, R.raw.status_0766, R.raw.status_0767, R.raw.status_0768,
+    R.raw.status_0769, R.raw.status_0770, R.raw.status_0771, R.raw.status_0772, R.raw.status_0773, R.raw.status_0774, R.raw.status_0775, R.raw.status_0776, R.raw.status_0777, R.raw.status_0778,
+    R.raw.status_0779, R.raw.status_0780, R.raw.status_0781, R.raw.status_0782, R.raw.status_0783, R.raw.status_0784, R.raw.status_0785, R.raw.status_0786, R.raw.status_0787, R.raw.status_0788,
+    R.raw.status_0789, R.raw.status_0790, R.raw.status_0791, R.raw.status_0792, R.raw.status_0793, R.raw.status_0794, R.raw.status_0795, R.raw.status_0796, R.raw.status_0797, R.raw.status_0798,
+    R.raw.status_0799, R.raw.status_0800, R.raw.status_0801, R.raw.status_0802, R.raw.status_0803, R.raw.status_0804, R.raw.status_0805, R.raw.status_0806, R.raw.status_0807, R.raw.status_0808,
+    R.raw.status_0809, R.raw.status_0810, R.raw.status_0811, R.raw.status_0812, R.raw.status_0813, R.raw.status_0814, R.raw.status_0815, R.raw.status_0816, R.raw.status_0817, R.raw.status_0818,
+    R.raw.status_0819, R.raw.status_0820, R.raw.status_0821, R.raw.status_0822, R.raw.status_0823, R.raw.status_0824, R.raw.status_0825, R.raw.status_0826, R.raw.status_0827, R.raw.status_0828,
+    R.raw.status_0829, R.raw.status_0830, R.raw.status_0831, R.raw.status_0832, R.raw.status_0833, R.raw.status_0834, R.raw.status_0835, R.raw.status_0836, R.raw.status_0837, R.raw.status_0838,
+    R.raw.status_0839, R.raw.status_0840, R.raw.status_0841, R.raw.status_0842, R.raw.status_0843, R.raw.status_0844, R.raw.status_0845, R.raw.status_0846, R.raw.status_0847, R.raw.status_0848,
+    R.raw.status_0849, R.raw.status_0850, R.raw.status_0851, R.raw.status_0852, R.raw.status_0853, R.raw.status_0854, R.raw.status_0855, R.raw.status_0856, R.raw.status_0857, R.raw.status_0858,
+    R.raw.status_0859, R.raw.status_0860, R.raw.status_0861, R.raw.status_0862, R.raw.status_0863, R.raw.status_0864, R.raw.status_0865, R.raw.status_0866, R.raw.status_0867, R.raw.status_0868,
+    R.raw.status_0869, R.raw.status_0870, R.raw.status_0871, R.raw.status_0872, R.raw.status_0873, R.raw.status_0874, R.raw.status_0875, R.raw.status_0876, R.raw.status_0877, R.raw.status_0878,
+    R.raw.status_0879, R.raw.status_0880, R.raw.status_0881, R.raw.status_0882, R.raw.status_0883, R.raw.status_0884, R.raw.status_0885, R.raw.status_0886, R.raw.status_0887, R.raw.status_0888,
+    R.raw.status_0889, R.raw.status_0890, R.raw.status_0891, R.raw.status_0892, R.raw.status_0893, R.raw.status_0894, R.raw.status_0895, R.raw.status_0896, R.raw.status_0897, R.raw.status_0898,
+    R.raw.status_0899, R.raw.status_0900, R.raw.status_0901, R.raw.status_0902, R.raw.status_0903, R.raw.status_0904, R.raw.status_0905, R.raw.status_0906, R.raw.status_0907, R.raw.status_0908
   };
 
   public static int getErrorMessageId(DeliveryDetails details) {
-    if (details == null) return R.string.msg_2400;
-    if ("wrong_customer".equals(details.orderId)) return R.string.status_0910;
-    if ("duplicate".equals(details.orderId)) return R.string.status_0404;
-    if ("customer_complete".equals(details.orderId)) return R.string.status_0400;
-    if ("invalid".equals(details.orderId)) return R.string.status_0407;
-    return R.string.msg_2400;
+    if (details == null) return R.raw.msg_2400;
+    if ("wrong_customer".equals(details.orderId)) return R.raw.status_0910;
+    if ("duplicate".equals(details.orderId)) return R.raw.status_0404;
+    if ("customer_complete".equals(details.orderId)) return R.raw.status_0400;
+    if ("invalid".equals(details.orderId)) return R.raw.status_0407;
+    return R.raw.msg_2400;
   }
 
   public static boolean isTerminalStatusId(int id) {
-    return id == R.string.status_0910 || id == R.string.status_0404 || id == R.string.status_0407 ||
-      id == R.string.msg_2400 || id == R.string.status_0408 || id == R.string.status_0400;
+    return id == R.raw.status_0910 || id == R.raw.status_0404 || id == R.raw.status_0407 ||
+      id == R.raw.msg_2400 || id == R.raw.status_0408 || id == R.raw.status_0400;
   }
 
   public static int[] getStatusMessageIds(int statusCode, boolean networkUnavailable) {
-    int messageId = statusCode >= 1 && statusCode <= 500 ? statusMessageIds[statusCode - 1] : R.string.status_fallback;
-    return networkUnavailable ? new int[] { messageId, R.string.status_0400 } : new int[] { messageId };
+    int messageId = statusCode >= 1 && statusCode <= 500 ? statusMessageIds[statusCode - 1] : R.raw.status_fallback;
+    return networkUnavailable ? new int[] { messageId, R.raw.status_0400 } : new int[] { messageId };
   }
 
   public static String optJsonArrayText(String key, JSONObject source) {

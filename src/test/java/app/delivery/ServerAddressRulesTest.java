@@ -26,8 +26,8 @@ public class ServerAddressRulesTest {
 
     @Test
     public void aCountPlaysItsNumberAndOutOfRangeFallsBack() {
-        assertArrayEquals(new int[] {R.string.status_0409}, DeliveryUploader.getStatusMessageIds(1, false));
-        assertArrayEquals(new int[] {R.string.status_0908, R.string.status_0400}, DeliveryUploader.getStatusMessageIds(500, true));
-        assertArrayEquals(new int[] {R.string.status_fallback}, DeliveryUploader.getStatusMessageIds(501, false));
+        assertArrayEquals(new int[] {R.raw.status_0409}, DeliveryUploader.getStatusMessageIds(1, false));
+        assertArrayEquals(new int[] {R.raw.status_0908, R.raw.status_0400}, DeliveryUploader.getStatusMessageIds(500, true));
+        assertArrayEquals(new int[] {R.raw.status_fallback}, DeliveryUploader.getStatusMessageIds(501, false));
     }
 }

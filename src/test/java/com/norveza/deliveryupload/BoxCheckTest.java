@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Checking the current customer's boxes by their labels, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,31 @@ public class BoxCheckTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    /** The clip the Spanish voice plays for the last label, null for none; the clip then ends. */
+    private String spoken() throws Exception {
+        if (activity.feedback.player == null) return null;
+        int clip = shadowOf(activity.feedback.player).getSourceResId();
+        assertTrue(activity.getResources().openRawResourceFd(clip).getLength() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        return activity.getResources().getResourceEntryName(clip) + "/" + activity.getResources().getResourceTypeName(clip);
+    }
+
+    @Test
+    public void theVoiceSpeaksEachOutcomeWhenOn() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        type(String.format(BOX, 1));
+        assertEquals("status_0409/raw", spoken());
+        type("YGO5|T-2|O-2|96790240-3|1/2|D");
+        assertEquals("status_0910/raw", spoken());
+        type(String.format(BOX, 2));
+        spoken();
+        type(String.format(BOX, 3));
+        assertEquals("status_0411/raw", spoken());
+        activity.prefs.edit().putBoolean("spanishVoiceEnabled", false).commit();
+        type(String.format(BOX, 3));
+        assertNull(spoken());
     }
 
     @Test
