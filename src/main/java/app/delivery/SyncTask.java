@@ -15,6 +15,7 @@ import callbacks.LocationCallback;
 
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SyncTask implements Runnable {
@@ -262,6 +263,7 @@ public final class SyncTask implements Runnable {
                     DeliveryCheckScanActivity.setBusyOverlay(((DeliveryCheckScanActivity) host), true);
                     if (serverRecord != null) DeliveryCheckScanActivity.mergeChecks(((DeliveryCheckScanActivity) host), serverRecord, snapshot);
                     if (conflict != null) {
+                        DeliveryCheckScanActivity.mergeChecks(((DeliveryCheckScanActivity) host), new JSONObject().put("checks", new JSONArray().put(conflict.optJSONObject("check"))), snapshot, true);
                         ((DeliveryCheckScanActivity) host).showStatus(((DeliveryCheckScanActivity) host).pickLocalizedText(
                                 conflict.optString("messageZh", "该客户已被另一台手机完成，已自动刷新。"),
                                 conflict.optString("messageEs", "Este cliente ya fue completado en otro teléfono; se actualizó automáticamente.")));

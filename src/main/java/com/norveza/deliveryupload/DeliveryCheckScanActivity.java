@@ -499,8 +499,12 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         return MainActivity.buildServerCandidates(preferred);
     }
 
-    /** The server's copy of the customer, when newer (completed on another phone), replaces the one here. */
     public static void mergeChecks(DeliveryCheckScanActivity activity, JSONObject serverRecord, JSONObject sentSnapshot) {
+        mergeChecks(activity, serverRecord, sentSnapshot, false);
+    }
+
+    /** The server's copy of the current customer, when newer or when the server wins (completed on another phone), replaces the one here. */
+    public static void mergeChecks(DeliveryCheckScanActivity activity, JSONObject serverRecord, JSONObject sentSnapshot, boolean serverWins) {
         JSONArray checks = serverRecord.optJSONArray("checks");
         String key = MainActivity.buildStateKey(DeliveryScanner.modeOf(sentSnapshot), activity.crewId, activity.date);
         synchronized (activity.statePrefs) {
@@ -508,7 +512,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
             JSONObject active = state.optJSONObject("active");
             for (int i = 0; checks != null && active != null && i < checks.length(); i++) {
                 JSONObject check = checks.optJSONObject(i);
-                if (!MainActivity.isSameDelivery(active, check) || check.optLong("updatedAt", 0L) <= active.optLong("updatedAt", 0L)) continue;
+                if (!MainActivity.isSameDelivery(active, check) || !serverWins && check.optLong("updatedAt", 0L) <= active.optLong("updatedAt", 0L)) continue;
                 try {
                     state.put("active", check);
                 } catch (JSONException ignored) {
@@ -618,13 +622,17 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
             ArrayList<ParsedAddress> requests = new ArrayList<>();
             requests.add(code);
             BatchItem result = DeliveryScanner.scanBoxes(state, requests, mode, activity.autoMode, activity.operatorName());
+            JSONObject active = state.optJSONObject("active");
+            try {
+                DeliveryScanner.normalizeTask(mode, activity.operatorName(), active);
+            } catch (JSONException ignored) {
+            }
             activity.persistState(state);
             DeliveryDetails details = result.details;
             boolean refused = !"success".equals(details.orderId);
             activity.showStatus(activity.pickLocalizedText(details.comuna, details.batchKey));
             activity.mainHandler.post(new ScanFeedbackTask(activity, refused, refused ? ("wrong_customer".equals(details.orderId) ? 4 : "error".equals(details.orderId) ? 3 : 2) : 1,
                     refused ? new int[] {DeliveryUploader.getErrorMessageId(details)} : DeliveryUploader.getStatusMessageIds(details.status, false)));
-            JSONObject active = state.optJSONObject("active");
             if (result.retryCount > 0 && active != null) {
                 activity.saveCheckEvent(active);
                 if (MainActivity.isTransportAddressRequired(active) && MainActivity.transportAddressOf(active).length() == 0) activity.syncTransportDepot(active, true);

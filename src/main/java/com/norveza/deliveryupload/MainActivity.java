@@ -158,7 +158,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
@@ -183,8 +182,6 @@ public class MainActivity extends Activity {
     static final int REQUEST_DELIVERY_PHOTOS = 104;
     /** How near the customer a position confirms the arrival by itself. */
     static final float ARRIVAL_RADIUS_M = 300f;
-    /** A shelf position: the shelf's letter, then its level. */
-    static final Pattern SHELF_POSITION = Pattern.compile("[A-Z]-[1-6]");
     static final int REQUEST_STICKER_SCAN = 105;
     static final int REQUEST_CHECK_SCAN = 106;
     /** The extra naming the home-screen shortcut an intent comes from. */
@@ -916,9 +913,10 @@ public class MainActivity extends Activity {
         focusScanInput();
     }
 
-    /** Redraws the screen after a photo upload, on the main thread. */
+    /** Redraws the screen after a photo upload or a failed try, on the main thread; the photo page redraws its list. */
     public final void postRefresh() {
         mainHandler.post(new ActionTask(this, false, 1));
+        mainHandler.post(new MainActivityTask(this, 11));
     }
 
     /** After a network change: what waits for the server is sent again. */
@@ -1465,12 +1463,16 @@ public class MainActivity extends Activity {
         if (active != null) appendTimelineEvent("reset", pickLocalizedText("已清除当前客户", "Cliente borrado"), active);
     }
 
+    public static void applyServerChecks(MainActivity a, JSONObject record, boolean fromFullSync) {
+        applyServerChecks(a, record, fromFullSync, false);
+    }
+
     /**
      * Merges the server's checks of the day into both modes' states: a check the phone doesn't
-     * have is added, a newer one replaces the phone's copy. A full sync also drops the synced
-     * entries that the server no longer has.
+     * have is added, a newer one (any one, when the server wins) replaces the phone's copy. A full
+     * sync also drops the synced entries that the server no longer has.
      */
-    public static void applyServerChecks(MainActivity a, JSONObject record, boolean fromFullSync) {
+    public static void applyServerChecks(MainActivity a, JSONObject record, boolean fromFullSync, boolean serverWins) {
         JSONArray checks = record == null ? null : record.optJSONArray("checks");
         if (checks == null) return;
         for (String mode : new String[] {"delivery", "shipping"}) {
@@ -1488,10 +1490,10 @@ public class MainActivity extends Activity {
                 }
                 if (isSameDelivery(active, check)) {
                     // An echo at the same updatedAt lacks what was saved locally since, such as queued photos.
-                    if (active.optLong("updatedAt", 0L) < check.optLong("updatedAt", 0L)) active = check;
+                    if (serverWins || active.optLong("updatedAt", 0L) < check.optLong("updatedAt", 0L)) active = check;
                     continue;
                 }
-                merged.put(local != null && local.optLong("updatedAt", 0L) > check.optLong("updatedAt", 0L) ? local : check);
+                merged.put(!serverWins && local != null && local.optLong("updatedAt", 0L) > check.optLong("updatedAt", 0L) ? local : check);
             }
             for (int j = 0; j < history.length(); j++) {
                 JSONObject local = history.optJSONObject(j);
@@ -1799,7 +1801,7 @@ public class MainActivity extends Activity {
         JSONObject check = conflict.optJSONObject("check");
         if (check != null) {
             try {
-                applyServerChecks(a, new JSONObject().put("checks", new JSONArray().put(check)), false);
+                applyServerChecks(a, new JSONObject().put("checks", new JSONArray().put(check)), false, true);
             } catch (JSONException ignored) {
             }
         }
@@ -1842,7 +1844,12 @@ public class MainActivity extends Activity {
             LinearLayout actions = new LinearLayout(a);
             for (int i = 0; i < labels.length; i++) {
                 Button action = a.createSmallButton(labels[i]);
-                action.setOnClickListener(new DeliveryActionListener(a, holder, entry, i + 2));
+                DeliveryActionListener listener = new DeliveryActionListener(a, holder, entry, i + 2);
+                // An exception is saved in the current mode's state: the customer's mode becomes the current one.
+                action.setOnClickListener(i != 3 ? listener : view -> {
+                    a.currentMode = DeliveryScanner.modeOf(entry);
+                    listener.onClick(view);
+                });
                 actions.addView(action, new LinearLayout.LayoutParams(0, a.dpToPx(40), 1.0f));
             }
             rows.addView(actions, a.matchWidthParams());
@@ -1877,22 +1884,33 @@ public class MainActivity extends Activity {
 
     /**
      * The customer's corrected default went to the server as shipping with an address: the
-     * customer's record here takes the address, and its next labels are shipping.
+     * customer's record here, in either mode's state, takes the address and becomes shipping,
+     * unless it is a delivery that has started scanning, which keeps its way of checking. Its
+     * next labels are shipping.
      */
     public final void applyPreference(JSONObject patch) {
         String customer = DeliveryScanner.customerKeyOf(patch);
         if (customer.length() > 0) cache2.put(customer, "shipping");
-        JSONObject state = loadDeliveryState("shipping");
-        JSONObject entry = findDeliveryEntry(state, patch);
-        if (entry == null || isTaskLocked(entry)) return;
-        try {
-            entry.put("transportAddress", patch.optString("transportAddress", "")).put("transportAddressLocked", true)
-                    .put("transportAddressRequired", true).put("transportAddressSource", "customer-preference")
-                    .put("updatedAt", System.currentTimeMillis()).put("syncState", "pending");
-            saveDeliveries("shipping", state);
-            refreshSummary(null);
-            queueEntrySync(entry);
-        } catch (JSONException ignored) {
+        for (String mode : new String[] {"delivery", "shipping"}) {
+            JSONObject state = loadDeliveryState(mode);
+            JSONObject entry = findDeliveryEntry(state, patch);
+            JSONArray scanned = entry == null ? null : entry.optJSONArray("scannedBoxes");
+            if (entry == null || isTaskLocked(entry) || "delivery".equals(mode) && scanned != null && scanned.length() > 0) continue;
+            try {
+                if ("delivery".equals(mode)) {
+                    clearDeliveryState(this, entry);
+                    state = loadDeliveryState("shipping");
+                    getOrCreateArray("history", state).put(entry.put("mode", "shipping"));
+                }
+                entry.put("transportAddress", patch.optString("transportAddress", "")).put("transportAddressLocked", true)
+                        .put("transportAddressRequired", true).put("transportAddressSource", "customer-preference")
+                        .put("updatedAt", System.currentTimeMillis()).put("syncState", "pending");
+                saveDeliveries("shipping", state);
+                refreshSummary(null);
+                queueEntrySync(entry);
+            } catch (JSONException ignored) {
+            }
+            return;
         }
     }
 
@@ -2072,6 +2090,11 @@ public class MainActivity extends Activity {
         ArrayList<ParsedAddress> labels = new ArrayList<>();
         for (DeviceSession session : batch) labels.add(session.task);
         BatchItem result = DeliveryScanner.scanBoxes(state, labels, currentMode, "auto".equals(customerSwitchMode()), getOperatorName());
+        JSONObject active = state.optJSONObject("active");
+        try {
+            DeliveryScanner.normalizeTask(currentMode, getOperatorName(), active);
+        } catch (JSONException ignored) {
+        }
         saveDeliveryState(state);
         DeliveryDetails details = result.details;
         showCheckResult(checkResult(details.orderId, details.comuna, details.batchKey));
@@ -2079,7 +2102,6 @@ public class MainActivity extends Activity {
         playScanBeep(refused);
         feedback.enqueue(refused ? new int[] {DeliveryUploader.getErrorMessageId(details)}
                 : DeliveryUploader.getStatusMessageIds(details.status, false), refused);
-        JSONObject active = state.optJSONObject("active");
         if (result.retryCount > 0 && active != null) queueEntrySync(active);
         refreshSummary(state);
         requestTransportOptions(active);
@@ -2680,12 +2702,12 @@ public class MainActivity extends Activity {
         focusScanInput();
     }
 
-    /** Checks the typed or picked position, then keeps the sticker there. */
+    /** Keeps the sticker at the typed or picked position; an empty one is refused on the field. */
     public static void saveLocation(MainActivity a, String taxNo, EditText positionInput, Runnable onSaved) {
         String position = positionInput.getText().toString().trim().toUpperCase(Locale.ROOT);
-        if (!SHELF_POSITION.matcher(position).matches()) {
+        if (position.length() == 0) {
             positionInput.setVisibility(View.VISIBLE);
-            positionInput.setError(a.pickLocalizedText("货位应为货架字母 A-Z 和层数 1-6，例如 A-1", "Ubicación: letra A-Z y nivel 1-6, ej. A-1"));
+            positionInput.setError(a.pickLocalizedText("请输入货架位置", "Ingrese una ubicación"));
             return;
         }
         a.saveShelfLocation(taxNo, position, onSaved);

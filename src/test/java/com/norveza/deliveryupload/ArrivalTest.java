@@ -73,8 +73,12 @@ public class ArrivalTest {
     }
 
     private boolean onServer(String field, String value) {
+        return onServer("T-1", field, value);
+    }
+
+    private boolean onServer(String taskId, String field, String value) {
         try {
-            JSONObject check = server.tomasCheck("T-1");
+            JSONObject check = server.tomasCheck(taskId);
             return check != null && value.equals(check.optString(field));
         } catch (Exception e) {
             throw new AssertionError(e);
@@ -147,20 +151,33 @@ public class ArrivalTest {
         String[] labels = {"地址无人", "客户拒收", "地址错误", "少箱", "货物破损", "无法联系", "其他异常"};
         String[] codes = {"no-one-at-address", "customer-refused", "wrong-address", "missing-boxes", "damaged-goods", "cannot-contact", "other"};
         for (int kind = 0; kind < codes.length; kind++) {
-            Ui.tap(activity, "选择客户");
-            View row = ScreenText.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "FERRETERIA ANDES  0/3 箱  · " + (kind == 0 ? "待扫描" : "异常"));
-            android.view.ViewGroup rows = (android.view.ViewGroup) row.getParent();
-            ScreenText.find(rows.getChildAt(rows.indexOfChild(row) + 1), "异常").performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
-            shadowOf(reasons).clickOnItem(kind);
-            reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            registerException("FERRETERIA ANDES  0/3 箱  · " + (kind == 0 ? "待扫描" : "异常"), kind);
             assertEquals(codes[kind], active().optString("exceptionCode"));
             assertEquals(labels[kind], active().optString("exceptionReason"));
             String code = codes[kind];
             Ui.waitFor(() -> onServer("exceptionCode", code));
         }
+    }
+
+    /** From the day's list: the "异常" of a customer's row, with the reason of the given kind. */
+    private void registerException(String customerRow, int kind) {
+        Ui.tap(activity, "选择客户");
+        View row = ScreenText.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), customerRow);
+        android.view.ViewGroup rows = (android.view.ViewGroup) row.getParent();
+        ScreenText.find(rows.getChildAt(rows.indexOfChild(row) + 1), "异常").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(reasons).clickOnItem(kind);
+        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void anExceptionFromTheListIsSavedForItsCustomerWhateverTheCurrentMode() {
+        registerException("COMERCIAL SUR  0/2 箱  · 待扫描 · 托运", 1);
+        Ui.waitFor(() -> onServer("T-2", "exceptionCode", "customer-refused") && onServer("T-2", "exceptionReason", "客户拒收"));
+        registerException("FERRETERIA ANDES  0/3 箱  · 待扫描", 4);
+        Ui.waitFor(() -> onServer("exceptionCode", "damaged-goods") && onServer("exceptionReason", "货物破损"));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The box check on the phone's camera, started from the delivery screen for the chosen customer. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,56 @@ public class CameraCheckTest {
     private void handBack() {
         shadowOf(activity).receiveResult(scanRequest, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         Ui.waitFor(() -> true);
+    }
+
+    private void waitForServerStickers(String taskId, int count) {
+        Ui.waitFor(() -> {
+            try {
+                JSONObject check = server.tomasCheck(taskId);
+                return check != null && check.optInt("scannedStickerCount", -1) == count;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void eachLabelReachesTheServerWithTheStickerCountOfItsBox() throws Exception {
+        scan.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-1|O-1|76086428-5|1/3|D"));
+        waitForCount("1/3 箱");
+        waitForServerStickers("T-1", 1);
+        Ui.tap(scan, "关闭");
+        handBack();
+        activity.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-1|O-1|76086428-5|2/3|D"));
+        waitForServerStickers("T-1", 2);
+        activity.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-2|O-2|96790240-3|1/2|S"));
+        waitForServerStickers("T-2", 2);
+    }
+
+    /** Another phone of the crew completes a customer on the server. */
+    private void completeOnAnotherPhone(String task, String rut, String company, String mode, int total) throws Exception {
+        String check = "{\"deliveryTaskId\":\"" + task + "\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
+                + "\",\"mode\":\"" + mode + "\",\"rut\":\"" + rut + "\",\"customerKey\":\"RUT:" + rut + "\",\"company\":\"" + company
+                + "\",\"totalBox\":" + total + ",\"scannedBoxes\":[1,2" + (total == 3 ? ",3" : "") + "],\"status\":\"completed\",\"completed\":true,"
+                + "\"deviceId\":\"other-phone\",\"updatedAt\":1000}";
+        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+    }
+
+    @Test
+    public void aCustomerCompletedOnAnotherPhoneTakesTheServersRecordOnBothScreens() throws Exception {
+        completeOnAnotherPhone("T-1", "76086428-5", "FERRETERIA ANDES", "delivery", 3);
+        scan.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-1|O-1|76086428-5|1/3|D"));
+        Ui.waitFor(() -> MainActivity.isCompleted(scan.loadState().optJSONObject("active")));
+        Ui.tap(scan, "关闭");
+        handBack();
+
+        completeOnAnotherPhone("T-2", "96790240-3", "COMERCIAL SUR", "shipping", 2);
+        activity.sendBroadcast(new Intent("com.norveza.deliveryupload.SCAN").putExtra("data", "YGO5|T-2|O-2|96790240-3|1/2|S"));
+        Ui.waitFor(() -> ShadowToast.showedToast("该客户已被另一台手机完成，已自动刷新。"));
+        Ui.waitFor(() -> Ui.texts(activity).containsAll(java.util.List.of("FERRETERIA ANDES  3/3 箱  · 已完成", "COMERCIAL SUR  2/2 箱  · 已完成 · 托运")));
+        Ui.tap(activity, "同步");
+        Ui.waitFor(() -> ShadowToast.showedToast("主动同步完成：2 条今日配送记录。"));
+        assertTrue(Ui.texts(activity).containsAll(java.util.List.of("FERRETERIA ANDES  3/3 箱  · 已完成", "COMERCIAL SUR  2/2 箱  · 已完成 · 托运")));
     }
 
     @Test

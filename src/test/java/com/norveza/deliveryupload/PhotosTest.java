@@ -167,14 +167,40 @@ public class PhotosTest {
         });
     }
 
-    @Test
-    public void withTheServerStoppedPhotosStayQueuedAndGoLater() throws Exception {
-        MainActivity page = openPhotoPage();
-        File picked = new File(page.getFilesDir(), "gallery.jpg");
+    private void pickFromGallery(MainActivity page, String name) throws Exception {
+        File picked = new File(page.getFilesDir(), name);
         Files.write(picked.toPath(), JPEG);
         Ui.tap(page, "选择图片");
         ShadowActivity.IntentForResult gallery = shadowOf(page).getNextStartedActivityForResult();
         shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    @Test
+    public void thePageListsWhatStillWaitsAfterEachUploadOrFailedTry() throws Exception {
+        MainActivity page = openPhotoPage();
+        server.close();
+        pickFromGallery(page, "first.jpg");
+        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
+        Ui.tap(page, "同步待上传");
+        Ui.waitFor(() -> Ui.texts(page).stream().anyMatch(row -> row.contains("first.jpg\n")));
+        assertEquals("待上传照片：1", page.statusText2.getText().toString());
+
+        server = ServerStandIn.start(ServerStandIn.sampleData());
+        page.prefs.edit().putString("serverUrl", server.url).commit();
+        Thread.sleep(2100);
+        runPhotoJob();
+        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：0"));
+
+        pickFromGallery(page, "second.jpg");
+        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
+        Ui.tap(page, "同步待上传");
+        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：0"));
+    }
+
+    @Test
+    public void withTheServerStoppedPhotosStayQueuedAndGoLater() throws Exception {
+        MainActivity page = openPhotoPage();
+        pickFromGallery(page, "gallery.jpg");
         Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
         server.close();
         runPhotoJob();

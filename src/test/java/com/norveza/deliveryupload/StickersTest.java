@@ -125,23 +125,27 @@ public class StickersTest {
     public void twoStickersOnTwoShelvesAreListedAndFoundBySearch() {
         shelve("76086428-5", "B", "3");
         assertEquals("货位：B-3", activity.locationInput.getText().toString());
-        typePosition("96790240-3", "c-2");
+        typePosition("96790240-3", "c-4");
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("已上架 2 张 · 税号 2", activity.statusText2.getText().toString());
         List<String> all = savedList("");
-        assertTrue(all.contains("76086428-5  ·  B-3") && all.contains("96790240-3  ·  C-2"));
-        List<String> found = savedList("C-2");
-        assertTrue(found.contains("96790240-3  ·  C-2") && !found.contains("76086428-5  ·  B-3"));
+        assertTrue(all.contains("76086428-5  ·  B-3") && all.contains("96790240-3  ·  C-4"));
+        List<String> found = savedList("C-4");
+        assertTrue(found.contains("96790240-3  ·  C-4") && !found.contains("76086428-5  ·  B-3"));
     }
 
     @Test
-    public void aPositionOutsideTheShelfsLettersAndLevelsIsRefused() {
-        AlertDialog save = typePosition("76086428-5", "B-9");
+    public void anEmptyPositionIsRefusedAndAFixedOneLikeTheExampleIsKept() {
+        AlertDialog save = typePosition("76086428-5", " ");
         EditText position = Ui.find(dialog(), "输入货架位置");
-        assertEquals("货位应为货架字母 A-Z 和层数 1-6，例如 A-1", position.getError().toString());
+        assertEquals("请输入货架位置", position.getError().toString());
         assertTrue(save.isShowing());
         assertTrue(activity.database.findActiveByTax("76086428-5").isEmpty());
+        position.setText("a-1-i");
+        save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(savedList("").contains("76086428-5  ·  A-1-I"));
     }
 
     @Test

@@ -81,23 +81,48 @@ public class TransportTest {
         assertEquals("未能自动确认，请选择配送或托运", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
+    /** The "类型" dialog of a customer's row: shipping with the address, saved as its default. */
+    private void correctToShipping(String row, String address) {
+        tapRowButton(row, "类型");
+        ((RadioGroup) ScreenText.find(dialogView(), "托运").getParent()).check(30001);
+        Ui.find(dialogView(), "托运地址（选择托运时必填）").setText(address);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void aCorrectedDefaultIsKeptOnTheServerAndUsedForTheNextLabel() throws Exception {
-        logIn(ServerStandIn.sampleData());
+        logIn(ServerStandIn.sampleData().replace("],\"ramiro\"", ",{\"deliveryTaskId\":\"T-3\",\"orderId\":\"O-3\",\"rut\":\"77123456-0\","
+                + "\"customerKey\":\"RUT:77123456-0\",\"company\":\"AGRICOLA NORTE\",\"mode\":\"delivery\",\"totalBox\":2,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":300}],\"ramiro\""));
+        scan("YGO5|T-3|O-3|77123456-0|1/2|D");
+        correctToShipping("AGRICOLA NORTE  1/2 箱  · 装车中", "Ruta 5 km 20");
         tapRowButton("FERRETERIA ANDES  0/3 箱  · 待扫描", "类型");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((RadioGroup) ScreenText.find(dialogView(), "托运").getParent()).check(30001);
         EditText address = Ui.find(dialogView(), "托运地址（选择托运时必填）");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("请输入托运地址", address.getError().toString());
-        address.setText("Av. Matta 500, Santiago");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Ui.waitFor(() -> ShadowToast.showedToast("已保存。以后打印该客户贴纸会优先使用：托运"));
+        dialog.dismiss();
+        correctToShipping("FERRETERIA ANDES  0/3 箱  · 待扫描", "Av. Matta 500, Santiago");
+        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描 · 托运"));
+        assertTrue(ShadowToast.showedToast("已保存。以后打印该客户贴纸会优先使用：托运"));
+        assertTrue(Ui.texts(activity).contains("AGRICOLA NORTE  1/2 箱  · 装车中"));
         JSONObject profile = server.call("GET", "/api/daily-delivery-transport-profile?customerKey=RUT%3A76086428-5", "", null);
         assertEquals("shipping", profile.getString("mode"));
 
         scan("YGO5|T-1|O-1|76086428-5|1/3|");
-        Ui.waitFor(() -> "76086428-5".equals(activeRut("shipping")));
+        JSONObject active = activity.loadDeliveryState("shipping").optJSONObject("active");
+        assertEquals("Av. Matta 500, Santiago", MainActivity.transportAddressOf(active));
+        assertEquals(2, active.optInt("scannedStickerCount"));
+        assertTrue(Ui.texts(activity).contains("当前客户：FERRETERIA ANDES  1/3 箱  · 装车中 · 托运"));
+        assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Ui.waitFor(() -> {
+            try {
+                JSONObject check = server.tomasCheck("T-1");
+                return check.getJSONArray("scannedBoxes").length() == 1 && "FERRETERIA ANDES".equals(check.optString("company"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
