@@ -95,14 +95,11 @@ public class TransportTest {
                 + "\"customerKey\":\"RUT:77123456-0\",\"company\":\"AGRICOLA NORTE\",\"mode\":\"delivery\",\"totalBox\":2,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":300}],\"ramiro\""));
         scan("YGO5|T-3|O-3|77123456-0|1/2|D");
         correctToShipping("AGRICOLA NORTE  1/2 箱  · 装车中", "Ruta 5 km 20");
-        tapRowButton("FERRETERIA ANDES  0/3 箱  · 待扫描", "类型");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((RadioGroup) ScreenText.find(dialogView(), "托运").getParent()).check(30001);
+        correctToShipping("FERRETERIA ANDES  0/3 箱  · 待扫描", "");
         EditText address = Ui.find(dialogView(), "托运地址（选择托运时必填）");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("请输入托运地址", address.getError().toString());
-        dialog.dismiss();
-        correctToShipping("FERRETERIA ANDES  0/3 箱  · 待扫描", "Av. Matta 500, Santiago");
+        address.setText("Av. Matta 500, Santiago");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描 · 托运"));
         assertTrue(ShadowToast.showedToast("已保存。以后打印该客户贴纸会优先使用：托运"));
         assertTrue(Ui.texts(activity).contains("AGRICOLA NORTE  1/2 箱  · 装车中"));
