@@ -39,7 +39,7 @@ public final class ExceptionSaveListener implements DialogInterface.OnClickListe
             this.main.showMessage(this.main.pickLocalizedText("已完成配送已锁定，不能重新登记异常。", "La entrega completada está bloqueada; no se puede registrar otra excepción."));
             return;
         }
-        JSONObject state = this.main.loadDeliveryState(this.main.currentMode);
+        JSONObject state = this.main.loadDeliveryState(DeliveryScanner.modeOf(this.record));
         try {
             String batchKey = MainActivity.getBatchKey(this.record);
             JSONObject target = state.optJSONObject("active");
@@ -84,6 +84,7 @@ public final class ExceptionSaveListener implements DialogInterface.OnClickListe
             }
             target.put("photoSelected", true);
             state.put("active", target);
+            this.main.currentMode = DeliveryScanner.modeOf(this.record);
             this.main.saveDeliveryState(state);
             this.main.updateActiveOrder(target);
             this.main.renderActiveOrder();

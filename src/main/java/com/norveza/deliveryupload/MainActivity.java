@@ -1692,7 +1692,8 @@ public class MainActivity extends Activity {
         }
         saveDeliveryState(state);
         lastActivityAt = System.currentTimeMillis();
-        refreshSummary(state);        requestTransportOptions(entry);
+        refreshSummary(state);
+        requestTransportOptions(entry);
     }
 
     /** Opens a queued task as the current customer. */
@@ -1844,12 +1845,7 @@ public class MainActivity extends Activity {
             LinearLayout actions = new LinearLayout(a);
             for (int i = 0; i < labels.length; i++) {
                 Button action = a.createSmallButton(labels[i]);
-                DeliveryActionListener listener = new DeliveryActionListener(a, holder, entry, i + 2);
-                // An exception is saved in the current mode's state: the customer's mode becomes the current one.
-                action.setOnClickListener(i != 3 ? listener : view -> {
-                    a.currentMode = DeliveryScanner.modeOf(entry);
-                    listener.onClick(view);
-                });
+                action.setOnClickListener(new DeliveryActionListener(a, holder, entry, i + 2));
                 actions.addView(action, new LinearLayout.LayoutParams(0, a.dpToPx(40), 1.0f));
             }
             rows.addView(actions, a.matchWidthParams());

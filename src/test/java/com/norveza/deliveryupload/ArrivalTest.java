@@ -151,7 +151,7 @@ public class ArrivalTest {
         String[] labels = {"地址无人", "客户拒收", "地址错误", "少箱", "货物破损", "无法联系", "其他异常"};
         String[] codes = {"no-one-at-address", "customer-refused", "wrong-address", "missing-boxes", "damaged-goods", "cannot-contact", "other"};
         for (int kind = 0; kind < codes.length; kind++) {
-            registerException("FERRETERIA ANDES  0/3 箱  · " + (kind == 0 ? "待扫描" : "异常"), kind);
+            registerException("FERRETERIA ANDES  0/3 箱  · " + (kind == 0 ? "待扫描" : "异常"), kind, AlertDialog.BUTTON_POSITIVE);
             assertEquals(codes[kind], active().optString("exceptionCode"));
             assertEquals(labels[kind], active().optString("exceptionReason"));
             String code = codes[kind];
@@ -159,8 +159,8 @@ public class ArrivalTest {
         }
     }
 
-    /** From the day's list: the "异常" of a customer's row, with the reason of the given kind. */
-    private void registerException(String customerRow, int kind) {
+    /** From the day's list: the "异常" of a customer's row, with the reason of the given kind, saved or cancelled. */
+    private void registerException(String customerRow, int kind, int button) {
         Ui.tap(activity, "选择客户");
         View row = ScreenText.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), customerRow);
         android.view.ViewGroup rows = (android.view.ViewGroup) row.getParent();
@@ -168,15 +168,20 @@ public class ArrivalTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog reasons = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(reasons).clickOnItem(kind);
-        reasons.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        reasons.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void anExceptionFromTheListIsSavedForItsCustomerWhateverTheCurrentMode() {
-        registerException("COMERCIAL SUR  0/2 箱  · 待扫描 · 托运", 1);
+        registerException("COMERCIAL SUR  0/2 箱  · 待扫描 · 托运", 1, AlertDialog.BUTTON_NEGATIVE);
+        Ui.tap(activity, "下次装车");
+        AlertDialog nextLoad = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("缺少箱号：1-3", shadowOf(nextLoad).getMessage().toString());
+        nextLoad.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        registerException("COMERCIAL SUR  0/2 箱  · 待扫描 · 托运", 1, AlertDialog.BUTTON_POSITIVE);
         Ui.waitFor(() -> onServer("T-2", "exceptionCode", "customer-refused") && onServer("T-2", "exceptionReason", "客户拒收"));
-        registerException("FERRETERIA ANDES  0/3 箱  · 待扫描", 4);
+        registerException("FERRETERIA ANDES  0/3 箱  · 待扫描", 4, AlertDialog.BUTTON_POSITIVE);
         Ui.waitFor(() -> onServer("exceptionCode", "damaged-goods") && onServer("exceptionReason", "货物破损"));
     }
 
