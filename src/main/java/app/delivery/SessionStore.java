@@ -8,6 +8,7 @@ package app.delivery;
 public final class SessionStore {
     private ImageFrame session;
     private ImageFrame latestTicket;
+    private ImageFrame openRequest;
 
     public synchronized void storeSession(String userId, String crewKey, String token, long expiresAt, long now) {
         session = expiresAt > now ? new ImageFrame(userId, crewKey, token, expiresAt) : null;
@@ -39,5 +40,16 @@ public final class SessionStore {
     /** Whether the answer to this request may be used: it is the newest one, under a live session. */
     public synchronized boolean isCurrent(ImageFrame ticket, long now) {
         return ticket != null && ticket == latestTicket && isSessionValid(ticket, now);
+    }
+
+    /** The today's-deliveries request under this ticket is sent; it is out until finishRequest. */
+    public synchronized void startRequest(ImageFrame ticket) {
+        openRequest = ticket;
+    }
+
+    /** Ends a today's-deliveries request, answered or failed: true unless a newer one is still out. */
+    public synchronized boolean finishRequest(ImageFrame ticket, long now) {
+        if (ticket == openRequest) openRequest = null;
+        return openRequest == null;
     }
 }

@@ -245,7 +245,7 @@ implements Runnable {
 				} finally {
 					// finishRequest runs on success and failure alike. resetRequested is cleared
 					// only when it returns true.
-					if (this.activity.cache.isCurrent((ImageFrame)this.payload, System.currentTimeMillis())) {
+					if (this.activity.cache.finishRequest((ImageFrame)this.payload, System.currentTimeMillis())) {
 						this.activity.resetRequested = false;
 					}
 				}

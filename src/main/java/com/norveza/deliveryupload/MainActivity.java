@@ -2286,6 +2286,7 @@ public class MainActivity extends Activity {
         }
         if (resetRequested && !manual) return;
         resetRequested = true;
+        cache.startRequest(ticket);
         if (manual && syncButton != null) syncButton.setEnabled(false);
         backgroundExecutor.execute(new SyncRunnable(this, getDriverKey(), ticket, manual));
     }

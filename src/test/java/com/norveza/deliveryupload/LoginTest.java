@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +106,44 @@ public class LoginTest {
         Ui.tap(activity, "同步");
         Ui.waitFor(() -> Ui.texts(activity).contains("登录今日配送"));
         assertFalse(activity.isCacheValid());
+    }
+
+    @Test
+    public void automaticSyncsGoOnAfterOneAskedWhileTheDaysRequestIsOutAndAfterSwitchingUser() throws Exception {
+        MainActivity activity = tomasDeliveries();
+        // A second automatic sync is asked while the day's request is still out.
+        CountDownLatch gate = holdBackgroundWork(activity);
+        activity.triggerSync(false);
+        activity.triggerSync(false);
+        gate.countDown();
+        String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
+                + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
+                + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
+        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+        Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  2/3 箱  · 装车中"));
+
+        activity.prefs.edit().putString("deliverySelectedUser", "ramiro").commit();
+        Ui.tap(activity, "切换用户");
+        // The old session's automatic sync is still out when ramiro's login is applied.
+        logIn(activity, "clave-ramiro");
+        gate = holdBackgroundWork(activity);
+        activity.triggerSync(false);
+        Ui.waitFor(() -> Ui.texts(activity).contains("今天还没有配送记录。"));
+        gate.countDown();
+        Ui.waitFor(() -> Ui.texts(activity).contains("CARNICERIA EL TORO  0/3 箱  · 待扫描"));
+    }
+
+    /** Keeps the app's background work queued until the latch opens. */
+    private static CountDownLatch holdBackgroundWork(MainActivity activity) {
+        CountDownLatch gate = new CountDownLatch(1);
+        activity.backgroundExecutor.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return gate;
     }
 
     private static ServerStandIn restartOnSamePort() {

@@ -31,7 +31,7 @@ public final class ServerStandIn implements AutoCloseable {
         this.store = store;
     }
 
-    /** A day with several customers of tomas's crew, in both modes. */
+    /** A day with several customers of tomas's crew, in both modes, and one of ramiro's. */
     public static String sampleData() {
         return "{\"uploadPassword\":\"" + UPLOAD_PASSWORD + "\",\"users\":["
                 + "{\"id\":\"tomas\",\"name\":\"Tomas\",\"password\":\"" + TOMAS_PASSWORD + "\",\"crewKey\":\"tomas-arroyo\"},"
@@ -39,7 +39,7 @@ public final class ServerStandIn implements AutoCloseable {
                 + "\"deliveries\":{\"today\":{\"tomas-arroyo\":["
                 + "{\"deliveryTaskId\":\"T-1\",\"orderId\":\"O-1\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\",\"company\":\"FERRETERIA ANDES\",\"address\":\"Av. Providencia 1234\",\"comuna\":\"Providencia\",\"latitude\":-33.4263,\"longitude\":-70.617,\"mode\":\"delivery\",\"totalBox\":3,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":100},"
                 + "{\"deliveryTaskId\":\"T-2\",\"orderId\":\"O-2\",\"rut\":\"96790240-3\",\"customerKey\":\"RUT:96790240-3\",\"company\":\"COMERCIAL SUR\",\"mode\":\"shipping\",\"totalBox\":2,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":200}"
-                + "],\"ramiro\":[]}}}";
+                + "],\"ramiro\":[{\"deliveryTaskId\":\"T-9\",\"orderId\":\"O-9\",\"rut\":\"77654321-8\",\"customerKey\":\"RUT:77654321-8\",\"company\":\"CARNICERIA EL TORO\",\"mode\":\"delivery\",\"totalBox\":3,\"scannedBoxes\":[],\"status\":\"pending\",\"updatedAt\":300}]}}}";
     }
 
     public static ServerStandIn start(String data) throws IOException {
