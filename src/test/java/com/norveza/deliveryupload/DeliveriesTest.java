@@ -40,10 +40,7 @@ public class DeliveriesTest {
 
     @Test
     public void aCheckStoredOnTheServerShowsAfterASync() throws Exception {
-        String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
-                + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
-                + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
-        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+        server.checkTwoBoxesOnAnotherPhone();
 
         Ui.tap(activity, "同步");
         Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  2/3 箱  · 装车中"));

@@ -116,10 +116,7 @@ public class LoginTest {
         activity.triggerSync(false);
         activity.triggerSync(false);
         gate.countDown();
-        String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
-                + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
-                + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
-        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+        server.checkTwoBoxesOnAnotherPhone();
         Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  2/3 箱  · 装车中"));
 
         activity.prefs.edit().putString("deliverySelectedUser", "ramiro").commit();

@@ -84,6 +84,14 @@ public final class ServerStandIn implements AutoCloseable {
         return null;
     }
 
+    /** Another phone of tomas's crew checks boxes 1 and 2 of FERRETERIA ANDES on the server. */
+    public void checkTwoBoxesOnAnotherPhone() throws Exception {
+        String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
+                + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
+                + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
+        org.junit.Assert.assertTrue(call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+    }
+
     /** One request to the stand-in, as an outside client: with the upload password, or a token. */
     public JSONObject call(String method, String path, String token, String body) throws IOException, org.json.JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + path).openConnection();
