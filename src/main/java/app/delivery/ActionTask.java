@@ -58,11 +58,8 @@ public final class ActionTask implements Runnable {
 						// Only "envelope" is recognised; anything else counts as "box". With 4
 						// parts, parts[3] is both the rut and the kind checked here.
 						final String photoKind = "envelope".equals(parts.length >= 6 ? parts[5] : parts[parts.length - 1]) ? "envelope" : "box";
-						final String originalMode = main2.currentMode;
-						// Load and save read currentMode, so it is switched per item. The finally
-						// restores it on continue or exception, and a failure on one item does not
-						// stop the rest.
-						main2.currentMode = workflowMode;
+						// Load and save name the item's mode, so the screen's currentMode is not
+						// touched, and a failure on one item does not stop the rest.
 						try {
 							JSONObject state2 = main2.loadDeliveryState(workflowMode);
 							JSONObject order = state2.optJSONObject("active");
@@ -83,7 +80,7 @@ public final class ActionTask implements Runnable {
 							order.put("photoCount", Math.max(1, order.optInt("photoCount", 0) + 1));
 							DeliveryScanner.copyPhotoFlags(order);
 							order.put("updatedAt", System.currentTimeMillis());
-							main2.saveDeliveryState(state2);
+							main2.saveDeliveries(workflowMode, state2);
 							main2.onActiveOrderUpdated(order);
 							main2.cancelled = false;
 							boolean syncSucceeded = order.optBoolean("photoUploaded", false);
@@ -91,8 +88,7 @@ public final class ActionTask implements Runnable {
 							// photos are now uploaded.
 							main2.mainHandler.post(new SyncRunnable(main2, syncSucceeded, photoKind, workflowMode));
 						} catch (Exception exception) {
-						} finally {
-							main2.currentMode = originalMode;
+							main2.showMessage(main2.pickLocalizedText("\u7167\u7247\u72b6\u6001\u4fdd\u5b58\u5931\u8d25\uff1a", "No se pudo guardar el estado de la foto: ") + exception.getMessage());
 						}
 					}
 				}

@@ -1474,7 +1474,7 @@ public abstract class DeliveryScanner {
      * bare "O" counts as a label. For example "O:AB12" gives "AB12".
      */
     public static final java.util.regex.Pattern ORDER_PATTERN =
-            java.util.regex.Pattern.compile("(?i)(?:^|[^A-Z0-9])(?:ORDER|ORDERID|订单|单号|PACK|ORDEN|包|O)\\s*[:=]?\\s*([A-Za-z0-9_-]{1,40})");
+            java.util.regex.Pattern.compile("(?i)(?:^|[^A-Z0-9])(?:ORDERID|ORDER|订单|单号|PACK|ORDEN|包|O)\\s*[:=]?\\s*([A-Za-z0-9_-]{1,40})");
     /**
      * Accepts 8 to 16 characters of digits, dots, dashes, K and the letters that
      * normalizeRutDigits maps to digits.

@@ -507,9 +507,9 @@ public abstract class DeliveryUploader {
 
   public static String uploadPhotoToAnyServer(String selectedServerUrl, String uploadPassword, PendingUpload upload) throws Exception {
     ArrayList<String> serverUrls = new ArrayList<String>();
+    addNormalizedServerUrl(selectedServerUrl, serverUrls);
     addNormalizedServerUrl(AutoServerUrl, serverUrls);
     addNormalizedServerUrl(FallbackServerUrl, serverUrls);
-    addNormalizedServerUrl(selectedServerUrl, serverUrls);
     addNormalizedServerUrl(StatusServerUrl, serverUrls);
 
     Exception lastError = null;

@@ -83,6 +83,9 @@ public final class ExceptionSaveListener implements DialogInterface.OnClickListe
                 state.put("history", new JSONArray());
             }
             target.put("photoSelected", true);
+            // An active order of another batch goes back to history instead of being overwritten.
+            JSONObject previous = state.optJSONObject("active");
+            if (previous != null && previous != target) history.put(previous);
             state.put("active", target);
             this.main.currentMode = DeliveryScanner.modeOf(this.record);
             this.main.saveDeliveryState(state);

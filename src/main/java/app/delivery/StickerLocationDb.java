@@ -308,8 +308,9 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
                 values.put("synced_targets", "");
                 // getWritableDatabase hands back the same open database, so the event insert and
                 // the log row below belong to this transaction.
-                int changed = db.update(TABLE, values, "id = ?", new String[]{String.valueOf(location.id)});
+                int changed = db.update(TABLE, values, "id = ? AND taken_at = 0", new String[]{String.valueOf(location.id)});
                 if (changed > 0) {
+                    location.takenAt = now;
                     insertEvent(location.taxNo, location.shelfPosition, "DOWN", now, deviceId);
                     logOperation(db, "DOWN", location.taxNo, location.shelfPosition, "已拿货位", deviceId);
                     ((ArrayList) result.value).add(location);
@@ -459,7 +460,8 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
     }
 
     public final int countBounceEvents(String action, long startMs, long endMs) {
-        // Read two extra minutes before the range so a DOWN can be paired with an earlier UP.
+        // Read two extra minutes before and after the range so a DOWN can be paired with an
+        // earlier UP, and an UP with a later DOWN.
         long queryStart = Math.max(0L, startMs - 120000L);
         ArrayList events = new ArrayList();
         SQLiteDatabase db = 
@@ -467,7 +469,7 @@ public final class StickerLocationDb extends SQLiteOpenHelper {
         Cursor cursor = 
         db.rawQuery("SELECT " + 
         COL_TAX_NO + ", " + COL_SHELF + ", " + COL_EVENT_ACTION + ", " + COL_EVENT_AT + " FROM " + 
-        EVENT_TABLE + " WHERE " + COL_EVENT_AT + " >= ? AND " + COL_EVENT_AT + " < ? ORDER BY " + COL_EVENT_AT + " ASC, " + COL_ID + " ASC", new String[]{String.valueOf(queryStart), String.valueOf(endMs)});
+        EVENT_TABLE + " WHERE " + COL_EVENT_AT + " >= ? AND " + COL_EVENT_AT + " < ? ORDER BY " + COL_EVENT_AT + " ASC, " + COL_ID + " ASC", new String[]{String.valueOf(queryStart), String.valueOf(endMs + 120000L)});
         try {
             while (cursor.moveToNext()) {
                 DeliveryRecord event = 

@@ -121,7 +121,7 @@ public final class ActionRunnable implements Runnable {
                             deliveryDb.deleteCheckEvent(event.taskKey, event.eventId);
                         } catch (Exception e) {
                             deliveryDb.markCheckEventFailed(event, e.getMessage());
-                            need[0] = !DeliveryUploader.isAuthFailure(e);
+                            need[0] |= !DeliveryUploader.isAuthFailure(e);
                             String msg = e.getMessage() == null ? String.valueOf(e) : e.getMessage();
                         }
                     }

@@ -39,6 +39,14 @@ public class DeliveryRulesTest {
     }
 
     @Test
+    public void aFreeTextLabelTakesTheIdAfterTheOrderIdLabel() {
+        ParsedAddress label = DeliveryScanner.parseQr("ORDERID: X123 RUT: 76086428-5 BOX 1/2");
+        assertEquals("X123", label.orderId);
+        assertEquals(1, label.box);
+        assertEquals("RUT:76086428-5", label.customerKey);
+    }
+
+    @Test
     public void boxesOutsideOneToTotalOrOverFiveHundredAreRefused() {
         assertNull(DeliveryScanner.parseQr("O-77|0/3|76086428-5"));
         assertNull(DeliveryScanner.parseQr("O-77|4/3|76086428-5"));

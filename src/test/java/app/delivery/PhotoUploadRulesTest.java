@@ -101,6 +101,21 @@ public class PhotoUploadRulesTest {
     }
 
     @Test
+    public void aPhotoGoesFirstToTheServerOfTheSettings() throws Exception {
+        try (ServerStandIn server = ServerStandIn.start(ServerStandIn.sampleData())) {
+            Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit().putString("serverUrl", server.url)
+                    .putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
+            DeliveryDatabase uploads = new DeliveryDatabase(context, 1);
+            pending(uploads, image(), 0, 0);
+            long before = System.currentTimeMillis();
+            assertEquals(1, DeliveryUploader.uploadPendingPhotosWith(context, uploads).current);
+            // Each unreachable built-in server alone takes over 5 s of retries.
+            assertTrue(System.currentTimeMillis() - before < 5000);
+        }
+    }
+
+    @Test
     public void aRefusedPasswordIsNotTriedAgain() throws Exception {
         try (ServerStandIn server = ServerStandIn.start(ServerStandIn.sampleData())) {
             Context context = RuntimeEnvironment.getApplication();

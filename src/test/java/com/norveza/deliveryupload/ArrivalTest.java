@@ -2,6 +2,7 @@ package com.norveza.deliveryupload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,6 +184,19 @@ public class ArrivalTest {
         Ui.waitFor(() -> onServer("T-2", "exceptionCode", "customer-refused") && onServer("T-2", "exceptionReason", "客户拒收"));
         registerException("FERRETERIA ANDES  0/3 箱  · 待扫描", 4, AlertDialog.BUTTON_POSITIVE);
         Ui.waitFor(() -> onServer("exceptionCode", "damaged-goods") && onServer("exceptionReason", "货物破损"));
+    }
+
+    @Test
+    public void anExceptionForAnotherCustomerWhileOfflineKeepsTheCurrentOneInTheList() throws Exception {
+        String check = "{\"deliveryTaskId\":\"T-3\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
+                + "\",\"mode\":\"delivery\",\"rut\":\"77654321-8\",\"customerKey\":\"RUT:77654321-8\","
+                + "\"company\":\"PANADERIA SOL\",\"totalBox\":1,\"scannedBoxes\":[],\"updatedAt\":500}";
+        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+        Ui.waitFor(() -> activity.loadDeliveryState("delivery").toString().contains("PANADERIA SOL"));
+        server.close();
+        registerException("PANADERIA SOL  0/1 箱  · 待扫描", 0, AlertDialog.BUTTON_POSITIVE);
+        Ui.tap(activity, "选择客户");
+        assertNotNull(ScreenText.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "FERRETERIA ANDES  0/3 箱  · 待扫描"));
     }
 
     @Test
