@@ -188,10 +188,7 @@ public class ArrivalTest {
 
     @Test
     public void anExceptionForAnotherCustomerWhileOfflineKeepsTheCurrentOneInTheList() throws Exception {
-        String check = "{\"deliveryTaskId\":\"T-3\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
-                + "\",\"mode\":\"delivery\",\"rut\":\"77654321-8\",\"customerKey\":\"RUT:77654321-8\","
-                + "\"company\":\"PANADERIA SOL\",\"totalBox\":1,\"scannedBoxes\":[],\"updatedAt\":500}";
-        assertTrue(server.call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
+        server.checkOnAnotherPhone("T-3", "77654321-8", "PANADERIA SOL", 1, "[]");
         Ui.waitFor(() -> activity.loadDeliveryState("delivery").toString().contains("PANADERIA SOL"));
         server.close();
         registerException("PANADERIA SOL  0/1 箱  · 待扫描", 0, AlertDialog.BUTTON_POSITIVE);

@@ -86,9 +86,14 @@ public final class ServerStandIn implements AutoCloseable {
 
     /** Another phone of tomas's crew checks boxes 1 and 2 of FERRETERIA ANDES on the server. */
     public void checkTwoBoxesOnAnotherPhone() throws Exception {
-        String check = "{\"deliveryTaskId\":\"T-1\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
-                + "\",\"mode\":\"delivery\",\"rut\":\"76086428-5\",\"customerKey\":\"RUT:76086428-5\","
-                + "\"company\":\"FERRETERIA ANDES\",\"totalBox\":3,\"scannedBoxes\":[1,2],\"updatedAt\":500}";
+        checkOnAnotherPhone("T-1", "76086428-5", "FERRETERIA ANDES", 3, "[1,2]");
+    }
+
+    /** Another phone of tomas's crew stores today's delivery check of a customer on the server. */
+    public void checkOnAnotherPhone(String taskId, String rut, String company, int totalBox, String scannedBoxes) throws Exception {
+        String check = "{\"deliveryTaskId\":\"" + taskId + "\",\"crewId\":\"tomas-arroyo\",\"date\":\"" + MainActivity.todayDate()
+                + "\",\"mode\":\"delivery\",\"rut\":\"" + rut + "\",\"customerKey\":\"RUT:" + rut + "\","
+                + "\"company\":\"" + company + "\",\"totalBox\":" + totalBox + ",\"scannedBoxes\":" + scannedBoxes + ",\"updatedAt\":500}";
         org.junit.Assert.assertTrue(call("POST", "/api/daily-delivery-images", "", check).getBoolean("ok"));
     }
 
