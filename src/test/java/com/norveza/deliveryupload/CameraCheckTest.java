@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CameraCheckTest {
     private ServerStandIn server;
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
     private Intent scanRequest;
     private ActivityController<DeliveryCheckScanActivity> controller;
@@ -41,11 +42,13 @@ public class CameraCheckTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("delivery-upload", Context.MODE_PRIVATE).edit()
                 .putString("serverUrl", server.url).putString("uploadPassword", ServerStandIn.UPLOAD_PASSWORD).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity = LoginTest.tomasDeliveries();
+        main = Robolectric.buildActivity(MainActivity.class);
+        activity = LoginTest.tomasDeliveries(main);
         Ui.tap(activity, "FERRETERIA ANDES  0/3 箱  · 待扫描");
         show("empty.png");
         Ui.tap(activity, "相机扫码");
         scanRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        main.pause();
         controller = Robolectric.buildActivity(DeliveryCheckScanActivity.class, scanRequest).setup();
         scan = controller.get();
     }
@@ -53,7 +56,7 @@ public class CameraCheckTest {
     @After
     public void stopServer() {
         System.clearProperty("camera.image");
-        controller.destroy();
+        if (!scan.isDestroyed()) controller.destroy();
         Ui.settle(activity);
         server.close();
     }
@@ -67,8 +70,12 @@ public class CameraCheckTest {
         Ui.waitFor(() -> scan.countText.getText().toString().equals(count));
     }
 
+    /** As on the phone: the scan screen pauses, the delivery screen takes its result and comes back, the scan screen goes away. */
     private void handBack() {
+        controller.pause();
         shadowOf(activity).receiveResult(scanRequest, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        main.resume();
+        controller.stop().destroy();
         Ui.waitFor(() -> true);
     }
 

@@ -48,7 +48,11 @@ public class LoginTest {
 
     /** The delivery module with tomas logged in and his day's customers listed. */
     static MainActivity tomasDeliveries() {
-        MainActivity activity = openDeliveries(Robolectric.buildActivity(MainActivity.class));
+        return tomasDeliveries(Robolectric.buildActivity(MainActivity.class));
+    }
+
+    static MainActivity tomasDeliveries(ActivityController<MainActivity> controller) {
+        MainActivity activity = openDeliveries(controller);
         logIn(activity, ServerStandIn.TOMAS_PASSWORD);
         Ui.waitFor(() -> Ui.texts(activity).contains("FERRETERIA ANDES  0/3 箱  · 待扫描"));
         return activity;
