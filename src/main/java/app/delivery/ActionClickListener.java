@@ -21,7 +21,6 @@ import com.norveza.deliveryupload.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -54,15 +53,12 @@ public final class ActionClickListener implements View.OnClickListener
                 MainActivity.showSettingsDialog(activity);
                 return;
             case 2:
-                WeakReference activityRef = MainActivity.activityRef;
                 activity.resetState();
                 return;
             case 3:
-                activityRef = MainActivity.activityRef;
                 activity.loadTodayDeliveries();
                 return;
             case 4:
-                activityRef = MainActivity.activityRef;
                 activity.loadTodayDeliveries();
                 return;
             case 5:
@@ -78,14 +74,12 @@ public final class ActionClickListener implements View.OnClickListener
 
                 return;
             case 6:
-                activityRef = MainActivity.activityRef;
                 activity.returnToMainModule();
                 return;
             case 7:
                 MainActivity.showSettingsDialog(activity);
                 return;
             case 8:
-                activityRef = MainActivity.activityRef;
                 activity.syncDateField();
                 activity.postMessage(activity.pickLocalizedText("日期已同步手机时间：", "Fecha actualizada: ") + activity.getDriverKey());
                 return;
@@ -211,7 +205,6 @@ public final class ActionClickListener implements View.OnClickListener
                 }
                 return;
             case 10:
-                activityRef = MainActivity.activityRef;
                 if (!activity.validateDriverSelected())
                 {
                     return;
@@ -226,11 +219,9 @@ public final class ActionClickListener implements View.OnClickListener
                 activity.startActivityForResult(Intent.createChooser(pickIntent, activity.pickLocalizedText("选择图片", "Elegir foto")), 102);
                 return;
             case 11:
-                activityRef = MainActivity.activityRef;
                 activity.refreshStatus(true);
                 return;
             case 12:
-                activityRef = MainActivity.activityRef;
                 activity.hideKeyboard();
                 String url = MainActivity.normalizeBaseUrl(activity.getServerUrl());
                 activity.showMessage(activity.pickLocalizedText("正在测试连接...", "Probando conexión..."));
@@ -239,7 +230,6 @@ public final class ActionClickListener implements View.OnClickListener
                 activity.backgroundExecutor.execute(updateChecker);
                 return;
             case 13:
-                activityRef = MainActivity.activityRef;
                 activity.returnToMainModule();
                 return;
             case 14:
@@ -251,15 +241,12 @@ public final class ActionClickListener implements View.OnClickListener
                 activity.refreshStats();
                 return;
             case 16:
-                activityRef = MainActivity.activityRef;
                 activity.refreshStickerList(true);
                 return;
             case 17:
-                activityRef = MainActivity.activityRef;
                 activity.startStickerScan();
                 return;
             case 18:
-                activityRef = MainActivity.activityRef;
                 EditText locationInput = activity.createStyledEditText(activity.pickLocalizedText("固定货位，例如 A-1-I", "Ubicación fija, ej. A-1-I"), activity.continuousListingLocation);
                 locationInput.setSingleLine(true);
                 locationInput.setSelectAllOnFocus(false);
@@ -352,30 +339,24 @@ public final class ActionClickListener implements View.OnClickListener
                 return;
             }
             case 20:
-                activityRef = MainActivity.activityRef;
                 activity.returnToMainModule();
                 return;
             case 21:
-                activityRef = MainActivity.activityRef;
                 activity.triggerSync(true);
                 return;
             case 22:
                 MainActivity.showDeliveryStatusDialog(activity);
                 return;
             case 23:
-                activityRef = MainActivity.activityRef;
                 activity.setDeliveryMode("delivery");
                 return;
             case 24:
-                activityRef = MainActivity.activityRef;
                 activity.setDeliveryMode("shipping");
                 return;
             case 25:
-                activityRef = MainActivity.activityRef;
                 activity.startBoxScan();
                 return;
             case 26:
-                activityRef = MainActivity.activityRef;
                 activity.startEnvelopeScan();
                 return;
             case 27:

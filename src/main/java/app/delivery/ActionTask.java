@@ -8,7 +8,6 @@ import com.norveza.deliveryupload.DeliveryPhotoSyncJobService;
 import com.norveza.deliveryupload.MainActivity;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Locale;
@@ -36,7 +35,7 @@ public final class ActionTask implements Runnable {
 			case 0:
 				com.norveza.deliveryupload.MainActivity main = (com.norveza.deliveryupload.MainActivity) this.activity;
 				PageState state = DeliveryUploader.uploadPendingPhotos(main);
-				Iterator<PendingUpload> it = ((ArrayList<PendingUpload>) state.pages).iterator();
+				Iterator<PendingUpload> it = state.pages.iterator();
 				while (it.hasNext()) {
 					PendingUpload item = it.next();
 					com.norveza.deliveryupload.MainActivity main2 = (com.norveza.deliveryupload.MainActivity) this.activity;

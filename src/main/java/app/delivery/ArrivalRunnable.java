@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -54,7 +53,6 @@ public final class ArrivalRunnable implements Runnable {
                 }
                 return;
             case 2:
-                WeakReference weakReference = MainActivity.activityRef;
                 ((LocationDialogListener) this.target).activity.startDeliveryPhotoCapture();
                 return;
             case 3:
@@ -68,7 +66,6 @@ public final class ArrivalRunnable implements Runnable {
                 ((PhotoUploadTask) this.target).activity.setActionsEnabled(true);
                 return;
             case 4:
-                WeakReference weakReference2 = MainActivity.activityRef;
                 ((LocationDialogClickListener2) this.target).activity.showLocationDialog(((LocationDialogClickListener2) this.target).location);
                 return;
             case 5:
@@ -81,7 +78,6 @@ public final class ArrivalRunnable implements Runnable {
                     if (dialog != null) {
                         dialog.dismiss();
                     }
-                    WeakReference weakReference3 = MainActivity.activityRef;
                     ((MainActivity) ((BackgroundTask2) this.target).fifth).showLocationDialog((String) ((BackgroundTask2) this.target).second);
                     return;
                 }
@@ -89,7 +85,6 @@ public final class ArrivalRunnable implements Runnable {
             case 6:
                 ((DialogShowListener) ((ButtonClickListener) this.target).target).dialog.dismiss();
                 DialogShowListener locationDialogShowListener = (DialogShowListener) ((ButtonClickListener) this.target).target;
-                WeakReference weakReference4 = MainActivity.activityRef;
                 locationDialogShowListener.activity.showLocationDialog(locationDialogShowListener.text);
                 return;
             case 7:
@@ -111,7 +106,6 @@ public final class ArrivalRunnable implements Runnable {
                 ((ArrivalRunnable) ((DialogShowListener4) ((ButtonClickListener) this.target).target).context).run();
                 return;
             case 9:
-                WeakReference weakReference5 = MainActivity.activityRef;
                 ((NetworkWatcher) this.target).activity.refreshNetworkState();
                 ((NetworkWatcher) this.target).activity.setActionsEnabled(false);
                 if (((NetworkWatcher) this.target).activity.stage == 3) {
@@ -133,11 +127,9 @@ public final class ArrivalRunnable implements Runnable {
                 // including null, shows the delivery wording.
                 String chineseText = "已保存。以后打印该客户贴纸会优先使用：".concat("shipping".equals((String) backgroundTask2.second) ? "托运" : "配送");
                 String spanishText = "Guardado. Las pr\u00f3ximas etiquetas usar\u00e1n: ".concat("shipping".equals((String) backgroundTask2.second) ? "transporte" : "entrega");
-                WeakReference weakReference6 = MainActivity.activityRef;
                 ((MainActivity) backgroundTask2.fifth).showMessage(((MainActivity) backgroundTask2.fifth).pickLocalizedText(chineseText, spanishText));
                 return;
             case 12:
-                WeakReference weakReference7 = MainActivity.activityRef;
                 ((MainActivity) ((SyncTask) this.target).host).showMessage((String) ((SyncTask) this.target).key);
                 return;
             case 13:

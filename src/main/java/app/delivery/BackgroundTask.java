@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -45,7 +44,6 @@ public final class BackgroundTask implements Runnable {
             case 1:
                 MainActivity mainActivity = (MainActivity) this.target;
                 try {
-                    WeakReference activityRef = MainActivity.activityRef;
                     JSONObject optionsJson = mainActivity.requestFromServers(mainActivity.getServerUrl(), MainActivity.buildTransportOptionsUrl(mainActivity, (JSONObject) this.payload), mainActivity.getOperatorId());
                     mainActivity.mainHandler.post(new ActionRunnable(this, optionsJson, 21, false));
                     return;

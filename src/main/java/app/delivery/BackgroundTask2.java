@@ -8,7 +8,6 @@ import com.norveza.deliveryupload.MainActivity;
 import delivery.tasks.ActionRunnable;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 /**
@@ -50,7 +49,6 @@ public final class BackgroundTask2 implements Runnable {
                 String address = (String) this.third;
                 MainActivity mainActivity = (MainActivity) this.fifth;
                 try {
-                    WeakReference weakReference = MainActivity.activityRef;
                     JSONObject requestFromAnyHost = MainActivity.requestFromAnyHost(mainActivity, mainActivity.getServerUrl(), "/api/daily-delivery-transport-preferences", mainActivity.getOperatorId(), (JSONObject) this.first);
                     // A reply without "ok" counts as failure.
                     if (requestFromAnyHost.optBoolean("ok", false)) {

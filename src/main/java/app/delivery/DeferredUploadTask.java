@@ -2,7 +2,6 @@ package app.delivery;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -27,7 +26,6 @@ public final class DeferredUploadTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        WeakReference weakReference = MainActivity.activityRef;
         this.activity.handleDeferredUpload(this.userId, this.password, this.token, this.response);
     }
 }

@@ -170,7 +170,6 @@ public final class DeliveryCheckTask implements Runnable {
                         // A completed task is shown as full; for example, totalBox 12 gives "✓
                         // 12/12".
                         int totalBox = lastCompleted.optInt("totalBox", 0);
-                        this.activity.getClass();
                         int scanned = DeliveryCheckScanActivity.scannedCount(lastCompleted);
                         DeliveryCheckScanActivity deliveryCheckScanActivity5 = this.activity;
                         TextView textView2 = deliveryCheckScanActivity5.countText;

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
@@ -71,7 +70,6 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
             default:
                 LocationDialogListener locationDialogListener = (LocationDialogListener) this.target;
                 MainActivity mainActivity = locationDialogListener.activity;
-                WeakReference activityRef = MainActivity.activityRef;
                 mainActivity.vibrateSuccess();
                 Object obj = locationDialogListener.payload;
                 AlertDialog[] alertDialogArr = (AlertDialog[]) obj;

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -128,7 +127,6 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     intent.setData(Uri.parse("package:" + this.activity.getPackageName()));
                     this.activity.startActivity(intent);
                 } catch (Exception e) {
-                    WeakReference<MainActivity> unused = MainActivity.activityRef;
                     this.activity.showMessage(this.activity.pickLocalizedText("请在系统设置中允许相机权限。", "Permita la cámara desde los ajustes del sistema."));
                 }
                 return;

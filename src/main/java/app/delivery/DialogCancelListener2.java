@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * On cancel (back or an outside touch), the driver name captured before the custom-name dialog
@@ -21,7 +20,6 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
 
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
-        WeakReference weakReference = MainActivity.activityRef;
         this.activity.restoreDriverName(this.name);
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import com.norveza.deliveryupload.MainActivity;
 
 import java.io.Serializable;
-import java.lang.ref.WeakReference;
 
 public final class DialogClickListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -32,7 +31,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.kind) {
             case 0:
-                WeakReference weakReference = MainActivity.activityRef;
                 ((MainActivity) this.owner).restoreDriverName((String) this.payload);
                 return;
             default:

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
     public final int mode;
@@ -16,7 +15,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         // busy4.
         switch (mode) {
             case 0:
-                WeakReference<MainActivity> unused = MainActivity.activityRef;
                 this.activity.flushPendingRefresh();
                 return;
             default:

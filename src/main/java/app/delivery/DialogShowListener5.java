@@ -7,7 +7,6 @@ import android.widget.LinearLayout;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * With kind 0, view must be a LinearLayout. With any other kind, view must be the AlertDialog
@@ -28,8 +27,6 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         switch (this.kind) {
             case 0:
-                WeakReference weakReference = MainActivity.activityRef;
-                this.activity.getClass();
                 MainActivity.tagButtons((LinearLayout) this.view, dialogInterface);
                 break;
             default:

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Kind 0 confirms a typed driver name, with `source` the EditText. Any other kind confirms
@@ -33,7 +32,6 @@ public final class DriverNameClickListener implements DialogInterface.OnClickLis
             case 0: {
                 Object obj = this.source;
                 String enteredText = ((EditText) obj).getText().toString();
-                WeakReference weakReference = MainActivity.activityRef;
                 MainActivity mainActivity = this.activity;
                 String driverName = MainActivity.normalizeDriverName(enteredText);
                 // Both checks run on the normalized text. Only a name that passes both is saved,
@@ -50,7 +48,6 @@ public final class DriverNameClickListener implements DialogInterface.OnClickLis
                 return;
             }
             default:
-                WeakReference activityRef = MainActivity.activityRef;
                 MainActivity mainActivity = this.activity;
                 mainActivity.vibrateSuccess();
                 Object dialogs = this.source;

@@ -5,7 +5,6 @@ import android.widget.EditText;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -33,7 +32,6 @@ public final class ExceptionSaveListener implements DialogInterface.OnClickListe
             reason = this.reasons[this.r3currentIdx[0]];
         }
         String code = this.codes[this.r3currentIdx[0]];
-        WeakReference<MainActivity> unused = MainActivity.activityRef;
         // Locked tasks are rejected before any state is loaded.
         if (MainActivity.isTaskLocked(this.record)) {
             this.main.showMessage(this.main.pickLocalizedText("已完成配送已锁定，不能重新登记异常。", "La entrega completada está bloqueada; no se puede registrar otra excepción."));

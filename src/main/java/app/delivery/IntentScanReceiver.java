@@ -27,7 +27,6 @@ public final class IntentScanReceiver extends BroadcastReceiver {
             case 0:
                 Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
                 DeliveryCheckScanActivity activity1 = (DeliveryCheckScanActivity) activity;
-                activity1.getClass();
                 if (intent == null) {
                     return;
                 }

@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * kind is set by which constructor is used: 0 removes this location, 1 shows a menu offering to
@@ -32,7 +31,6 @@ public final class LocationActionListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.kind) {
             case 0:
-                WeakReference weakReference = MainActivity.activityRef;
                 MainActivity mainActivity = this.activity;
                 mainActivity.vibrateSuccess();
                 Dialog dialog = this.dialogs[0];
@@ -45,7 +43,6 @@ public final class LocationActionListener implements View.OnClickListener {
                 MainActivity.scheduleLookup(mainActivity, this.address);
                 return;
             default:
-                WeakReference weakReference2 = MainActivity.activityRef;
                 MainActivity mainActivity2 = this.activity;
                 PendingLocation locationEntry = this.location;
                 String pickLocalizedText = mainActivity2.pickLocalizedText("货位更多操作", "Más acciones de ubicación");

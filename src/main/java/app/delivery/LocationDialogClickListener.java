@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.Locale;
 
 /**
@@ -33,7 +32,6 @@ public final class LocationDialogClickListener implements View.OnClickListener {
                 if (trim.length() == 0) {
                     TextView textView = locationDialogShowListener.editText;
                     MainActivity mainActivity = locationDialogShowListener.activity;
-                    WeakReference weakReference = MainActivity.activityRef;
                     textView.setError(mainActivity.pickLocalizedText("请输入固定货位", "Ingrese una ubicación"));
                     return;
                 } else {

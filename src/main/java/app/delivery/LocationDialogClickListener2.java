@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * kind 0 confirms clearing all locations, kind 1 opens the more-actions menu, and any other kind
@@ -36,7 +35,6 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
     public void onClick(View view) {
         switch (this.kind) {
             case 0:
-                WeakReference weakReference = MainActivity.activityRef;
                 MainActivity mainActivity = this.activity;
                 mainActivity.vibrateSuccess();
                 Dialog dialog = this.dialogs[0];
@@ -47,7 +45,6 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 MainActivity.deleteAllLocations(mainActivity, this.location);
                 return;
             case 1:
-                WeakReference weakReference2 = MainActivity.activityRef;
                 MainActivity mainActivity2 = this.activity;
                 AlertDialog.Builder title = new AlertDialog.Builder(mainActivity2).setTitle(mainActivity2.pickLocalizedText("更多操作", "Más acciones"));
                 String[] items = new String[1];
@@ -57,7 +54,6 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 title.setItems(items, new DriverNameClickListener(mainActivity2, this.dialogs, this.location, 1)).setNegativeButton(mainActivity2.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).show();
                 return;
             default:
-                WeakReference weakReference3 = MainActivity.activityRef;
                 MainActivity mainActivity3 = this.activity;
                 mainActivity3.vibrateSuccess();
                 Dialog dialog2 = this.dialogs[0];

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 public final class LoginClickListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -31,7 +30,6 @@ public final class LoginClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        WeakReference activityRef = MainActivity.activityRef;
         MainActivity activity = this.activity;
         // The spinner position indexes users, so the array must be in the same order as the
         // spinner entries.

@@ -8,7 +8,6 @@ import com.norveza.deliveryupload.MainActivity;
 import delivery.tasks.ActionRunnable;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 
 public final class MainActivityUiTask implements Runnable {
     public final int kind;
@@ -71,7 +70,6 @@ public final class MainActivityUiTask implements Runnable {
                 } catch (Exception e) {
                     MainActivity activity5 = this.activity;
                     String pickLocalizedText = activity5.pickLocalizedText("更新下载失败：", "Falló la descarga: ");
-                    WeakReference<MainActivity> weakReference = MainActivity.activityRef;
                     activity.showUpdateDialog(pickLocalizedText + e.getMessage(), text, activity5.pickLocalizedText("重试下载", "Reintentar"));
                     this.activity.showMessage(this.activity.pickLocalizedText("更新下载失败：", "Falló la descarga: ") + e.getMessage());
                     return;

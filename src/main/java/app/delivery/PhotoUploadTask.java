@@ -5,7 +5,6 @@ import com.norveza.deliveryupload.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
 
@@ -61,8 +60,6 @@ public final class PhotoUploadTask implements IoRunnable{
             throw new IOException("当前没有待完成的配送订单");
          }
       } catch (Exception e) {
-         WeakReference activityRef = MainActivity.activityRef;
-         mainActivity.getClass();
          MainActivity.deleteQuietly(fileToScan);
          MainActivity.deleteQuietly(fileToUpdate);
          this.activity.mainHandler.post(new ActionRunnable(this, e, 12, false));

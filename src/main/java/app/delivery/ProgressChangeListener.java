@@ -5,7 +5,6 @@ import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 public final class ProgressChangeListener implements SeekBar.OnSeekBarChangeListener {
     public final MainActivity activity;
@@ -18,7 +17,6 @@ public final class ProgressChangeListener implements SeekBar.OnSeekBarChangeList
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        WeakReference weakReference = MainActivity.activityRef;
         String text = this.activity.formatSeekValue(i);
         this.label.setText(text);
     }

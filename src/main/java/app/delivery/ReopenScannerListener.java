@@ -6,7 +6,6 @@ import android.view.View;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 public final class ReopenScannerListener implements View.OnClickListener {
     public final MainActivity activity;
@@ -22,7 +21,6 @@ public final class ReopenScannerListener implements View.OnClickListener {
         this.reopenScanner = reopenScanner;
     }
     public final void onClick(View view) {
-        WeakReference<MainActivity> weakActivity = MainActivity.activityRef;
         MainActivity activity = this.activity;
         activity.vibrateSuccess();
         Dialog dialog = dialogs[0];

@@ -57,7 +57,6 @@ public final class ScanOverlayView2 extends View {
         int height = getHeight();
         Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
         StickerScanActivity stickerScanActivity = this.activity;
-        stickerScanActivity.getClass();
         // Recomputed on every draw, so the cutout follows size changes.
         computeGuideRect = StickerScanActivity.computeGuideRect(width, height);
         // The top and bottom bands span the full width. The side bands only fill the span between
@@ -71,12 +70,12 @@ public final class ScanOverlayView2 extends View {
         // Each corner gets two 34dp lines running inward along the rectangle's edges.
         float cornerLength = stickerScanActivity.dpToPx(34);
         canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left + ((float) cornerLength), computeGuideRect.top, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left, computeGuideRect.top + ((float) cornerLength), this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right - ((float) cornerLength), computeGuideRect.top, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right, computeGuideRect.top + ((float) cornerLength), this.cornerPaint);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.bottom, computeGuideRect.left + ((float) cornerLength), computeGuideRect.bottom, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.bottom, computeGuideRect.left, computeGuideRect.bottom - ((float) cornerLength), this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.bottom, computeGuideRect.right - ((float) cornerLength), computeGuideRect.bottom, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.bottom, computeGuideRect.right, computeGuideRect.bottom - ((float) cornerLength), this.cornerPaint);
+        canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left, computeGuideRect.top + cornerLength, this.cornerPaint);
+        canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right - cornerLength, computeGuideRect.top, this.cornerPaint);
+        canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right, computeGuideRect.top + cornerLength, this.cornerPaint);
+        canvas.drawLine(computeGuideRect.left, computeGuideRect.bottom, computeGuideRect.left + cornerLength, computeGuideRect.bottom, this.cornerPaint);
+        canvas.drawLine(computeGuideRect.left, computeGuideRect.bottom, computeGuideRect.left, computeGuideRect.bottom - cornerLength, this.cornerPaint);
+        canvas.drawLine(computeGuideRect.right, computeGuideRect.bottom, computeGuideRect.right - cornerLength, computeGuideRect.bottom, this.cornerPaint);
+        canvas.drawLine(computeGuideRect.right, computeGuideRect.bottom, computeGuideRect.right, computeGuideRect.bottom - cornerLength, this.cornerPaint);
     }
 }

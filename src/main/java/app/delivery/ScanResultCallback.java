@@ -33,7 +33,6 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
         List list = (List) obj;
         DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
         Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
-        deliveryCheckScanActivity.getClass();
         ArrayList arrayList = new ArrayList();
         if (list != null) {
             HashSet hashSet = new HashSet();
@@ -100,7 +99,6 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
             this.activity.frameCounter = 0;
         }
         DeliveryCheckScanActivity deliveryCheckScanActivity4 = this.activity;
-        deliveryCheckScanActivity4.getClass();
         ArrayList arrayList2 = new ArrayList();
         HashSet hashSet2 = new HashSet();
         HashSet hashSet3 = deliveryCheckScanActivity4.visibleKeys;

@@ -6,7 +6,6 @@ import android.text.TextWatcher;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Shared by two text fields. Mode 0 handles scanner input in handheld mode. Any other mode checks
@@ -54,7 +53,6 @@ public final class SearchTextWatcher implements TextWatcher {
                 // Empty or whitespace-only text never schedules anything.
                 if (editable != null && editable.toString().trim().length() != 0) {
                     String cleanScan = MainActivity.cleanScanText(editable.toString());
-                    WeakReference weakReference = MainActivity.activityRef;
                     // Only text that parses as a delivery line schedules refreshTask2. It is
                     // debounced the same way, with a 60 ms wait.
                     if (MainActivity.parseDeliveryLine(cleanScan) != null) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
@@ -41,8 +40,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 MainActivity mainActivity = s.activity;
                 // Spinner position 1 means "es" and every other position means "zh".
                 int spinnerVal = s.languageSpinner.getSelectedItemPosition();
-                WeakReference weakReference = MainActivity.activityRef;
-                mainActivity.getClass();
                 String language = "zh";
                 String stringJ = spinnerVal == 1 ? "es" : "zh";
                 SharedPreferences sp2 = mainActivity.prefs;
@@ -59,7 +56,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                     mainActivity.applyLanguage();
                 }
                 int spinnerVal2 = s.scanModeSpinner.getSelectedItemPosition();
-                mainActivity.getClass();
                 String str2 = "phone";
                 // Position 1 is handheld and everything else is phone. The mode is saved and
                 // applied even when it is unchanged.
@@ -70,7 +66,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 if (sp2 != null) sp2.edit().putString("deliveryScanMode", str2).apply();
                 mainActivity.applyScanMode();
                 int spinnerVal3 = s.customerCheckSpinner.getSelectedItemPosition();
-                mainActivity.getClass();
                 String str4 = "strict";
                 // Position 1 is auto and everything else is strict. The change flag is taken
                 // before the preference is overwritten.
@@ -78,7 +73,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 boolean z5 = !str4.equals(mainActivity.customerSwitchMode());
                 if (sp2 != null) sp2.edit().putString("deliveryCheckCustomerSwitchMode", str4).apply();
                 int roleVal = s.roleSpinner.getSelectedItemPosition();
-                mainActivity.getClass();
                 String stringJ3 = roleVal == 1 ? "stocker" : "driver";
                 SharedPreferences sp3 = mainActivity.prefs;
                 // The role is compared with the stored value, which defaults to driver. A change
@@ -86,7 +80,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 boolean z7 = !stringJ3.equals(sp3 == null ? "driver" : sp3.getString("appUserRole", "driver"));
                 if (sp3 != null) sp3.edit().putString("appUserRole", stringJ3).apply();
                 int spinnerVal4 = s.crewSpinner.getSelectedItemPosition();
-                mainActivity.getClass();
                 // Positions 1 and 2 pick a crew preset. Any other position gives an empty id,
                 // which leaves the stored crew, driver and assistant names untouched and counts as
                 // no crew change.
@@ -116,7 +109,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 // whether or not they changed.
                 MainActivity.applyServerSettings(mainActivity, obj3, obj4);
                 int spinnerVal5 = s.vibrationSpinner.getSelectedItemPosition();
-                mainActivity.getClass();
                 // Vibration mapping: 0 is off, 1 is normal, 2 is strong, and anything else is
                 // auto. The feedback test uses the same mapping, so keep the two in step.
                 String selectedVibration = spinnerVal5 != 0 ? spinnerVal5 != 1 ? spinnerVal5 != 2 ? "auto" : "strong" : "normal" : "off";
@@ -166,8 +158,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 SettingsDialogShowListener s2 = this.settings;
                 MainActivity activity = s2.activity;
                 int spinnerVal6 = s2.vibrationSpinner.getSelectedItemPosition();
-                WeakReference weakReference2 = MainActivity.activityRef;
-                activity.getClass();
                 // This uses the same position mapping as the save path.
                 String vibration3 = spinnerVal6 != 0 ? spinnerVal6 != 1 ? spinnerVal6 != 2 ? "auto" : "strong" : "normal" : "off";
                 // Settings are saved first because the test reads sound, vibration and voice back
@@ -222,7 +212,6 @@ public final class SettingsButtonListener implements View.OnClickListener {
             default:
                 SettingsDialogShowListener s4 = this.settings;
                 MainActivity mainActivity2 = s4.activity;
-                WeakReference weakReference3 = MainActivity.activityRef;
                 // Clears the session and the stored server, password, crew, role, assistant and
                 // login entries. Other settings remain.
                 mainActivity2.resetSession();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
 
-import java.lang.ref.WeakReference;
 
 /**
  * The meaning of first, second and third depends on mode. Mode 0 expects an EditText, a Button and
@@ -39,11 +38,9 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                WeakReference instanceRef = MainActivity.activityRef;
                 String[] strArr = new String[26];
                 // Shelf letters A-Z
                 for (int i = 0; i < 26; i++) {
-                    this.activity.getClass();
                     // Character codes run 65 to 90, so index 2 gives "C".
                     strArr[i] = String.valueOf((char) (i + 65));
                 }
@@ -51,7 +48,6 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                 mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择货架字母", "Seleccione letra"), strArr, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
                 return;
             default:
-                WeakReference instanceRef2 = MainActivity.activityRef;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.vibrateSuccess();
                 // The array slot is read at click time, so a dialog stored after construction is

@@ -6,7 +6,6 @@ import com.norveza.deliveryupload.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * Reads the camera's sticker photo (the preferred Uri first, then the fallback, then the newest
@@ -36,7 +35,6 @@ public final class StickerImageSaver implements IoRunnable {
         for (Uri uri : uris) {
             if (uri != null) {
                 try {
-                    WeakReference<MainActivity> activityRef = MainActivity.activityRef;
                     File file = ((MainActivity) this.payload).readImageWithRetry(uri, (String) this.mimeType);
                     ((MainActivity) this.payload).releasePhotoUri(uri);
                     MainActivity.deleteQuietly((File) this.targetFile);
@@ -61,7 +59,6 @@ public final class StickerImageSaver implements IoRunnable {
             if (error != null) {
                 throwable.addSuppressed(error);
             }
-            WeakReference<MainActivity> activityRef = MainActivity.activityRef;
             ((MainActivity) this.payload).deleteContentUri((Uri) this.secondUri);
             throw new IOException("\u6ca1\u6709\u8bfb\u53d6\u5230\u53ef\u7528\u8d34\u7eb8\u56fe\u7247\uff1a" + e2.getMessage(), e2);
         }

@@ -34,7 +34,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 List<Barcode> barcodes = (List<Barcode>) result;
                 Pattern taxPattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                 StickerScanActivity activity3 = this.activity;
-                activity3.getClass();
                 ImageFrame imageFrame = this.request;
                 StringBuilder builder = new StringBuilder();
                 String first = "";
@@ -106,7 +105,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 String content = code == null ? "" : code.getText();
                 StickerScanActivity activity2 = this.activity;
                 Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
-                activity2.getClass();
                 String tax2;
                 if (code == null) {
                     tax2 = "";
@@ -135,7 +133,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 }
                 if (tax2.length() > 0) {
                     activity2 = this.activity;
-                    activity2.getClass();
                     boolean notif = StickerScanActivity.containsTaxNumber(content);
                     long textElapsed = StickerScanActivity.elapsedMillis(this.request);
                     activity2.onResultReceived(new TimedEntry(tax2, notif, "MLKit:\n" + content, textElapsed));
@@ -143,7 +140,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                     return;
                 }
                 activity2 = this.activity;
-                activity2.getClass();
                 long timestamp = System.currentTimeMillis();
                 // Without a tax number, OCR results are published at most once per 450 ms. For
                 // example, last at 1000 and now 1300 gives 300 ms, so an empty result is submitted
@@ -153,7 +149,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                     activity2.publishOcrResult(this.request, content, "");
                     return;
                 }
-                activity2.getClass();
                 boolean containsTax = StickerScanActivity.containsTaxNumber(content);
                 long frameElapsed = StickerScanActivity.elapsedMillis(this.request);
                 activity2.onResultReceived(new TimedEntry("", containsTax, "MLKit:\n" + content, frameElapsed));
@@ -179,7 +174,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 return;
             default:
                 Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
-                activity.getClass();
                 activity.publishOcrResult(imageFrame, "", "ML Kit 失败：".concat(StickerScanActivity.describeError(e)));
                 return;
         }

@@ -48,7 +48,6 @@ public final class StickerScanStarter implements Runnable {
                 } catch (Exception exception) {
                     Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                     Exception error = exception;
-                    activity.getClass();
                     activity.showStatus("OCR 初始化失败：".concat(StickerScanActivity.describeError(error)));
                 }
                 break;

@@ -94,7 +94,7 @@ public final class SyncTask implements Runnable {
             if (!staleCustomer) {
                 DeviceSession scannedSession = (DeviceSession) ((TaskDispatcher) host).argument;
                 String redoCode = MainActivity.formatCheckLabel(scannedSession.task);
-                String logicMode = (String) activity.cache2.get(redoCode);
+                String logicMode = activity.cache2.get(redoCode);
                 if ("delivery".equals(logicMode) || "shipping".equals(logicMode)) staleCustomer = true;
                 else {
                     JSONObject profile = (JSONObject) key;

@@ -8,7 +8,6 @@ import com.norveza.deliveryupload.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 
 /**
  * The activity, then a value, a button and a callback: as a level picker, the position input, its
@@ -32,7 +31,6 @@ public final class ZoomController implements LevelPickerCallback, IoRunnable {
 
     @Override
     public final void showLevelPicker(String str) {
-        WeakReference weakReference = MainActivity.activityRef;
         MainActivity mainActivity = (MainActivity) this.first;
         mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择层数", "Seleccione nivel"), new String[]{"1", "2", "3", "4", "5", "6"}, 3, new FilePhotoTask(mainActivity, (EditText) this.second, (Button) this.third, str, (Runnable) this.fourth));
     }

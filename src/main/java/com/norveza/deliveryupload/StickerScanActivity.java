@@ -293,7 +293,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
             LifecycleCamera camera = provider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA, preview, activity.imageAnalysis);
             activity.lifecycleCamera = camera;
             try {
-                ZoomState zs = (ZoomState) camera.getCameraInfo().getZoomState().getValue();
+                ZoomState zs = camera.getCameraInfo().getZoomState().getValue();
                 if (zs != null && zs.getMaxZoomRatio() > 1.0f) activity.lifecycleCamera.getCameraControl().setZoomRatio(Math.min(1.1f, zs.getMaxZoomRatio()));
             } catch (Exception ignored) {}
             activity.showFocusHint();
