@@ -1,8 +1,10 @@
 package app.delivery;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -10,6 +12,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -93,18 +97,18 @@ public final class ActionClickListener implements View.OnClickListener
                 String permission;
                 // Android 13 (API 33) and later use the media-images permission. Older versions
                 // need external storage read.
-                if (Build.VERSION.SDK_INT >= 33)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 {
-                    permission = "android.permission.READ_MEDIA_IMAGES";
+                    permission = Manifest.permission.READ_MEDIA_IMAGES;
                 }
                 else
                 {
-                    permission = "android.permission.READ_EXTERNAL_STORAGE";
+                    permission = Manifest.permission.READ_EXTERNAL_STORAGE;
                 }
 
-                // 0 is PERMISSION_GRANTED. After asking with request code 103 this returns, so the
-                // user must tap again once permission is granted.
-                if (activity.checkSelfPermission(permission) != 0)
+                // After asking with request code 103 this returns, so the user must tap again once
+                // permission is granted.
+                if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
                 {
                     activity.requestPermissions(new String[]{permission}, 103);
                     activity.showMessage(activity.pickLocalizedText("请允许读取相册权限，授权后再点“拍照保存”。", "Permita leer fotos y pulse Tomar foto otra vez."));
@@ -112,7 +116,7 @@ public final class ActionClickListener implements View.OnClickListener
                 }
 
                 activity.hideKeyboard();
-                Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // No installed app handles image capture.
                 if (cameraIntent.resolveActivity(activity.getPackageManager()) == null)
                 {
@@ -182,8 +186,7 @@ public final class ActionClickListener implements View.OnClickListener
 
                     activity.showMessage(activity.pickLocalizedText("正在打开相机…", "Abriendo la cámara…"));
 
-                    // The result arrives under request code 101.
-                    activity.startActivityForResult(cameraIntent, 101);
+                    activity.startActivityForResult(cameraIntent, MainActivity.REQUEST_CAMERA);
                 }
                 catch (Exception e)
                 {
@@ -211,12 +214,11 @@ public final class ActionClickListener implements View.OnClickListener
                 }
 
                 activity.hideKeyboard();
-                // OPENABLE limits the picker to content that can be opened as a stream. The result
-                // arrives under request code 102.
-                Intent pickIntent = new Intent("android.intent.action.GET_CONTENT");
+                // OPENABLE limits the picker to content that can be opened as a stream.
+                Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 pickIntent.setType("image/*");
-                pickIntent.addCategory("android.intent.category.OPENABLE");
-                activity.startActivityForResult(Intent.createChooser(pickIntent, activity.pickLocalizedText("选择图片", "Elegir foto")), 102);
+                pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                activity.startActivityForResult(Intent.createChooser(pickIntent, activity.pickLocalizedText("选择图片", "Elegir foto")), MainActivity.REQUEST_GALLERY);
                 return;
             case 11:
                 activity.refreshStatus(true);
@@ -302,17 +304,15 @@ public final class ActionClickListener implements View.OnClickListener
                 AlertDialog[] dialogHolder = new AlertDialog[1];
                 LinearLayout header = new LinearLayout(activity);
                 header.setOrientation(LinearLayout.HORIZONTAL);
-                // 16 is Gravity.CENTER_VERTICAL.
-                header.setGravity(16);
+                header.setGravity(Gravity.CENTER_VERTICAL);
                 header.setPadding(activity.dpToPx(20), activity.dpToPx(14), activity.dpToPx(12), activity.dpToPx(8));
                 TextView titleView = new TextView(activity);
                 titleView.setText(activity.pickLocalizedText("已上架货位", "Ubicaciones guardadas") + "  " + list.size());
                 titleView.setTextColor(-16048333);
                 titleView.setTextSize(18.0F);
                 titleView.setTypeface(Typeface.DEFAULT_BOLD);
-                // Width 0 with weight 1 makes the title take the remaining width. -2 is
-                // WRAP_CONTENT.
-                header.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                // Width 0 with weight 1 makes the title take the remaining width.
+                header.addView(titleView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                 LinearLayout body = new LinearLayout(activity);
                 body.setOrientation(LinearLayout.VERTICAL);
                 body.setPadding(activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(4), 0);
@@ -331,8 +331,7 @@ public final class ActionClickListener implements View.OnClickListener
                 // 1100px.
                 int listHeight = Math.max(activity.dpToPx(180),
                         Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.55F));
-                // -1 is MATCH_PARENT width.
-                body.addView(scroll, new LinearLayout.LayoutParams(-1, listHeight));
+                body.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listHeight));
                 dialogHolder[0] = new AlertDialog.Builder(activity).setCustomTitle(header).setView(body)
                         .setNegativeButton(activity.pickLocalizedText("关闭", "Cerrar"), null).create();
                 dialogHolder[0].show();

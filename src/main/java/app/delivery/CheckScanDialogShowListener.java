@@ -47,7 +47,7 @@ public final class CheckScanDialogShowListener implements DialogInterface.OnShow
     public final void onShow(DialogInterface dialogInterface) {
         // getButton returns null until the dialog has created its buttons, or when there is no
         // positive button. In both cases nothing is attached.
-        View button = dialog.getButton(-1);
+        View button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button == null) return;
         // Setting the button's own listener replaces the dialog's automatic dismissal. The handler
         // decides when to close.

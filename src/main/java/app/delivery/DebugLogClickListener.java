@@ -3,6 +3,7 @@ package app.delivery;
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -65,7 +66,7 @@ public final class DebugLogClickListener implements View.OnClickListener {
                 cursor.close();
             }
             LinearLayout linearLayout = new LinearLayout(this.activity);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             linearLayout.setPadding(this.activity.dpToPx(8), this.activity.dpToPx(4), this.activity.dpToPx(8), this.activity.dpToPx(4));
             TextView textView = new TextView(this.activity);
             textView.setText(this.activity.pickLocalizedText("\u4fdd\u7559\u6700\u8fd1 100 \u6761\u64cd\u4f5c\uff0c\u65e5\u5fd7\u4e0d\u53c2\u4e0e\u540c\u6b65\u3002", "Ultimas 100 operaciones; no se sincronizan."));
@@ -78,7 +79,7 @@ public final class DebugLogClickListener implements View.OnClickListener {
                 TextView textView2 = new TextView(this.activity);
                 textView2.setText(this.activity.pickLocalizedText("\u6682\u65e0\u64cd\u4f5c\u65e5\u5fd7", "Sin registros de operaciones"));
                 textView2.setTextColor(-10785918);
-                textView2.setGravity(17);
+                textView2.setGravity(Gravity.CENTER);
                 textView2.setPadding(this.activity.dpToPx(12), this.activity.dpToPx(24), this.activity.dpToPx(12), this.activity.dpToPx(24));
                 linearLayout.addView(textView2, this.activity.matchWidthParams());
             } else {

@@ -2,6 +2,8 @@ package app.delivery;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -79,7 +81,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                 // choice.
                 int[] selectedIndex = new int[]{"shipping".equals(currentMode) ? 1 : 0};
                 LinearLayout linearLayout = new LinearLayout(mainActivity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(mainActivity.dpToPx(20), mainActivity.dpToPx(4), mainActivity.dpToPx(20), 0);
                 TextView textView = new TextView(mainActivity);
                 textView.setText(mainActivity.pickLocalizedText("\u53ea\u4fdd\u5b58\u8fd9\u4e2a\u5ba2\u6237\u4e0b\u6b21\u6253\u5370\u8d34\u7eb8\u7684\u9ed8\u8ba4\u65b9\u5f0f\uff0c\u4e0d\u4fee\u6539\u5ba2\u6237\u666e\u901a\u5730\u5740\u3002\u5f53\u524d\u4efb\u52a1\u5df2\u7ecf\u5f00\u59cb\u626b\u63cf\u65f6\uff0c\u672c\u6b21\u4efb\u52a1\u4fdd\u6301\u539f\u6838\u5bf9\u65b9\u5f0f\u3002\u9009\u62e9\u6258\u8fd0\u65f6\u8bf7\u586b\u5199\u6258\u8fd0\u53f8\u673a\u786e\u8ba4\u7684\u5730\u5740\u3002", "Solo guarda el tipo predeterminado para las pr\u00f3ximas etiquetas y no modifica la direcci\u00f3n normal. Si la tarea ya tiene escaneos, conserva su regla actual. Al elegir transporte, ingrese la direcci\u00f3n confirmada por el transportista."));
@@ -87,7 +89,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                 textView.setTextSize(14.0f);
                 linearLayout.addView(textView, mainActivity.matchWidthParams());
                 RadioGroup radioGroup = new RadioGroup(mainActivity);
-                radioGroup.setOrientation(1);
+                radioGroup.setOrientation(LinearLayout.VERTICAL);
                 int index = 0;
                 while (index < 2) {
                     RadioButton radioButton = new RadioButton(mainActivity);
@@ -111,12 +113,10 @@ public final class DeliveryActionListener implements View.OnClickListener {
                 editText.setHint(mainActivity.pickLocalizedText("\u6258\u8fd0\u5730\u5740\uff08\u9009\u62e9\u6258\u8fd0\u65f6\u5fc5\u586b\uff09", "Direcci\u00f3n de transporte (obligatoria para transporte)"));
                 editText.setSingleLine(false);
                 editText.setMinLines(2);
-                // 8388659 is top|start gravity, so text begins at the top-left of the multi-line
-                // box.
-                editText.setGravity(8388659);
-                // 131073 is TYPE_CLASS_TEXT with TYPE_TEXT_FLAG_MULTI_LINE, so the address may
-                // span several lines.
-                editText.setInputType(131073);
+                // Text begins at the top-left of the multi-line box.
+                editText.setGravity(Gravity.START | Gravity.TOP);
+                // The address may span several lines.
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 editText.setText(MainActivity.transportAddressOf(deliveryEntry));
                 linearLayout.addView(editText, mainActivity.matchWidthParams());
                 ActionRunnable actionRunnable = new ActionRunnable(17, radioGroup, editText);
@@ -171,7 +171,7 @@ public final class DeliveryActionListener implements View.OnClickListener {
                 editText.setHint(mainActivity.pickLocalizedText("\u8865\u5145\u8bf4\u660e\uff08\u53ef\u9009\uff09", "Detalle adicional (opcional)"));
                 editText.setSingleLine(false);
                 editText.setMinLines(2);
-                editText.setInputType(131073);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 new AlertDialog.Builder(mainActivity).setTitle(mainActivity.pickLocalizedText("\u767b\u8bb0\u914d\u9001\u5f02\u5e38", "Registrar excepci\u00f3n")).setMessage(mainActivity.pickLocalizedText("\u8bf7\u9009\u62e9\u6807\u51c6\u539f\u56e0\uff0c\u53ef\u8865\u5145\u8bf4\u660e\uff1b\u8bb0\u5f55\u4f1a\u4fdd\u7559\u5728\u4eca\u65e5\u914d\u9001\u3002", "Seleccione una causa est\u00e1ndar y agregue un detalle opcional.")).setSingleChoiceItems(reasonLabels, 0, new DialogClickListener(reasonCodes, selectedIndex)).setView(editText).setNegativeButton(mainActivity.pickLocalizedText("\u53d6\u6d88", "Cancelar"), null).setPositiveButton(mainActivity.pickLocalizedText("\u4fdd\u5b58\u5f02\u5e38", "Guardar excepci\u00f3n"), new ExceptionSaveListener(mainActivity, editText, reasonLabels, selectedIndex, deliveryEntry, reasonCodes)).show();
                 return;
             }

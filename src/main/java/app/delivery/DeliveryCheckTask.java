@@ -12,7 +12,6 @@ import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import java.util.ArrayList;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -133,7 +132,6 @@ public final class DeliveryCheckTask implements Runnable {
                 DeliveryCheckScanActivity.showModeChoiceDialog(this.activity);
                 return;
             case 4:
-                Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
                 this.activity.clearUiNotice();
                 return;
             case 5:
@@ -148,8 +146,8 @@ public final class DeliveryCheckTask implements Runnable {
                 if (active == null) {
                     View view = this.activity.clearButton;
                     if (view != null) {
-                        // 8 is View.GONE. The lock button is only disabled, not hidden.
-                        view.setVisibility(8);
+                        // The lock button is only disabled, not hidden.
+                        view.setVisibility(View.GONE);
                     }
                     View view2 = this.activity.lockButton;
                     if (view2 != null) {
@@ -157,11 +155,11 @@ public final class DeliveryCheckTask implements Runnable {
                     }
                     View view3 = this.activity.nextLoadButton;
                     if (view3 != null) {
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     }
                     View view4 = this.activity.transportButton;
                     if (view4 != null) {
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     }
                     JSONObject lastCompleted = state.optJSONObject("lastCompleted");
                     if (lastCompleted != null) {
@@ -240,8 +238,8 @@ public final class DeliveryCheckTask implements Runnable {
                 }
                 View view5 = this.activity.clearButton;
                 if (view5 != null) {
-                    // 0 is View.VISIBLE. Clearing stays disabled once syncClosed is set.
-                    view5.setVisibility(0);
+                    // Clearing stays disabled once syncClosed is set.
+                    view5.setVisibility(View.VISIBLE);
                     DeliveryCheckScanActivity deliveryCheckScanActivity14 = this.activity;
                     deliveryCheckScanActivity14.clearButton.setEnabled(!deliveryCheckScanActivity14.syncClosed);
                 }

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -37,7 +36,6 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
                 return;
             case 2:
                 // Moves the remaining boxes of the active load to the next load
-                Pattern qrPattern = DeliveryCheckScanActivity.qrPrefixPattern;
                 DeliveryCheckScanActivity deliveryCheckScanActivity = (DeliveryCheckScanActivity) this.target;
                 JSONObject stateObj = deliveryCheckScanActivity.loadState();
                 JSONObject activeJson = stateObj.optJSONObject("active");

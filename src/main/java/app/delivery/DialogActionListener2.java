@@ -3,6 +3,7 @@ package app.delivery;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
@@ -123,7 +124,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                 try {
                     // If no activity handles the settings screen, the catch shows a hint to grant
                     // camera permission manually.
-                    Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + this.activity.getPackageName()));
                     this.activity.startActivity(intent);
                 } catch (Exception e) {

@@ -33,8 +33,7 @@ public final class DialogShowListener2 implements DialogInterface.OnShowListener
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        // -1 is the positive button
-        View button = this.dialog.getButton(-1);
+        View button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         // getButton returns null when the dialog has no positive button, and then the default
         // behaviour is left as is.
         if (button == null) {

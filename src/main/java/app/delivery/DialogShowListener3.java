@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Installed when the dialog is shown. It replaces the positive button's click handling (-1 is the
- * positive button), so the click goes through ButtonClickListener. The button is null when the
- * dialog has no positive button.
+ * Installed when the dialog is shown. It replaces the positive button's click handling, so the
+ * click goes through ButtonClickListener. The button is null when the dialog has no positive
+ * button.
  */
 public final class DialogShowListener3 implements DialogInterface.OnShowListener {
     public final MainActivity activity;
@@ -31,7 +31,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
 
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        View button = this.dialog.getButton(-1);
+        View button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (button == null) {
             return;
         }

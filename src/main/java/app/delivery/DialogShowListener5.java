@@ -30,7 +30,7 @@ public final class DialogShowListener5 implements DialogInterface.OnShowListener
                 MainActivity.tagButtons((LinearLayout) this.view, dialogInterface);
                 break;
             default:
-                ((AlertDialog) this.view).getButton(-1).setOnClickListener(new ButtonClickListener(2, this));
+                ((AlertDialog) this.view).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ButtonClickListener(2, this));
                 break;
         }
     }

@@ -1,6 +1,7 @@
 package app.delivery;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.norveza.deliveryupload.MainActivity;
@@ -23,15 +24,14 @@ public final class EditorActionDispatcher implements TextView.OnEditorActionList
         boolean handled;
         switch (this.kind) {
             default: {
-                // 6 is IME_ACTION_DONE and 66 is KEYCODE_ENTER. keyEvent is null for plain IME
-                // actions, hence the check.
-                handled = actionId == 6 || keyEvent != null && keyEvent.getKeyCode() == 66;
+                // keyEvent is null for plain IME actions, hence the check.
+                handled = actionId == EditorInfo.IME_ACTION_DONE || keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
                 if (!handled) return false;
                 MainActivity.submitKeyboardInput(this.activity);
                 return handled;
             }
             case 0: {
-                handled = actionId == 6 || keyEvent != null && keyEvent.getKeyCode() == 66;
+                handled = actionId == EditorInfo.IME_ACTION_DONE || keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER;
                 if (!handled) return false;
                 MainActivity.lookupCodeInput(this.activity);
             }

@@ -26,22 +26,22 @@ public final class EnterKeyListener implements View.OnKeyListener {
         switch (this.kind) {
             default: {
                 handled = false;
-                // Only ACTION_DOWN (0) with KEYCODE_ENTER (66) or KEYCODE_TAB (61) counts.
+                // Only ACTION_DOWN with KEYCODE_ENTER or KEYCODE_TAB counts.
                 // Reacting to the down event alone keeps one keypress to one submit.
-                if (keyEvent.getAction() != 0 || keyCode != 66 && keyCode != 61) return handled;
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_TAB) return handled;
                 DeliveryCheckScanActivity.submitEditText((DeliveryCheckScanActivity)this.activity);
                 // Returning true consumes the key, so Tab does not also move focus.
                 return true;
             }
             case 0: {
                 handled = false;
-                if (keyEvent.getAction() != 0 || keyCode != 66 && keyCode != 61) return handled;
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_TAB) return handled;
                 MainActivity.lookupCodeInput((MainActivity)this.activity);
                 return true;
             }
             case 1: {
                 handled = false;
-                if (keyEvent.getAction() != 0 || keyCode != 66 && keyCode != 61) return handled;
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER && keyCode != KeyEvent.KEYCODE_TAB) return handled;
                 MainActivity.submitKeyboardInput((MainActivity)this.activity);
                 return true;
             }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.MainActivity;
 
-import java.util.regex.Pattern;
 
 public final class IntentScanReceiver extends BroadcastReceiver {
     public final int kind;
@@ -25,7 +24,6 @@ public final class IntentScanReceiver extends BroadcastReceiver {
         Activity activity = this.activity;
         switch (this.kind) {
             case 0:
-                Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
                 DeliveryCheckScanActivity activity1 = (DeliveryCheckScanActivity) activity;
                 if (intent == null) {
                     return;

@@ -62,8 +62,7 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 }
                 ArrivalRunnable taskRunnable = new ArrivalRunnable(4, this);
                 LinearLayout linearLayout = new LinearLayout(mainActivity3);
-                // 1 is LinearLayout.VERTICAL.
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), 0);
                 // Stays empty until the dialog is created below. DelayedDialogTask reads it at
                 // click time, not at construction.
@@ -72,8 +71,8 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 boolean[] handled = {false};
                 EditText createStyledEditText = mainActivity3.createStyledEditText(mainActivity3.pickLocalizedText("输入货架位置", "Ingrese ubicación"), "");
                 createStyledEditText.setSelectAllOnFocus(false);
-                // 8 is View.GONE, so the field starts hidden.
-                createStyledEditText.setVisibility(8);
+                // The field starts hidden.
+                createStyledEditText.setVisibility(View.GONE);
                 linearLayout.addView(createStyledEditText, mainActivity3.matchWidthParams());
                 mainActivity3.addTextActionButton(linearLayout, createStyledEditText, new DelayedDialogTask(mainActivity3, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
                 // Buttons get null listeners here. DialogShowListener4 receives the dialog, field

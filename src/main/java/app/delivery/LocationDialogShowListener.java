@@ -20,12 +20,11 @@ public final class LocationDialogShowListener implements DialogInterface.OnShowL
     @Override // android.content.DialogInterface.OnShowListener
     public final void onShow(DialogInterface dialogInterface) {
         // Buttons only exist after the dialog is shown, so the listeners are attached here.
-        // Replacing the default listener lets invalid input keep the dialog open. -1 is the
-        // positive button.
-        this.dialog.getButton(-1).setOnClickListener(new LocationDialogClickListener(this, 0));
-        // The neutral button (-3) only gets a handler while continuous mode is active.
+        // Replacing the default listener lets invalid input keep the dialog open.
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new LocationDialogClickListener(this, 0));
+        // The neutral button only gets a handler while continuous mode is active.
         if (this.activity.continuousActive) {
-            this.dialog.getButton(-3).setOnClickListener(new LocationDialogClickListener(this, 1));
+            this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new LocationDialogClickListener(this, 1));
         }
     }
 }

@@ -82,17 +82,16 @@ public final class MainActivityTask implements Runnable {
             case 12: {
                 MainActivity activity = this.activity;
                 // Clears the stored upload password, then shows the code input empty and focused.
-                // 0 is View.VISIBLE.
                 activity.prefs.edit().remove("uploadPassword").apply();
                 TextView codeInput = activity.codeInput;
                 if (codeInput != null) {
                     codeInput.setText("");
-                    activity.codeInput.setVisibility(0);
+                    activity.codeInput.setVisibility(View.VISIBLE);
                     activity.codeInput.requestFocus();
                 }
                 View dateText = activity.dateText;
                 if (dateText != null) {
-                    dateText.setVisibility(0);
+                    dateText.setVisibility(View.VISIBLE);
                 }
                 return;
             }

@@ -83,8 +83,7 @@ public final class MainActivityUiTask implements Runnable {
                 }
                 return;
             default:
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, text, 0).show();
+                Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
                 return;
         }
     }

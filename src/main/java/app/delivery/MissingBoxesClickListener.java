@@ -41,9 +41,9 @@ public final class MissingBoxesClickListener implements View.OnClickListener {
                 textView.setLineSpacing(0.0f, 1.15f);
                 textView.setPadding(mainActivity.dpToPx(8), mainActivity.dpToPx(4), mainActivity.dpToPx(8), mainActivity.dpToPx(4));
                 // The ScrollView lets a long list scroll inside the dialog. Its width matches the
-                // parent (-1) and its height wraps the text (-2).
+                // parent and its height wraps the text.
                 ScrollView scrollView = new ScrollView(mainActivity);
-                scrollView.addView(textView, new FrameLayout.LayoutParams(-1, -2));
+                scrollView.addView(textView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 // The close button has a null listener, so it only dismisses the dialog.
                 new AlertDialog.Builder(mainActivity).setTitle(mainActivity.pickLocalizedText("全部缺少箱号", "Todas las cajas faltantes")).setView(scrollView).setNegativeButton(mainActivity.pickLocalizedText("关闭", "Cerrar"), null).show();
                 return;

@@ -76,16 +76,16 @@ public final class NavigationClickListener implements View.OnClickListener {
 						}
 					}
 					if (destination.length() == 0) {
-						Toast.makeText(main2, main2.pickLocalizedText("\u5730\u5740\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u5bfc\u822a\u3002", "La direcci\u00f3n est\u00e1 vac\u00eda."), 0).show();
+						Toast.makeText(main2, main2.pickLocalizedText("\u5730\u5740\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u5bfc\u822a\u3002", "La direcci\u00f3n est\u00e1 vac\u00eda."), Toast.LENGTH_SHORT).show();
 						break;
 					} else {
 						// Encoded once and reused in both intent URIs.
 						String encoded = Uri.encode(destination);
-						Intent mapsIntent = new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + encoded));
+						Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + encoded));
 						// setPackage pins each intent to one app, so if that app is absent the
 						// result is ActivityNotFoundException, not some other handler.
 						mapsIntent.setPackage("com.google.android.apps.maps");
-						Intent wazeIntent = new Intent("android.intent.action.VIEW", Uri.parse("waze://?q=" + encoded + "&navigate=yes"));
+						Intent wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?q=" + encoded + "&navigate=yes"));
 						wazeIntent.setPackage("com.waze");
 						// finished marks that installs were probed; results are cached in
 						// connectionDirty and autoUpdateEnabled, so an app installed after the
@@ -128,10 +128,10 @@ public final class NavigationClickListener implements View.OnClickListener {
 							} else if (hasWaze) {
 								main2.openMap(wazeIntent);
 							} else {
-								Toast.makeText(main2, main2.pickLocalizedText("\u8bf7\u5148\u5b89\u88c5 Google Maps \u6216 Waze\u3002", "Instale Google Maps o Waze primero."), 0).show();
+								Toast.makeText(main2, main2.pickLocalizedText("\u8bf7\u5148\u5b89\u88c5 Google Maps \u6216 Waze\u3002", "Instale Google Maps o Waze primero."), Toast.LENGTH_SHORT).show();
 							}
 						} catch (ActivityNotFoundException ignored) {
-							Toast.makeText(main2, main2.pickLocalizedText("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u5730\u56fe\u5bfc\u822a\u5e94\u7528\u3002", "No hay una aplicaci\u00f3n de mapas disponible."), 0).show();
+							Toast.makeText(main2, main2.pickLocalizedText("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u5730\u56fe\u5bfc\u822a\u5e94\u7528\u3002", "No hay una aplicaci\u00f3n de mapas disponible."), Toast.LENGTH_SHORT).show();
 						}
 						break;
 					}

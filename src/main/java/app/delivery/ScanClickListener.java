@@ -14,7 +14,6 @@ import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 import com.norveza.deliveryupload.R;
 
 import java.util.concurrent.RejectedExecutionException;
-import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -31,7 +30,6 @@ public final class ScanClickListener implements View.OnClickListener {
         public final void onClick(View v) {
             switch (kind) {
                 case 0: {
-            Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
             JSONObject repaired = this.activity.loadState().optJSONObject("active");
         // Acts only when the active task's mode is shipping. A missing mode falls back to
         // defaultMode.
@@ -44,7 +42,6 @@ public final class ScanClickListener implements View.OnClickListener {
                     return;
                 }
                 case 2: {
-            Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
             DeliveryCheckScanActivity self = this.activity;
             String detail = DeliveryScanner
                 .describeScannedBoxes(self.loadState().optJSONObject("active"));
@@ -71,7 +68,6 @@ public final class ScanClickListener implements View.OnClickListener {
                     return;
                 }
                 case 3: {
-            Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
             DeliveryCheckScanActivity self = this.activity;
             Handler ui = self.mainHandler;
             try {
@@ -197,7 +193,6 @@ public final class ScanClickListener implements View.OnClickListener {
                     return;
                 }
                 default: {
-            Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
         this.activity.requestRecognitionFocus(true);
                     return;
                 }

@@ -1,5 +1,6 @@
 package app.delivery;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.ToneGenerator;
 import android.os.Build;
@@ -56,7 +57,7 @@ public final class ScanFeedbackTask implements Runnable {
         // skipping showFeedback.
         if (this.vibrationMode != 0) {
             try {
-                Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
+                Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null && vibrator.hasVibrator()) {
                     SharedPreferences prefs4 = activity.preferences;
                     String intensity = prefs4 == null ? "normal" : prefs4.getString("vibrationIntensity", "normal");
@@ -89,7 +90,7 @@ public final class ScanFeedbackTask implements Runnable {
                                 amplitudes = new int[]{0, strong ? 210 : 160};
                                 break;
                         }
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             vibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, -1));
                         } else {
                             // Below API 26 amplitudes are ignored. A repeat index of -1 plays the

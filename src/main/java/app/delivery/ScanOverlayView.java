@@ -13,11 +13,8 @@ import com.norveza.deliveryupload.DeliveryCheckScanActivity;
  */
 public final class ScanOverlayView extends View {
 	public final DeliveryCheckScanActivity activity;
-	/**
-	 * Flag 1 is Paint.ANTI_ALIAS_FLAG.
-	 */
-	public final Paint maskPaint = new Paint(1);
-	public final Paint borderPaint = new Paint(1);
+	public final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+	public final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 	public ScanOverlayView(DeliveryCheckScanActivity activity) {
 		super(activity);

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.norveza.deliveryupload.StickerScanActivity;
 
-import java.util.regex.Pattern;
 
 /**
  * Scanner overlay that darkens everything outside the guide rectangle, outlines it and marks its
@@ -27,20 +26,17 @@ public final class ScanOverlayView2 extends View {
     public ScanOverlayView2(StickerScanActivity stickerScanActivity, StickerScanActivity stickerScanActivity2) {
         super(stickerScanActivity2);
         Paint paint;
-        // Flag 1 is ANTI_ALIAS_FLAG.
-        this.maskPaint = new Paint(1);
-        this.framePaint = new Paint(1);
-        this.cornerPaint = new Paint(1);
+        this.maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.cornerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.activity = stickerScanActivity;
         paint = this.maskPaint;
         // Alpha 130 of 255 gives roughly half-transparent black.
         paint.setColor(Color.argb(130, 0, 0, 0));
         paint = this.framePaint;
         paint.setStyle(Paint.Style.STROKE);
-        Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
         paint.setStrokeWidth((float) stickerScanActivity.dpToPx(2));
-        // -1 is opaque white as a packed ARGB int.
-        paint.setColor(-1);
+        paint.setColor(Color.WHITE);
         paint = this.cornerPaint;
         paint.setStyle(Paint.Style.STROKE);
         // Corner strokes at 6dp are thicker than the 2dp frame, so the marks stand out over it.
@@ -55,7 +51,6 @@ public final class ScanOverlayView2 extends View {
         super.onDraw(canvas);
         int width = getWidth();
         int height = getHeight();
-        Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
         StickerScanActivity stickerScanActivity = this.activity;
         // Recomputed on every draw, so the cutout follows size changes.
         computeGuideRect = StickerScanActivity.computeGuideRect(width, height);

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * Handles one frame's QR result. Both success and failure close the frame and re-post
@@ -32,7 +31,6 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
     public void onSuccess(Object obj) {
         List list = (List) obj;
         DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
-        Pattern pattern = DeliveryCheckScanActivity.qrPrefixPattern;
         ArrayList arrayList = new ArrayList();
         if (list != null) {
             HashSet hashSet = new HashSet();

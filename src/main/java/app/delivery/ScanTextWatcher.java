@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
 
-import java.util.regex.Pattern;
 
 public final class ScanTextWatcher implements TextWatcher {
     public final int kind;
@@ -51,7 +50,6 @@ public final class ScanTextWatcher implements TextWatcher {
             if (editable != null) {
                 String cleanScanText = editable.toString();
                 DeliveryCheckScanActivity host = (DeliveryCheckScanActivity) target;
-                Pattern p = DeliveryCheckScanActivity.qrPrefixPattern;
 String cleanScanText2 = DeliveryCheckScanActivity.cleanScanText(cleanScanText);
                 // Only text that is non-empty after cleaning and parses as a scan code schedules a
                 // save.

@@ -1,6 +1,7 @@
 package app.delivery;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.norveza.deliveryupload.DeliveryCheckScanActivity;
@@ -23,9 +24,8 @@ public final class SearchSubmitListener implements TextView.OnEditorActionListen
         boolean callSubmitEditText;
         switch (this.kind) {
             case 0:
-                // 6 is IME_ACTION_DONE. event is null for most IME actions, so the Enter key check
-                // guards against null.
-                if (actionId == 6 || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                // event is null for most IME actions, so the Enter key check guards against null.
+                if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     callSubmitEditText = true;
                 } else {
                     callSubmitEditText = false;

@@ -1,10 +1,13 @@
 package app.delivery;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -170,7 +173,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                     activity.playScanBeep(false);
                 }
                 try {
-                    Vibrator vibratorJ = (Vibrator) activity.getSystemService("vibrator");
+                    Vibrator vibratorJ = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                     if (vibratorJ != null && vibratorJ.hasVibrator()) {
                         String str3 = sp != null ? sp.getString("vibrationIntensity", vibration2) : vibration2;
                         if (!"off".equals(str3)) {
@@ -178,7 +181,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                             // other value vibrates for 90 ms at amplitude 170. Amplitude needs API
                             // 26, so older devices get the duration only.
                             long durationJ = "strong".equals(str3) ? 130L : 90L;
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vibratorJ.vibrate(VibrationEffect.createOneShot(durationJ, "strong".equals(str3) ? 255 : 170));
                             } else {
                                 vibratorJ.vibrate(durationJ);
@@ -247,13 +250,13 @@ public final class SettingsButtonListener implements View.OnClickListener {
         ViewGroup viewGroupW = mainActivity.createPageContainer(scrollViewX);
         LinearLayout linearLayout10 = mainActivity.createPanel();
         LinearLayout linearLayout2 = new LinearLayout(mainActivity);
-        linearLayout2.setOrientation(0);
-        linearLayout2.setGravity(16);
+        linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout2.setGravity(Gravity.CENTER_VERTICAL);
         TextView textView = new TextView(mainActivity);
         textView.setText(mainActivity.pickLocalizedText("\u9001\u8d27\u62cd\u7167", "Fotos de reparto"));
         textView.setTextSize(22.0f);
         textView.setTextColor(-16048333);
-        textView.setGravity(8388611);
+        textView.setGravity(Gravity.START);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
         Button buttonW3a = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8fd4\u56de", "Volver"));
         buttonW3a.setMinWidth(mainActivity.dpToPx(74));
@@ -261,13 +264,13 @@ public final class SettingsButtonListener implements View.OnClickListener {
         Button buttonW3b = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u8bbe\u7f6e", "Ajustes"));
         buttonW3b.setMinWidth(mainActivity.dpToPx(74));
         buttonW3b.setOnClickListener(new ActionClickListener(mainActivity, 7));
-        LinearLayout.LayoutParams layoutParams23 = new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42));
+        LinearLayout.LayoutParams layoutParams23 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mainActivity.dpToPx(42));
         layoutParams23.setMargins(0, 0, mainActivity.dpToPx(8), 0);
         linearLayout2.addView(buttonW3a, layoutParams23);
         LinearLayout.LayoutParams layoutParams22 = new LinearLayout.LayoutParams(0, -2, 1.0f);
         layoutParams22.setMargins(0, 0, mainActivity.dpToPx(8), 0);
         linearLayout2.addView(textView, layoutParams22);
-        linearLayout2.addView(buttonW3b, new LinearLayout.LayoutParams(-2, mainActivity.dpToPx(42)));
+        linearLayout2.addView(buttonW3b, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, mainActivity.dpToPx(42)));
         linearLayout10.addView(linearLayout2, mainActivity.matchWidthParams());
         // Rebuilding reassigns the activity's view fields (hint, inputs, spinner,
         // adapter, status and content layout). After this, they refer to the new
@@ -287,15 +290,15 @@ public final class SettingsButtonListener implements View.OnClickListener {
         // If the stored URL normalizes to empty, the default server address is
         // shown instead.
         mainActivity.serverUrlInput = mainActivity.createStyledEditText(pickText, normalizeBaseUrl.length() == 0 ? "http://delivery-server.example:8787" : normalizeBaseUrl);
-        mainActivity.serverUrlInput.setInputType(17);
+        mainActivity.serverUrlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         View textViewCreateSectionHeader = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u670d\u52a1\u5668", "Servidor"));
         // The server header and URL input stay in the layout but are GONE.
-        textViewCreateSectionHeader.setVisibility(8);
-        mainActivity.serverUrlInput.setVisibility(8);
+        textViewCreateSectionHeader.setVisibility(View.GONE);
+        mainActivity.serverUrlInput.setVisibility(View.GONE);
         linearLayout12.addView(textViewCreateSectionHeader);
         linearLayout12.addView(mainActivity.serverUrlInput, mainActivity.matchWidthParams());
         mainActivity.codeInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u7b2c\u4e00\u6b21\u8f93\u5165\u540e\u4f1a\u81ea\u52a8\u8bb0\u4f4f", "Se recuerda despu\u00e9s de ingresarla"), mainActivity.getUploadPassword());
-        mainActivity.codeInput.setInputType(129);
+        mainActivity.codeInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         mainActivity.codeInput.setOnFocusChangeListener(new FocusChangeListener(mainActivity, 0));
         mainActivity.dateText = mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u4e0a\u4f20\u5bc6\u7801", "Clave de subida"));
         linearLayout12.addView(mainActivity.dateText);
@@ -304,7 +307,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
         mainActivity.addressInput = mainActivity.createStyledEditText(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0", "Chofer"), sp3.getString("driverName", stringJ2));
         // The driver name field is hidden. The spinner below is the visible
         // picker, and this field carries the chosen name.
-        mainActivity.addressInput.setVisibility(8);
+        mainActivity.addressInput.setVisibility(View.GONE);
         linearLayout12.addView(mainActivity.createSectionHeader(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0", "Chofer")));
         linearLayout12.addView(mainActivity.addressInput, mainActivity.matchWidthParams());
         // The shared pending list is cleared and reused as the spinner's backing
@@ -358,14 +361,14 @@ public final class SettingsButtonListener implements View.OnClickListener {
         linearLayout12.addView(mainActivity.dateInput, mainActivity.matchWidthParams());
         viewGroupW.addView(linearLayout12, mainActivity.matchWidthParams());
         LinearLayout linearLayout13 = mainActivity.createPanel();
-        linearLayout13.setOrientation(1);
+        linearLayout13.setOrientation(LinearLayout.VERTICAL);
         viewGroupW.addView(linearLayout13, mainActivity.matchWidthParams());
         View buttonCreateButton = mainActivity.createButton(mainActivity.pickLocalizedText("\u62cd\u7167\u4fdd\u5b58", "Tomar foto"));
         buttonCreateButton.setOnClickListener(new ActionClickListener(mainActivity, 9));
         linearLayout13.addView(buttonCreateButton, mainActivity.buttonParams());
         LinearLayout linearLayout14 = new LinearLayout(mainActivity);
-        linearLayout14.setOrientation(0);
-        linearLayout14.setGravity(16);
+        linearLayout14.setOrientation(LinearLayout.HORIZONTAL);
+        linearLayout14.setGravity(Gravity.CENTER_VERTICAL);
         View buttonCreateButton2 = mainActivity.createButton(mainActivity.pickLocalizedText("\u9009\u62e9\u56fe\u7247", "Elegir foto"));
         buttonCreateButton2.setOnClickListener(new ActionClickListener(mainActivity, 10));
         View buttonCreateButton3 = mainActivity.createButton(mainActivity.pickLocalizedText("\u540c\u6b65\u5f85\u4e0a\u4f20", "Sincronizar"));
@@ -379,7 +382,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
         linearLayout13.addView(linearLayout14, mainActivity.matchWidthParams());
         Button buttonW3c = mainActivity.createSmallButton(mainActivity.pickLocalizedText("\u6d4b\u8bd5\u8fde\u63a5", "Probar conexi\u00f3n"));
         buttonW3c.setOnClickListener(new ActionClickListener(mainActivity, 12));
-        buttonW3c.setVisibility(8);
+        buttonW3c.setVisibility(View.GONE);
         linearLayout13.addView(buttonW3c, mainActivity.buttonParams());
         LinearLayout linearLayout15 = mainActivity.createPanel();
         mainActivity.statusText2 = new TextView(mainActivity);
@@ -389,7 +392,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
         mainActivity.statusText2.setPadding(0, 0, 0, mainActivity.dpToPx(8));
         linearLayout15.addView(mainActivity.statusText2, mainActivity.matchWidthParams());
         mainActivity.contentLayout = new LinearLayout(mainActivity);
-        mainActivity.contentLayout.setOrientation(1);
+        mainActivity.contentLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout15.addView(mainActivity.contentLayout, mainActivity.matchWidthParams());
         viewGroupW.addView(linearLayout15, mainActivity.matchWidthParams());
         mainActivity.setContentView(scrollViewX);

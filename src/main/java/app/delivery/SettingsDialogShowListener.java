@@ -57,7 +57,7 @@ public final class SettingsDialogShowListener implements DialogInterface.OnShowL
         // Action codes: 0 saves, 1 tests feedback, 2 tests the connection, 3 clears stored data.
         // The positive button's listener replaces the dialog's automatic dismissal, so the save
         // handler closes the dialog itself. The other three buttons leave it open.
-        this.dialog.getButton(-1).setOnClickListener(new SettingsButtonListener(this, 0));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new SettingsButtonListener(this, 0));
         this.feedbackTestButton.setOnClickListener(new SettingsButtonListener(this, 1));
         this.connectionTestButton.setOnClickListener(new SettingsButtonListener(this, 2));
         this.clearButton.setOnClickListener(new SettingsButtonListener(this, 3));

@@ -9,7 +9,6 @@ import com.norveza.deliveryupload.StickerScanActivity;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * onSuccess() handles success and onFailure() failure. In onSuccess() only kind 1 reads barcodes
@@ -32,7 +31,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
         switch (this.kind) {
             case 1:
                 List<Barcode> barcodes = (List<Barcode>) result;
-                Pattern taxPattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                 StickerScanActivity activity3 = this.activity;
                 ImageFrame imageFrame = this.request;
                 StringBuilder builder = new StringBuilder();
@@ -104,7 +102,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 Text code = (Text) result;
                 String content = code == null ? "" : code.getText();
                 StickerScanActivity activity2 = this.activity;
-                Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                 String tax2;
                 if (code == null) {
                     tax2 = "";
@@ -173,7 +170,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 }
                 return;
             default:
-                Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                 activity.publishOcrResult(imageFrame, "", "ML Kit 失败：".concat(StickerScanActivity.describeError(e)));
                 return;
         }

@@ -5,7 +5,6 @@ import androidx.camera.core.MeteringPoint;
 import com.norveza.deliveryupload.StickerScanActivity;
 
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 public final class StickerScanStarter implements Runnable {
     public final int kind;
@@ -42,11 +41,9 @@ public final class StickerScanStarter implements Runnable {
             default:
                 StickerScanActivity activity = this.activity;
                 try {
-                    Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                     // An OCR init failure is reported as status text and not rethrown.
                     activity.initTesseract();
                 } catch (Exception exception) {
-                    Pattern pattern = StickerScanActivity.TAX_NUMBER_PATTERN;
                     Exception error = exception;
                     activity.showStatus("OCR 初始化失败：".concat(StickerScanActivity.describeError(error)));
                 }

@@ -145,7 +145,7 @@ public final class SyncTask implements Runnable {
                             .setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), new DialogActionListener2(activity, 4))
                             .create();
                         LinearLayout view = new LinearLayout(activity);
-                        view.setOrientation(0);
+                        view.setOrientation(LinearLayout.HORIZONTAL);
                         int boxHeight = 112;
                         view.setPadding(activity.dpToPx(16), activity.dpToPx(4), activity.dpToPx(16), activity.dpToPx(12));
                         android.view.View delivery = activity.createModeOption(activity.pickLocalizedText("配送", "Entrega"), activity.pickLocalizedText("1 张贴纸 = 1 箱", "1 etiqueta = 1 caja"), false);

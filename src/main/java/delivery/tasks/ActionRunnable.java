@@ -328,7 +328,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 MainActivity activity = task.activity;
                 LocationCallback callback = new LocationCallback(3, this);
-                LocationManager locationManager = (LocationManager) activity.getSystemService("location");
+                LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
                 if (locationManager == null) {
                     callback.onLocation(null);
                     return;
@@ -425,7 +425,7 @@ public final class ActionRunnable implements Runnable {
                 activity.pendingApk = null;
                 try {
                     Uri apkUri = LocalFileProvider.getCameraUri(activity, (File) payload);
-                    Intent installIntent = new Intent("android.intent.action.VIEW");
+                    Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive");
                     installIntent.setClipData(ClipData.newUri(activity.getContentResolver(), "APK", apkUri));
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -237,8 +237,8 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         cameraView.setImplementationMode(PreviewView.ImplementationMode.PERFORMANCE);
         cameraView.setScaleType(PreviewView.ScaleType.FILL_CENTER);
         cameraView.setOnClickListener(new ScanClickListener(this, 7));
-        root.addView(cameraView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new ScanOverlayView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(cameraView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(new ScanOverlayView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
@@ -252,7 +252,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         hiddenInput.addTextChangedListener(new ScanTextWatcher(this, 0));
         hiddenInput.setOnKeyListener(new EnterKeyListener(this, 2));
         hiddenInput.setOnEditorActionListener(new SearchSubmitListener(this, 0));
-        panel.addView(hiddenInput, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(hiddenInput, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         modeHintText = addText(panel, 14, 0xFFFFD166);
         countText = addText(panel, 30, Color.WHITE);
         countText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -273,15 +273,15 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         nextLoadButton = addButton(actions, pickLocalizedText("下次装车", "Próxima carga"), 1);
         nextLoadButton.setOnLongClickListener(new LongClickListener(this, 0));
         transportButton = addButton(actions, pickLocalizedText("托运部地址", "Dirección de transporte"), 0);
-        panel.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(actions, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout finish = new LinearLayout(this);
         finish.setOrientation(LinearLayout.HORIZONTAL);
         addButton(finish, pickLocalizedText("缺少贴纸", "Etiquetas faltantes"), 2);
         clearButton = addButton(finish, pickLocalizedText("清除当前客户", "Borrar cliente"), 5);
         addButton(finish, pickLocalizedText("完成", "Listo"), 4);
         addButton(finish, pickLocalizedText("关闭", "Cerrar"), 6);
-        panel.addView(finish, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        panel.addView(finish, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(panel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
     }
 
@@ -289,7 +289,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         TextView view = new TextView(this);
         view.setTextSize(sizeSp);
         view.setTextColor(color);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return view;
     }
 

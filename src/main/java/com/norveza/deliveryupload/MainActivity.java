@@ -177,8 +177,8 @@ public class MainActivity extends Activity {
     static final String[] LOGIN_USERS = {"tomas", "ramiro"};
     static final String[] LOGIN_NAMES = {"TOMÁS ARROYO", "RAMIRO"};
     /** Request codes of the screens this one starts (101 and 102 are the system camera and the gallery). */
-    static final int REQUEST_CAMERA = 101;
-    static final int REQUEST_GALLERY = 102;
+    public static final int REQUEST_CAMERA = 101;
+    public static final int REQUEST_GALLERY = 102;
     static final int REQUEST_DELIVERY_PHOTOS = 104;
     /** How near the customer a position confirms the arrival by itself. */
     static final float ARRIVAL_RADIUS_M = 300f;
@@ -469,11 +469,11 @@ public class MainActivity extends Activity {
     }
 
     public final LinearLayout.LayoutParams matchWidthParams() {
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public final LinearLayout.LayoutParams buttonParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dpToPx(52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(52));
         params.setMargins(0, dpToPx(6), 0, dpToPx(6));
         return params;
     }
@@ -497,7 +497,7 @@ public class MainActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dpToPx(14), dpToPx(14), dpToPx(14), dpToPx(14));
-        root.addView(page, new ViewGroup.LayoutParams(-1, -2));
+        root.addView(page, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return page;
     }
 
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
         bar.setGravity(Gravity.CENTER_VERTICAL);
         Button back = createSmallButton(pickLocalizedText("返回", "Volver"));
         back.setOnClickListener(onBack);
-        bar.addView(back, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        bar.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(42)));
         TextView title = new TextView(this);
         title.setText(text);
         title.setTextSize(20);
@@ -791,7 +791,7 @@ public class MainActivity extends Activity {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setPadding(dpToPx(8), 0, dpToPx(8), 0);
         bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        bar.addView(end, new LinearLayout.LayoutParams(-2, dpToPx(42)));
+        bar.addView(end, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(42)));
         return bar;
     }
 
@@ -1411,7 +1411,7 @@ public class MainActivity extends Activity {
     }
 
     public static long getVersionCode(PackageInfo info) {
-        return info == null ? 0L : Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return info == null ? 0L : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     /** A newer app is on the server: the update row installs it from now on. */
@@ -2754,10 +2754,10 @@ public class MainActivity extends Activity {
             row.addView(position, new LinearLayout.LayoutParams(0, -2, 1.0f));
             Button take = createSmallButton(pickLocalizedText("已拿", "Retirada"));
             take.setOnClickListener(new LocationActionListener(this, holder, location, taxNo));
-            row.addView(take, new LinearLayout.LayoutParams(-2, dpToPx(40)));
+            row.addView(take, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(40)));
             Button more = createSmallButton(pickLocalizedText("更多", "Más"));
             more.setOnClickListener(new LocationActionListener(this, location, taxNo, holder));
-            row.addView(more, new LinearLayout.LayoutParams(-2, dpToPx(40)));
+            row.addView(more, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(40)));
             rows.addView(row, matchWidthParams());
         }
         Button save = createButton(pickLocalizedText("保存新货位", "Guardar ubicación"));

@@ -128,8 +128,8 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         previewView = new PreviewView(this);
         previewView.setImplementationMode(ImplementationMode.PERFORMANCE);
         previewView.setScaleType(ScaleType.FILL_CENTER);
-        root.addView(previewView, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(new ScanOverlayView2(this, this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(previewView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(new ScanOverlayView2(this, this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         TextView title = new TextView(this);
         title.setText("手机相机扫描贴纸二维码");
@@ -138,7 +138,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         title.setTypeface(Typeface.DEFAULT_BOLD);
         title.setGravity(Gravity.CENTER);
         title.setPadding(dpToPx(12), dpToPx(18), dpToPx(12), dpToPx(10));
-        root.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        root.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
         ContainerLayout card = new ContainerLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
@@ -153,7 +153,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         hintText.setTextColor(Color.WHITE);
         hintText.setTextSize(15);
         hintText.setGravity(Gravity.CENTER);
-        card.addView(hintText, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(hintText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button cancel = new Button(this);
         cancel.setText("取消");
@@ -164,11 +164,11 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
         buttonBackground.setCornerRadius(dpToPx(12));
         cancel.setBackground(buttonBackground);
         cancel.setOnClickListener(new ButtonClickListener(8, this));
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dpToPx(46));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(46));
         buttonParams.setMargins(0, dpToPx(12), 0, 0);
         card.addView(cancel, buttonParams);
 
-        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         cardParams.setMargins(dpToPx(18), 0, dpToPx(18), dpToPx(24));
         root.addView(card, cardParams);
         setContentView(root);
@@ -663,7 +663,7 @@ public class StickerScanActivity extends Activity implements LifecycleOwner {
                 String intensity = preferences == null ? "normal" : preferences.getString("vibrationIntensity", "normal");
                 if (!"off".equals(intensity)) {
                     long duration = "strong".equals(intensity) ? 135 : 95;
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(
                             VibrationEffect.createOneShot(
                                 duration,
