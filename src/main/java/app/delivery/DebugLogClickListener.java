@@ -35,12 +35,11 @@ public final class DebugLogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainActivity mainActivity = this.activity;
         int mode = this.mode;
 
         if (mode == 0) {
-            mainActivity.syncShelfPositions(true);
-            mainActivity.postMessage(mainActivity.pickLocalizedText("\u5df2\u8bf7\u6c42\u540c\u6b65\u8d27\u4f4d", "Sincronizaci\u00f3n de ubicaciones solicitada"));
+            activity.syncShelfPositions(true);
+            activity.postMessage(activity.pickLocalizedText("\u5df2\u8bf7\u6c42\u540c\u6b65\u8d27\u4f4d", "Sincronizaci\u00f3n de ubicaciones solicitada"));
             return;
         }
         if (mode == 1) {

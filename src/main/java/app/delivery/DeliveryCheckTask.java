@@ -33,48 +33,47 @@ public final class DeliveryCheckTask implements Runnable {
 
     // Finishes the activity once no uploads are queued or in flight; otherwise checks again shortly.
     private void finishIfIdle() {
-        DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
         // Acts only while recognizing and before a save has begun. Otherwise it returns without
         // reposting, which ends the polling.
-        if (deliveryCheckScanActivity.recognizing && !deliveryCheckScanActivity.pendingSave) {
+        if (activity.recognizing && !activity.pendingSave) {
             // While the camera is bound or a batch is in flight, the check simply repeats every 80
             // ms.
-            if (!deliveryCheckScanActivity.cameraBound && !deliveryCheckScanActivity.pendingFlushed) {
+            if (!activity.cameraBound && !activity.pendingFlushed) {
                 boolean isEmpty;
                 // Emptiness is checked and syncScheduled is cleared under the same lock that
                 // guards the queue.
-                synchronized (deliveryCheckScanActivity.queueLock) {
-                    isEmpty = deliveryCheckScanActivity.pendingUploads.isEmpty();
+                synchronized (activity.queueLock) {
+                    isEmpty = activity.pendingUploads.isEmpty();
                     if (isEmpty) {
-                        deliveryCheckScanActivity.syncScheduled = false;
+                        activity.syncScheduled = false;
                     }
                 }
                 // Queued uploads are drained at once, replacing any posted drain, and the check
                 // runs again in 80 ms.
                 if (!isEmpty) {
-                    deliveryCheckScanActivity.mainHandler.removeCallbacks(deliveryCheckScanActivity.drainTask);
-                    deliveryCheckScanActivity.drainTask.run();
-                    deliveryCheckScanActivity.mainHandler.postDelayed(deliveryCheckScanActivity.checkTimerTask, 80L);
+                    activity.mainHandler.removeCallbacks(activity.drainTask);
+                    activity.drainTask.run();
+                    activity.mainHandler.postDelayed(activity.checkTimerTask, 80L);
                     return;
                 }
                 // Read again because a flush may have started after the earlier check. Finishing
                 // then would leave that batch running.
-                if (deliveryCheckScanActivity.pendingFlushed) {
-                    deliveryCheckScanActivity.mainHandler.postDelayed(deliveryCheckScanActivity.checkTimerTask, 80L);
+                if (activity.pendingFlushed) {
+                    activity.mainHandler.postDelayed(activity.checkTimerTask, 80L);
                     return;
                 }
                 // Set before finish so later posts of this check do nothing and the result is
                 // delivered once.
-                deliveryCheckScanActivity.pendingSave = true;
+                activity.pendingSave = true;
                 Intent intent = new Intent();
-                intent.putExtra("deliveryCheckMode", deliveryCheckScanActivity.deliveryCheckMode);
-                intent.putExtra("deliveryCheckStateKey", deliveryCheckScanActivity.stateKey());
+                intent.putExtra("deliveryCheckMode", activity.deliveryCheckMode);
+                intent.putExtra("deliveryCheckStateKey", activity.stateKey());
                 // Result code 2 returns the mode and the state key to the caller.
-                deliveryCheckScanActivity.setResult(2, intent);
-                deliveryCheckScanActivity.finish();
+                activity.setResult(2, intent);
+                activity.finish();
                 return;
             }
-            deliveryCheckScanActivity.mainHandler.postDelayed(deliveryCheckScanActivity.checkTimerTask, 80L);
+            activity.mainHandler.postDelayed(activity.checkTimerTask, 80L);
         }
     }
 
@@ -85,11 +84,10 @@ public final class DeliveryCheckTask implements Runnable {
                 Object obj = this.activity.queueLock;
                 ArrayList arrayList;
                 synchronized (obj) {
-                    DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
                     // Cleared under the lock even when nothing is queued, so the next enqueue can
                     // schedule a drain again.
-                    deliveryCheckScanActivity.syncScheduled = false;
-                    if (deliveryCheckScanActivity.pendingUploads.isEmpty()) {
+                    activity.syncScheduled = false;
+                    if (activity.pendingUploads.isEmpty()) {
                         return;
                     }
                     // Copying and clearing under one lock means items added concurrently land in
@@ -107,24 +105,22 @@ public final class DeliveryCheckTask implements Runnable {
                 }
                 return;
             case 1:
-                DeliveryCheckScanActivity deliveryCheckScanActivity2 = this.activity;
-                EditText editText = deliveryCheckScanActivity2.hiddenInput;
+                EditText editText = activity.hiddenInput;
                 // Skipped while finishing or before the hidden input exists. Otherwise focus
                 // returns to it with the cursor at the end.
-                if (editText != null && !deliveryCheckScanActivity2.isFinishing()) {
-                    deliveryCheckScanActivity2.hiddenInput.requestFocus();
-                    EditText editText2 = deliveryCheckScanActivity2.hiddenInput;
+                if (editText != null && !activity.isFinishing()) {
+                    activity.hiddenInput.requestFocus();
+                    EditText editText2 = activity.hiddenInput;
                     editText2.setSelection(editText2.length());
                     return;
                 }
                 return;
             case 2:
-                DeliveryCheckScanActivity deliveryCheckScanActivity3 = this.activity;
-                TextView textView = deliveryCheckScanActivity3.modeHintText;
+                TextView textView = activity.modeHintText;
                 if (textView != null) {
                     // Any mode other than "shipping" is shown as delivery. In auto mode the hint
                     // names the current mode; otherwise it states how scans are counted.
-                    textView.setText(deliveryCheckScanActivity3.autoMode ? deliveryCheckScanActivity3.pickLocalizedText("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(deliveryCheckScanActivity3.deliveryCheckMode) ? deliveryCheckScanActivity3.pickLocalizedText("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : deliveryCheckScanActivity3.pickLocalizedText("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
+                    textView.setText(activity.autoMode ? activity.pickLocalizedText("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(activity.deliveryCheckMode) ? activity.pickLocalizedText("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : activity.pickLocalizedText("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
                     return;
                 }
                 return;
@@ -163,67 +159,57 @@ public final class DeliveryCheckTask implements Runnable {
                     }
                     JSONObject lastCompleted = state.optJSONObject("lastCompleted");
                     if (lastCompleted != null) {
-                        DeliveryCheckScanActivity deliveryCheckScanActivity4 = this.activity;
-                        deliveryCheckScanActivity4.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(deliveryCheckScanActivity4, lastCompleted);
+                        activity.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(activity, lastCompleted);
                         // A completed task is shown as full; for example, totalBox 12 gives "✓
                         // 12/12".
                         int totalBox = lastCompleted.optInt("totalBox", 0);
                         int scanned = DeliveryCheckScanActivity.scannedCount(lastCompleted);
-                        DeliveryCheckScanActivity deliveryCheckScanActivity5 = this.activity;
-                        TextView textView2 = deliveryCheckScanActivity5.countText;
+                        TextView textView2 = activity.countText;
                         if (textView2 != null) {
-                            textView2.setText(deliveryCheckScanActivity5.scanCountText(lastCompleted, scanned, totalBox));
+                            textView2.setText(activity.scanCountText(lastCompleted, scanned, totalBox));
                         }
-                        DeliveryCheckScanActivity deliveryCheckScanActivity6 = this.activity;
-                        TextView textView3 = deliveryCheckScanActivity6.remainingText;
+                        TextView textView3 = activity.remainingText;
                         if (textView3 != null) {
-                            textView3.setText(deliveryCheckScanActivity6.pickLocalizedText("贴纸完整", "Etiquetas completas"));
+                            textView3.setText(activity.pickLocalizedText("贴纸完整", "Etiquetas completas"));
                         }
-                        DeliveryCheckScanActivity deliveryCheckScanActivity7 = this.activity;
-                        TextView textView4 = deliveryCheckScanActivity7.stateText;
+                        TextView textView4 = activity.stateText;
                         if (textView4 != null) {
-                            textView4.setText(deliveryCheckScanActivity7.missingBoxText(lastCompleted));
+                            textView4.setText(activity.missingBoxText(lastCompleted));
                         }
-                        DeliveryCheckScanActivity deliveryCheckScanActivity8 = this.activity;
-                        TextView textView5 = deliveryCheckScanActivity8.lastBoxText;
+                        TextView textView5 = activity.lastBoxText;
                         if (textView5 != null) {
-                            textView5.setText(deliveryCheckScanActivity8.pickLocalizedText("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
+                            textView5.setText(activity.pickLocalizedText("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
                         }
-                        DeliveryCheckScanActivity deliveryCheckScanActivity9 = this.activity;
-                        TextView textView6 = deliveryCheckScanActivity9.recentScansText;
+                        TextView textView6 = activity.recentScansText;
                         if (textView6 != null) {
-                            textView6.setText(deliveryCheckScanActivity9.recentScansText(lastCompleted));
+                            textView6.setText(activity.recentScansText(lastCompleted));
                         }
                         DeliveryCheckScanActivity.updateBatchSummary(this.activity, state, lastCompleted);
                         DeliveryCheckScanActivity.updateAddressText(this.activity, lastCompleted);
                         return;
                     }
-                    DeliveryCheckScanActivity deliveryCheckScanActivity10 = this.activity;
                     // With no task at all, every field is reset so no earlier task's values remain
                     // on screen.
-                    deliveryCheckScanActivity10.lastScanTextUnused = "";
-                    TextView textView7 = deliveryCheckScanActivity10.countText;
+                    activity.lastScanTextUnused = "";
+                    TextView textView7 = activity.countText;
                     if (textView7 != null) {
                         textView7.setText("0/0" + this.activity.pickLocalizedText(" 箱", " cajas"));
                     }
-                    DeliveryCheckScanActivity deliveryCheckScanActivity11 = this.activity;
-                    TextView textView8 = deliveryCheckScanActivity11.remainingText;
+                    TextView textView8 = activity.remainingText;
                     if (textView8 != null) {
-                        textView8.setText(deliveryCheckScanActivity11.pickLocalizedText("等待扫描", "Esperando escaneo"));
+                        textView8.setText(activity.pickLocalizedText("等待扫描", "Esperando escaneo"));
                     }
                     TextView textView9 = this.activity.stateText;
                     if (textView9 != null) {
                         textView9.setText("-");
                     }
-                    DeliveryCheckScanActivity deliveryCheckScanActivity12 = this.activity;
-                    TextView textView10 = deliveryCheckScanActivity12.lastBoxText;
+                    TextView textView10 = activity.lastBoxText;
                     if (textView10 != null) {
-                        textView10.setText(deliveryCheckScanActivity12.pickLocalizedText("等待第一张贴纸…", "Esperando la primera etiqueta…"));
+                        textView10.setText(activity.pickLocalizedText("等待第一张贴纸…", "Esperando la primera etiqueta…"));
                     }
-                    DeliveryCheckScanActivity deliveryCheckScanActivity13 = this.activity;
-                    TextView textView11 = deliveryCheckScanActivity13.recentScansText;
+                    TextView textView11 = activity.recentScansText;
                     if (textView11 != null) {
-                        textView11.setText(deliveryCheckScanActivity13.pickLocalizedText("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
+                        textView11.setText(activity.pickLocalizedText("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
                     }
                     TextView textView12 = this.activity.batchSummaryText;
                     if (textView12 != null) {
@@ -240,17 +226,14 @@ public final class DeliveryCheckTask implements Runnable {
                 if (view5 != null) {
                     // Clearing stays disabled once syncClosed is set.
                     view5.setVisibility(View.VISIBLE);
-                    DeliveryCheckScanActivity deliveryCheckScanActivity14 = this.activity;
-                    deliveryCheckScanActivity14.clearButton.setEnabled(!deliveryCheckScanActivity14.syncClosed);
+                    activity.clearButton.setEnabled(!activity.syncClosed);
                 }
-                DeliveryCheckScanActivity deliveryCheckScanActivity15 = this.activity;
-                deliveryCheckScanActivity15.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(deliveryCheckScanActivity15, active);
+                activity.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(activity, active);
                 if (this.activity.lockButton != null) {
                     // Once taskLocked is true, the button cannot lock again and its label says so.
                     boolean taskLocked = active.optBoolean("taskLocked", false);
                     this.activity.lockButton.setEnabled(!taskLocked);
-                    DeliveryCheckScanActivity deliveryCheckScanActivity16 = this.activity;
-                    deliveryCheckScanActivity16.lockButton.setText(taskLocked ? deliveryCheckScanActivity16.pickLocalizedText("总箱数已锁定", "Total bloqueado") : deliveryCheckScanActivity16.pickLocalizedText("出车前锁定总箱数", "Bloquear total antes de salir"));
+                    activity.lockButton.setText(taskLocked ? activity.pickLocalizedText("总箱数已锁定", "Total bloqueado") : activity.pickLocalizedText("出车前锁定总箱数", "Bloquear total antes de salir"));
                 }
                 DeliveryCheckScanActivity.updateStatusViews(this.activity, active);
                 DeliveryCheckScanActivity.updateBatchSummary(this.activity, state, active);
@@ -291,13 +274,12 @@ public final class DeliveryCheckTask implements Runnable {
                 this.activity.resumePendingDepotSync();
                 return;
             default:
-                DeliveryCheckScanActivity deliveryCheckScanActivity17 = this.activity;
                 // Taken and nulled before saving so each pending state is saved at most once.
                 // lastSaveAt changes only when something is saved.
-                JSONObject pending = deliveryCheckScanActivity17.pendingActiveState;
-                deliveryCheckScanActivity17.pendingActiveState = null;
+                JSONObject pending = activity.pendingActiveState;
+                activity.pendingActiveState = null;
                 if (pending != null) {
-                    deliveryCheckScanActivity17.lastSaveAt = System.currentTimeMillis();
+                    activity.lastSaveAt = System.currentTimeMillis();
                     this.activity.saveCheckEvent(pending);
                     return;
                 }

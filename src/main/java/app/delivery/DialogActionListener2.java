@@ -85,7 +85,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     this.activity.saveCheckState(null);
                     // Cancels scheduled refresh and poll work so it cannot bring back the cleared
                     // order.
-                    this.activity.mainHandler.removeCallbacks(this.activity.refreshTask2);
+                    this.activity.mainHandler.removeCallbacks(this.activity.submitTask);
                     this.activity.mainHandler.removeCallbacks(this.activity.pollTask);
                     this.activity.pendingCallbacks.clear();
                     TextView inputField = this.activity.inputField;
@@ -95,7 +95,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     this.activity.lastCheckKey = "";
                     this.activity.awaitingSync = false;
                     this.activity.pendingCount++;
-                    this.activity.cache2.clear();
+                    this.activity.customerModes.clear();
                     this.activity.deliveryList.clear();
                     this.activity.deviceLabel = "";
                     this.activity.lastRefreshMillis = 0L;

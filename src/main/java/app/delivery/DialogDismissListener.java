@@ -12,13 +12,13 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Mode 0 flushes any refresh held back while the dialog was open. Every other mode clears
-        // busy4.
+        // loadingTransportOptions.
         switch (mode) {
             case 0:
                 this.activity.flushPendingRefresh();
                 return;
             default:
-                this.activity.busy4 = false;
+                this.activity.loadingTransportOptions = false;
         }
     }
 

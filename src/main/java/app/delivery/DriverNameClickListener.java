@@ -32,24 +32,22 @@ public final class DriverNameClickListener implements DialogInterface.OnClickLis
             case 0: {
                 Object obj = this.source;
                 String enteredText = ((EditText) obj).getText().toString();
-                MainActivity mainActivity = this.activity;
                 String driverName = MainActivity.normalizeDriverName(enteredText);
                 // Both checks run on the normalized text. Only a name that passes both is saved,
                 // shown and announced. Otherwise the old name goes back into view.
                 if (driverName.length() != 0 && !MainActivity.isInvalidDriverName(driverName)) {
-                    mainActivity.saveDriverName(driverName);
-                    mainActivity.showDriverName(driverName);
-                    mainActivity.onDriverNameChanged();
+                    activity.saveDriverName(driverName);
+                    activity.showDriverName(driverName);
+                    activity.onDriverNameChanged();
                 } else {
                     // Rejected: restore the previous name
-                    mainActivity.showMessage(mainActivity.pickLocalizedText("\u53f8\u673a\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", "El nombre del chofer no puede estar vac\u00edo"));
-                    mainActivity.showDriverName(this.name);
+                    activity.showMessage(activity.pickLocalizedText("\u53f8\u673a\u540d\u79f0\u4e0d\u80fd\u4e3a\u7a7a", "El nombre del chofer no puede estar vac\u00edo"));
+                    activity.showDriverName(this.name);
                 }
                 return;
             }
             default:
-                MainActivity mainActivity = this.activity;
-                mainActivity.vibrateSuccess();
+                activity.vibrateSuccess();
                 Object dialogs = this.source;
                 AlertDialog[] alertDialogArr = (AlertDialog[]) dialogs;
                 // A missing or empty dialog array only skips the dismiss, and deletion still runs.
@@ -59,7 +57,7 @@ public final class DriverNameClickListener implements DialogInterface.OnClickLis
                         dialog.dismiss();
                     }
                 }
-                MainActivity.deleteAllLocations(mainActivity, this.name);
+                MainActivity.deleteAllLocations(activity, this.name);
                 return;
         }
     }

@@ -64,7 +64,7 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                         // the typed text.
                         new AlertDialog.Builder(mainActivity).setTitle(mainActivity.pickLocalizedText("自定义司机名称", "Chofer personalizado")).setView(editTextCreateStyledEditText).setPositiveButton(mainActivity.pickLocalizedText("保存", "Guardar"), new DriverNameClickListener(mainActivity, editTextCreateStyledEditText, previousName, 0)).setNegativeButton(mainActivity.pickLocalizedText("取消", "Cancelar"), new DialogClickListener(mainActivity, previousName)).setOnCancelListener(new DialogCancelListener2(mainActivity, previousName)).show();
                     } else {
-                        mainActivity.addressInput.setText(MainActivity.trimOrEmpty(str));
+                        mainActivity.driverNameInput.setText(MainActivity.trimOrEmpty(str));
                         mainActivity.onDriverNameChanged();
                     }
                 }

@@ -31,30 +31,28 @@ public final class LocationActionListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                mainActivity.vibrateSuccess();
+                activity.vibrateSuccess();
                 Dialog dialog = this.dialogs[0];
                 // The holder slot may be empty.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 // The entry is removed before a new lookup is scheduled for the same address.
-                MainActivity.removeLocation(mainActivity, this.location);
-                MainActivity.scheduleLookup(mainActivity, this.address);
+                MainActivity.removeLocation(activity, this.location);
+                MainActivity.scheduleLookup(activity, this.address);
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
                 PendingLocation locationEntry = this.location;
-                String pickLocalizedText = mainActivity2.pickLocalizedText("货位更多操作", "Más acciones de ubicación");
-                String pickLocalizedText2 = mainActivity2.pickLocalizedText("取消", "Cancelar");
+                String pickLocalizedText = activity.pickLocalizedText("货位更多操作", "Más acciones de ubicación");
+                String pickLocalizedText2 = activity.pickLocalizedText("取消", "Cancelar");
                 AlertDialog[] dialogHolder = this.dialogs;
                 String address = this.address;
-                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity2).setTitle(pickLocalizedText);
+                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(pickLocalizedText);
                 String[] items = new String[1];
-                items[0] = mainActivity2.pickLocalizedText("清除这个货位", "Retirar esta ubicación");
+                items[0] = activity.pickLocalizedText("清除这个货位", "Retirar esta ubicación");
                 // The single item delegates to LocationDialogListener kind 2. It passes the shared
                 // holder so that listener can dismiss the outer dialog.
-                title.setItems(items, new LocationDialogListener(mainActivity2, address, locationEntry, dialogHolder, 2)).setNegativeButton(pickLocalizedText2, (DialogInterface.OnClickListener) null).show();
+                title.setItems(items, new LocationDialogListener(activity, address, locationEntry, dialogHolder, 2)).setNegativeButton(pickLocalizedText2, (DialogInterface.OnClickListener) null).show();
                 return;
         }
     }

@@ -35,51 +35,48 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
     public void onClick(View view) {
         switch (this.kind) {
             case 0:
-                MainActivity mainActivity = this.activity;
-                mainActivity.vibrateSuccess();
+                activity.vibrateSuccess();
                 Dialog dialog = this.dialogs[0];
                 // The slot may still be empty, so dismiss only when a dialog is present.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                MainActivity.deleteAllLocations(mainActivity, this.location);
+                MainActivity.deleteAllLocations(activity, this.location);
                 return;
             case 1:
-                MainActivity mainActivity2 = this.activity;
-                AlertDialog.Builder title = new AlertDialog.Builder(mainActivity2).setTitle(mainActivity2.pickLocalizedText("更多操作", "Más acciones"));
+                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(activity.pickLocalizedText("更多操作", "Más acciones"));
                 String[] items = new String[1];
-                items[0] = mainActivity2.pickLocalizedText("清除全部货位", "Retirar todas las ubicaciones");
+                items[0] = activity.pickLocalizedText("清除全部货位", "Retirar todas las ubicaciones");
                 // The single menu item hands off to DriverNameClickListener kind 1 with the same
                 // holder and location.
-                title.setItems(items, new DriverNameClickListener(mainActivity2, this.dialogs, this.location, 1)).setNegativeButton(mainActivity2.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).show();
+                title.setItems(items, new DriverNameClickListener(activity, this.dialogs, this.location, 1)).setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).show();
                 return;
             default:
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.vibrateSuccess();
+                activity.vibrateSuccess();
                 Dialog dialog2 = this.dialogs[0];
                 if (dialog2 != null) {
                     dialog2.dismiss();
                 }
                 ArrivalRunnable taskRunnable = new ArrivalRunnable(4, this);
-                LinearLayout linearLayout = new LinearLayout(mainActivity3);
+                LinearLayout linearLayout = new LinearLayout(activity);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
-                linearLayout.setPadding(mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), mainActivity3.dpToPx(4), 0);
+                linearLayout.setPadding(activity.dpToPx(4), activity.dpToPx(4), activity.dpToPx(4), 0);
                 // Stays empty until the dialog is created below. DelayedDialogTask reads it at
                 // click time, not at construction.
                 AlertDialog[] dialogHolder = new AlertDialog[1];
                 // One-element array so the save action and this flow share a mutable flag.
                 boolean[] handled = {false};
-                EditText createStyledEditText = mainActivity3.createStyledEditText(mainActivity3.pickLocalizedText("输入货架位置", "Ingrese ubicación"), "");
+                EditText createStyledEditText = activity.createStyledEditText(activity.pickLocalizedText("输入货架位置", "Ingrese ubicación"), "");
                 createStyledEditText.setSelectAllOnFocus(false);
                 // The field starts hidden.
                 createStyledEditText.setVisibility(View.GONE);
-                linearLayout.addView(createStyledEditText, mainActivity3.matchWidthParams());
-                mainActivity3.addTextActionButton(linearLayout, createStyledEditText, new DelayedDialogTask(mainActivity3, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
+                linearLayout.addView(createStyledEditText, activity.matchWidthParams());
+                activity.addTextActionButton(linearLayout, createStyledEditText, new DelayedDialogTask(activity, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
                 // Buttons get null listeners here. DialogShowListener4 receives the dialog, field
                 // and task once it is shown.
-                AlertDialog create = new AlertDialog.Builder(mainActivity3).setTitle(mainActivity3.pickLocalizedText("保存货架位置", "Guardar ubicación")).setMessage(this.location).setView(linearLayout).setPositiveButton(mainActivity3.pickLocalizedText("保存", "Guardar"), (DialogInterface.OnClickListener) null).setNegativeButton(mainActivity3.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).create();
+                AlertDialog create = new AlertDialog.Builder(activity).setTitle(activity.pickLocalizedText("保存货架位置", "Guardar ubicación")).setMessage(this.location).setView(linearLayout).setPositiveButton(activity.pickLocalizedText("保存", "Guardar"), (DialogInterface.OnClickListener) null).setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).create();
                 dialogHolder[0] = create;
-                create.setOnShowListener(new DialogShowListener4(mainActivity3, create, this.location, createStyledEditText, taskRunnable, 1));
+                create.setOnShowListener(new DialogShowListener4(activity, create, this.location, createStyledEditText, taskRunnable, 1));
                 create.show();
                 return;
         }

@@ -28,10 +28,9 @@ public final class LoginErrorTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        MainActivity mainActivity = this.activity;
         // Ignored once a newer attempt has changed lastSyncMillis or the activity is finishing.
         // Unlike LoginTask, it does not check stage.
-        if (this.requestId == mainActivity.lastSyncMillis && !mainActivity.isFinishing()) {
+        if (this.requestId == activity.lastSyncMillis && !activity.isFinishing()) {
             StringBuilder stringBuilder = new StringBuilder();
             Exception exception = this.error;
             // String.valueOf turns a null message into "null", so contains() cannot throw.

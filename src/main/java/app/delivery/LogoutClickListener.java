@@ -15,27 +15,26 @@ public final class LogoutClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
                 // Switching user is refused while a camera result is awaited or the cancelled flag
                 // is set. The message asks to wait for the photo to be saved.
-                if (!mainActivity.awaitingCameraResult && !mainActivity.cancelled) {
+                if (!activity.awaitingCameraResult && !activity.cancelled) {
                     // commit() writes synchronously, so the stored login is gone before the login
                     // screen appears.
-                    mainActivity.prefs.edit().remove("deliveryLoginEncryptedV1").commit();
-                    mainActivity.showLoginScreen();
+                    activity.prefs.edit().remove("deliveryLoginEncryptedV1").commit();
+                    activity.showLoginScreen();
                     return;
                 }
-                mainActivity.postMessage(mainActivity.pickLocalizedText(
+                activity.postMessage(activity.pickLocalizedText(
                         "请等待当前照片保存完成再切换用户。",
                         "Espere a que se guarde la foto antes de cambiar de usuario."));
                 return;
             default:
                 // Bumping lastSyncMillis makes LoginTask and LoginErrorTask ignore any login
                 // result still carrying the old value.
-                mainActivity.lastSyncMillis += 1L;
-                mainActivity.toggleZoom();
+                activity.lastSyncMillis += 1L;
+                activity.toggleZoom();
                 return;
         }
     }

@@ -83,15 +83,15 @@ public final class MainActivityTask implements Runnable {
                 MainActivity activity = this.activity;
                 // Clears the stored upload password, then shows the code input empty and focused.
                 activity.prefs.edit().remove("uploadPassword").apply();
-                TextView codeInput = activity.codeInput;
-                if (codeInput != null) {
-                    codeInput.setText("");
-                    activity.codeInput.setVisibility(View.VISIBLE);
-                    activity.codeInput.requestFocus();
+                TextView uploadPasswordInput = activity.uploadPasswordInput;
+                if (uploadPasswordInput != null) {
+                    uploadPasswordInput.setText("");
+                    activity.uploadPasswordInput.setVisibility(View.VISIBLE);
+                    activity.uploadPasswordInput.requestFocus();
                 }
-                View dateText = activity.dateText;
-                if (dateText != null) {
-                    dateText.setVisibility(View.VISIBLE);
+                View uploadPasswordHeader = activity.uploadPasswordHeader;
+                if (uploadPasswordHeader != null) {
+                    uploadPasswordHeader.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -161,10 +161,10 @@ public final class MainActivityTask implements Runnable {
             case 19: {
                 MainActivity activity = this.activity;
                 if (activity.stage == 2 && activity.isHandheldMode()) {
-                    View input = activity.codeInput3;
+                    View input = activity.taxNumberInput;
                     if (input != null && input.getVisibility() == 0) {
-                        activity.codeInput3.requestFocus();
-                        EditText field = activity.codeInput3;
+                        activity.taxNumberInput.requestFocus();
+                        EditText field = activity.taxNumberInput;
                         field.setSelection(field.length());
                     }
                 }

@@ -26,7 +26,7 @@ public final class MainActivityUiTask implements Runnable {
                 int length = text.length();
                 // Empty OCR text, or a missing code input field, shows the manual-entry prompt
                 // instead of logging the scan.
-                if (length <= 0 || activity.codeInput2 == null) {
+                if (length <= 0 || activity.taxNumberText == null) {
                     if (activity.alertView != null) {
                         activity.alertView.setText(activity.pickLocalizedText("OCR 没有识别到有效税号，请手动输入后保存。", "OCR no encontró RUT válido. Ingréselo manualmente y guarde."));
                     }
@@ -68,9 +68,8 @@ public final class MainActivityUiTask implements Runnable {
                     this.activity.mainHandler.post(new ActionRunnable(this.activity, file, 15, false));
                     return;
                 } catch (Exception e) {
-                    MainActivity activity5 = this.activity;
-                    String pickLocalizedText = activity5.pickLocalizedText("更新下载失败：", "Falló la descarga: ");
-                    activity.showUpdateDialog(pickLocalizedText + e.getMessage(), text, activity5.pickLocalizedText("重试下载", "Reintentar"));
+                    String pickLocalizedText = activity.pickLocalizedText("更新下载失败：", "Falló la descarga: ");
+                    activity.showUpdateDialog(pickLocalizedText + e.getMessage(), text, activity.pickLocalizedText("重试下载", "Reintentar"));
                     this.activity.showMessage(this.activity.pickLocalizedText("更新下载失败：", "Falló la descarga: ") + e.getMessage());
                     return;
                 } finally {

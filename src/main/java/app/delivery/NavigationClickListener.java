@@ -42,7 +42,7 @@ public final class NavigationClickListener implements View.OnClickListener {
 					// filled.
 					inputA.setText(location.taxNo);
 				}
-				TextView inputB = main.codeInput2;
+				TextView inputB = main.taxNumberText;
 				if (inputB != null) {
 					inputB.setText(location.taxNo);
 				}

@@ -51,7 +51,6 @@ public final class ScanOverlayView2 extends View {
         super.onDraw(canvas);
         int width = getWidth();
         int height = getHeight();
-        StickerScanActivity stickerScanActivity = this.activity;
         // Recomputed on every draw, so the cutout follows size changes.
         computeGuideRect = StickerScanActivity.computeGuideRect(width, height);
         // The top and bottom bands span the full width. The side bands only fill the span between
@@ -61,9 +60,9 @@ public final class ScanOverlayView2 extends View {
         canvas.drawRect(0.0f, computeGuideRect.top, computeGuideRect.left, computeGuideRect.bottom, this.maskPaint);
         canvas.drawRect(computeGuideRect.right, computeGuideRect.top, (float) width, computeGuideRect.bottom, this.maskPaint);
         // The frame has 18dp rounded corners, while the mask edges stay square.
-        canvas.drawRoundRect(computeGuideRect, (float) stickerScanActivity.dpToPx(18), (float) stickerScanActivity.dpToPx(18), this.framePaint);
+        canvas.drawRoundRect(computeGuideRect, (float) activity.dpToPx(18), (float) activity.dpToPx(18), this.framePaint);
         // Each corner gets two 34dp lines running inward along the rectangle's edges.
-        float cornerLength = stickerScanActivity.dpToPx(34);
+        float cornerLength = activity.dpToPx(34);
         canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left + ((float) cornerLength), computeGuideRect.top, this.cornerPaint);
         canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left, computeGuideRect.top + cornerLength, this.cornerPaint);
         canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right - cornerLength, computeGuideRect.top, this.cornerPaint);

@@ -30,7 +30,6 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
     @Override
     public void onSuccess(Object obj) {
         List list = (List) obj;
-        DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
         ArrayList arrayList = new ArrayList();
         if (list != null) {
             HashSet hashSet = new HashSet();
@@ -52,7 +51,7 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
                         }
                         ParsedAddress scanCode = DeliveryCheckScanActivity.parseScanCode(trimmed);
                         if (scanCode != null) {
-                            String scanKey = deliveryCheckScanActivity.buildScanKey(scanCode, scanCode.box, scanCode.total);
+                            String scanKey = activity.buildScanKey(scanCode, scanCode.box, scanCode.total);
                             // Codes with the same key in one frame are forwarded once.
                             if (hashSet.add(scanKey)) {
                                 arrayList.add(trimmed);
@@ -68,39 +67,36 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
             }
         }
         if (arrayList.isEmpty()) {
-            DeliveryCheckScanActivity deliveryCheckScanActivity2 = this.activity;
             // Once a code has been seen, 3 consecutive empty or failed frames mark it lost.
             // Counting stops while lost, and a new code resets it.
-            if (!deliveryCheckScanActivity2.lastScanLost && deliveryCheckScanActivity2.lastScanKey.length() != 0) {
-                int misses = deliveryCheckScanActivity2.missedFrames + 1;
-                deliveryCheckScanActivity2.missedFrames = misses;
+            if (!activity.lastScanLost && activity.lastScanKey.length() != 0) {
+                int misses = activity.missedFrames + 1;
+                activity.missedFrames = misses;
                 if (misses >= 3) {
-                    deliveryCheckScanActivity2.lastScanLost = true;
+                    activity.lastScanLost = true;
                 }
             }
-            deliveryCheckScanActivity.countFrame();
-            DeliveryCheckScanActivity deliveryCheckScanActivity3 = this.activity;
+            activity.countFrame();
             long now = System.currentTimeMillis();
-            long since = deliveryCheckScanActivity3.lastGoodScanAt;
+            long since = activity.lastGoodScanAt;
             if (since <= 0) {
-                since = deliveryCheckScanActivity3.lastCaptureAt;
+                since = activity.lastCaptureAt;
             }
             // The hint needs 5 s since the last good scan (or the last capture if there was none),
             // 12 s since the last hint and 5 s since any status. Example: good scan at 0 s, hint
             // at 5 s, next hint no earlier than 17 s.
-            if (since > 0 && now - since >= 5000L && now - deliveryCheckScanActivity3.lastFrameAt >= 12000 && now - deliveryCheckScanActivity3.lastStatusAt >= 5000L) {
-                deliveryCheckScanActivity3.lastFrameAt = now;
-                deliveryCheckScanActivity3.showStatus(deliveryCheckScanActivity3.pickLocalizedText("还没识别到二维码。请把箱号二维码完整放进框内、靠近并保持稳定；也可点下方“扫不进去？手动补录”。", "Aún no se reconoce el QR. Acérquelo, céntrelo y manténgalo estable; también puede usar el ingreso manual."));
+            if (since > 0 && now - since >= 5000L && now - activity.lastFrameAt >= 12000 && now - activity.lastStatusAt >= 5000L) {
+                activity.lastFrameAt = now;
+                activity.showStatus(activity.pickLocalizedText("还没识别到二维码。请把箱号二维码完整放进框内、靠近并保持稳定；也可点下方“扫不进去？手动补录”。", "Aún no se reconoce el QR. Acérquelo, céntrelo y manténgalo estable; también puede usar el ingreso manual."));
             }
         } else {
-            deliveryCheckScanActivity.lastGoodScanAt = System.currentTimeMillis();
+            activity.lastGoodScanAt = System.currentTimeMillis();
             this.activity.frameCounter = 0;
         }
-        DeliveryCheckScanActivity deliveryCheckScanActivity4 = this.activity;
         ArrayList arrayList2 = new ArrayList();
         HashSet hashSet2 = new HashSet();
-        HashSet hashSet3 = deliveryCheckScanActivity4.visibleKeys;
-        HashMap map = deliveryCheckScanActivity4.absentCounts;
+        HashSet hashSet3 = activity.visibleKeys;
+        HashMap map = activity.absentCounts;
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
             String str2 = (String) it.next();
@@ -108,16 +104,16 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
             if (scanCode2 == null) {
                 arrayList2.add(str2);
             } else {
-                String scanKey2 = deliveryCheckScanActivity4.buildScanKey(scanCode2, scanCode2.box, scanCode2.total);
+                String scanKey2 = activity.buildScanKey(scanCode2, scanCode2.box, scanCode2.total);
                 hashSet2.add(scanKey2);
-                deliveryCheckScanActivity4.lastScanKey = scanKey2;
+                activity.lastScanKey = scanKey2;
                 // Only keys not already visible are forwarded, so a code held in view is not
                 // re-sent every frame.
                 if (!hashSet3.contains(scanKey2)) {
                     hashSet3.add(scanKey2);
                     map.remove(scanKey2);
-                    deliveryCheckScanActivity4.lastScanLost = false;
-                    deliveryCheckScanActivity4.missedFrames = 0;
+                    activity.lastScanLost = false;
+                    activity.missedFrames = 0;
                     arrayList2.add(str2);
                 }
             }
@@ -154,30 +150,27 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
         }
         this.activity.cameraBound = false;
         if (this.activity.recognizing) {
-            DeliveryCheckScanActivity deliveryCheckScanActivity5 = this.activity;
-            deliveryCheckScanActivity5.mainHandler.post(deliveryCheckScanActivity5.checkTimerTask);
+            activity.mainHandler.post(activity.checkTimerTask);
         }
     }
 
     @Override
     public void onFailure(Exception exc) {
         // A failed analysis counts as a miss like an empty frame, but never shows the hint.
-        DeliveryCheckScanActivity deliveryCheckScanActivity = this.activity;
-        if (!deliveryCheckScanActivity.lastScanLost && deliveryCheckScanActivity.lastScanKey.length() != 0) {
-            int misses = deliveryCheckScanActivity.missedFrames + 1;
-            deliveryCheckScanActivity.missedFrames = misses;
+        if (!activity.lastScanLost && activity.lastScanKey.length() != 0) {
+            int misses = activity.missedFrames + 1;
+            activity.missedFrames = misses;
             if (misses >= 3) {
-                deliveryCheckScanActivity.lastScanLost = true;
+                activity.lastScanLost = true;
             }
         }
-        deliveryCheckScanActivity.countFrame();
-        deliveryCheckScanActivity.logQrFailure(exc);
+        activity.countFrame();
+        activity.logQrFailure(exc);
         this.callback.close();
         this.activity.setProcessing(true);
         this.activity.cameraBound = false;
         if (this.activity.recognizing) {
-            DeliveryCheckScanActivity deliveryCheckScanActivity2 = this.activity;
-            deliveryCheckScanActivity2.mainHandler.post(deliveryCheckScanActivity2.checkTimerTask);
+            activity.mainHandler.post(activity.checkTimerTask);
         }
     }
 }

@@ -36,15 +36,14 @@ public final class SearchTextWatcher implements TextWatcher {
 
     @Override // android.text.TextWatcher
     public final void afterTextChanged(Editable editable) {
-        MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
                 // Scanner input: run the lookup shortly after a long enough code has arrived.
-                if (mainActivity.isHandheldMode() && editable != null && editable.toString().trim().length() >= 8) {
-                    Handler handler = mainActivity.mainHandler;
-                    MainActivityTask mainActivityTask = mainActivity.lockAction;
+                if (activity.isHandheldMode() && editable != null && editable.toString().trim().length() >= 8) {
+                    Handler handler = activity.mainHandler;
+                    MainActivityTask mainActivityTask = activity.lookupTask;
                     // Removing before posting debounces the lookup. Each new change restarts the
-                    // 180 ms wait, so lockAction runs once, 180 ms after the last keystroke.
+                    // 180 ms wait, so lookupTask runs once, 180 ms after the last keystroke.
                     handler.removeCallbacks(mainActivityTask);
                     handler.postDelayed(mainActivityTask, 180L);
                 }
@@ -53,11 +52,11 @@ public final class SearchTextWatcher implements TextWatcher {
                 // Empty or whitespace-only text never schedules anything.
                 if (editable != null && editable.toString().trim().length() != 0) {
                     String cleanScan = MainActivity.cleanScanText(editable.toString());
-                    // Only text that parses as a delivery line schedules refreshTask2. It is
+                    // Only text that parses as a delivery line schedules submitTask. It is
                     // debounced the same way, with a 60 ms wait.
                     if (MainActivity.parseDeliveryLine(cleanScan) != null) {
-                        Handler handler = mainActivity.mainHandler;
-                        MainActivityTask mainActivityTask = mainActivity.refreshTask2;
+                        Handler handler = activity.mainHandler;
+                        MainActivityTask mainActivityTask = activity.submitTask;
                         handler.removeCallbacks(mainActivityTask);
                         handler.postDelayed(mainActivityTask, 60L);
                         return;

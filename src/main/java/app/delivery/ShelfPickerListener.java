@@ -44,12 +44,10 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                     // Character codes run 65 to 90, so index 2 gives "C".
                     strArr[i] = String.valueOf((char) (i + 65));
                 }
-                MainActivity mainActivity = this.activity;
-                mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择货架字母", "Seleccione letra"), strArr, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
+                activity.showChoiceDialog(activity.pickLocalizedText("选择货架字母", "Seleccione letra"), strArr, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
                 return;
             default:
-                MainActivity mainActivity2 = this.activity;
-                mainActivity2.vibrateSuccess();
+                activity.vibrateSuccess();
                 // The array slot is read at click time, so a dialog stored after construction is
                 // still dismissed.
                 Dialog dialog = ((AlertDialog[])this.first)[0];
@@ -61,7 +59,7 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                 if (textView != null) {
                     textView.setText(entry.taxNo);
                 }
-                TextView textView2 = this.activity.codeInput2;
+                TextView textView2 = this.activity.taxNumberText;
                 if (textView2 != null) {
                     textView2.setText(entry.taxNo);
                 }
@@ -71,8 +69,7 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                 }
                 // Both lookups are driven by the code text, not the location.
                 this.activity.showTaxLookup(entry.taxNo);
-                MainActivity mainActivity3 = this.activity;
-                mainActivity3.showLocationDialog(entry.taxNo);
+                activity.showLocationDialog(entry.taxNo);
                 return;
         }
     }

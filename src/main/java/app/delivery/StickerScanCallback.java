@@ -31,7 +31,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
         switch (this.kind) {
             case 1:
                 List<Barcode> barcodes = (List<Barcode>) result;
-                StickerScanActivity activity3 = this.activity;
                 ImageFrame imageFrame = this.request;
                 StringBuilder builder = new StringBuilder();
                 String first = "";
@@ -67,34 +66,34 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 if (tax.length() > 0) {
                     // A hit resets the miss counter and recycles the frame's bitmaps after
                     // submitting.
-                    activity3.retryCount = 0;
+                    activity.retryCount = 0;
                     String debugMsg = "Barcode:\n" + first;
                     long elapsed = StickerScanActivity.elapsedMillis(imageFrame);
-                    activity3.onResultReceived(new TimedEntry(tax, true, debugMsg, elapsed));
+                    activity.onResultReceived(new TimedEntry(tax, true, debugMsg, elapsed));
                     imageFrame.recycleBitmaps();
                     return;
                 }
-                activity3.retryCount++;
+                activity.retryCount++;
                 // The explanatory status is shown only on the first miss that had some barcode
                 // text.
-                if (first.trim().length() > 0 && activity3.retryCount == 1) {
+                if (first.trim().length() > 0 && activity.retryCount == 1) {
                     String boxMsg = StickerScanActivity.buildBoxMessage(first);
                     if (boxMsg.length() > 0) {
-                        activity3.showStatus(boxMsg);
+                        activity.showStatus(boxMsg);
                     } else {
-                        activity3.showStatus("识别到二维码，但内容不是有效 RUT；请对准税号贴纸上的二维码或打印的 RUT。");
+                        activity.showStatus("识别到二维码，但内容不是有效 RUT；请对准税号贴纸上的二维码或打印的 RUT。");
                     }
                 }
                 // The first two misses just skip the frame. The third resets the counter and sends
                 // the frame through preprocess and analyzeFrame.
-                if (activity3.retryCount < 3) {
-                    activity3.skipFrame(imageFrame);
+                if (activity.retryCount < 3) {
+                    activity.skipFrame(imageFrame);
                 } else {
-                    activity3.retryCount = 0;
+                    activity.retryCount = 0;
                     if (!StickerScanActivity.preprocess(imageFrame)) {
-                        activity3.skipFrame(imageFrame);
+                        activity.skipFrame(imageFrame);
                     } else {
-                        activity3.analyzeFrame(imageFrame);
+                        activity.analyzeFrame(imageFrame);
                     }
                 }
                 return;

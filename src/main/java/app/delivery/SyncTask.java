@@ -94,7 +94,7 @@ public final class SyncTask implements Runnable {
             if (!staleCustomer) {
                 DeviceSession scannedSession = (DeviceSession) ((TaskDispatcher) host).argument;
                 String redoCode = MainActivity.formatCheckLabel(scannedSession.task);
-                String logicMode = activity.cache2.get(redoCode);
+                String logicMode = activity.customerModes.get(redoCode);
                 if ("delivery".equals(logicMode) || "shipping".equals(logicMode)) staleCustomer = true;
                 else {
                     JSONObject profile = (JSONObject) key;
@@ -128,7 +128,7 @@ public final class SyncTask implements Runnable {
                     boolean confirmed = profile != null && profile.optBoolean("ok", false);
                     if (confirmed && ("shipping".equals(currentMode) || "delivery".equals(currentMode))) {
                         String cacheKey = MainActivity.formatCheckLabel(scannedSession.task);
-                        if (cacheKey.length() > 0) activity.cache2.put(cacheKey, currentMode);
+                        if (cacheKey.length() > 0) activity.customerModes.put(cacheKey, currentMode);
                         activity.drainScanQueue();
                         return;
                     }
@@ -362,7 +362,7 @@ public final class SyncTask implements Runnable {
                         ((String) payload),
                         true);
                 if (((MainActivity) host).continuousActive) {
-                    if (((MainActivity) host).busy5) ((MainActivity) host).continueScanning();
+                    if (((MainActivity) host).lastScanFromHandheld) ((MainActivity) host).continueScanning();
                     else ((MainActivity) host).mainHandler.postDelayed(
                             new MainActivityTask(((MainActivity) host), 16), 180);
                 }

@@ -470,7 +470,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             } case 21: {
                 MainActivity activity = (MainActivity) ((BackgroundTask) owner).target;
-                activity.busy4 = false;
+                activity.loadingTransportOptions = false;
                 {
                     JSONObject result = (JSONObject) payload;
                     if (!result.optBoolean("ok", false)) {
@@ -592,7 +592,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             } case 22: {
                 MainActivity activity = (MainActivity) ((BackgroundTask) owner).target;
-                activity.busy4 = false;
+                activity.loadingTransportOptions = false;
                 activity.showMessage(activity.pickLocalizedText("读取托运部地址失败：", "No se pudieron leer las direcciones: ") + ((Exception) payload).getMessage());
                 return;
             } case 23: {

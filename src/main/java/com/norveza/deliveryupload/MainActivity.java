@@ -223,13 +223,13 @@ public class MainActivity extends Activity {
     public long lastSyncMillis;
     public boolean resetRequested;
     public boolean active;
-    public EditText addressInput;
+    public EditText driverNameInput;
     public Spinner modeSpinner;
     public final ArrayList<String> pendingItems = new ArrayList<>();
     public ArrayAdapter<String> spinnerAdapter;
-    public EditText codeInput;
+    public EditText uploadPasswordInput;
     public EditText dateInput;
-    public View dateText;
+    public View uploadPasswordHeader;
     public EditText serverUrlInput;
     public boolean downloading;
     public String lastError;
@@ -243,10 +243,10 @@ public class MainActivity extends Activity {
     public String currentMode = "delivery";
     public String defaultMode = "delivery";
     public long lastActivityAt;
-    public boolean busy4;
+    public boolean loadingTransportOptions;
     public boolean awaitingSync;
     public boolean busy;
-    public final Map<String, String> cache2 = new HashMap<>();
+    public final Map<String, String> customerModes = new HashMap<>();
     public View cancelButton;
     public String continuousAddress;
     public final List<DeviceSession> deliveryList = new ArrayList<>();
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
     public final ArrayList<DeviceSession> pendingCallbacks = new ArrayList<>();
     public int pendingCount;
     public final MainActivityTask pollTask = new MainActivityTask(this, 13);
-    public final MainActivityTask refreshTask2 = new MainActivityTask(this, 21);
+    public final MainActivityTask submitTask = new MainActivityTask(this, 21);
     public View syncButton;
     public Dialog activeDialog;
     public boolean awaitingCameraResult;
@@ -273,17 +273,17 @@ public class MainActivity extends Activity {
     public boolean photoPromptSuppressed;
     public boolean savingPhotos;
     public String scanType;
-    public TextView statusText2;
+    public TextView countsText;
     public TextView alertView;
-    public boolean busy5;
-    public TextView codeInput2;
-    public EditText codeInput3;
+    public boolean lastScanFromHandheld;
+    public TextView taxNumberText;
+    public EditText taxNumberInput;
     public boolean confirmed;
     public boolean continuousActive;
     public String continuousListingLocation;
     public TextView firstInput;
     public TextView locationInput;
-    public final MainActivityTask lockAction = new MainActivityTask(this, 22);
+    public final MainActivityTask lookupTask = new MainActivityTask(this, 22);
     public boolean sessionActive;
     public boolean confirmDialogShown;
     public boolean locatingClient;
@@ -764,9 +764,9 @@ public class MainActivity extends Activity {
 
     public final void returnToMainModule() {
         contentLayout = null;
-        statusText2 = null;
+        countsText = null;
         hintView = null;
-        addressInput = null;
+        driverNameInput = null;
         modeSpinner = null;
         dateInput = null;
         deliveryListLayout = null;
@@ -869,21 +869,21 @@ public class MainActivity extends Activity {
         Button settings = createSmallButton(pickLocalizedText("设置", "Ajustes"));
         settings.setOnClickListener(new ActionClickListener(this, 14));
         header.addView(createTitleBar(new ActionClickListener(this, 13), pickLocalizedText("贴纸货位", "Ubicación de etiquetas"), settings), matchWidthParams());
-        codeInput3 = createStyledEditText(pickLocalizedText("扫描或输入税号", "Escanee o escriba el RUT"), "");
-        codeInput3.setSingleLine(true);
-        codeInput3.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        codeInput3.addTextChangedListener(new SearchTextWatcher(this, 0));
-        codeInput3.setOnKeyListener(new EnterKeyListener(this, 0));
-        codeInput3.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
-        firstInput = codeInput3;
-        header.addView(codeInput3, matchWidthParams());
+        taxNumberInput = createStyledEditText(pickLocalizedText("扫描或输入税号", "Escanee o escriba el RUT"), "");
+        taxNumberInput.setSingleLine(true);
+        taxNumberInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        taxNumberInput.addTextChangedListener(new SearchTextWatcher(this, 0));
+        taxNumberInput.setOnKeyListener(new EnterKeyListener(this, 0));
+        taxNumberInput.setOnEditorActionListener(new EditorActionDispatcher(this, 0));
+        firstInput = taxNumberInput;
+        header.addView(taxNumberInput, matchWidthParams());
         alertView = new TextView(this);
         alertView.setTextColor(0xFFB3261E);
         header.addView(alertView, matchWidthParams());
-        codeInput2 = new TextView(this);
-        codeInput2.setTextSize(18);
-        codeInput2.setTextColor(0xFF0B1F33);
-        header.addView(codeInput2, matchWidthParams());
+        taxNumberText = new TextView(this);
+        taxNumberText.setTextSize(18);
+        taxNumberText.setTextColor(0xFF0B1F33);
+        header.addView(taxNumberText, matchWidthParams());
         locationInput = new TextView(this);
         locationInput.setTextSize(16);
         locationInput.setTextColor(0xFF165DB7);
@@ -903,10 +903,10 @@ public class MainActivity extends Activity {
         addRowButton(sync, pickLocalizedText("操作日志", "Registro"), new DebugLogClickListener(this, 1));
         addRowButton(sync, pickLocalizedText("扫描日志", "Escaneos"), new DebugLogClickListener(this, 2));
         header.addView(sync, matchWidthParams());
-        statusText2 = new TextView(this);
-        statusText2.setTextColor(0xFF5B6B7E);
-        statusText2.setOnClickListener(new ActionClickListener(this, 15));
-        header.addView(statusText2, matchWidthParams());
+        countsText = new TextView(this);
+        countsText.setTextColor(0xFF5B6B7E);
+        countsText.setOnClickListener(new ActionClickListener(this, 15));
+        header.addView(countsText, matchWidthParams());
         refreshStats();
         page.addView(header);
         setContentView(root);
@@ -1100,7 +1100,7 @@ public class MainActivity extends Activity {
     }
 
     public final String getDriverName() {
-        String shown = addressInput == null ? "" : trimOrEmpty(addressInput.getText().toString());
+        String shown = driverNameInput == null ? "" : trimOrEmpty(driverNameInput.getText().toString());
         return shown.length() > 0 ? shown : trimOrEmpty(prefs.getString("driverName", ""));
     }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends Activity {
         addDriverName(name);
         active = true;
         modeSpinner.setSelection(indexOfItem(name));
-        if (addressInput != null) addressInput.setText(name);
+        if (driverNameInput != null) driverNameInput.setText(name);
         mainHandler.post(new MainActivityTask(this, 7));
     }
 
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity {
 
     /** The upload password field lost the focus: what was typed is kept. */
     public final void handleFocusLost() {
-        if (codeInput != null) prefs.edit().putString("uploadPassword", codeInput.getText().toString().trim()).apply();
+        if (uploadPasswordInput != null) prefs.edit().putString("uploadPassword", uploadPasswordInput.getText().toString().trim()).apply();
         refreshPasswordHint();
     }
 
@@ -1278,8 +1278,8 @@ public class MainActivity extends Activity {
 
     /** The password field says whether a password is kept already. */
     public final void refreshPasswordHint() {
-        if (codeInput == null) return;
-        codeInput.setHint(getUploadPassword().length() > 0
+        if (uploadPasswordInput == null) return;
+        uploadPasswordInput.setHint(getUploadPassword().length() > 0
                 ? pickLocalizedText("已记住上传密码", "Clave de subida guardada")
                 : pickLocalizedText("第一次输入后会自动记住", "Se recuerda después de ingresarla"));
     }
@@ -1886,7 +1886,7 @@ public class MainActivity extends Activity {
      */
     public final void applyPreference(JSONObject patch) {
         String customer = DeliveryScanner.customerKeyOf(patch);
-        if (customer.length() > 0) cache2.put(customer, "shipping");
+        if (customer.length() > 0) customerModes.put(customer, "shipping");
         for (String mode : new String[] {"delivery", "shipping"}) {
             JSONObject state = loadDeliveryState(mode);
             JSONObject entry = findDeliveryEntry(state, patch);
@@ -1945,7 +1945,7 @@ public class MainActivity extends Activity {
     public static void saveDialogEntry(MainActivity a, AlertDialog dialog, String mode) {
         dialog.dismiss();
         a.busy = false;
-        if (!a.deliveryList.isEmpty()) a.cache2.put(formatCheckLabel(a.deliveryList.get(0).task), mode);
+        if (!a.deliveryList.isEmpty()) a.customerModes.put(formatCheckLabel(a.deliveryList.get(0).task), mode);
         a.drainScanQueue();
     }
 
@@ -1965,8 +1965,8 @@ public class MainActivity extends Activity {
      * fetched; the depot's saved default applies by itself, else the driver chooses.
      */
     public final void requestTransportOptions(JSONObject order) {
-        if (busy4 || isCompleted(order) || !isTransportAddressRequired(order) || transportAddressOf(order).length() > 0) return;
-        busy4 = true;
+        if (loadingTransportOptions || isCompleted(order) || !isTransportAddressRequired(order) || transportAddressOf(order).length() > 0) return;
+        loadingTransportOptions = true;
         backgroundExecutor.execute(new BackgroundTask(this, order, true, 1));
     }
 
@@ -2139,7 +2139,7 @@ public class MainActivity extends Activity {
         if (a.inputField == null) return;
         String text = cleanScanText(a.inputField.getText().toString());
         a.inputField.setText("");
-        a.mainHandler.removeCallbacks(a.refreshTask2);
+        a.mainHandler.removeCallbacks(a.submitTask);
         if (text.length() > 0) a.acceptScan(text, "keyboard");
     }
 
@@ -2444,7 +2444,7 @@ public class MainActivity extends Activity {
         } finally {
             uploads.close();
         }
-        if (statusText2 != null) statusText2.setText(pickLocalizedText("待上传照片：", "Fotos pendientes: ") + pending.size());
+        if (countsText != null) countsText.setText(pickLocalizedText("待上传照片：", "Fotos pendientes: ") + pending.size());
         for (PendingUpload upload : pending) {
             TextView row = new TextView(this);
             row.setText(upload.date + "  " + upload.driverName + "  " + upload.fileName
@@ -2523,7 +2523,7 @@ public class MainActivity extends Activity {
 
     /** A RUT read by the camera scanner: logged, then looked up, or shelved in continuous shelving. */
     public final void applyScanResult(String taxNo, String rawText, boolean fromScanner) {
-        if (fromScanner) busy5 = false;
+        if (fromScanner) lastScanFromHandheld = false;
         recordScanLog(System.currentTimeMillis() - cameraStartMillis, taxNo, rawText);
     }
 
@@ -2553,15 +2553,15 @@ public class MainActivity extends Activity {
     }
 
     public final void focusScanInput() {
-        if (codeInput3 != null) codeInput3.requestFocus();
+        if (taxNumberInput != null) taxNumberInput.requestFocus();
     }
 
     /** A handheld scanner's broadcast on the sticker page: its RUT is looked up like a typed one. */
     public final void handleBroadcastScan(Intent intent) {
         String text = broadcastText(intent);
-        if (codeInput3 == null || text.trim().length() == 0) return;
-        busy5 = true;
-        codeInput3.setText(text.trim());
+        if (taxNumberInput == null || text.trim().length() == 0) return;
+        lastScanFromHandheld = true;
+        taxNumberInput.setText(text.trim());
         lookupCodeInput(this);
     }
 
@@ -2572,13 +2572,13 @@ public class MainActivity extends Activity {
 
     /** The RUT in the page's input, typed or from a handheld scanner, is looked up; in continuous shelving it goes to the fixed position. */
     public static void lookupCodeInput(MainActivity a) {
-        String taxNo = a.codeInput3 == null ? "" : StickerScanActivity.parseTaxNumber(a.codeInput3.getText().toString());
+        String taxNo = a.taxNumberInput == null ? "" : StickerScanActivity.parseTaxNumber(a.taxNumberInput.getText().toString());
         if (taxNo.length() == 0) {
             a.alertView.setText(a.pickLocalizedText("税号无效，请检查后重试。", "RUT no válido; revíselo."));
             return;
         }
         a.alertView.setText("");
-        a.codeInput3.setText("");
+        a.taxNumberInput.setText("");
         if (a.continuousActive) {
             a.saveShelfLocation(taxNo, a.continuousListingLocation, null);
             return;
@@ -2627,7 +2627,7 @@ public class MainActivity extends Activity {
 
     /** The sticker page's counts: stickers on shelves and RUTs, and with the details on, those taken off. */
     public final void refreshStats() {
-        if (statusText2 == null) return;
+        if (countsText == null) return;
         SQLiteDatabase db = database.getReadableDatabase();
         long[] counts = new long[3];
         String[] queries = {"SELECT count(*) FROM sticker_locations WHERE taken_at = 0",
@@ -2637,7 +2637,7 @@ public class MainActivity extends Activity {
                 counts[i] = cursor.moveToFirst() ? cursor.getLong(0) : 0L;
             }
         }
-        statusText2.setText(pickLocalizedText("已上架 ", "En estante ") + counts[0] + pickLocalizedText(" 张 · 税号 ", " · RUT ") + counts[1]
+        countsText.setText(pickLocalizedText("已上架 ", "En estante ") + counts[0] + pickLocalizedText(" 张 · 税号 ", " · RUT ") + counts[1]
                 + (confirmed ? pickLocalizedText(" · 已拿 ", " · retiradas ") + counts[2] : ""));
     }
 
@@ -2648,7 +2648,7 @@ public class MainActivity extends Activity {
 
     /** The sticker page after a sync: the RUT shown is read again. */
     public final void refreshSyncPanel() {
-        if (codeInput2 != null && codeInput2.getTag() != null) showTaxLookup((String) codeInput2.getTag());
+        if (taxNumberText != null && taxNumberText.getTag() != null) showTaxLookup((String) taxNumberText.getTag());
     }
 
     public final void refreshSyncStatus(String text) {
@@ -2664,7 +2664,7 @@ public class MainActivity extends Activity {
 
     /** The periodic refresh of the sticker page: the server's locations are fetched (else this phone's are used) and shown. */
     public final void reloadStickerStage(boolean showMessage) {
-        String shown = codeInput2 == null || codeInput2.getTag() == null ? "" : (String) codeInput2.getTag();
+        String shown = taxNumberText == null || taxNumberText.getTag() == null ? "" : (String) taxNumberText.getTag();
         backgroundExecutor.execute(new StickerLoader(this, shown));
     }
 
@@ -2694,8 +2694,8 @@ public class MainActivity extends Activity {
 
     /** The handheld scanner goes on: the input is emptied and takes the focus. */
     public final void resumeHandheldScan() {
-        if (codeInput3 == null) return;
-        codeInput3.setText("");
+        if (taxNumberInput == null) return;
+        taxNumberInput.setText("");
         focusScanInput();
     }
 
@@ -2774,13 +2774,13 @@ public class MainActivity extends Activity {
 
     /** The RUT and its shelf positions on the page. */
     public final void showTaxLookup(String taxNo) {
-        if (codeInput2 == null) return;
+        if (taxNumberText == null) return;
         StringBuilder positions = new StringBuilder();
         for (Object item : database.findActiveByTax(taxNo)) {
             positions.append(positions.length() > 0 ? ", " : "").append(((PendingLocation) item).shelfPosition);
         }
-        codeInput2.setText(pickLocalizedText("税号：", "RUT: ") + taxNo);
-        codeInput2.setTag(taxNo);
+        taxNumberText.setText(pickLocalizedText("税号：", "RUT: ") + taxNo);
+        taxNumberText.setTag(taxNo);
         refreshStats();
         locationInput.setText(positions.length() > 0 ? pickLocalizedText("货位：", "Ubicación: ") + positions
                 : pickLocalizedText("没有货位", "Sin ubicación"));
@@ -3028,7 +3028,7 @@ public class MainActivity extends Activity {
     /** The mode a label is checked in: its own, the driver's choice, or the current customer's. */
     private String scanModeOf(ParsedAddress label) {
         if (label.mode.length() > 0) return label.mode;
-        String chosen = cache2.get(formatCheckLabel(label));
+        String chosen = customerModes.get(formatCheckLabel(label));
         if (chosen != null) return chosen;
         for (String mode : new String[] {currentMode, "delivery", "shipping"}) {
             JSONObject active = loadDeliveryState(mode).optJSONObject("active");

@@ -155,7 +155,7 @@ public class PhotosTest {
         assertEquals(102, gallery.requestCode);
         Uri uri = Uri.fromFile(picked);
         shadowOf(page).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：2"));
+        Ui.waitFor(() -> page.countsText.getText().toString().equals("待上传照片：2"));
 
         runPhotoJob();
         Ui.waitFor(() -> {
@@ -180,28 +180,28 @@ public class PhotosTest {
         MainActivity page = openPhotoPage();
         server.close();
         pickFromGallery(page, "first.jpg");
-        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
+        Ui.waitFor(() -> page.countsText.getText().toString().equals("待上传照片：1"));
         Ui.tap(page, "同步待上传");
         Ui.waitFor(() -> Ui.texts(page).stream().anyMatch(row -> row.contains("first.jpg\n")));
-        assertEquals("待上传照片：1", page.statusText2.getText().toString());
+        assertEquals("待上传照片：1", page.countsText.getText().toString());
 
         server = ServerStandIn.start(ServerStandIn.sampleData());
         page.prefs.edit().putString("serverUrl", server.url).commit();
         Thread.sleep(2100);
         runPhotoJob();
-        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：0"));
+        Ui.waitFor(() -> page.countsText.getText().toString().equals("待上传照片：0"));
 
         pickFromGallery(page, "second.jpg");
-        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
+        Ui.waitFor(() -> page.countsText.getText().toString().equals("待上传照片：1"));
         Ui.tap(page, "同步待上传");
-        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：0"));
+        Ui.waitFor(() -> page.countsText.getText().toString().equals("待上传照片：0"));
     }
 
     @Test
     public void withTheServerStoppedPhotosStayQueuedAndGoLater() throws Exception {
         MainActivity page = openPhotoPage();
         pickFromGallery(page, "gallery.jpg");
-        Ui.waitFor(() -> page.statusText2.getText().toString().equals("待上传照片：1"));
+        Ui.waitFor(() -> page.countsText.getText().toString().equals("待上传照片：1"));
         server.close();
         runPhotoJob();
         DeliveryDatabase uploads = new DeliveryDatabase(page, 1);

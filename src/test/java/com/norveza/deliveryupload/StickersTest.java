@@ -77,7 +77,7 @@ public class StickersTest {
 
     private void lookUp(String rut) {
         Ui.type(activity, "扫描或输入税号", rut);
-        activity.codeInput3.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.taxNumberInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -128,7 +128,7 @@ public class StickersTest {
         typePosition("96790240-3", "c-4");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("已上架 2 张 · 税号 2", activity.statusText2.getText().toString());
+        assertEquals("已上架 2 张 · 税号 2", activity.countsText.getText().toString());
         List<String> all = savedList("");
         assertTrue(all.contains("76086428-5  ·  B-3") && all.contains("96790240-3  ·  C-4"));
         List<String> found = savedList("C-4");
@@ -191,7 +191,7 @@ public class StickersTest {
         server.call("POST", "/api/sticker-locations", "", new JSONObject().put("schemaVersion", 2).put("deviceId", "android-other")
                 .put("syncTarget", "server").put("records", new JSONArray().put(new JSONObject().put("taxNo", "77123456-0")
                         .put("shelfPosition", "E-5").put("updatedAt", System.currentTimeMillis()))).put("events", new JSONArray()).toString());
-        Ui.waitFor(() -> activity.statusText2.getText().toString().equals("已上架 3 张 · 税号 3"));
+        Ui.waitFor(() -> activity.countsText.getText().toString().equals("已上架 3 张 · 税号 3"));
         JSONObject stored = server.call("POST", "/api/sticker-locations", "", new JSONObject().put("schemaVersion", 2)
                 .put("deviceId", "android-check").put("syncTarget", "server").put("records", new JSONArray()).put("events", new JSONArray()).toString());
         assertTrue(stored.getJSONArray("records").toString().contains("\"shelfPosition\":\"B-3\""));
