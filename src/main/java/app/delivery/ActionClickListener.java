@@ -238,8 +238,8 @@ public final class ActionClickListener implements View.OnClickListener
                 MainActivity.showSettingsDialog(activity);
                 return;
             case 15:
-                // Toggles confirmation, then redraws the stats.
-                activity.confirmed = !activity.confirmed;
+                // Toggles the taken-off count, then redraws the stats.
+                activity.showTakenCounts = !activity.showTakenCounts;
                 activity.refreshStats();
                 return;
             case 16:

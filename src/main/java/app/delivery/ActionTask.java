@@ -33,12 +33,11 @@ public final class ActionTask implements Runnable {
 	public final void run() {
 		switch (mode) {
 			case 0:
-				com.norveza.deliveryupload.MainActivity main = (com.norveza.deliveryupload.MainActivity) this.activity;
+				MainActivity main = (MainActivity) this.activity;
 				PageState state = DeliveryUploader.uploadPendingPhotos(main);
 				Iterator<PendingUpload> it = state.pages.iterator();
 				while (it.hasNext()) {
 					PendingUpload item = it.next();
-					com.norveza.deliveryupload.MainActivity main2 = (com.norveza.deliveryupload.MainActivity) this.activity;
 					String key = item.note;
 
 					// Key format: delivery-check-photo|mode|[batchKey|]orderId|rut|kind
@@ -60,34 +59,34 @@ public final class ActionTask implements Runnable {
 						// Load and save name the item's mode, so the screen's currentMode is not
 						// touched, and a failure on one item does not stop the rest.
 						try {
-							JSONObject state2 = main2.loadDeliveryState(workflowMode);
+							JSONObject state2 = main.loadDeliveryState(workflowMode);
 							JSONObject order = state2.optJSONObject("active");
 							// A photo for an order that is no longer the active one is skipped,
 							// not applied to another order.
 							if (order == null || !orderId.equals(order.optString("orderId", "")) || !rut.equals(order.optString("rut", ""))) continue;
 							if (batchKey.length() > 0 && !batchKey.equals(order.optString("batchKey", ""))) continue;
-							if (!com.norveza.deliveryupload.MainActivity.matchesActiveBatch(order, parts)) continue;
+							if (!MainActivity.matchesActiveBatch(order, parts)) continue;
 							order.put("envelope".equals(photoKind) ? "envelopePhotoUploaded" : "boxPhotoUploaded", true);
-							order.put(com.norveza.deliveryupload.MainActivity.pendingKeyFor(photoKind), false);
-							order.put("deliveryOperator", main2.getOperatorName());
-							main2.appendTimelineEvent("envelope".equals(photoKind) ? "envelope-photo-uploaded" : "box-photo-uploaded", "\u7167\u7247\u4e0a\u4f20\u6210\u529f", order);
-							boolean allPhotosUploaded = com.norveza.deliveryupload.MainActivity.isPhotoUploaded("box", order) && com.norveza.deliveryupload.MainActivity.isPhotoUploaded("envelope", order);
+							order.put(MainActivity.pendingKeyFor(photoKind), false);
+							order.put("deliveryOperator", main.getOperatorName());
+							main.appendTimelineEvent("envelope".equals(photoKind) ? "envelope-photo-uploaded" : "box-photo-uploaded", "\u7167\u7247\u4e0a\u4f20\u6210\u529f", order);
+							boolean allPhotosUploaded = MainActivity.isPhotoUploaded("box", order) && MainActivity.isPhotoUploaded("envelope", order);
 							order.put("photoUploaded", allPhotosUploaded);
 							order.put("photoUploadedAt", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).format(new Date()));
-							order.put("photoPending", com.norveza.deliveryupload.MainActivity.isBoxOrEnvelope(order));
+							order.put("photoPending", MainActivity.isBoxOrEnvelope(order));
 							// Incremented, and never stored below 1.
 							order.put("photoCount", Math.max(1, order.optInt("photoCount", 0) + 1));
 							DeliveryScanner.copyPhotoFlags(order);
 							order.put("updatedAt", System.currentTimeMillis());
-							main2.saveDeliveries(workflowMode, state2);
-							main2.onActiveOrderUpdated(order);
-							main2.cancelled = false;
+							main.saveDeliveries(workflowMode, state2);
+							main.onActiveOrderUpdated(order);
+							main.cancelled = false;
 							boolean syncSucceeded = order.optBoolean("photoUploaded", false);
 							// The UI follow-up runs on the main thread and receives whether both
 							// photos are now uploaded.
-							main2.mainHandler.post(new SyncRunnable(main2, syncSucceeded, photoKind, workflowMode));
+							main.mainHandler.post(new SyncRunnable(main, syncSucceeded, photoKind, workflowMode));
 						} catch (Exception exception) {
-							main2.showMessage(main2.pickLocalizedText("\u7167\u7247\u72b6\u6001\u4fdd\u5b58\u5931\u8d25\uff1a", "No se pudo guardar el estado de la foto: ") + exception.getMessage());
+							main.showMessage(main.pickLocalizedText("\u7167\u7247\u72b6\u6001\u4fdd\u5b58\u5931\u8d25\uff1a", "No se pudo guardar el estado de la foto: ") + exception.getMessage());
 						}
 					}
 				}
@@ -95,41 +94,39 @@ public final class ActionTask implements Runnable {
 				// message is shown.
 				if (state.maxPages == 0) {
 					if (this.showMessage) {
-						com.norveza.deliveryupload.MainActivity main3 = (com.norveza.deliveryupload.MainActivity) this.activity;
-						main3.showMessage(main3.pickLocalizedText("\u6ca1\u6709\u5f85\u4e0a\u4f20\u56fe\u7247\u3002", "No hay fotos pendientes."));
+						main.showMessage(main.pickLocalizedText("\u6ca1\u6709\u5f85\u4e0a\u4f20\u56fe\u7247\u3002", "No hay fotos pendientes."));
 					}
-					((com.norveza.deliveryupload.MainActivity) this.activity).postRefresh();
+					main.postRefresh();
 				} else {
 					if (state.current > 0) {
-						((com.norveza.deliveryupload.MainActivity) this.activity).showMessage(((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText("\u5df2\u540c\u6b65 ", "Sincronizadas ") + state.current + ((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText(" \u5f20\u56fe\u7247\u3002", " fotos."));
+						main.showMessage(main.pickLocalizedText("\u5df2\u540c\u6b65 ", "Sincronizadas ") + state.current + main.pickLocalizedText(" \u5f20\u56fe\u7247\u3002", " fotos."));
 					}
 					if (state.total > 0) {
 						// The background sync job is enqueued only when items remain to retry and
 						// complete is set.
 						if (state.complete) {
-							DeliveryPhotoSyncJobService.enqueueSync((com.norveza.deliveryupload.MainActivity) this.activity);
+							DeliveryPhotoSyncJobService.enqueueSync(main);
 						}
-						((com.norveza.deliveryupload.MainActivity) this.activity).showMessage(((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText("\u6709 ", "Hay ") + state.total + ((com.norveza.deliveryupload.MainActivity) this.activity).pickLocalizedText(" \u5f20\u56fe\u7247\u5f85\u91cd\u8bd5\uff1a", " fotos para reintentar: ") + state.lastError);
+						main.showMessage(main.pickLocalizedText("\u6709 ", "Hay ") + state.total + main.pickLocalizedText(" \u5f20\u56fe\u7247\u5f85\u91cd\u8bd5\uff1a", " fotos para reintentar: ") + state.lastError);
 					}
-					((MainActivity) activity).postRefresh();
+					main.postRefresh();
 				}
 				break;
 			case 1:
-				com.norveza.deliveryupload.MainActivity main4 = (MainActivity) activity;
-				if (!main4.isFinishing()) {
+				MainActivity screen = (MainActivity) activity;
+				if (!screen.isFinishing()) {
 					// Stage 3 redraws the active order; with showMessage it also announces
 					// completion and returns to the main module. Stage 0 refreshes the summary,
 					// and other stages do nothing.
-					int currentStage = main4.stage;
+					int currentStage = screen.stage;
 					if (currentStage == 3) {
-						main4.renderActiveOrder();
+						screen.renderActiveOrder();
 						if (showMessage) {
-							com.norveza.deliveryupload.MainActivity main5 = (MainActivity) activity;
-							main5.showMessage(main5.pickLocalizedText("\u4e24\u5f20\u7167\u7247\u5df2\u4e0a\u4f20\uff0c\u914d\u9001\u5df2\u81ea\u52a8\u5b8c\u6210\u3002", "Ambas fotos subidas; entrega completada autom\u00e1ticamente."));
-							((com.norveza.deliveryupload.MainActivity) activity).returnToMainModule();
+							screen.showMessage(screen.pickLocalizedText("\u4e24\u5f20\u7167\u7247\u5df2\u4e0a\u4f20\uff0c\u914d\u9001\u5df2\u81ea\u52a8\u5b8c\u6210\u3002", "Ambas fotos subidas; entrega completada autom\u00e1ticamente."));
+							screen.returnToMainModule();
 						}
 					} else if (currentStage == 0) {
-						main4.updateSummary();
+						screen.updateSummary();
 					}
 				}
 				break;

@@ -34,8 +34,8 @@ public final class BackgroundTask implements Runnable {
             case 0:
                 DeliveryCheckScanActivity deliveryCheckScanActivity = (DeliveryCheckScanActivity) this.target;
                 try {
-                    JSONObject fetchTransportOptions = DeliveryCheckScanActivity.fetchTransportOptions(deliveryCheckScanActivity, (JSONObject) this.payload);
-                    deliveryCheckScanActivity.mainHandler.post(new ActionRunnable(this, fetchTransportOptions, 5, false));
+                    JSONObject options = DeliveryCheckScanActivity.fetchTransportOptions(deliveryCheckScanActivity, (JSONObject) this.payload);
+                    deliveryCheckScanActivity.mainHandler.post(new ActionRunnable(this, options, 5, false));
                     return;
                 } catch (Exception e) {
                     deliveryCheckScanActivity.mainHandler.post(new ActionRunnable(this, e, 6, false));

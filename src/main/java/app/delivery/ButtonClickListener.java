@@ -39,10 +39,9 @@ public final class ButtonClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         int i = kind;
-        Object obj = target;
         switch (i) {
             case 0:
-                CheckScanDialogShowListener checkScanDialogShowListener = (CheckScanDialogShowListener) obj;
+                CheckScanDialogShowListener checkScanDialogShowListener = (CheckScanDialogShowListener) target;
                 int checkedRadioButtonId = checkScanDialogShowListener.modeGroup.getCheckedRadioButtonId();
                 int selectedIndex = -1;
                 int index = 0;
@@ -169,7 +168,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             case 1:
-                DialogShowListener4 dialogShowListener4 = (DialogShowListener4) obj;
+                DialogShowListener4 dialogShowListener4 = (DialogShowListener4) target;
                 int checkedRadioButtonId2 = ((RadioGroup) dialogShowListener4.radioGroup).getCheckedRadioButtonId();
                 ItemGroupKeyEntry selectedChannel = null;
                 for (ItemGroupKeyEntry itemGroupKeyEntry : (ArrayList<ItemGroupKeyEntry>) dialogShowListener4.payload) {
@@ -202,7 +201,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             case 2:
-                DialogShowListener5 dialogShowListener5 = (DialogShowListener5) obj;
+                DialogShowListener5 dialogShowListener5 = (DialogShowListener5) target;
                 ((AlertDialog) dialogShowListener5.view).dismiss();
                 // Both flags are cleared before the capture starts, so it begins from a reset
                 // state.
@@ -212,21 +211,21 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             case 3:
-                DialogShowListener dialogShowListener6 = (DialogShowListener) obj;
+                DialogShowListener dialogShowListener = (DialogShowListener) target;
                 // The save completes through an ArrivalRunnable of kind 6 that holds this
                 // listener. Kind 4 below uses kind 8.
-                MainActivity.saveLocation(dialogShowListener6.activity, dialogShowListener6.text, dialogShowListener6.input, new ArrivalRunnable(6, this));
+                MainActivity.saveLocation(dialogShowListener.activity, dialogShowListener.text, dialogShowListener.input, new ArrivalRunnable(6, this));
                 break;
 
             case 4:
-                DialogShowListener4 dialogShowListener42 = (DialogShowListener4) obj;
-                MainActivity.saveLocation(dialogShowListener42.activity, (String) dialogShowListener42.radioGroup, (EditText) dialogShowListener42.payload, new ArrivalRunnable(8, this));
+                DialogShowListener4 saveLocationListener = (DialogShowListener4) target;
+                MainActivity.saveLocation(saveLocationListener.activity, (String) saveLocationListener.radioGroup, (EditText) saveLocationListener.payload, new ArrivalRunnable(8, this));
                 break;
 
             case 5:
                 // The dialog is held in a one-slot array so it can be assigned after this listener
                 // is created. The slot may still be null when clicked.
-                Dialog dialog = ((AlertDialog[]) obj)[0];
+                Dialog dialog = ((AlertDialog[]) target)[0];
                 if (dialog != null) {
                     dialog.dismiss();
                     break;
@@ -234,7 +233,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             case 6:
-                DialogShowListener2 dialogShowListener2 = (DialogShowListener2) obj;
+                DialogShowListener2 dialogShowListener2 = (DialogShowListener2) target;
                 String typedAddress = dialogShowListener2.input.getText() == null ? "" : dialogShowListener2.input.getText().toString().trim();
 
                 // An address is required only when the selected mode index is 1.
@@ -283,7 +282,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             case 7:
-                DialogShowListener3 dialogShowListener3 = (DialogShowListener3) obj;
+                DialogShowListener3 dialogShowListener3 = (DialogShowListener3) target;
                 int checkedRadioButtonId3 = dialogShowListener3.group.getCheckedRadioButtonId();
                 int selectedIndex2 = -1;
                 int index2 = 0;
@@ -405,7 +404,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                 break;
 
             case 8:
-                ((StickerScanActivity) obj).finish();
+                ((StickerScanActivity) target).finish();
                 break;
 
         }

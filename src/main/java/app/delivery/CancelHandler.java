@@ -19,13 +19,12 @@ public final class CancelHandler implements DialogInterface.OnCancelListener {
     @Override // android.content.DialogInterface.OnCancelListener
     public final void onCancel(DialogInterface dialogInterface) {
         int kind = this.kind;
-        Object obj = this.owner;
         switch (kind) {
             case 0:
                 // scanDispatching is cleared under scanLock, the same lock other users of the flag
                 // are expected to hold.
-                synchronized (((DeliveryCheckScanActivity) obj).scanLock) {
-                    ((DeliveryCheckScanActivity) obj).scanDispatching = false;
+                synchronized (((DeliveryCheckScanActivity) owner).scanLock) {
+                    ((DeliveryCheckScanActivity) owner).scanDispatching = false;
                 }
                 break;
         }

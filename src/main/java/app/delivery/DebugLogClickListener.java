@@ -75,15 +75,15 @@ public final class DebugLogClickListener implements View.OnClickListener {
             linearLayout.addView(textView, this.activity.matchWidthParams());
             // An empty table shows a centred placeholder (gravity 17) in place of the list.
             if (records.isEmpty()) {
-                TextView textView2 = new TextView(this.activity);
-                textView2.setText(this.activity.pickLocalizedText("\u6682\u65e0\u64cd\u4f5c\u65e5\u5fd7", "Sin registros de operaciones"));
-                textView2.setTextColor(-10785918);
-                textView2.setGravity(Gravity.CENTER);
-                textView2.setPadding(this.activity.dpToPx(12), this.activity.dpToPx(24), this.activity.dpToPx(12), this.activity.dpToPx(24));
-                linearLayout.addView(textView2, this.activity.matchWidthParams());
+                TextView emptyText = new TextView(this.activity);
+                emptyText.setText(this.activity.pickLocalizedText("\u6682\u65e0\u64cd\u4f5c\u65e5\u5fd7", "Sin registros de operaciones"));
+                emptyText.setTextColor(-10785918);
+                emptyText.setGravity(Gravity.CENTER);
+                emptyText.setPadding(this.activity.dpToPx(12), this.activity.dpToPx(24), this.activity.dpToPx(12), this.activity.dpToPx(24));
+                linearLayout.addView(emptyText, this.activity.matchWidthParams());
             } else {
                 for (RecordDetail recordDetail : records) {
-                    TextView textView3 = new TextView(this.activity);
+                    TextView row = new TextView(this.activity);
                     StringBuilder stringBuilder = new StringBuilder();
                     long timestamp = recordDetail.timestamp;
                     // A timestamp of 0 or less shows "--". Locale.US keeps the digits ASCII
@@ -131,14 +131,14 @@ public final class DebugLogClickListener implements View.OnClickListener {
                         // its layout.
                         stringBuilder.append(recordDetail.driver.replace('\n', ' ').replace('\r', ' '));
                     }
-                    textView3.setText(stringBuilder.toString());
-                    textView3.setTextColor(-16048333);
-                    textView3.setTextSize(14.0f);
-                    textView3.setPadding(this.activity.dpToPx(10), this.activity.dpToPx(8), this.activity.dpToPx(10), this.activity.dpToPx(8));
-                    textView3.setBackground(this.activity.createRoundedBackground(-460036, -3549206, 8));
+                    row.setText(stringBuilder.toString());
+                    row.setTextColor(-16048333);
+                    row.setTextSize(14.0f);
+                    row.setPadding(this.activity.dpToPx(10), this.activity.dpToPx(8), this.activity.dpToPx(10), this.activity.dpToPx(8));
+                    row.setBackground(this.activity.createRoundedBackground(-460036, -3549206, 8));
                     ViewGroup.MarginLayoutParams params = this.activity.matchWidthParams();
                     params.setMargins(0, 0, 0, this.activity.dpToPx(6));
-                    linearLayout.addView(textView3, params);
+                    linearLayout.addView(row, params);
                 }
             }
             // Wrapped in a ScrollView because up to 100 entries can exceed the dialog height.

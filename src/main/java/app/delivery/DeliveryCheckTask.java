@@ -81,9 +81,9 @@ public final class DeliveryCheckTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                Object obj = this.activity.queueLock;
-                ArrayList arrayList;
-                synchronized (obj) {
+                Object lock = this.activity.queueLock;
+                ArrayList batch;
+                synchronized (lock) {
                     // Cleared under the lock even when nothing is queued, so the next enqueue can
                     // schedule a drain again.
                     activity.syncScheduled = false;
@@ -92,35 +92,35 @@ public final class DeliveryCheckTask implements Runnable {
                     }
                     // Copying and clearing under one lock means items added concurrently land in
                     // the next batch rather than being lost or sent twice.
-                    arrayList = new ArrayList(this.activity.pendingUploads);
+                    batch = new ArrayList(this.activity.pendingUploads);
                     this.activity.pendingUploads.clear();
                 }
                 // Marked in flight before submitting so finishIfIdle waits. It is reset if the
                 // executor refuses the batch, so the check is not held by work that never started.
                 this.activity.pendingFlushed = true;
                 try {
-                    this.activity.uploadExecutor.execute(new ActionRunnable(this, arrayList, 2, false));
+                    this.activity.uploadExecutor.execute(new ActionRunnable(this, batch, 2, false));
                 } catch (RejectedExecutionException unused) {
                     this.activity.pendingFlushed = false;
                 }
                 return;
             case 1:
-                EditText editText = activity.hiddenInput;
+                EditText hiddenInput = activity.hiddenInput;
                 // Skipped while finishing or before the hidden input exists. Otherwise focus
                 // returns to it with the cursor at the end.
-                if (editText != null && !activity.isFinishing()) {
+                if (hiddenInput != null && !activity.isFinishing()) {
                     activity.hiddenInput.requestFocus();
-                    EditText editText2 = activity.hiddenInput;
-                    editText2.setSelection(editText2.length());
+                    EditText field = activity.hiddenInput;
+                    field.setSelection(field.length());
                     return;
                 }
                 return;
             case 2:
-                TextView textView = activity.modeHintText;
-                if (textView != null) {
+                TextView modeHintText = activity.modeHintText;
+                if (modeHintText != null) {
                     // Any mode other than "shipping" is shown as delivery. In auto mode the hint
                     // names the current mode; otherwise it states how scans are counted.
-                    textView.setText(activity.autoMode ? activity.pickLocalizedText("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(activity.deliveryCheckMode) ? activity.pickLocalizedText("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : activity.pickLocalizedText("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
+                    modeHintText.setText(activity.autoMode ? activity.pickLocalizedText("自动识别 · 当前：" + ("shipping".equals(this.activity.deliveryCheckMode) ? "托运" : "配送"), "Auto · Actual: " + ("shipping".equals(this.activity.deliveryCheckMode) ? "Transporte" : "Entrega")) : ("shipping".equals(activity.deliveryCheckMode) ? activity.pickLocalizedText("托运：扫1张自动计2张", "Transporte: 1 escaneo suma 2 etiquetas") : activity.pickLocalizedText("配送模式：1 张贴纸按 1 箱核对", "Modo entrega: 1 etiqueta cuenta como 1 caja")));
                     return;
                 }
                 return;
@@ -164,25 +164,25 @@ public final class DeliveryCheckTask implements Runnable {
                         // 12/12".
                         int totalBox = lastCompleted.optInt("totalBox", 0);
                         int scanned = DeliveryCheckScanActivity.scannedCount(lastCompleted);
-                        TextView textView2 = activity.countText;
-                        if (textView2 != null) {
-                            textView2.setText(activity.scanCountText(lastCompleted, scanned, totalBox));
+                        TextView countText = activity.countText;
+                        if (countText != null) {
+                            countText.setText(activity.scanCountText(lastCompleted, scanned, totalBox));
                         }
-                        TextView textView3 = activity.remainingText;
-                        if (textView3 != null) {
-                            textView3.setText(activity.pickLocalizedText("贴纸完整", "Etiquetas completas"));
+                        TextView remainingText = activity.remainingText;
+                        if (remainingText != null) {
+                            remainingText.setText(activity.pickLocalizedText("贴纸完整", "Etiquetas completas"));
                         }
-                        TextView textView4 = activity.stateText;
-                        if (textView4 != null) {
-                            textView4.setText(activity.missingBoxText(lastCompleted));
+                        TextView stateText = activity.stateText;
+                        if (stateText != null) {
+                            stateText.setText(activity.missingBoxText(lastCompleted));
                         }
-                        TextView textView5 = activity.lastBoxText;
-                        if (textView5 != null) {
-                            textView5.setText(activity.pickLocalizedText("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
+                        TextView lastBoxText = activity.lastBoxText;
+                        if (lastBoxText != null) {
+                            lastBoxText.setText(activity.pickLocalizedText("✓ " + totalBox + "/" + totalBox + " 已完成", "✓ " + totalBox + "/" + totalBox + " completado"));
                         }
-                        TextView textView6 = activity.recentScansText;
-                        if (textView6 != null) {
-                            textView6.setText(activity.recentScansText(lastCompleted));
+                        TextView recentScansText = activity.recentScansText;
+                        if (recentScansText != null) {
+                            recentScansText.setText(activity.recentScansText(lastCompleted));
                         }
                         DeliveryCheckScanActivity.updateBatchSummary(this.activity, state, lastCompleted);
                         DeliveryCheckScanActivity.updateAddressText(this.activity, lastCompleted);
@@ -191,33 +191,33 @@ public final class DeliveryCheckTask implements Runnable {
                     // With no task at all, every field is reset so no earlier task's values remain
                     // on screen.
                     activity.lastScanTextUnused = "";
-                    TextView textView7 = activity.countText;
-                    if (textView7 != null) {
-                        textView7.setText("0/0" + this.activity.pickLocalizedText(" 箱", " cajas"));
+                    TextView countText = activity.countText;
+                    if (countText != null) {
+                        countText.setText("0/0" + this.activity.pickLocalizedText(" 箱", " cajas"));
                     }
-                    TextView textView8 = activity.remainingText;
-                    if (textView8 != null) {
-                        textView8.setText(activity.pickLocalizedText("等待扫描", "Esperando escaneo"));
+                    TextView remainingText = activity.remainingText;
+                    if (remainingText != null) {
+                        remainingText.setText(activity.pickLocalizedText("等待扫描", "Esperando escaneo"));
                     }
-                    TextView textView9 = this.activity.stateText;
-                    if (textView9 != null) {
-                        textView9.setText("-");
+                    TextView stateText = this.activity.stateText;
+                    if (stateText != null) {
+                        stateText.setText("-");
                     }
-                    TextView textView10 = activity.lastBoxText;
-                    if (textView10 != null) {
-                        textView10.setText(activity.pickLocalizedText("等待第一张贴纸…", "Esperando la primera etiqueta…"));
+                    TextView lastBoxText = activity.lastBoxText;
+                    if (lastBoxText != null) {
+                        lastBoxText.setText(activity.pickLocalizedText("等待第一张贴纸…", "Esperando la primera etiqueta…"));
                     }
-                    TextView textView11 = activity.recentScansText;
-                    if (textView11 != null) {
-                        textView11.setText(activity.pickLocalizedText("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
+                    TextView recentScansText = activity.recentScansText;
+                    if (recentScansText != null) {
+                        recentScansText.setText(activity.pickLocalizedText("最近扫描（最多5条）\n暂无扫描记录", "Escaneos recientes (máx. 5)\nSin registros"));
                     }
-                    TextView textView12 = this.activity.batchSummaryText;
-                    if (textView12 != null) {
-                        textView12.setText("");
+                    TextView batchSummaryText = this.activity.batchSummaryText;
+                    if (batchSummaryText != null) {
+                        batchSummaryText.setText("");
                     }
-                    TextView textView13 = this.activity.addressText;
-                    if (textView13 != null) {
-                        textView13.setText("");
+                    TextView addressText = this.activity.addressText;
+                    if (addressText != null) {
+                        addressText.setText("");
                         return;
                     }
                     return;

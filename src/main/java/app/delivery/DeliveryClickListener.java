@@ -69,8 +69,7 @@ public final class DeliveryClickListener implements DialogInterface.OnClickListe
                 LocationDialogListener locationDialogListener = (LocationDialogListener) this.target;
                 MainActivity mainActivity = locationDialogListener.activity;
                 mainActivity.vibrateSuccess();
-                Object obj = locationDialogListener.payload;
-                AlertDialog[] alertDialogArr = (AlertDialog[]) obj;
+                AlertDialog[] alertDialogArr = (AlertDialog[]) locationDialogListener.payload;
                 // A missing or empty dialog array only skips the dismiss. The location is still
                 // removed and the lookup still scheduled.
                 if (alertDialogArr != null && alertDialogArr.length > 0) {

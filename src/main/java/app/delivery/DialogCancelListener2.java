@@ -13,9 +13,9 @@ public final class DialogCancelListener2 implements DialogInterface.OnCancelList
     public final MainActivity activity;
     public final String name;
 
-    public DialogCancelListener2(MainActivity mainActivity, String str) {
+    public DialogCancelListener2(MainActivity mainActivity, String name) {
         this.activity = mainActivity;
-        this.name = str;
+        this.name = name;
     }
 
     @Override // android.content.DialogInterface.OnCancelListener

@@ -12,19 +12,19 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final Serializable payload;
 
     /**
-     * The string array only bounds the index. The chosen index is written to iArr[0] for the
+     * The string array only bounds the index. The chosen index is written to selection[0] for the
      * caller to read after the dialog.
      */
-    public DialogClickListener(String[] strArr, int[] iArr) {
+    public DialogClickListener(String[] choices, int[] selection) {
         this.kind = 1;
-        this.payload = strArr;
-        this.owner = iArr;
+        this.payload = choices;
+        this.owner = selection;
     }
 
-    public DialogClickListener(MainActivity mainActivity, String str) {
+    public DialogClickListener(MainActivity mainActivity, String name) {
         this.kind = 0;
         this.owner = mainActivity;
-        this.payload = str;
+        this.payload = name;
     }
 
     @Override // android.content.DialogInterface.OnClickListener

@@ -8,9 +8,9 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
     public final Object target;
     public final int kind;
 
-    public DialogDismissListener2(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public DialogDismissListener2(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override

@@ -30,8 +30,7 @@ public final class DriverNameClickListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (this.kind) {
             case 0: {
-                Object obj = this.source;
-                String enteredText = ((EditText) obj).getText().toString();
+                String enteredText = ((EditText) this.source).getText().toString();
                 String driverName = MainActivity.normalizeDriverName(enteredText);
                 // Both checks run on the normalized text. Only a name that passes both is saved,
                 // shown and announced. Otherwise the old name goes back into view.

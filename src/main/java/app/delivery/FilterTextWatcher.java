@@ -46,8 +46,7 @@ public final class FilterTextWatcher implements TextWatcher {
 		String query = s == null ? "" : s.toString();
 		com.norveza.deliveryupload.MainActivity main = this.activity;
 		LinearLayout layout = this.layout;
-		ArrayList arrayList = this.list;
 		AlertDialog[] alertDialogArr = this.dialogs;
-		main.renderStickerLocations(layout, arrayList, query, alertDialogArr);
+		main.renderStickerLocations(layout, this.list, query, alertDialogArr);
 	}
 }

@@ -24,7 +24,7 @@ public final class IntentScanReceiver extends BroadcastReceiver {
         Activity activity = this.activity;
         switch (this.kind) {
             case 0:
-                DeliveryCheckScanActivity activity1 = (DeliveryCheckScanActivity) activity;
+                DeliveryCheckScanActivity scanScreen = (DeliveryCheckScanActivity) activity;
                 if (intent == null) {
                     return;
                 }
@@ -61,7 +61,7 @@ public final class IntentScanReceiver extends BroadcastReceiver {
                         if (DeliveryCheckScanActivity.parseScanCode(cleaned) != null) {
                             // A matching extra is passed on raw, while the data string and clip
                             // matches below pass the cleaned text.
-                            activity1.handleScanText(value);
+                            scanScreen.handleScanText(value);
                             return;
                         }
                     }
@@ -73,7 +73,7 @@ public final class IntentScanReceiver extends BroadcastReceiver {
                     }
                     String cleaned = DeliveryCheckScanActivity.cleanScanText(dataString);
                     if (DeliveryCheckScanActivity.parseScanCode(cleaned) != null) {
-                        activity1.handleScanText(cleaned);
+                        scanScreen.handleScanText(cleaned);
                         return;
                     }
                     String action = intent.getAction();
@@ -82,7 +82,7 @@ public final class IntentScanReceiver extends BroadcastReceiver {
                         // action is one of scanActions.
                         for (String scanAction : DeliveryCheckScanActivity.scanActions) {
                             if (scanAction.equals(action)) {
-                                activity1.handleScanText(cleaned);
+                                scanScreen.handleScanText(cleaned);
                                 return;
                             }
                         }
@@ -96,7 +96,7 @@ public final class IntentScanReceiver extends BroadcastReceiver {
                             String text = seq.toString();
                             String cleaned = DeliveryCheckScanActivity.cleanScanText(text);
                             if (DeliveryCheckScanActivity.parseScanCode(cleaned) != null) {
-                                activity1.handleScanText(cleaned);
+                                scanScreen.handleScanText(cleaned);
                                 return;
                             }
                             if (fallback.length() == 0) {
@@ -108,17 +108,17 @@ public final class IntentScanReceiver extends BroadcastReceiver {
                 // When nothing parsed, the first non-empty text is handed over uncleaned. An
                 // intent with no text at all is dropped.
                 if (fallback.length() > 0) {
-                    activity1.handleScanText(fallback);
+                    scanScreen.handleScanText(fallback);
                 }
                 return;
             default:
-                MainActivity activity2 = (MainActivity) activity;
+                MainActivity mainScreen = (MainActivity) activity;
                 // In stage 2 every broadcast is forwarded. Otherwise it is only forwarded when
                 // ready to sync or submit, and ignored in other states.
-                if (activity2.stage == 2) {
-                    activity2.handleBroadcastScan(intent);
-                } else if (activity2.isReadyForSync() || activity2.isReadyToSubmit()) {
-                    activity2.handleIntentScan(intent);
+                if (mainScreen.stage == 2) {
+                    mainScreen.handleBroadcastScan(intent);
+                } else if (mainScreen.isReadyForSync() || mainScreen.isReadyToSubmit()) {
+                    mainScreen.handleIntentScan(intent);
                 }
                 return;
         }

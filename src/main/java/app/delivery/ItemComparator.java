@@ -16,9 +16,9 @@ public final class ItemComparator implements Comparator {
     public final int mode;
     public final Object context;
 
-    public ItemComparator(int i, Object obj) {
-        this.mode = i;
-        this.context = obj;
+    public ItemComparator(int mode, Object context) {
+        this.mode = mode;
+        this.context = context;
     }
 
     @Override // java.util.Comparator

@@ -32,7 +32,7 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
     public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
-        String str;
+        String name;
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) this.owner;
@@ -43,14 +43,14 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                     if (position >= 0) {
                         ArrayList pendingItems = mainActivity.pendingItems;
                         if (position < pendingItems.size()) {
-                            str = (String) pendingItems.get(position);
+                            name = (String) pendingItems.get(position);
                         } else {
-                            str = "";
+                            name = "";
                         }
                     } else {
-                        str = "";
+                        name = "";
                     }
-                    if (MainActivity.isAddNameOption(str)) {
+                    if (MainActivity.isAddNameOption(name)) {
                         String previousName;
                         // A fixed name stands in when no driver name is set. It is what cancel
                         // restores.
@@ -64,7 +64,7 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                         // the typed text.
                         new AlertDialog.Builder(mainActivity).setTitle(mainActivity.pickLocalizedText("自定义司机名称", "Chofer personalizado")).setView(editTextCreateStyledEditText).setPositiveButton(mainActivity.pickLocalizedText("保存", "Guardar"), new DriverNameClickListener(mainActivity, editTextCreateStyledEditText, previousName, 0)).setNegativeButton(mainActivity.pickLocalizedText("取消", "Cancelar"), new DialogClickListener(mainActivity, previousName)).setOnCancelListener(new DialogCancelListener2(mainActivity, previousName)).show();
                     } else {
-                        mainActivity.driverNameInput.setText(MainActivity.trimOrEmpty(str));
+                        mainActivity.driverNameInput.setText(MainActivity.trimOrEmpty(name));
                         mainActivity.onDriverNameChanged();
                     }
                 }

@@ -66,18 +66,18 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 AlertDialog[] dialogHolder = new AlertDialog[1];
                 // One-element array so the save action and this flow share a mutable flag.
                 boolean[] handled = {false};
-                EditText createStyledEditText = activity.createStyledEditText(activity.pickLocalizedText("输入货架位置", "Ingrese ubicación"), "");
-                createStyledEditText.setSelectAllOnFocus(false);
+                EditText locationInput = activity.createStyledEditText(activity.pickLocalizedText("输入货架位置", "Ingrese ubicación"), "");
+                locationInput.setSelectAllOnFocus(false);
                 // The field starts hidden.
-                createStyledEditText.setVisibility(View.GONE);
-                linearLayout.addView(createStyledEditText, activity.matchWidthParams());
-                activity.addTextActionButton(linearLayout, createStyledEditText, new DelayedDialogTask(activity, handled, this.location, createStyledEditText, dialogHolder, taskRunnable));
+                locationInput.setVisibility(View.GONE);
+                linearLayout.addView(locationInput, activity.matchWidthParams());
+                activity.addTextActionButton(linearLayout, locationInput, new DelayedDialogTask(activity, handled, this.location, locationInput, dialogHolder, taskRunnable));
                 // Buttons get null listeners here. DialogShowListener4 receives the dialog, field
                 // and task once it is shown.
-                AlertDialog create = new AlertDialog.Builder(activity).setTitle(activity.pickLocalizedText("保存货架位置", "Guardar ubicación")).setMessage(this.location).setView(linearLayout).setPositiveButton(activity.pickLocalizedText("保存", "Guardar"), (DialogInterface.OnClickListener) null).setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).create();
-                dialogHolder[0] = create;
-                create.setOnShowListener(new DialogShowListener4(activity, create, this.location, createStyledEditText, taskRunnable, 1));
-                create.show();
+                AlertDialog saveDialog = new AlertDialog.Builder(activity).setTitle(activity.pickLocalizedText("保存货架位置", "Guardar ubicación")).setMessage(this.location).setView(linearLayout).setPositiveButton(activity.pickLocalizedText("保存", "Guardar"), (DialogInterface.OnClickListener) null).setNegativeButton(activity.pickLocalizedText("取消", "Cancelar"), (DialogInterface.OnClickListener) null).create();
+                dialogHolder[0] = saveDialog;
+                saveDialog.setOnShowListener(new DialogShowListener4(activity, saveDialog, this.location, locationInput, taskRunnable, 1));
+                saveDialog.show();
                 return;
         }
     }

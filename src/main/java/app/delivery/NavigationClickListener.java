@@ -54,7 +54,6 @@ public final class NavigationClickListener implements View.OnClickListener {
 				main.showLocationDialog(location.taxNo);
 				break;
 			default:
-				com.norveza.deliveryupload.MainActivity main2 = this.activity;
 				JSONObject order = (JSONObject) this.payload;
 				// Navigation is refused while the order requires a transport address that is still
 				// empty.
@@ -76,7 +75,7 @@ public final class NavigationClickListener implements View.OnClickListener {
 						}
 					}
 					if (destination.length() == 0) {
-						Toast.makeText(main2, main2.pickLocalizedText("\u5730\u5740\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u5bfc\u822a\u3002", "La direcci\u00f3n est\u00e1 vac\u00eda."), Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, activity.pickLocalizedText("\u5730\u5740\u4e3a\u7a7a\uff0c\u65e0\u6cd5\u5bfc\u822a\u3002", "La direcci\u00f3n est\u00e1 vac\u00eda."), Toast.LENGTH_SHORT).show();
 						break;
 					} else {
 						// Encoded once and reused in both intent URIs.
@@ -87,13 +86,13 @@ public final class NavigationClickListener implements View.OnClickListener {
 						mapsIntent.setPackage("com.google.android.apps.maps");
 						Intent wazeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("waze://?q=" + encoded + "&navigate=yes"));
 						wazeIntent.setPackage("com.waze");
-						// finished marks that installs were probed; results are cached in
-						// connectionDirty and autoUpdateEnabled, so an app installed after the
-						// first click is not seen.
-						boolean isOpened = main2.finished;
+						// navigationAppsChecked marks that installs were probed; results are cached
+						// in mapsInstalled and wazeInstalled, so an app installed after the first
+						// click is not seen.
+						boolean isOpened = activity.navigationAppsChecked;
 						if (!isOpened) {
 							// Check once which navigation apps are installed and cache the result
-							PackageManager pm = main2.getPackageManager();
+							PackageManager pm = activity.getPackageManager();
 							boolean mapsInstalled = false;
 							boolean wazeInstalled = false;
 							if (pm != null) {
@@ -105,7 +104,7 @@ public final class NavigationClickListener implements View.OnClickListener {
 								} catch (PackageManager.NameNotFoundException ignored) {
 								}
 							}
-							main2.connectionDirty = mapsInstalled;
+							activity.mapsInstalled = mapsInstalled;
 							if (pm != null) {
 								try {
 									pm.getApplicationInfo("com.waze", 0);
@@ -113,31 +112,31 @@ public final class NavigationClickListener implements View.OnClickListener {
 								} catch (PackageManager.NameNotFoundException ignored) {
 								}
 							}
-							main2.autoUpdateEnabled = wazeInstalled;
-							main2.finished = true;
+							activity.wazeInstalled = wazeInstalled;
+							activity.navigationAppsChecked = true;
 						}
-						boolean hasMaps = main2.connectionDirty;
-						boolean hasWaze = main2.autoUpdateEnabled;
+						boolean hasMaps = activity.mapsInstalled;
+						boolean hasWaze = activity.wazeInstalled;
 						// Both installed shows a chooser, one installed opens it directly, none
 						// shows a message.
 						try {
 							if (hasMaps && hasWaze) {
-								main2.showNavigationChooser(destination, mapsIntent, wazeIntent);
+								activity.showNavigationChooser(destination, mapsIntent, wazeIntent);
 							} else if (hasMaps) {
-								main2.openMap(mapsIntent);
+								activity.openMap(mapsIntent);
 							} else if (hasWaze) {
-								main2.openMap(wazeIntent);
+								activity.openMap(wazeIntent);
 							} else {
-								Toast.makeText(main2, main2.pickLocalizedText("\u8bf7\u5148\u5b89\u88c5 Google Maps \u6216 Waze\u3002", "Instale Google Maps o Waze primero."), Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, activity.pickLocalizedText("\u8bf7\u5148\u5b89\u88c5 Google Maps \u6216 Waze\u3002", "Instale Google Maps o Waze primero."), Toast.LENGTH_SHORT).show();
 							}
 						} catch (ActivityNotFoundException ignored) {
-							Toast.makeText(main2, main2.pickLocalizedText("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u5730\u56fe\u5bfc\u822a\u5e94\u7528\u3002", "No hay una aplicaci\u00f3n de mapas disponible."), Toast.LENGTH_SHORT).show();
+							Toast.makeText(activity, activity.pickLocalizedText("\u624b\u673a\u6ca1\u6709\u53ef\u7528\u7684\u5730\u56fe\u5bfc\u822a\u5e94\u7528\u3002", "No hay una aplicaci\u00f3n de mapas disponible."), Toast.LENGTH_SHORT).show();
 						}
 						break;
 					}
 				} else {
-					String text = main2.pickLocalizedText("\u6258\u8fd0\u90e8\u5730\u5740\u672a\u9501\u5b9a\uff0c\u6682\u4e0d\u5141\u8bb8\u5bfc\u822a\u3002", "La direcci\u00f3n de transporte no est\u00e1 confirmada.");
-					Toast.makeText(main2, text, Toast.LENGTH_SHORT).show();
+					String text = activity.pickLocalizedText("\u6258\u8fd0\u90e8\u5730\u5740\u672a\u9501\u5b9a\uff0c\u6682\u4e0d\u5141\u8bb8\u5bfc\u822a\u3002", "La direcci\u00f3n de transporte no est\u00e1 confirmada.");
+					Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
 					break;
 				}
 		}

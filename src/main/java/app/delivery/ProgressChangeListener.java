@@ -16,8 +16,8 @@ public final class ProgressChangeListener implements SeekBar.OnSeekBarChangeList
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-        String text = this.activity.formatSeekValue(i);
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        String text = this.activity.formatSeekValue(progress);
         this.label.setText(text);
     }
 

@@ -47,29 +47,29 @@ public final class ScanOverlayView2 extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        RectF computeGuideRect;
+        RectF guide;
         super.onDraw(canvas);
         int width = getWidth();
         int height = getHeight();
         // Recomputed on every draw, so the cutout follows size changes.
-        computeGuideRect = StickerScanActivity.computeGuideRect(width, height);
+        guide = StickerScanActivity.computeGuideRect(width, height);
         // The top and bottom bands span the full width. The side bands only fill the span between
         // them, so no area gets darkened twice.
-        canvas.drawRect(0.0f, 0.0f, (float) width, computeGuideRect.top, this.maskPaint);
-        canvas.drawRect(0.0f, computeGuideRect.bottom, (float) width, (float) height, this.maskPaint);
-        canvas.drawRect(0.0f, computeGuideRect.top, computeGuideRect.left, computeGuideRect.bottom, this.maskPaint);
-        canvas.drawRect(computeGuideRect.right, computeGuideRect.top, (float) width, computeGuideRect.bottom, this.maskPaint);
+        canvas.drawRect(0.0f, 0.0f, (float) width, guide.top, this.maskPaint);
+        canvas.drawRect(0.0f, guide.bottom, (float) width, (float) height, this.maskPaint);
+        canvas.drawRect(0.0f, guide.top, guide.left, guide.bottom, this.maskPaint);
+        canvas.drawRect(guide.right, guide.top, (float) width, guide.bottom, this.maskPaint);
         // The frame has 18dp rounded corners, while the mask edges stay square.
-        canvas.drawRoundRect(computeGuideRect, (float) activity.dpToPx(18), (float) activity.dpToPx(18), this.framePaint);
+        canvas.drawRoundRect(guide, (float) activity.dpToPx(18), (float) activity.dpToPx(18), this.framePaint);
         // Each corner gets two 34dp lines running inward along the rectangle's edges.
         float cornerLength = activity.dpToPx(34);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left + ((float) cornerLength), computeGuideRect.top, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.top, computeGuideRect.left, computeGuideRect.top + cornerLength, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right - cornerLength, computeGuideRect.top, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.top, computeGuideRect.right, computeGuideRect.top + cornerLength, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.bottom, computeGuideRect.left + cornerLength, computeGuideRect.bottom, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.left, computeGuideRect.bottom, computeGuideRect.left, computeGuideRect.bottom - cornerLength, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.bottom, computeGuideRect.right - cornerLength, computeGuideRect.bottom, this.cornerPaint);
-        canvas.drawLine(computeGuideRect.right, computeGuideRect.bottom, computeGuideRect.right, computeGuideRect.bottom - cornerLength, this.cornerPaint);
+        canvas.drawLine(guide.left, guide.top, guide.left + ((float) cornerLength), guide.top, this.cornerPaint);
+        canvas.drawLine(guide.left, guide.top, guide.left, guide.top + cornerLength, this.cornerPaint);
+        canvas.drawLine(guide.right, guide.top, guide.right - cornerLength, guide.top, this.cornerPaint);
+        canvas.drawLine(guide.right, guide.top, guide.right, guide.top + cornerLength, this.cornerPaint);
+        canvas.drawLine(guide.left, guide.bottom, guide.left + cornerLength, guide.bottom, this.cornerPaint);
+        canvas.drawLine(guide.left, guide.bottom, guide.left, guide.bottom - cornerLength, this.cornerPaint);
+        canvas.drawLine(guide.right, guide.bottom, guide.right - cornerLength, guide.bottom, this.cornerPaint);
+        canvas.drawLine(guide.right, guide.bottom, guide.right, guide.bottom - cornerLength, this.cornerPaint);
     }
 }

@@ -28,15 +28,15 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
     }
 
     @Override
-    public void onSuccess(Object obj) {
-        List list = (List) obj;
-        ArrayList arrayList = new ArrayList();
-        if (list != null) {
-            HashSet hashSet = new HashSet();
+    public void onSuccess(Object results) {
+        List barcodes = (List) results;
+        ArrayList frameCodes = new ArrayList();
+        if (barcodes != null) {
+            HashSet frameKeys = new HashSet();
             // Holds the first non-blank value read in this frame; it is the fallback when no value
             // parses.
-            String str = "";
-            for (Barcode result : (List<Barcode>) list) {
+            String firstText = "";
+            for (Barcode result : (List<Barcode>) barcodes) {
                 if (result != null) {
                     Barcode barcode = result;
                     String rawValue = barcode.getRawValue();
@@ -46,15 +46,15 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
                     }
                     if (rawValue != null && rawValue.trim().length() != 0) {
                         String trimmed = rawValue.trim();
-                        if (str.length() == 0) {
-                            str = trimmed;
+                        if (firstText.length() == 0) {
+                            firstText = trimmed;
                         }
                         ParsedAddress scanCode = DeliveryCheckScanActivity.parseScanCode(trimmed);
                         if (scanCode != null) {
                             String scanKey = activity.buildScanKey(scanCode, scanCode.box, scanCode.total);
                             // Codes with the same key in one frame are forwarded once.
-                            if (hashSet.add(scanKey)) {
-                                arrayList.add(trimmed);
+                            if (frameKeys.add(scanKey)) {
+                                frameCodes.add(trimmed);
                             }
                         }
                     }
@@ -62,11 +62,11 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
             }
             // If text was read but none parsed, the first text is still passed on. The loop below
             // forwards it because it does not parse.
-            if (arrayList.isEmpty() && str.length() > 0) {
-                arrayList.add(str);
+            if (frameCodes.isEmpty() && firstText.length() > 0) {
+                frameCodes.add(firstText);
             }
         }
-        if (arrayList.isEmpty()) {
+        if (frameCodes.isEmpty()) {
             // Once a code has been seen, 3 consecutive empty or failed frames mark it lost.
             // Counting stops while lost, and a new code resets it.
             if (!activity.lastScanLost && activity.lastScanKey.length() != 0) {
@@ -93,58 +93,58 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
             activity.lastGoodScanAt = System.currentTimeMillis();
             this.activity.frameCounter = 0;
         }
-        ArrayList arrayList2 = new ArrayList();
-        HashSet hashSet2 = new HashSet();
-        HashSet hashSet3 = activity.visibleKeys;
-        HashMap map = activity.absentCounts;
-        Iterator it = arrayList.iterator();
-        while (it.hasNext()) {
-            String str2 = (String) it.next();
-            ParsedAddress scanCode2 = DeliveryCheckScanActivity.parseScanCode(str2);
-            if (scanCode2 == null) {
-                arrayList2.add(str2);
+        ArrayList newCodes = new ArrayList();
+        HashSet seenKeys = new HashSet();
+        HashSet visibleKeys = activity.visibleKeys;
+        HashMap absentCounts = activity.absentCounts;
+        Iterator codes = frameCodes.iterator();
+        while (codes.hasNext()) {
+            String code = (String) codes.next();
+            ParsedAddress scanCode = DeliveryCheckScanActivity.parseScanCode(code);
+            if (scanCode == null) {
+                newCodes.add(code);
             } else {
-                String scanKey2 = activity.buildScanKey(scanCode2, scanCode2.box, scanCode2.total);
-                hashSet2.add(scanKey2);
-                activity.lastScanKey = scanKey2;
+                String scanKey = activity.buildScanKey(scanCode, scanCode.box, scanCode.total);
+                seenKeys.add(scanKey);
+                activity.lastScanKey = scanKey;
                 // Only keys not already visible are forwarded, so a code held in view is not
                 // re-sent every frame.
-                if (!hashSet3.contains(scanKey2)) {
-                    hashSet3.add(scanKey2);
-                    map.remove(scanKey2);
+                if (!visibleKeys.contains(scanKey)) {
+                    visibleKeys.add(scanKey);
+                    absentCounts.remove(scanKey);
                     activity.lastScanLost = false;
                     activity.missedFrames = 0;
-                    arrayList2.add(str2);
+                    newCodes.add(code);
                 }
             }
         }
-        Iterator it2 = hashSet3.iterator();
-        while (it2.hasNext()) {
-            String str3 = (String) it2.next();
+        Iterator visible = visibleKeys.iterator();
+        while (visible.hasNext()) {
+            String visibleKey = (String) visible.next();
             // A visible key missing from this frame gains one absence. At 3 it leaves visibleKeys
             // and can be forwarded again on reappearing. A key seen this frame has its count
             // cleared.
-            if (hashSet2.contains(str3)) {
-                map.remove(str3);
+            if (seenKeys.contains(visibleKey)) {
+                absentCounts.remove(visibleKey);
             } else {
                 int absent;
-                if (map.containsKey(str3)) {
-                    absent = ((Integer) map.get(str3)).intValue() + 1;
+                if (absentCounts.containsKey(visibleKey)) {
+                    absent = ((Integer) absentCounts.get(visibleKey)).intValue() + 1;
                 } else {
                     absent = 1;
                 }
                 if (absent >= 3) {
-                    it2.remove();
-                    map.remove(str3);
+                    visible.remove();
+                    absentCounts.remove(visibleKey);
                 } else {
-                    map.put(str3, Integer.valueOf(absent));
+                    absentCounts.put(visibleKey, Integer.valueOf(absent));
                 }
             }
         }
         // The frame is closed on both paths before the next check is posted.
         this.callback.close();
-        if (!arrayList2.isEmpty()) {
-            this.activity.enqueueSync(arrayList2);
+        if (!newCodes.isEmpty()) {
+            this.activity.enqueueSync(newCodes);
         } else {
             this.activity.setProcessing(true);
         }
@@ -155,7 +155,7 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
     }
 
     @Override
-    public void onFailure(Exception exc) {
+    public void onFailure(Exception error) {
         // A failed analysis counts as a miss like an empty frame, but never shows the hint.
         if (!activity.lastScanLost && activity.lastScanKey.length() != 0) {
             int misses = activity.missedFrames + 1;
@@ -165,7 +165,7 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
             }
         }
         activity.countFrame();
-        activity.logQrFailure(exc);
+        activity.logQrFailure(error);
         this.callback.close();
         this.activity.setProcessing(true);
         this.activity.cameraBound = false;

@@ -15,20 +15,20 @@ public final class SearchTextWatcher implements TextWatcher {
     public final int mode;
     public final MainActivity activity;
 
-    public SearchTextWatcher(MainActivity mainActivity, int i) {
-        this.mode = i;
+    public SearchTextWatcher(MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
     @Override // android.text.TextWatcher
-    public final void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     private final void ignoreChangeBefore(int i, int i2, int i3, CharSequence charSequence) {
     }
 
     @Override // android.text.TextWatcher
-    public final void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
     }
 
     private final void ignoreChangeStart(int i, int i2, int i3, CharSequence charSequence) {

@@ -138,7 +138,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                     if (stage == 1) {
                         buildPhotoPage(mainActivity);
                     } else if (stage == 2) {
-                        mainActivity.buildScanScreen2();
+                        mainActivity.buildStickerScreen();
                         mainActivity.refreshScanList();
                         mainActivity.focusScanInput();
                     } else if (stage == 3) {

@@ -33,23 +33,23 @@ public final class SettingsDialogShowListener implements DialogInterface.OnShowL
     public final Button connectionTestButton;
     public final Button clearButton;
 
-    public SettingsDialogShowListener(MainActivity activity, AlertDialog alertDialog, Spinner spinner, Spinner spinner2, Spinner spinner3, Spinner spinner4, Spinner spinner5, EditText editText, EditText editText2, Spinner spinner6, Switch soundSwitch, Switch voiceSwitch, SeekBar seekBar, Button button, Button button2, Button button3) {
+    public SettingsDialogShowListener(MainActivity activity, AlertDialog dialog, Spinner languageSpinner, Spinner scanModeSpinner, Spinner customerCheckSpinner, Spinner roleSpinner, Spinner crewSpinner, EditText serverUrlField, EditText uploadPasswordField, Spinner vibrationSpinner, Switch soundSwitch, Switch voiceSwitch, SeekBar volumeSeekBar, Button feedbackTestButton, Button connectionTestButton, Button clearButton) {
         this.activity = activity;
-        this.dialog = alertDialog;
-        this.languageSpinner = spinner;
-        this.scanModeSpinner = spinner2;
-        this.customerCheckSpinner = spinner3;
-        this.roleSpinner = spinner4;
-        this.crewSpinner = spinner5;
-        this.serverUrlField = editText;
-        this.uploadPasswordField = editText2;
-        this.vibrationSpinner = spinner6;
+        this.dialog = dialog;
+        this.languageSpinner = languageSpinner;
+        this.scanModeSpinner = scanModeSpinner;
+        this.customerCheckSpinner = customerCheckSpinner;
+        this.roleSpinner = roleSpinner;
+        this.crewSpinner = crewSpinner;
+        this.serverUrlField = serverUrlField;
+        this.uploadPasswordField = uploadPasswordField;
+        this.vibrationSpinner = vibrationSpinner;
         this.scanSoundSwitch = soundSwitch;
         this.spanishVoiceSwitch = voiceSwitch;
-        this.volumeSeekBar = seekBar;
-        this.feedbackTestButton = button;
-        this.connectionTestButton = button2;
-        this.clearButton = button3;
+        this.volumeSeekBar = volumeSeekBar;
+        this.feedbackTestButton = feedbackTestButton;
+        this.connectionTestButton = connectionTestButton;
+        this.clearButton = clearButton;
     }
 
     @Override

@@ -38,13 +38,13 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                String[] strArr = new String[26];
+                String[] letters = new String[26];
                 // Shelf letters A-Z
                 for (int i = 0; i < 26; i++) {
                     // Character codes run 65 to 90, so index 2 gives "C".
-                    strArr[i] = String.valueOf((char) (i + 65));
+                    letters[i] = String.valueOf((char) (i + 65));
                 }
-                activity.showChoiceDialog(activity.pickLocalizedText("选择货架字母", "Seleccione letra"), strArr, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
+                activity.showChoiceDialog(activity.pickLocalizedText("选择货架字母", "Seleccione letra"), letters, 4, new ZoomController(this.activity, (EditText) this.first, (Button) this.second, (Runnable) this.third));
                 return;
             default:
                 activity.vibrateSuccess();
@@ -59,13 +59,13 @@ public final class ShelfPickerListener implements android.view.View.OnClickListe
                 if (textView != null) {
                     textView.setText(entry.taxNo);
                 }
-                TextView textView2 = this.activity.taxNumberText;
-                if (textView2 != null) {
-                    textView2.setText(entry.taxNo);
+                TextView taxNumberText = this.activity.taxNumberText;
+                if (taxNumberText != null) {
+                    taxNumberText.setText(entry.taxNo);
                 }
-                TextView textView3 = this.activity.locationInput;
-                if (textView3 != null) {
-                    textView3.setText(((PendingLocation)this.third).shelfPosition);
+                TextView locationInput = this.activity.locationInput;
+                if (locationInput != null) {
+                    locationInput.setText(((PendingLocation)this.third).shelfPosition);
                 }
                 // Both lookups are driven by the code text, not the location.
                 this.activity.showTaxLookup(entry.taxNo);

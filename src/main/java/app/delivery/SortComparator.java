@@ -16,12 +16,12 @@ public final class SortComparator implements Comparator {
     }
 
     @Override // java.util.Comparator
-    public final int compare(Object obj, Object obj2) {
+    public final int compare(Object first, Object second) {
         switch (this.mode) {
             case 0:
-                return Long.compare(((File) obj).lastModified(), ((File) obj2).lastModified());
+                return Long.compare(((File) first).lastModified(), ((File) second).lastModified());
             default:
-                return ((Integer) ((Map.Entry) obj).getValue()).compareTo((Integer) ((Map.Entry) obj2).getValue());
+                return ((Integer) ((Map.Entry) first).getValue()).compareTo((Integer) ((Map.Entry) second).getValue());
         }
     }
 }

@@ -100,7 +100,6 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
             default:
                 Text code = (Text) result;
                 String content = code == null ? "" : code.getText();
-                StickerScanActivity activity2 = this.activity;
                 String tax2;
                 if (code == null) {
                     tax2 = "";
@@ -128,26 +127,24 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                     tax2 = cell.hasText() ? (String) cell.value : StickerScanActivity.parseTaxNumber(code.getText());
                 }
                 if (tax2.length() > 0) {
-                    activity2 = this.activity;
                     boolean notif = StickerScanActivity.containsTaxNumber(content);
                     long textElapsed = StickerScanActivity.elapsedMillis(this.request);
-                    activity2.onResultReceived(new TimedEntry(tax2, notif, "MLKit:\n" + content, textElapsed));
+                    activity.onResultReceived(new TimedEntry(tax2, notif, "MLKit:\n" + content, textElapsed));
                     this.request.recycleBitmaps();
                     return;
                 }
-                activity2 = this.activity;
                 long timestamp = System.currentTimeMillis();
                 // Without a tax number, OCR results are published at most once per 450 ms. For
                 // example, last at 1000 and now 1300 gives 300 ms, so an empty result is submitted
                 // instead. lastFrameTime moves only when publishing.
-                if (StickerScanActivity.containsTaxNumber(content) || timestamp - activity2.lastFrameTime >= 450L) {
-                    activity2.lastFrameTime = timestamp;
-                    activity2.publishOcrResult(this.request, content, "");
+                if (StickerScanActivity.containsTaxNumber(content) || timestamp - activity.lastFrameTime >= 450L) {
+                    activity.lastFrameTime = timestamp;
+                    activity.publishOcrResult(this.request, content, "");
                     return;
                 }
                 boolean containsTax = StickerScanActivity.containsTaxNumber(content);
                 long frameElapsed = StickerScanActivity.elapsedMillis(this.request);
-                activity2.onResultReceived(new TimedEntry("", containsTax, "MLKit:\n" + content, frameElapsed));
+                activity.onResultReceived(new TimedEntry("", containsTax, "MLKit:\n" + content, frameElapsed));
                 this.request.recycleBitmaps();
                 return;
         }

@@ -89,10 +89,10 @@ implements Runnable {
 				int passCount = 0;
 				try {
 					// The inner try records every failure as stickerLastSyncError and picks a
-					// retry path. The outer finally clears sessionActive even if that handling
+					// retry path. The outer finally clears stickerSyncRunning even if that handling
 					// throws.
 					try {
-						ArrayList boxKeys = this.activity.buildSanitizedNames();
+						ArrayList syncTargets = this.activity.buildSyncTargets();
 						ArrayList<String> siteCandidates = MainActivity.buildServerCandidates(this.target);
 						ArrayList<String> syncedHosts = new ArrayList<String>();
 						Exception lastServerError = null;
@@ -120,15 +120,15 @@ implements Runnable {
 									// includeTaken is sent only with the first page.
 									payload.put("includeTaken", this.includeTaken && page == 0);
 									payload.put("syncTarget", hostKey);
-									payload.put("knownTargets", MainActivity.normalizeBoxKeys(this.activity, boxKeys));
+									payload.put("knownTargets", MainActivity.toTargetArray(this.activity, syncTargets));
 									payload.put("records", (Object)records);
 									payload.put("events", (Object)events);
 									JSONObject response = MainActivity.postJsonToServer(this.activity, serverUrl + "/api/sticker-locations", payload, (String)this.payload);
-									this.activity.applyServerLocations(response, hostKey, boxKeys);
+									this.activity.applyServerLocations(response, hostKey, syncTargets);
 									// Rows are marked synced only after the server response has
 									// been applied. A failed post leaves them pending for the next
 									// run.
-									this.activity.database.markLocationsSynced(records, hostKey, boxKeys);
+									this.activity.database.markLocationsSynced(records, hostKey, syncTargets);
 									this.activity.database.markEventsSynced(events, hostKey);
 									int markedRecords = records.length();
 									recordCount += markedRecords;
@@ -164,7 +164,7 @@ implements Runnable {
 						// Any single successful host counts as success, and dirty flags are
 						// cleared for all box keys.
 						if (syncedServers > 0) {
-							this.activity.database.clearDirtyWhenAcked(boxKeys);
+							this.activity.database.clearDirtyWhenAcked(syncTargets);
 							String syncError = totalServers > syncedServers ? this.activity.pickLocalizedText("\u90e8\u5206\u670d\u52a1\u5668\u5931\u8d25", "Algunos servidores fallaron") : "";
 							this.activity.prefs.edit().putString("stickerLastSyncError", syncError).apply();
 						} else if (lastServerError != null) {
@@ -189,7 +189,7 @@ implements Runnable {
 						error = caught;
 					}
 				} finally {
-					this.activity.sessionActive = false;
+					this.activity.stickerSyncRunning = false;
 				}
 					// A log row is written only for failures or when includeTaken was requested.
 					if (includeTaken || error != null) {

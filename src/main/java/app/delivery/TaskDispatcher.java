@@ -21,11 +21,11 @@ public final class TaskDispatcher implements Runnable {
     /**
      * The first int becomes value and the second becomes mode, the reverse of the field order.
      */
-    public TaskDispatcher(int i, int i2, Object obj, Object obj2) {
-        this.mode = i2;
-        this.target = obj;
-        this.argument = obj2;
-        this.value = i;
+    public TaskDispatcher(int value, int mode, Object target, Object argument) {
+        this.mode = mode;
+        this.target = target;
+        this.argument = argument;
+        this.value = value;
     }
 
     @Override

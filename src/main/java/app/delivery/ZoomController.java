@@ -22,17 +22,17 @@ public final class ZoomController implements LevelPickerCallback, IoRunnable {
 
     public Object third;
 
-    public ZoomController(MainActivity mainActivity, Object obj, Object obj2, Object obj3) {
+    public ZoomController(MainActivity mainActivity, Object second, Object third, Object fourth) {
         this.first = mainActivity;
-        this.second = obj;
-        this.third = obj2;
-        this.fourth = obj3;
+        this.second = second;
+        this.third = third;
+        this.fourth = fourth;
     }
 
     @Override
-    public final void showLevelPicker(String str) {
+    public final void showLevelPicker(String letter) {
         MainActivity mainActivity = (MainActivity) this.first;
-        mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择层数", "Seleccione nivel"), new String[]{"1", "2", "3", "4", "5", "6"}, 3, new FilePhotoTask(mainActivity, (EditText) this.second, (Button) this.third, str, (Runnable) this.fourth));
+        mainActivity.showChoiceDialog(mainActivity.pickLocalizedText("选择层数", "Seleccione nivel"), new String[]{"1", "2", "3", "4", "5", "6"}, 3, new FilePhotoTask(mainActivity, (EditText) this.second, (Button) this.third, letter, (Runnable) this.fourth));
     }
 
     /**
@@ -43,9 +43,9 @@ public final class ZoomController implements LevelPickerCallback, IoRunnable {
         MainActivity mainActivity = (MainActivity) this.first;
         Uri uri = (Uri) this.second;
         String displayName = MainActivity.getDisplayName(mainActivity, uri);
-        File fileReadImageWithRetry = mainActivity.readImageWithRetry(uri, displayName);
-        String str = (String) this.fourth;
-        MainActivity.savePendingPhoto(mainActivity, fileReadImageWithRetry, displayName, (String) this.third, str);
+        File file = mainActivity.readImageWithRetry(uri, displayName);
+        String driverName = (String) this.fourth;
+        MainActivity.savePendingPhoto(mainActivity, file, displayName, (String) this.third, driverName);
     }
 
     public ZoomController() {}

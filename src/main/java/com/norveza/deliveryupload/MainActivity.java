@@ -278,22 +278,22 @@ public class MainActivity extends Activity {
     public boolean lastScanFromHandheld;
     public TextView taxNumberText;
     public EditText taxNumberInput;
-    public boolean confirmed;
+    public boolean showTakenCounts;
     public boolean continuousActive;
     public String continuousListingLocation;
     public TextView firstInput;
     public TextView locationInput;
     public final MainActivityTask lookupTask = new MainActivityTask(this, 22);
-    public boolean sessionActive;
+    public boolean stickerSyncRunning;
     public boolean confirmDialogShown;
     public boolean locatingClient;
     public LocationUpdateListener locationListener;
     public LocationListener locationListener2;
     public LocationManager locationManager;
     public Runnable locationTimeout;
-    public boolean autoUpdateEnabled;
-    public boolean connectionDirty;
-    public boolean finished;
+    public boolean wazeInstalled;
+    public boolean mapsInstalled;
+    public boolean navigationAppsChecked;
     public SpanishVoicePlayer feedback;
     public int selectedBox;
 
@@ -755,7 +755,7 @@ public class MainActivity extends Activity {
                 SettingsButtonListener.buildPhotoPage(this);
                 return;
             case 2:
-                buildScanScreen2();
+                buildStickerScreen();
                 return;
             default:
                 loadTodayDeliveries();
@@ -861,7 +861,7 @@ public class MainActivity extends Activity {
      * The sticker page (stage 2): the RUT, scanned by a handheld scanner or typed, is looked up
      * for its shelf locations; the saved locations, continuous shelving and the camera.
      */
-    public final void buildScanScreen2() {
+    public final void buildStickerScreen() {
         stage = 2;
         ScrollView root = createScrollRoot();
         ViewGroup page = createPageContainer(root);
@@ -2534,7 +2534,7 @@ public class MainActivity extends Activity {
     }
 
     /** The sync targets a sticker row must reach before it is clean. */
-    public final ArrayList<String> buildSanitizedNames() {
+    public final ArrayList<String> buildSyncTargets() {
         ArrayList<String> targets = new ArrayList<>();
         targets.add(resolveHostLabel(getServerUrl()));
         return targets;
@@ -2586,7 +2586,7 @@ public class MainActivity extends Activity {
         scheduleLookup(a, taxNo);
     }
 
-    public static JSONArray normalizeBoxKeys(MainActivity a, ArrayList targets) {
+    public static JSONArray toTargetArray(MainActivity a, ArrayList targets) {
         JSONArray keys = new JSONArray();
         for (Object target : targets) keys.put(target);
         return keys;
@@ -2638,7 +2638,7 @@ public class MainActivity extends Activity {
             }
         }
         countsText.setText(pickLocalizedText("已上架 ", "En estante ") + counts[0] + pickLocalizedText(" 张 · 税号 ", " · RUT ") + counts[1]
-                + (confirmed ? pickLocalizedText(" · 已拿 ", " · retiradas ") + counts[2] : ""));
+                + (showTakenCounts ? pickLocalizedText(" · 已拿 ", " · retiradas ") + counts[2] : ""));
     }
 
     /** The sync button: saved locations go to the server and those of other phones come back. */
@@ -2801,8 +2801,8 @@ public class MainActivity extends Activity {
 
     /** Starts the sticker-location sync unless one runs; includeTaken also fetches what was taken off, and reports. */
     public final void syncShelfPositions(boolean includeTaken) {
-        if (sessionActive) return;
-        sessionActive = true;
+        if (stickerSyncRunning) return;
+        stickerSyncRunning = true;
         backgroundExecutor.execute(new SyncRunnable(this, getServerUrl(), includeTaken, getOperatorId()));
     }
 

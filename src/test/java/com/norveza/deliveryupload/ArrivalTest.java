@@ -138,7 +138,7 @@ public class ArrivalTest {
 
         install("com.google.android.apps.maps");
         install("com.waze");
-        activity.finished = false;
+        activity.navigationAppsChecked = false;
         Ui.tap(activity, "导航");
         View chooser = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         ScreenText.find(chooser, "Waze").performClick();
