@@ -61,11 +61,11 @@ public final class BackgroundTask2 implements Runnable {
                         }
                         try {
                             // Copies through toString so the shared base object stays unmodified.
-                            JSONObject jSONObject = new JSONObject(((JSONObject) this.fourth).toString());
-                            jSONObject.put("mode", "shipping");
-                            jSONObject.put("transportAddress", address);
-                            jSONObject.put("transportAddressLocked", true);
-                            handler.post(new ActionRunnable(this, jSONObject, 18, false));
+                            JSONObject lockedOrder = new JSONObject(((JSONObject) this.fourth).toString());
+                            lockedOrder.put("mode", "shipping");
+                            lockedOrder.put("transportAddress", address);
+                            lockedOrder.put("transportAddressLocked", true);
+                            handler.post(new ActionRunnable(this, lockedOrder, 18, false));
                             return;
                         } catch (Exception e) {
                             return;

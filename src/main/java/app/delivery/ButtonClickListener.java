@@ -169,10 +169,10 @@ public final class ButtonClickListener implements View.OnClickListener {
 
             case 1:
                 DialogShowListener4 dialogShowListener4 = (DialogShowListener4) target;
-                int checkedRadioButtonId2 = ((RadioGroup) dialogShowListener4.radioGroup).getCheckedRadioButtonId();
+                int checkedId = ((RadioGroup) dialogShowListener4.radioGroup).getCheckedRadioButtonId();
                 ItemGroupKeyEntry selectedChannel = null;
                 for (ItemGroupKeyEntry itemGroupKeyEntry : (ArrayList<ItemGroupKeyEntry>) dialogShowListener4.payload) {
-                    if (itemGroupKeyEntry.viewId == checkedRadioButtonId2) {
+                    if (itemGroupKeyEntry.viewId == checkedId) {
                         selectedChannel = itemGroupKeyEntry;
                         break;
                     }
@@ -283,28 +283,28 @@ public final class ButtonClickListener implements View.OnClickListener {
 
             case 7:
                 DialogShowListener3 dialogShowListener3 = (DialogShowListener3) target;
-                int checkedRadioButtonId3 = dialogShowListener3.group.getCheckedRadioButtonId();
-                int selectedIndex2 = -1;
-                int index2 = 0;
+                int checkedAddressId = dialogShowListener3.group.getCheckedRadioButtonId();
+                int addressIndex = -1;
+                int codeIndex = 0;
                 while (true) {
-                    if (index2 >= dialogShowListener3.codes.size()) {
+                    if (codeIndex >= dialogShowListener3.codes.size()) {
                         break;
-                    } else if (((Integer) dialogShowListener3.codes.get(index2)).intValue() == checkedRadioButtonId3) {
-                        selectedIndex2 = index2;
+                    } else if (((Integer) dialogShowListener3.codes.get(codeIndex)).intValue() == checkedAddressId) {
+                        addressIndex = codeIndex;
                         break;
                     } else {
-                        index2++;
+                        codeIndex++;
                     }
                 }
-                String selectedTransportAddress2 = (selectedIndex2 < 0 || selectedIndex2 >= dialogShowListener3.labels.size()) ? 
+                String chosenAddress = (addressIndex < 0 || addressIndex >= dialogShowListener3.labels.size()) ? 
                         dialogShowListener3.reasonInput.getText().toString().trim() : 
-                        (String) dialogShowListener3.labels.get(selectedIndex2);
+                        (String) dialogShowListener3.labels.get(addressIndex);
 
                 // A blank custom entry gets its own error. Any other empty choice gets the generic
                 // one.
-                if (selectedIndex2 == dialogShowListener3.position && selectedTransportAddress2.length() == 0) {
+                if (addressIndex == dialogShowListener3.position && chosenAddress.length() == 0) {
                     dialogShowListener3.reasonInput.setError(dialogShowListener3.activity.pickLocalizedText("请输入自定义托运地址", "Ingrese la dirección personalizada"));
-                } else if (selectedTransportAddress2.length() == 0) {
+                } else if (chosenAddress.length() == 0) {
                     dialogShowListener3.reasonInput.setError(dialogShowListener3.activity.pickLocalizedText("请选择地址或填写自定义地址", "Elija o escriba una dirección"));
                 } else {
                     String transportRoute = dialogShowListener3.payload.optString("route", "").trim();
@@ -327,20 +327,19 @@ public final class ButtonClickListener implements View.OnClickListener {
                             try {
                                 // First pass: store the route and depot name along with their
                                 // historical copies. A missing entry skips this pass silently.
-                                JSONObject shippingPreference = mainActivity.loadDeliveryState("shipping");
-                                JSONObject recordEntry = mainActivity.findDeliveryEntry(shippingPreference, deliveryRecord);
+                                JSONObject shippingState = mainActivity.loadDeliveryState("shipping");
+                                JSONObject recordEntry = mainActivity.findDeliveryEntry(shippingState, deliveryRecord);
                                 if (recordEntry != null) {
-                                    JSONObject jSONObject_item = recordEntry;
-                                    jSONObject_item.put("transportRoute", transportRoute == null ? "" : transportRoute.trim());
-                                    jSONObject_item.put("historicalTransportRoute", transportRoute == null ? "" : transportRoute.trim());
-                                    jSONObject_item.put("transportDepotName", depotName == null ? "" : depotName.trim());
-                                    jSONObject_item.put("historicalTransportDepotName", depotName == null ? "" : depotName.trim());
-                                    jSONObject_item.put("transportDepotSource", "manual");
-                                    mainActivity.saveDeliveries("shipping", shippingPreference);
+                                    recordEntry.put("transportRoute", transportRoute == null ? "" : transportRoute.trim());
+                                    recordEntry.put("historicalTransportRoute", transportRoute == null ? "" : transportRoute.trim());
+                                    recordEntry.put("transportDepotName", depotName == null ? "" : depotName.trim());
+                                    recordEntry.put("historicalTransportDepotName", depotName == null ? "" : depotName.trim());
+                                    recordEntry.put("transportDepotSource", "manual");
+                                    mainActivity.saveDeliveries("shipping", shippingState);
                                     // Re-render only when the shipping list on tab 3 is the one
                                     // showing.
                                     if (mainActivity.stage == 3 && "shipping".equals(mainActivity.currentMode)) {
-                                        mainActivity.renderDeliveries(shippingPreference);
+                                        mainActivity.renderDeliveries(shippingState);
                                     }
                                 }
                             } catch (Exception e) {
@@ -349,7 +348,7 @@ public final class ButtonClickListener implements View.OnClickListener {
                             }
 
                             if (!MainActivity.isTaskLocked(deliveryRecord) && MainActivity.canEditTransport(deliveryRecord)) {
-                                String overrideAddress = selectedTransportAddress2.trim();
+                                String overrideAddress = chosenAddress.trim();
                                 // This limit is checked after the route and depot are already
                                 // saved. A rejected address leaves that first save in place.
                                 if (overrideAddress.length() > 300) {
@@ -357,39 +356,39 @@ public final class ButtonClickListener implements View.OnClickListener {
                                 } else {
                                     // Second pass: reload and find the entry again, because the
                                     // first save may have replaced it.
-                                    JSONObject shippingPreference2 = mainActivity.loadDeliveryState("shipping");
-                                    JSONObject recordEntry2 = mainActivity.findDeliveryEntry(shippingPreference2, deliveryRecord);
-                                    if (recordEntry2 == null) {
+                                    JSONObject overrideState = mainActivity.loadDeliveryState("shipping");
+                                    JSONObject overrideEntry = mainActivity.findDeliveryEntry(overrideState, deliveryRecord);
+                                    if (overrideEntry == null) {
                                         mainActivity.showMessage(mainActivity.pickLocalizedText("\u8bb0\u5f55\u5df2\u53d8\u5316\uff0c\u8bf7\u5237\u65b0\u4eca\u65e5\u914d\u9001\u540e\u91cd\u8bd5\u3002", "El registro cambió; actualice las entregas e inténtelo de nuevo."));
                                     } else {
                                         try {
-                                            recordEntry2.put("transportAddressOverride", overrideAddress);
+                                            overrideEntry.put("transportAddressOverride", overrideAddress);
                                             // A non-empty address sets and locks the override and
                                             // stamps its time and author. An empty one clears
                                             // these fields and the source, and the message says
                                             // the server default will be restored.
-                                            recordEntry2.put("transportAddressOverrideSet", overrideAddress.length() > 0);
-                                            recordEntry2.put("transportAddressOverrideAt", overrideAddress.length() > 0 ? MainActivity.currentTimestamp() : "");
-                                            recordEntry2.put("transportAddressOverrideBy", overrideAddress.length() > 0 ? mainActivity.getOperatorName() : "");
-                                            recordEntry2.put("transportAddress", overrideAddress);
-                                            recordEntry2.put("transportAddressLocked", overrideAddress.length() > 0);
-                                            recordEntry2.put("transportAddressRequired", true);
-                                            recordEntry2.put("transportAddressSource", overrideAddress.length() > 0 ? "driver-override" : "");
-                                            recordEntry2.put("updatedAt", System.currentTimeMillis());
+                                            overrideEntry.put("transportAddressOverrideSet", overrideAddress.length() > 0);
+                                            overrideEntry.put("transportAddressOverrideAt", overrideAddress.length() > 0 ? MainActivity.currentTimestamp() : "");
+                                            overrideEntry.put("transportAddressOverrideBy", overrideAddress.length() > 0 ? mainActivity.getOperatorName() : "");
+                                            overrideEntry.put("transportAddress", overrideAddress);
+                                            overrideEntry.put("transportAddressLocked", overrideAddress.length() > 0);
+                                            overrideEntry.put("transportAddressRequired", true);
+                                            overrideEntry.put("transportAddressSource", overrideAddress.length() > 0 ? "driver-override" : "");
+                                            overrideEntry.put("updatedAt", System.currentTimeMillis());
                                             // The entry is marked pending with the error cleared
                                             // and saved before it is queued, so queueEntrySync
                                             // sees the stored state.
-                                            recordEntry2.put("syncState", "pending");
-                                            recordEntry2.put("syncError", "");
-                                            mainActivity.saveDeliveries("shipping", shippingPreference2);
+                                            overrideEntry.put("syncState", "pending");
+                                            overrideEntry.put("syncError", "");
+                                            mainActivity.saveDeliveries("shipping", overrideState);
                                             mainActivity.refreshSummary(null);
                                             if (mainActivity.stage == 3 && "shipping".equals(mainActivity.currentMode)) {
-                                                mainActivity.renderDeliveries(shippingPreference2);
+                                                mainActivity.renderDeliveries(overrideState);
                                             }
-                                            mainActivity.queueEntrySync(recordEntry2);
+                                            mainActivity.queueEntrySync(overrideEntry);
                                             // Only a non-empty override is shared with the group.
                                             if (overrideAddress.length() > 0) {
-                                                mainActivity.shareWithGroup(recordEntry2);
+                                                mainActivity.shareWithGroup(overrideEntry);
                                             }
                                             mainActivity.showMessage(overrideAddress.length() > 0 ? mainActivity.pickLocalizedText("\u6258\u8fd0\u5730\u5740\u5df2\u4fee\u6539\uff0c\u6b63\u5728\u540c\u6b65\u540c\u7ec4\u624b\u673a\u3002", "Direcci\u00f3n modificada; sincronizando con el grupo.") : mainActivity.pickLocalizedText("\u5df2\u6062\u590d\u670d\u52a1\u5668\u9ed8\u8ba4\u6258\u8fd0\u5730\u5740\uff0c\u6b63\u5728\u540c\u6b65\u3002", "Se restaurará la dirección predeterminada del servidor; sincronizando."));
                                         } catch (Exception e) {

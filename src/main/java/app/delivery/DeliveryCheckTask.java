@@ -145,21 +145,21 @@ public final class DeliveryCheckTask implements Runnable {
                         // The lock button is only disabled, not hidden.
                         view.setVisibility(View.GONE);
                     }
-                    View view2 = this.activity.lockButton;
-                    if (view2 != null) {
-                        view2.setEnabled(false);
+                    View lockButton = this.activity.lockButton;
+                    if (lockButton != null) {
+                        lockButton.setEnabled(false);
                     }
-                    View view3 = this.activity.nextLoadButton;
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    View nextLoadButton = this.activity.nextLoadButton;
+                    if (nextLoadButton != null) {
+                        nextLoadButton.setVisibility(View.GONE);
                     }
-                    View view4 = this.activity.transportButton;
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    View transportButton = this.activity.transportButton;
+                    if (transportButton != null) {
+                        transportButton.setVisibility(View.GONE);
                     }
                     JSONObject lastCompleted = state.optJSONObject("lastCompleted");
                     if (lastCompleted != null) {
-                        activity.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(activity, lastCompleted);
+                        activity.lastCustomerKey = DeliveryCheckScanActivity.customerKeyOrRut(activity, lastCompleted);
                         // A completed task is shown as full; for example, totalBox 12 gives "✓
                         // 12/12".
                         int totalBox = lastCompleted.optInt("totalBox", 0);
@@ -190,7 +190,7 @@ public final class DeliveryCheckTask implements Runnable {
                     }
                     // With no task at all, every field is reset so no earlier task's values remain
                     // on screen.
-                    activity.lastScanTextUnused = "";
+                    activity.lastCustomerKey = "";
                     TextView countText = activity.countText;
                     if (countText != null) {
                         countText.setText("0/0" + this.activity.pickLocalizedText(" 箱", " cajas"));
@@ -222,13 +222,13 @@ public final class DeliveryCheckTask implements Runnable {
                     }
                     return;
                 }
-                View view5 = this.activity.clearButton;
-                if (view5 != null) {
+                View clearButton = this.activity.clearButton;
+                if (clearButton != null) {
                     // Clearing stays disabled once syncClosed is set.
-                    view5.setVisibility(View.VISIBLE);
+                    clearButton.setVisibility(View.VISIBLE);
                     activity.clearButton.setEnabled(!activity.syncClosed);
                 }
-                activity.lastScanTextUnused = DeliveryCheckScanActivity.customerKeyOrRut(activity, active);
+                activity.lastCustomerKey = DeliveryCheckScanActivity.customerKeyOrRut(activity, active);
                 if (this.activity.lockButton != null) {
                     // Once taskLocked is true, the button cannot lock again and its label says so.
                     boolean taskLocked = active.optBoolean("taskLocked", false);

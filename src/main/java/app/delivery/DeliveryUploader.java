@@ -243,17 +243,17 @@ public abstract class DeliveryUploader {
     String response = "";
     if (inputStream != null) {
       BufferedInputStream buffered = new BufferedInputStream(inputStream);
-      ByteArrayOutputStream output2 = new ByteArrayOutputStream();
+      ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];
       int read;
       try {
         while ((read = buffered.read(buffer)) >= 0) {
-          output2.write(buffer, 0, read);
+          responseBytes.write(buffer, 0, read);
         }
       } finally {
         buffered.close();
       }
-      response = output2.toString("UTF-8");
+      response = responseBytes.toString("UTF-8");
     }
     connection.disconnect();
     JSONObject result = response.length() == 0 ? new JSONObject() : new JSONObject(response);
@@ -573,22 +573,22 @@ public abstract class DeliveryUploader {
     int responseCode = connection.getResponseCode();
     boolean success = responseCode >= 200 && responseCode < 300;
     InputStream inputStream = success ? connection.getInputStream() : connection.getErrorStream();
-    String placeholder = "";
+    String response = "";
     if (inputStream != null) {
       BufferedInputStream buffered = new BufferedInputStream(inputStream);
-      ByteArrayOutputStream output2 = new ByteArrayOutputStream();
+      ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
       try {
         byte[] buffer = new byte[8192];
         int read;
-        while ((read = buffered.read(buffer)) >= 0) output2.write(buffer, 0, read);
+        while ((read = buffered.read(buffer)) >= 0) responseBytes.write(buffer, 0, read);
       } finally {
         buffered.close();
       }
-      placeholder = output2.toString("UTF-8");
+      response = responseBytes.toString("UTF-8");
     }
     connection.disconnect();
     if (success) {
-      JSONObject root = placeholder.length() == 0 ? new JSONObject() : new JSONObject(placeholder);
+      JSONObject root = response.length() == 0 ? new JSONObject() : new JSONObject(response);
       if (!root.optBoolean("ok", false)) throw new IOException(root.optString("error", "Upload failed"));
       JSONObject conflict = root.optJSONObject("syncConflict");
       MainActivity activity = MainActivity.activityRef == null ? null : MainActivity.activityRef.get();
@@ -598,10 +598,10 @@ public abstract class DeliveryUploader {
       return;
     }
     try {
-      placeholder = new JSONObject(placeholder).optString("error", placeholder);
+      response = new JSONObject(response).optString("error", response);
     } catch (Exception ignored) {
     }
-    throw new IOException("HTTP " + responseCode + (placeholder.length() != 0 ? ": " + placeholder : ""));
+    throw new IOException("HTTP " + responseCode + (response.length() != 0 ? ": " + response : ""));
   }
 
   public static boolean isAuthFailure(Exception error) {

@@ -54,24 +54,24 @@ public final class ItemComparator implements Comparator {
                 return firstName.compareToIgnoreCase(secondName);
             default:
                 // Ratios closer to the target ratio sort first.
-                Rational rational = (Rational) first;
-                Rational rational2 = (Rational) second;
-                Rational rational3 = (Rational) this.context;
+                Rational firstRatio = (Rational) first;
+                Rational secondRatio = (Rational) second;
+                Rational targetRatio = (Rational) this.context;
                 // Closeness is the smaller value divided by the larger one, in (0, 1], where 1 is
                 // an exact match. With a target of 16/9 ≈ 1.778, 4/3 scores 0.75 and 2/1 scores
                 // 0.889.
-                float floatValue = rational.floatValue();
-                float floatValue2 = rational3.floatValue();
-                if (floatValue > floatValue2) {
-                    floatValue = floatValue2 / floatValue;
+                float firstScore = firstRatio.floatValue();
+                float target = targetRatio.floatValue();
+                if (firstScore > target) {
+                    firstScore = target / firstScore;
                 } else {
-                    floatValue /= floatValue2;
+                    firstScore /= target;
                 }
-                float secondValue = rational2.floatValue();
-                float targetValue = rational3.floatValue();
+                float secondValue = secondRatio.floatValue();
+                float targetValue = targetRatio.floatValue();
                 // Putting the second item's score first sorts higher closeness first, so 2/1
                 // precedes 4/3 in the example above.
-                return Float.compare(secondValue > targetValue ? targetValue / secondValue : secondValue / targetValue, floatValue);
+                return Float.compare(secondValue > targetValue ? targetValue / secondValue : secondValue / targetValue, firstScore);
         }
     }
 }

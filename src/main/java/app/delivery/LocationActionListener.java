@@ -43,16 +43,16 @@ public final class LocationActionListener implements View.OnClickListener {
                 return;
             default:
                 PendingLocation locationEntry = this.location;
-                String pickLocalizedText = activity.pickLocalizedText("货位更多操作", "Más acciones de ubicación");
-                String pickLocalizedText2 = activity.pickLocalizedText("取消", "Cancelar");
+                String titleText = activity.pickLocalizedText("货位更多操作", "Más acciones de ubicación");
+                String cancelText = activity.pickLocalizedText("取消", "Cancelar");
                 AlertDialog[] dialogHolder = this.dialogs;
                 String address = this.address;
-                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(pickLocalizedText);
+                AlertDialog.Builder title = new AlertDialog.Builder(activity).setTitle(titleText);
                 String[] items = new String[1];
                 items[0] = activity.pickLocalizedText("清除这个货位", "Retirar esta ubicación");
                 // The single item delegates to LocationDialogListener kind 2. It passes the shared
                 // holder so that listener can dismiss the outer dialog.
-                title.setItems(items, new LocationDialogListener(activity, address, locationEntry, dialogHolder, 2)).setNegativeButton(pickLocalizedText2, (DialogInterface.OnClickListener) null).show();
+                title.setItems(items, new LocationDialogListener(activity, address, locationEntry, dialogHolder, 2)).setNegativeButton(cancelText, (DialogInterface.OnClickListener) null).show();
                 return;
         }
     }

@@ -53,9 +53,9 @@ public final class LocationDialogClickListener2 implements View.OnClickListener 
                 return;
             default:
                 activity.vibrateSuccess();
-                Dialog dialog2 = this.dialogs[0];
-                if (dialog2 != null) {
-                    dialog2.dismiss();
+                Dialog heldDialog = this.dialogs[0];
+                if (heldDialog != null) {
+                    heldDialog.dismiss();
                 }
                 ArrivalRunnable taskRunnable = new ArrivalRunnable(4, this);
                 LinearLayout linearLayout = new LinearLayout(activity);

@@ -23,10 +23,10 @@ public final class MediaCompletionListener implements MediaPlayer.OnCompletionLi
 
             case 0:
                 SpanishVoicePlayer spanishVoicePlayer = (SpanishVoicePlayer) this.target;
-                MediaPlayer mediaPlayer2 = spanishVoicePlayer.player;
+                MediaPlayer currentPlayer = spanishVoicePlayer.player;
                 // A completion from a player that has already been replaced is ignored. Only the
                 // current player advances the queue.
-                if (mediaPlayer2 == mediaPlayer) {
+                if (currentPlayer == mediaPlayer) {
                     spanishVoicePlayer.releasePlayer();
                     spanishVoicePlayer.playCurrent();
                 }

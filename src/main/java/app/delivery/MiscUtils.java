@@ -5,15 +5,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class MiscUtils {
-    public static StringBuilder newBuilderWith(String str, String str2) {
+    public static StringBuilder newBuilderWith(String first, String second) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
-        sb.append(str2);
+        sb.append(first);
+        sb.append(second);
         return sb;
     }
 
-    public static String concatStrings(String str, String str2) {
-        return str + str2;
+    public static String concatStrings(String first, String second) {
+        return first + second;
     }
 
     /**
@@ -24,10 +24,10 @@ public abstract class MiscUtils {
         return Collections.unmodifiableMap(new HashMap(hashMap));
     }
 
-    public static String concatThreeStrings(String str, String str2, String str3) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(str2);
-        sb.append(str3);
+    public static String concatThreeStrings(String first, String second, String third) {
+        StringBuilder sb = new StringBuilder(first);
+        sb.append(second);
+        sb.append(third);
         return sb.toString();
     }
 
@@ -35,25 +35,25 @@ public abstract class MiscUtils {
      * Returns the exception rather than throwing it. A null argument throws NullPointerException
      * first.
      */
-    public static ClassCastException castFailure(Object cls) {
-        cls.getClass();
+    public static ClassCastException castFailure(Object value) {
+        value.getClass();
         return new ClassCastException();
     }
 
-    public static String concatIntString(int i, String str) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(i);
+    public static String concatIntString(int number, String text) {
+        StringBuilder sb = new StringBuilder(text);
+        sb.append(number);
         return sb.toString();
     }
 
     /**
      * The text comes first, then the numbers. For example, (3, 7, "a", "b") gives "a3b7".
      */
-    public static String concatIntPair(int i, int i2, String str, String str2) {
-        StringBuilder sb = new StringBuilder(str);
-        sb.append(i);
-        sb.append(str2);
-        sb.append(i2);
+    public static String concatIntPair(int firstNumber, int secondNumber, String firstText, String secondText) {
+        StringBuilder sb = new StringBuilder(firstText);
+        sb.append(firstNumber);
+        sb.append(secondText);
+        sb.append(secondNumber);
         return sb.toString();
     }
 

@@ -48,8 +48,8 @@ public final class MissingBoxesClickListener implements View.OnClickListener {
                 return;
             default:
                 // The active delivery is passed even when it is null.
-                JSONObject activeDelivery2 = activity.loadDeliveryState(activity.currentMode).optJSONObject("active");
-                MainActivity.selectClient(activity, activeDelivery2);
+                JSONObject currentDelivery = activity.loadDeliveryState(activity.currentMode).optJSONObject("active");
+                MainActivity.selectClient(activity, currentDelivery);
                 return;
         }
     }

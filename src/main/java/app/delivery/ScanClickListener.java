@@ -75,10 +75,10 @@ public final class ScanClickListener implements View.OnClickListener {
                 JSONObject active = state.optJSONObject("active");
                 if (active == null) {
                     self.showStatus(self.pickLocalizedText("没有可锁定的配送任务。", "No hay una tarea de entrega para bloquear."));
-                    int[] callbacksLocal = {R.raw.error};
+                    int[] soundIds = {R.raw.error};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.error);
-                    ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacksLocal);
-                    ui.post(global);
+                    ScanFeedbackTask feedback = new ScanFeedbackTask(self, success, 0, soundIds);
+                    ui.post(feedback);
                     return;
                 }
                 // Runs before the lock check, so the normalised form is the one saved below.
@@ -87,10 +87,10 @@ public final class ScanClickListener implements View.OnClickListener {
                 // time.
                 if (active.optBoolean("taskLocked", false)) {
                     self.showStatus(self.pickLocalizedText("当前配送任务已锁定。", "La tarea de entrega ya está bloqueada."));
-                    int[] callbacks = {R.raw.classic_click_2};
+                    int[] soundIds = {R.raw.classic_click_2};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.classic_click_2);
-                    ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacks);
-                    ui.post(global);
+                    ScanFeedbackTask feedback = new ScanFeedbackTask(self, success, 0, soundIds);
+                    ui.post(feedback);
                     return;
                 }
                 active.put("taskLocked", true);
@@ -106,16 +106,16 @@ public final class ScanClickListener implements View.OnClickListener {
                 self.saveCheckEvent(new JSONObject(active.toString()));
                 self.clearUiNotice();
                 self.showStatus(self.pickLocalizedText("总箱数已锁定，不能再追加新批次。", "Total bloqueado; no se pueden agregar nuevos lotes."));
-                int[] callbacksLocal = {R.raw.classic_click_2};
+                int[] soundIds = {R.raw.classic_click_2};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.classic_click_2);
-                    ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacksLocal);
-                    ui.post(global);
+                    ScanFeedbackTask feedback = new ScanFeedbackTask(self, success, 0, soundIds);
+                    ui.post(feedback);
             } catch (Exception ex) {
                 self.showStatus(self.pickLocalizedText("锁定失败：" + self.describeError(ex), "No se pudo bloquear: " + self.describeError(ex)));
-                int[] callbacksLocal = {R.raw.error};
+                int[] soundIds = {R.raw.error};
                     boolean success = DeliveryUploader.isTerminalStatusId(R.raw.error);
-                    ScanFeedbackTask global = new ScanFeedbackTask(self, success, 0, callbacksLocal);
-                    ui.post(global);
+                    ScanFeedbackTask feedback = new ScanFeedbackTask(self, success, 0, soundIds);
+                    ui.post(feedback);
             }
             return;
                 }

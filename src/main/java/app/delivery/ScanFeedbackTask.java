@@ -29,17 +29,16 @@ public final class ScanFeedbackTask implements Runnable {
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        SharedPreferences prefs2 = activity.preferences;
+        SharedPreferences prefs = activity.preferences;
         // soundEnabled does not switch sound on or off. It picks the tone and its length (220 ms
         // versus 100 ms) and is forwarded to showFeedback.
         boolean soundOn = this.soundEnabled;
         // Sound needs stored preferences. With no preferences object there is no tone, even though
         // the key defaults to true.
-        if (prefs2 != null && prefs2.getBoolean("scanSoundEnabled", true)) {
+        if (prefs != null && prefs.getBoolean("scanSoundEnabled", true)) {
             try {
-                SharedPreferences prefs3 = activity.preferences;
                 // Clamped to 0..100, e.g. 150 plays at 100 and -5 gives 0, which skips the tone.
-                int volumePct = Math.max(0, Math.min(100, prefs3 == null ? 100 : prefs3.getInt("scanVolumePercent", 100)));
+                int volumePct = Math.max(0, Math.min(100, prefs == null ? 100 : prefs.getInt("scanVolumePercent", 100)));
                 if (volumePct > 0) {
                     // The generator is created once and reused. Its volume is fixed at creation,
                     // so later volume changes apply only if toneGenerator is cleared.
@@ -59,8 +58,7 @@ public final class ScanFeedbackTask implements Runnable {
             try {
                 Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
                 if (vibrator != null && vibrator.hasVibrator()) {
-                    SharedPreferences prefs4 = activity.preferences;
-                    String intensity = prefs4 == null ? "normal" : prefs4.getString("vibrationIntensity", "normal");
+                    String intensity = prefs == null ? "normal" : prefs.getString("vibrationIntensity", "normal");
                     if (!"off".equals(intensity)) {
                         boolean strong = "strong".equals(intensity);
                         long[] timings;

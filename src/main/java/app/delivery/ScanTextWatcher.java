@@ -48,12 +48,12 @@ public final class ScanTextWatcher implements TextWatcher {
         switch (kind) {
             case 0: {
             if (editable != null) {
-                String cleanScanText = editable.toString();
+                String rawText = editable.toString();
                 DeliveryCheckScanActivity host = (DeliveryCheckScanActivity) target;
-String cleanScanText2 = DeliveryCheckScanActivity.cleanScanText(cleanScanText);
+                String cleaned = DeliveryCheckScanActivity.cleanScanText(rawText);
                 // Only text that is non-empty after cleaning and parses as a scan code schedules a
                 // save.
-                if (cleanScanText2.length() != 0 && DeliveryCheckScanActivity.parseScanCode(DeliveryCheckScanActivity.cleanScanText(editable.toString())) != null) {
+                if (cleaned.length() != 0 && DeliveryCheckScanActivity.parseScanCode(DeliveryCheckScanActivity.cleanScanText(editable.toString())) != null) {
                     Handler mainHandler = host.mainHandler;
                     DeliveryCheckTask pendingSaveTask = host.pendingSaveTask;
                     // Removing before posting debounces rapid edits. The save runs once, 60 ms

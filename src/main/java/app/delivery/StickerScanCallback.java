@@ -36,14 +36,13 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                 String first = "";
                 if (barcodes != null && !barcodes.isEmpty()) {
                     for (Object barcodeObj : barcodes) {
-                        Barcode barcode2 = (Barcode) barcodeObj;
-                        if (barcode2 == null) continue;
-                        Barcode value = barcode2;
-                        String rawText = value.getRawValue();
-                        // When V() is blank the value falls back to T(). Entries blank in both are
-                        // skipped.
+                        Barcode barcode = (Barcode) barcodeObj;
+                        if (barcode == null) continue;
+                        String rawText = barcode.getRawValue();
+                        // When the raw value is blank the display value is used. Entries blank in
+                        // both are skipped.
                         if (rawText == null || rawText.trim().length() == 0) {
-                            rawText = value.getDisplayValue();
+                            rawText = barcode.getDisplayValue();
                         }
                         if (rawText == null || rawText.trim().length() == 0) continue;
                         String cleaned = rawText.trim();
@@ -100,9 +99,9 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
             default:
                 Text code = (Text) result;
                 String content = code == null ? "" : code.getText();
-                String tax2;
+                String taxNumber;
                 if (code == null) {
-                    tax2 = "";
+                    taxNumber = "";
                 } else {
                     ValueHolder cell = new ValueHolder(-1, "");
                     Iterator iterator = code.getTextBlocks().iterator();
@@ -114,22 +113,22 @@ public final class StickerScanCallback implements OnSuccessListener, OnFailureLi
                         synchronized (partition) {
                             cells = partition.getLines();
                         }
-                        for (Text.Line cell2 : (List<Text.Line>) cells) {
-                            if (cell2 == null) continue;
-                            ValueHolder candidate = StickerScanActivity.scanRecognizedText(cell2, false);
-                            ValueHolder altCandidate = StickerScanActivity.scanRecognizedText(cell2, true);
+                        for (Text.Line line : (List<Text.Line>) cells) {
+                            if (line == null) continue;
+                            ValueHolder candidate = StickerScanActivity.scanRecognizedText(line, false);
+                            ValueHolder altCandidate = StickerScanActivity.scanRecognizedText(line, true);
                             // Each cell is parsed both ways, with the flags false and true, and
                             // pickBetter keeps the best candidate across all cells.
                             cell = StickerScanActivity.pickBetter(StickerScanActivity.pickBetter(cell, candidate), altCandidate);
                         }
                     }
                     // If no cell produced text, the whole recognised text is parsed instead.
-                    tax2 = cell.hasText() ? (String) cell.value : StickerScanActivity.parseTaxNumber(code.getText());
+                    taxNumber = cell.hasText() ? (String) cell.value : StickerScanActivity.parseTaxNumber(code.getText());
                 }
-                if (tax2.length() > 0) {
+                if (taxNumber.length() > 0) {
                     boolean notif = StickerScanActivity.containsTaxNumber(content);
                     long textElapsed = StickerScanActivity.elapsedMillis(this.request);
-                    activity.onResultReceived(new TimedEntry(tax2, notif, "MLKit:\n" + content, textElapsed));
+                    activity.onResultReceived(new TimedEntry(taxNumber, notif, "MLKit:\n" + content, textElapsed));
                     this.request.recycleBitmaps();
                     return;
                 }

@@ -25,10 +25,10 @@ public final class StickerScanStarter implements Runnable {
                     float centerX = this.activity.previewView.getWidth() / 2.0f;
                     float centerY = this.activity.previewView.getHeight() * 0.51f;
                     MeteringPoint point = this.activity.previewView.getMeteringPointFactory().createPoint(centerX, centerY);
-                    FocusMeteringAction.Builder action = new FocusMeteringAction.Builder(point);
-                    action.setAutoCancelDuration(1200L, TimeUnit.MILLISECONDS);
-                    FocusMeteringAction action2 = action.build();
-                    this.activity.lifecycleCamera.getCameraControl().startFocusAndMetering(action2).addListener(new ScanFlagResetTask(this, 0), new HandlerExecutor(1, this.activity));
+                    FocusMeteringAction.Builder builder = new FocusMeteringAction.Builder(point);
+                    builder.setAutoCancelDuration(1200L, TimeUnit.MILLISECONDS);
+                    FocusMeteringAction action = builder.build();
+                    this.activity.lifecycleCamera.getCameraControl().startFocusAndMetering(action).addListener(new ScanFlagResetTask(this, 0), new HandlerExecutor(1, this.activity));
                     // The delayed reset clears promptPending about 1.5 s later even if the focus
                     // result listener never fires.
                     this.activity.mainHandler.postDelayed(new ScanFlagResetTask(this, 1), 1500L);

@@ -167,7 +167,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public String deliveryCheckMode = "delivery";
     public String defaultMode = "delivery";
     public boolean autoMode;
-    public String lastScanTextUnused = "";
+    public String lastCustomerKey = "";
 
     public final Set<String> syncingEvents = Collections.synchronizedSet(new HashSet<>());
     public final Set<String> syncingKeys = Collections.synchronizedSet(new HashSet<>());
