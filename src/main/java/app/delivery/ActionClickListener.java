@@ -85,7 +85,7 @@ public final class ActionClickListener implements View.OnClickListener
                 return;
             case 8:
                 activity.syncDateField();
-                activity.postMessage(activity.pickLocalizedText("日期已同步手机时间：", "Fecha actualizada: ") + activity.getDriverKey());
+                activity.postMessage(activity.pickLocalizedText("日期已同步手机时间：", "Fecha actualizada: ") + activity.getSelectedDate());
                 return;
             case 9:
                 // Stage 3 skips driver validation.

@@ -38,12 +38,12 @@ public final class DeliveryCheckTask implements Runnable {
         if (activity.recognizing && !activity.pendingSave) {
             // While the camera is bound or a batch is in flight, the check simply repeats every 80
             // ms.
-            if (!activity.cameraBound && !activity.pendingFlushed) {
+            if (!activity.analyzingFrame && !activity.batchInFlight) {
                 boolean isEmpty;
                 // Emptiness is checked and syncScheduled is cleared under the same lock that
                 // guards the queue.
                 synchronized (activity.queueLock) {
-                    isEmpty = activity.pendingUploads.isEmpty();
+                    isEmpty = activity.pendingCodes.isEmpty();
                     if (isEmpty) {
                         activity.syncScheduled = false;
                     }
@@ -58,7 +58,7 @@ public final class DeliveryCheckTask implements Runnable {
                 }
                 // Read again because a flush may have started after the earlier check. Finishing
                 // then would leave that batch running.
-                if (activity.pendingFlushed) {
+                if (activity.batchInFlight) {
                     activity.mainHandler.postDelayed(activity.checkTimerTask, 80L);
                     return;
                 }
@@ -87,21 +87,21 @@ public final class DeliveryCheckTask implements Runnable {
                     // Cleared under the lock even when nothing is queued, so the next enqueue can
                     // schedule a drain again.
                     activity.syncScheduled = false;
-                    if (activity.pendingUploads.isEmpty()) {
+                    if (activity.pendingCodes.isEmpty()) {
                         return;
                     }
                     // Copying and clearing under one lock means items added concurrently land in
                     // the next batch rather than being lost or sent twice.
-                    batch = new ArrayList(this.activity.pendingUploads);
-                    this.activity.pendingUploads.clear();
+                    batch = new ArrayList(this.activity.pendingCodes);
+                    this.activity.pendingCodes.clear();
                 }
                 // Marked in flight before submitting so finishIfIdle waits. It is reset if the
                 // executor refuses the batch, so the check is not held by work that never started.
-                this.activity.pendingFlushed = true;
+                this.activity.batchInFlight = true;
                 try {
                     this.activity.uploadExecutor.execute(new ActionRunnable(this, batch, 2, false));
                 } catch (RejectedExecutionException unused) {
-                    this.activity.pendingFlushed = false;
+                    this.activity.batchInFlight = false;
                 }
                 return;
             case 1:

@@ -34,9 +34,9 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     if (active != null && rut.length() > 0 && !MainActivity.isCompleted(active) && !MainActivity.isException(active)) {
                         JSONObject event = new JSONObject();
                         event.put("eventId", "android-reset-" + UUID.randomUUID().toString());
-                        event.put("date", this.activity.getDriverKey());
+                        event.put("date", this.activity.getSelectedDate());
                         event.put("crewId", MainActivity.getCrewLabel(active));
-                        event.put("stateCrewId", this.activity.getTodayCacheValue());
+                        event.put("stateCrewId", this.activity.getCrewId());
                         event.put("rut", rut);
                         event.put("customerKey", active.optString("customerKey", ""));
                         event.put("company", active.optString("company", ""));
@@ -101,7 +101,7 @@ public final class DialogActionListener2 implements DialogInterface.OnClickListe
                     this.activity.lastRefreshMillis = 0L;
                     this.activity.continuousAddress = "";
                     this.activity.lastScanKeyTime = 0L;
-                    this.activity.scanType = "box";
+                    this.activity.photoType = "box";
                     this.activity.awaitingCameraResult = false;
                     this.activity.cancelled = false;
                     if (this.activity.cancelButton != null && this.activity.prefs != null && this.activity.isCacheValid()) {

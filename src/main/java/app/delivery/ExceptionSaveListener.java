@@ -93,7 +93,7 @@ public final class ExceptionSaveListener implements DialogInterface.OnClickListe
             // If the box photo is still missing, switches to box scanning and posts the follow-up
             // task.
             if (!MainActivity.isPhotoUploaded("box", target)) {
-                this.main.scanType = "box";
+                this.main.photoType = "box";
                 this.main.mainHandler.post(new MainActivityTask(this.main, 23));
             }
         } catch (Exception e) {

@@ -41,9 +41,9 @@ public final class ItemSelectedListener implements AdapterView.OnItemSelectedLis
                     // A negative or out-of-range position yields "", which is handled like a plain
                     // name.
                     if (position >= 0) {
-                        ArrayList pendingItems = mainActivity.pendingItems;
-                        if (position < pendingItems.size()) {
-                            name = (String) pendingItems.get(position);
+                        ArrayList driverNames = mainActivity.driverNames;
+                        if (position < driverNames.size()) {
+                            name = (String) driverNames.get(position);
                         } else {
                             name = "";
                         }

@@ -94,7 +94,7 @@ public final class LocationTask implements Runnable {
                 MainActivity activity = this.activity;
                 // If the box photo is already uploaded, the next capture is the envelope;
                 // otherwise it is the box.
-                activity.scanType = MainActivity.isPhotoUploaded("box", this.item) ? "envelope" : "box";
+                activity.photoType = MainActivity.isPhotoUploaded("box", this.item) ? "envelope" : "box";
                 activity.startDeliveryPhotoCapture();
                 return;
             }

@@ -56,8 +56,7 @@ public final class OptionDialogListener implements DialogInterface.OnClickListen
                     JSONObject request = new JSONObject();
                     try {
                         request.put("action", "delete-check");
-                        // The "date" field carries the driver key.
-                        request.put("date", activity.getDriverKey());
+                        request.put("date", activity.getSelectedDate());
                         request.put("batchKey", batchKey);
                         request.put("rut", rut);
                         request.put("company", item.optString("company", ""));

@@ -27,7 +27,7 @@ public final class PendingTaskRunnable implements Runnable {
             MainActivity mainActivity = ((MainActivity) owner.host);
             // Every kind first drops the result silently if the session is no longer valid or
             // today's cache value no longer matches the one the task was queued with.
-            if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getTodayCacheValue())) return;
+            if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getCrewId())) return;
             MainActivity host = (MainActivity) owner.host;
             if (payload == null || host.statePrefs == null) return;
             // Marks the matching pending server reset as acknowledged in the stored state
@@ -80,13 +80,13 @@ public final class PendingTaskRunnable implements Runnable {
                 }
                 case 1: {
             MainActivity mainActivity = ((MainActivity) owner.host);
-            if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getTodayCacheValue())) return;
+            if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getCrewId())) return;
             MainActivity.applyServerChecks((MainActivity) owner.host, payload, false);
                     return;
                 }
                 default: {
             MainActivity mainActivity = ((MainActivity) owner.host);
-            if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getTodayCacheValue())) return;
+            if (!mainActivity.cache.isSessionValid(throttle, System.currentTimeMillis()) || !expectedSession.equals(((MainActivity) owner.host).getCrewId())) return;
             MainActivity.showCompletedElsewhere((MainActivity) owner.host, payload);
                     return;
                 }

@@ -156,7 +156,7 @@ public final class ScanClickListener implements View.OnClickListener {
             self.recognizing = false;
             // The queue and its scheduled flag are reset together under queueLock.
             synchronized (self.queueLock) {
-                self.pendingUploads.clear();
+                self.pendingCodes.clear();
                 self.syncScheduled = false;
             }
             self.cameraStarting = false;

@@ -148,7 +148,7 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
         } else {
             this.activity.setProcessing(true);
         }
-        this.activity.cameraBound = false;
+        this.activity.analyzingFrame = false;
         if (this.activity.recognizing) {
             activity.mainHandler.post(activity.checkTimerTask);
         }
@@ -168,7 +168,7 @@ public final class ScanResultCallback implements OnSuccessListener, OnFailureLis
         activity.logQrFailure(error);
         this.callback.close();
         this.activity.setProcessing(true);
-        this.activity.cameraBound = false;
+        this.activity.analyzingFrame = false;
         if (this.activity.recognizing) {
             activity.mainHandler.post(activity.checkTimerTask);
         }

@@ -117,7 +117,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 // is the prefix plus the cache file name. It then redraws the check list if that
                 // screen is showing and starts a sync.
                 if (crewChanged && !mainActivity.isStockerRole()) {
-                    prefs.edit().remove("deliveryCheckBoxIndexV1_" + MainActivity.buildCacheFileName(mainActivity.getTodayCacheValue())).apply();
+                    prefs.edit().remove("deliveryCheckBoxIndexV1_" + MainActivity.buildCacheFileName(mainActivity.getCrewId())).apply();
                     if (mainActivity.stage == 3) mainActivity.refreshCheckList();
                     mainActivity.triggerSync(false);
                 }
@@ -305,7 +305,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
         // The shared pending list is cleared and reused as the spinner's backing
         // list. It holds the two built-in names, then the custom names, then the
         // add-name option, which always comes last.
-        ArrayList<String> driverNames = mainActivity.pendingItems;
+        ArrayList<String> driverNames = mainActivity.driverNames;
         driverNames.clear();
         driverNames.add("CARLOS RIVA");
         driverNames.add("MATEO");
@@ -333,18 +333,18 @@ public final class SettingsButtonListener implements View.OnClickListener {
         }
         mainActivity.addDriverName(driverName);
         mainActivity.driverNameInput.setText(driverName);
-        mainActivity.modeSpinner = new Spinner(mainActivity);
+        mainActivity.driverSpinner = new Spinner(mainActivity);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_spinner_item, driverNames);
         mainActivity.spinnerAdapter = arrayAdapter;
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mainActivity.modeSpinner.setAdapter(mainActivity.spinnerAdapter);
-        mainActivity.modeSpinner.setBackground(mainActivity.createRoundedBackground(-1, -3549206, 9));
-        mainActivity.modeSpinner.setMinimumHeight(mainActivity.dpToPx(46));
-        formPanel.addView(mainActivity.modeSpinner, mainActivity.matchWidthParams());
+        mainActivity.driverSpinner.setAdapter(mainActivity.spinnerAdapter);
+        mainActivity.driverSpinner.setBackground(mainActivity.createRoundedBackground(-1, -3549206, 9));
+        mainActivity.driverSpinner.setMinimumHeight(mainActivity.dpToPx(46));
+        formPanel.addView(mainActivity.driverSpinner, mainActivity.matchWidthParams());
         // The selection is made only once the adapter is attached, and before the
         // item listener is set.
         mainActivity.selectDriverName(driverName);
-        mainActivity.modeSpinner.setOnItemSelectedListener(new ItemSelectedListener(0, mainActivity));
+        mainActivity.driverSpinner.setOnItemSelectedListener(new ItemSelectedListener(0, mainActivity));
         mainActivity.dateInput = mainActivity.createStyledEditText("YYYY-MM-DD", MainActivity.todayDate());
         // The date field cannot be typed into. Tapping it goes to handler 8.
         mainActivity.dateInput.setFocusable(false);

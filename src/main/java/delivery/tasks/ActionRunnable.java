@@ -134,7 +134,7 @@ public final class ActionRunnable implements Runnable {
                 try {
                     DeliveryCheckScanActivity.applyEntries(((DeliveryCheckTask) owner).activity, (ArrayList) payload);
                 } finally {
-                    ((DeliveryCheckTask) owner).activity.pendingFlushed = false;
+                    ((DeliveryCheckTask) owner).activity.batchInFlight = false;
                     if (((DeliveryCheckTask) owner).activity.rerunRequested) {
                         ((DeliveryCheckTask) owner).activity.mainHandler.post(((DeliveryCheckTask) owner).activity.drainTask);
                     }

@@ -121,10 +121,10 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public ToneGenerator toneGenerator;
 
     public final Object queueLock = new Object();
-    public final List<String> pendingUploads = new ArrayList<>();
+    public final List<String> pendingCodes = new ArrayList<>();
     public boolean syncScheduled;
     public final DeliveryCheckTask drainTask = new DeliveryCheckTask(this, 0);
-    public volatile boolean pendingFlushed;
+    public volatile boolean batchInFlight;
     public volatile boolean rerunRequested;
     public final DeliveryCheckTask checkTimerTask = new DeliveryCheckTask(this, 7);
     public final DeliveryCheckTask pendingSaveTask = new DeliveryCheckTask(this, 10);
@@ -144,7 +144,7 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
     public boolean pendingSave;
     public boolean syncClosed;
     /** A frame is being decoded. */
-    public volatile boolean cameraBound;
+    public volatile boolean analyzingFrame;
     /** A focus request is in flight. */
     public volatile boolean cameraStarting;
     public ProcessCameraProvider cameraProvider;
@@ -376,11 +376,11 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
 
     /** One frame at a time: its labels go to the barcode reader, and ScanResultCallback takes them on the main thread. */
     public final void analyzeFrame(ImageProxy image) {
-        if (cameraBound || barcodeScanner == null) {
+        if (analyzingFrame || barcodeScanner == null) {
             image.close();
             return;
         }
-        cameraBound = true;
+        analyzingFrame = true;
         ScanResultCallback callback = new ScanResultCallback(this, image);
         try {
             barcodeScanner.process(InputImage.fromBitmap(image.toBitmap(), image.getImageInfo().getRotationDegrees()))
@@ -789,11 +789,11 @@ public class DeliveryCheckScanActivity extends Activity implements LifecycleOwne
         enqueueSync(Collections.singletonList(text));
     }
 
-    /** Codes wait in pendingUploads until drainTask hands them to uploadExecutor as one batch. */
+    /** Codes wait in pendingCodes until drainTask hands them to uploadExecutor as one batch. */
     public final void enqueueSync(List<String> texts) {
         synchronized (queueLock) {
-            pendingUploads.addAll(texts);
-            rerunRequested = pendingFlushed;
+            pendingCodes.addAll(texts);
+            rerunRequested = batchInFlight;
             if (!syncScheduled) {
                 syncScheduled = true;
                 mainHandler.post(drainTask);

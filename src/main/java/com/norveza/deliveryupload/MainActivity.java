@@ -224,8 +224,8 @@ public class MainActivity extends Activity {
     public boolean resetRequested;
     public boolean active;
     public EditText driverNameInput;
-    public Spinner modeSpinner;
-    public final ArrayList<String> pendingItems = new ArrayList<>();
+    public Spinner driverSpinner;
+    public final ArrayList<String> driverNames = new ArrayList<>();
     public ArrayAdapter<String> spinnerAdapter;
     public EditText uploadPasswordInput;
     public EditText dateInput;
@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
     public File photoFile;
     public boolean photoPromptSuppressed;
     public boolean savingPhotos;
-    public String scanType;
+    public String photoType;
     public TextView countsText;
     public TextView alertView;
     public boolean lastScanFromHandheld;
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
             Uri fileUri = file == null ? null : Uri.fromFile(file);
             IoRunnable read = stage == 2
                     ? new StickerImageSaver(this, fileUri, uri, file == null ? newPhotoFileName() : file.getName(), file, cameraStartMillis)
-                    : new ImageLoadTask(this, uri, fileUri, file == null ? newPhotoFileName() : file.getName(), getDriverKey(), getDriverName(), file, cameraStartMillis);
+                    : new ImageLoadTask(this, uri, fileUri, file == null ? newPhotoFileName() : file.getName(), getSelectedDate(), getDriverName(), file, cameraStartMillis);
             backgroundExecutor.execute(new ActionRunnable(this, read, 16, false));
         } else if (requestCode == REQUEST_CHECK_SCAN && resultCode == 2 && data != null) {
             currentMode = "shipping".equals(data.getStringExtra("deliveryCheckMode")) ? "shipping" : "delivery";
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
         } else if (requestCode == REQUEST_STICKER_SCAN && resultCode == RESULT_OK && data != null && data.getStringExtra("taxNo") != null) {
             mainHandler.post(new SyncTask(this, data.getStringExtra("scanRawText"), data.getStringExtra("taxNo"), 7));
         } else if (requestCode == REQUEST_GALLERY && resultCode == RESULT_OK && data != null && data.getData() != null) {
-            backgroundExecutor.execute(new ActionRunnable(this, new ZoomController(this, data.getData(), getDriverKey(), getDriverName()), 16, false));
+            backgroundExecutor.execute(new ActionRunnable(this, new ZoomController(this, data.getData(), getSelectedDate(), getDriverName()), 16, false));
         }
     }
 
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
         countsText = null;
         hintView = null;
         driverNameInput = null;
-        modeSpinner = null;
+        driverSpinner = null;
         dateInput = null;
         deliveryListLayout = null;
         activeOrderText = null;
@@ -934,12 +934,12 @@ public class MainActivity extends Activity {
     // ---- LOGIN ----
 
     /** The crew id in a form that can end a preference key. */
-    public static String buildCacheFileName(String todayCacheValue) {
-        return (todayCacheValue == null ? "" : todayCacheValue).replaceAll("[^A-Za-z0-9_-]", "_");
+    public static String buildCacheFileName(String crewId) {
+        return (crewId == null ? "" : crewId).replaceAll("[^A-Za-z0-9_-]", "_");
     }
 
     /** The crew whose day is shown: the logged-in crew, else the crew preset of the settings. */
-    public final String getTodayCacheValue() {
+    public final String getCrewId() {
         ImageFrame session = cache.current(System.currentTimeMillis());
         return session != null ? (String) session.secondary : normalizeCrewId(prefs.getString("crewPreset", ""));
     }
@@ -1065,8 +1065,8 @@ public class MainActivity extends Activity {
     /** Puts a name in the driver list, before the add-name option. */
     public final void addDriverName(String name) {
         if (indexOfItem(name) >= 0) return;
-        int addOption = pendingItems.isEmpty() ? 0 : pendingItems.size() - (isAddNameOption(pendingItems.get(pendingItems.size() - 1)) ? 1 : 0);
-        pendingItems.add(addOption, name);
+        int addOption = driverNames.isEmpty() ? 0 : driverNames.size() - (isAddNameOption(driverNames.get(driverNames.size() - 1)) ? 1 : 0);
+        driverNames.add(addOption, name);
         if (spinnerAdapter != null) spinnerAdapter.notifyDataSetChanged();
     }
 
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity {
         try {
             active.put("operator", getOperatorName());
             active.put("deliveryOperator", getOperatorName());
-            active.put("crewId", getTodayCacheValue());
+            active.put("crewId", getCrewId());
         } catch (JSONException ignored) {
         }
     }
@@ -1090,11 +1090,11 @@ public class MainActivity extends Activity {
     public static String getCrewLabel(JSONObject delivery) {
         MainActivity activity = activityRef == null ? null : activityRef.get();
         String crew = delivery == null ? "" : delivery.optString("crewId", "").trim();
-        return crew.length() > 0 || activity == null ? crew : activity.getTodayCacheValue();
+        return crew.length() > 0 || activity == null ? crew : activity.getCrewId();
     }
 
     /** The delivery date: the one the photo page shows, else today. */
-    public final String getDriverKey() {
+    public final String getSelectedDate() {
         String date = dateInput == null ? "" : dateInput.getText().toString().trim();
         return date.length() == 10 ? date : todayDate();
     }
@@ -1128,8 +1128,8 @@ public class MainActivity extends Activity {
     }
 
     public final int indexOfItem(String name) {
-        for (int i = 0; i < pendingItems.size(); i++) {
-            if (pendingItems.get(i).equalsIgnoreCase(name)) return i;
+        for (int i = 0; i < driverNames.size(); i++) {
+            if (driverNames.get(i).equalsIgnoreCase(name)) return i;
         }
         return -1;
     }
@@ -1179,10 +1179,10 @@ public class MainActivity extends Activity {
 
     /** Selects a name in the driver spinner without the selection counting as a choice. */
     public final void selectDriverName(String name) {
-        if (modeSpinner == null) return;
+        if (driverSpinner == null) return;
         addDriverName(name);
         active = true;
-        modeSpinner.setSelection(indexOfItem(name));
+        driverSpinner.setSelection(indexOfItem(name));
         if (driverNameInput != null) driverNameInput.setText(name);
         mainHandler.post(new MainActivityTask(this, 7));
     }
@@ -1507,7 +1507,7 @@ public class MainActivity extends Activity {
             } catch (JSONException e) {
                 continue;
             }
-            a.statePrefs.edit().putString(buildStateKey(mode, a.getTodayCacheValue(), a.getDriverKey()), state.toString()).apply();
+            a.statePrefs.edit().putString(buildStateKey(mode, a.getCrewId(), a.getSelectedDate()), state.toString()).apply();
         }
         a.refreshSummary();
     }
@@ -1533,7 +1533,7 @@ public class MainActivity extends Activity {
         } catch (JSONException e) {
             return;
         }
-        a.statePrefs.edit().putString(buildStateKey(mode, a.getTodayCacheValue(), a.getDriverKey()), state.toString()).apply();
+        a.statePrefs.edit().putString(buildStateKey(mode, a.getCrewId(), a.getSelectedDate()), state.toString()).apply();
         a.refreshSummary(null);
     }
 
@@ -1651,7 +1651,7 @@ public class MainActivity extends Activity {
     /** The state of a mode for the shown crew and date: {active, history[], ...}, never null. */
     public final JSONObject loadDeliveryState(String mode) {
         try {
-            return new JSONObject(statePrefs.getString(buildStateKey(mode, getTodayCacheValue(), getDriverKey()), "{}"));
+            return new JSONObject(statePrefs.getString(buildStateKey(mode, getCrewId(), getSelectedDate()), "{}"));
         } catch (JSONException e) {
             return new JSONObject();
         }
@@ -1778,7 +1778,7 @@ public class MainActivity extends Activity {
     }
 
     public final void saveDeliveries(String mode, JSONObject state) {
-        statePrefs.edit().putString(buildStateKey(mode, getTodayCacheValue(), getDriverKey()), state.toString()).apply();
+        statePrefs.edit().putString(buildStateKey(mode, getCrewId(), getSelectedDate()), state.toString()).apply();
     }
 
     /** Saves the state of currentMode. */
@@ -2105,7 +2105,7 @@ public class MainActivity extends Activity {
 
     /** The box index of today's check, dropped with a reset or a next load. */
     public final void saveCheckState(JSONObject stateOrNull) {
-        String key = "deliveryCheckBoxIndexV1_" + buildCacheFileName(getTodayCacheValue());
+        String key = "deliveryCheckBoxIndexV1_" + buildCacheFileName(getCrewId());
         if (stateOrNull == null) prefs.edit().remove(key).apply();
         else prefs.edit().putString(key, stateOrNull.toString()).apply();
     }
@@ -2124,13 +2124,13 @@ public class MainActivity extends Activity {
     /** The camera check of the current customer's boxes, on the stored check of the crew's day in the current mode. */
     public final void startBoxScan() {
         startActivityForResult(new Intent(this, DeliveryCheckScanActivity.class).putExtra("deliveryCheckMode", currentMode)
-                .putExtra("deliveryCheckCrewId", getTodayCacheValue()).putExtra("deliveryCheckDate", getDriverKey())
+                .putExtra("deliveryCheckCrewId", getCrewId()).putExtra("deliveryCheckDate", getSelectedDate())
                 .putExtra("deliveryCheckOperator", getOperatorName()), REQUEST_CHECK_SCAN);
     }
 
     /** The signed envelope is photographed with the delivery photos. */
     public final void startEnvelopeScan() {
-        scanType = "envelope";
+        photoType = "envelope";
         startDeliveryPhotoCapture();
     }
 
@@ -2152,7 +2152,7 @@ public class MainActivity extends Activity {
     /** Records how the sync of an order went, on the stored order it was sent from. */
     public final void markSyncState(String state, String error, String syncedAt, JSONObject snapshot) {
         String mode = DeliveryScanner.modeOf(snapshot);
-        markSyncState(statePrefs, buildStateKey(mode, snapshot.optString("stateCrewId", getTodayCacheValue()), snapshot.optString("date", getDriverKey())),
+        markSyncState(statePrefs, buildStateKey(mode, snapshot.optString("stateCrewId", getCrewId()), snapshot.optString("date", getSelectedDate())),
                 state, error, syncedAt, snapshot);
         onActiveOrderUpdated(snapshot);
     }
@@ -2195,7 +2195,7 @@ public class MainActivity extends Activity {
     /** Queues the order's current state for the server and starts sending it. */
     public final void queueEntrySync(JSONObject entry) {
         try {
-            JSONObject payload = checkEventOf(entry, getDriverKey(), getTodayCacheValue(), getOrCreateDeviceId(), getOperatorName());
+            JSONObject payload = checkEventOf(entry, getSelectedDate(), getCrewId(), getOrCreateDeviceId(), getOperatorName());
             String taskKey = checkEventKeyOf(entry);
             eventStore.saveCheckEvent(taskKey, payload.optString("eventId"), payload);
             markSyncState("pending", "", "", payload);
@@ -2288,7 +2288,7 @@ public class MainActivity extends Activity {
         resetRequested = true;
         cache.startRequest(ticket);
         if (manual && syncButton != null) syncButton.setEnabled(false);
-        backgroundExecutor.execute(new SyncRunnable(this, getDriverKey(), ticket, manual));
+        backgroundExecutor.execute(new SyncRunnable(this, getSelectedDate(), ticket, manual));
     }
 
     // ---- PHOTO ----
@@ -2300,7 +2300,7 @@ public class MainActivity extends Activity {
         boolean boxMissing = !isPhotoUploaded("box", active) && !active.optBoolean(pendingKeyFor("box"), false);
         boolean envelopeMissing = !isPhotoUploaded("envelope", active) && !active.optBoolean(pendingKeyFor("envelope"), false);
         if (boxMissing || envelopeMissing) {
-            a.scanType = boxMissing ? "box" : "envelope";
+            a.photoType = boxMissing ? "box" : "envelope";
             a.mainHandler.post(new MainActivityTask(a, 23));
         } else {
             a.refreshStatus(false);
@@ -2392,14 +2392,14 @@ public class MainActivity extends Activity {
             details.put(field, active.opt(field));
         }
         details.put("capturedAt", capturedAt).put("deviceId", a.getOrCreateDeviceId()).put("operator", a.getOperatorName())
-                .put("assistantName", a.prefs.getString("assistantName", "")).put("crewId", a.getTodayCacheValue())
+                .put("assistantName", a.prefs.getString("assistantName", "")).put("crewId", a.getCrewId())
                 .put("deliveryBatchNumber", active.optInt("activeDeliveryBatchNumber", 1));
         String note = "delivery-check-photo|" + DeliveryScanner.modeOf(active) + "|" + batchKey + "|" + active.optString("orderId", "")
                 + "|" + active.optString("rut", "") + "|" + kind + "|"
                 + Base64.encodeToString(details.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         DeliveryDatabase uploads = new DeliveryDatabase(a, 1);
         try {
-            uploads.insertPendingUpload(a.getDriverKey(), a.getOperatorName(), "delivery-" + batchKey + "-" + kind + ".jpg", photo.getAbsolutePath(), note);
+            uploads.insertPendingUpload(a.getSelectedDate(), a.getOperatorName(), "delivery-" + batchKey + "-" + kind + ".jpg", photo.getAbsolutePath(), note);
         } finally {
             uploads.close();
         }
@@ -2469,7 +2469,7 @@ public class MainActivity extends Activity {
         if (image == null || !image.isFile() || image.length() == 0) throw new IOException(a.pickLocalizedText("图片为空", "Imagen vacía"));
         DeliveryDatabase uploads = new DeliveryDatabase(a, 1);
         try {
-            uploads.insertPendingUpload(a.getDriverKey(), a.getDriverName(), name == null || name.length() == 0 ? image.getName() : name,
+            uploads.insertPendingUpload(a.getSelectedDate(), a.getDriverName(), name == null || name.length() == 0 ? image.getName() : name,
                     image.getAbsolutePath(), "");
         } finally {
             uploads.close();
@@ -2513,7 +2513,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, DeliveryPhotoCaptureActivity.class)
                 .putExtra(DeliveryPhotoCaptureActivity.EXTRA_NEED_BOX, needBox)
                 .putExtra(DeliveryPhotoCaptureActivity.EXTRA_NEED_ENVELOPE, needEnvelope)
-                .putExtra(DeliveryPhotoCaptureActivity.EXTRA_INITIAL_TYPE, "envelope".equals(scanType) ? "envelope" : "box");
+                .putExtra(DeliveryPhotoCaptureActivity.EXTRA_INITIAL_TYPE, "envelope".equals(photoType) ? "envelope" : "box");
         awaitingCameraResult = true;
         captureInProgress = true;
         startActivityForResult(intent, REQUEST_DELIVERY_PHOTOS);
