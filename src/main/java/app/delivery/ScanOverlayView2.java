@@ -63,7 +63,7 @@ public final class ScanOverlayView2 extends View {
         canvas.drawRoundRect(guide, (float) activity.dpToPx(18), (float) activity.dpToPx(18), this.framePaint);
         // Each corner gets two 34dp lines running inward along the rectangle's edges.
         float cornerLength = activity.dpToPx(34);
-        canvas.drawLine(guide.left, guide.top, guide.left + ((float) cornerLength), guide.top, this.cornerPaint);
+        canvas.drawLine(guide.left, guide.top, guide.left + cornerLength, guide.top, this.cornerPaint);
         canvas.drawLine(guide.left, guide.top, guide.left, guide.top + cornerLength, this.cornerPaint);
         canvas.drawLine(guide.right, guide.top, guide.right - cornerLength, guide.top, this.cornerPaint);
         canvas.drawLine(guide.right, guide.top, guide.right, guide.top + cornerLength, this.cornerPaint);
