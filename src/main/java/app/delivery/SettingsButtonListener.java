@@ -113,7 +113,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 // auto. The feedback test uses the same mapping, so keep the two in step.
                 String selectedVibration = vibrationPosition != 0 ? vibrationPosition != 1 ? vibrationPosition != 2 ? "auto" : "strong" : "normal" : "off";
                 MainActivity.saveSettings(mainActivity, selectedVibration, settings.scanSoundSwitch.isChecked(), settings.spanishVoiceSwitch.isChecked(), settings.volumeSeekBar.getProgress());
-                // A crew change for a non-stocker drops today'settings saved check-box index, whose key
+                // A crew change for a non-stocker drops today's saved check-box index, whose key
                 // is the prefix plus the cache file name. It then redraws the check list if that
                 // screen is showing and starts a sync.
                 if (crewChanged && !mainActivity.isStockerRole()) {
@@ -122,8 +122,8 @@ public final class SettingsButtonListener implements View.OnClickListener {
                     mainActivity.triggerSync(false);
                 }
                 mainActivity.postMessage(mainActivity.pickLocalizedText("\u9ad8\u7ea7\u8bbe\u7f6e\u5df2\u4fdd\u5b58", "Ajustes guardados"));
-                // The dialog is closed here because the positive button'settings click listener replaces
-                // the dialog'settings own automatic dismissal.
+                // The dialog is closed here because the positive button's click listener replaces
+                // the dialog's own automatic dismissal.
                 settings.dialog.dismiss();
                 // A role change returns to the main module instead of rebuilding the current
                 // stage. Other changes rebuild only when language, scan mode, customer check or
@@ -196,7 +196,7 @@ public final class SettingsButtonListener implements View.OnClickListener {
                 return;
 
             case 2:
-                // The dialog'settings URL and password are applied before the check, so the test uses
+                // The dialog's URL and password are applied before the check, so the test uses
                 // what is typed, not the previously stored values.
                 MainActivity.applyServerSettings(settings.activity, settings.serverUrlField.getText().toString(), settings.uploadPasswordField.getText().toString());
                 MainActivity host = settings.activity;
